@@ -1,0 +1,5 @@
+package br.com.meldaria.mgefin.model.resources;
+
+public class GnreFiles {
+
+}

@@ -1,0 +1,41 @@
+package br.com.meldaria.mgefin.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Session wrapper that passes lifecycle callbacks to the bean. ejbCreate and unsetSessionContext
+ * are empty because the bean needs no setup or teardown there.
+ */
+public class ComissaoTerceirosSPSession extends ComissaoTerceirosSPBean implements SessionBean {
+
+	public void ejbActivate() throws EJBException, RemoteException {
+		super.ejbActivate();
+
+	}
+
+	public void ejbPassivate() throws EJBException, RemoteException {
+
+		super.ejbPassivate();
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+		super.setSessionContext(ctx);
+	}
+
+	public void unsetSessionContext() {
+
+	}
+
+	public void ejbRemove() throws EJBException, RemoteException {
+		super.ejbRemove();
+	}
+
+	public void ejbCreate() throws CreateException {
+	}
+
+}

@@ -1,0 +1,37 @@
+package br.com.meldaria.mgefin.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Each lifecycle callback delegates to
+ * ProcessamentoRetornoCartaoSPBean.
+ */
+public class ProcessamentoRetornoCartaoSPSession extends ProcessamentoRetornoCartaoSPBean implements SessionBean {
+	
+    public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+    public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+    public void unsetSessionContext() {
+    }
+    public void ejbRemove() throws EJBException, RemoteException {
+        super.ejbRemove();
+    }
+    /**
+     * No-arg creation callback paired with create() on ProcessamentoRetornoCartaoSPHome. No setup
+     * is needed.
+     */
+    public void ejbCreate() throws CreateException  {
+    }
+
+}

@@ -1,0 +1,35 @@
+package br.com.meldaria.mgefin.model.services;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Container-facing subclass. Each lifecycle callback delegates to
+ * RelatorioGerencialFinanceiroSPBean.
+ */
+public class RelatorioGerencialFinanceiroSPSession extends RelatorioGerencialFinanceiroSPBean implements SessionBean {
+    public void ejbActivate() throws EJBException, RemoteException {
+        super.ejbActivate();
+    }
+    public void ejbPassivate() throws EJBException, RemoteException {
+        super.ejbPassivate();
+    }
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+        super.setSessionContext(ctx);
+    }
+    public void unsetSessionContext() {
+    }
+    public void ejbRemove() throws EJBException, RemoteException {
+        super.ejbRemove();
+    }
+    /**
+     * Empty no-arg creation callback, because nothing needs to be set up.
+     */
+    public void ejbCreate() throws CreateException  {
+    }
+
+}

@@ -1,0 +1,14 @@
+package br.com.meldaria.mgefin.model.exceptions;
+
+import br.com.meldaria.modelcore.MGEModelException;
+
+/**
+ * Carries only a message, so callers can catch this case apart from other MGEModelException
+ * failures.
+ */
+public class BaixaConjuntaException extends MGEModelException {
+    public BaixaConjuntaException( final String msg ) {
+        super( msg );
+    }
+
+}

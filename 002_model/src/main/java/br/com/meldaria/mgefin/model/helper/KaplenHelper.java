@@ -1,0 +1,5 @@
+package br.com.meldaria.mgefin.model.helper;
+
+public class KaplenHelper {
+	
+}

@@ -1,0 +1,7 @@
+package br.com.meldaria.mgefin.model.resources;
+
+/**
+ * Declares no members, so instances carry neither state nor behaviour.
+ */
+public class QueryLoader {
+}

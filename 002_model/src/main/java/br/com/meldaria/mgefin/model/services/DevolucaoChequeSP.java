@@ -1,0 +1,17 @@
+package br.com.meldaria.mgefin.model.services;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+public abstract interface DevolucaoChequeSP extends EJBObject
+{
+  /**
+   * Its only input is the ServiceContext, and since it is void it returns nothing directly.
+   */
+  public abstract void processaDevolucao(ServiceContext serviceContext)
+    throws MGEModelException, RemoteException;
+}

@@ -1,0 +1,17 @@
+package br.com.meldaria.mgefin.model.services;
+
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+public interface TransferenciaTitulosSP extends EJBObject 
+{
+	/**
+	 * This is the sole remote operation; it takes only ctx and returns void.
+	 */
+	public void transferirTitulos(ServiceContext ctx)throws MGEModelException,RemoteException;
+		
+}
