@@ -1,0 +1,151 @@
+package br.com.meldaria.jape;
+
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOImpl;
+import br.com.meldaria.jape.vo.EntityVO;
+
+import host.Database;
+import host.EntityDictionary;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.ejb.FinderException;
+
+/**
+ * Stands in for the data layer's entity facade: rows addressed by entity name through the entity
+ * dictionary, read, found, created and updated over the current transaction's connection.
+ */
+public class EntityFacade {
+
+	public JdbcWrapper getJdbcWrapper() {
+		return new JdbcWrapper();
+	}
+
+	/** The value object of the row with that key (one value, or an array for a composite key). */
+	public EntityVO findEntityByPrimaryKeyAsVO(String entityName, Object primaryKey) throws Exception {
+		return findRow(entityName, primaryKey);
+	}
+
+	public PersistentLocalEntity findEntityByPrimaryKey(String entityName, Object primaryKey) throws Exception {
+		return new PersistentLocalEntity(this, findRow(entityName, primaryKey));
+	}
+
+	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
+		String sql = "SELECT this.* FROM " + entity.table + " this";
+		if (finder.getCriteria() != null && !finder.getCriteria().trim().isEmpty()) {
+			sql += " WHERE " + finder.getCriteria();
+		}
+		return query(entity, sql, Arrays.asList(finder.getParameters()));
+	}
+
+	/** An empty value object of the entity; the columns left unset take their defaults on insert. */
+	public EntityVO getDefaultValueObjectInstance(String entityName) {
+		EntityDictionary.get(entityName);
+		return new DynamicVOImpl(entityName);
+	}
+
+	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
+		Map<String, Object> values = ((DynamicVOImpl) vo).getProperties();
+		StringBuilder cols = new StringBuilder();
+		StringBuilder marks = new StringBuilder();
+		for (String col : values.keySet()) {
+			cols.append(cols.length() == 0 ? "" : ", ").append(col);
+			marks.append(marks.length() == 0 ? "?" : ", ?");
+		}
+		execute("INSERT INTO " + entity.table + " (" + cols + ") VALUES (" + marks + ")",
+				new ArrayList<Object>(values.values()));
+		DynamicVOImpl row = new DynamicVOImpl(entityName);
+		row.getProperties().putAll(values);
+		List<Object> key = new ArrayList<Object>();
+		for (String col : entity.keys) {
+			key.add(values.get(col));
+		}
+		if (!key.contains(null)) {
+			row = findRow(entityName, key.toArray());
+		}
+		return new PersistentLocalEntity(this, row);
+	}
+
+	/** Writes to the row the fields of vo that differ from it. */
+	public void update(DynamicVOImpl row, DynamicVOImpl vo) throws SQLException {
+		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		StringBuilder sets = new StringBuilder();
+		List<Object> params = new ArrayList<Object>();
+		for (Map.Entry<String, Object> field : vo.getProperties().entrySet()) {
+			if (!Objects.equals(field.getValue(), row.getProperty(field.getKey()))) {
+				sets.append(sets.length() == 0 ? "" : ", ").append(field.getKey()).append(" = ?");
+				params.add(field.getValue());
+			}
+		}
+		if (params.isEmpty()) {
+			return;
+		}
+		StringBuilder where = new StringBuilder();
+		for (String col : entity.keys) {
+			where.append(where.length() == 0 ? "" : " AND ").append(col).append(" = ?");
+			params.add(row.getProperty(col));
+		}
+		execute("UPDATE " + entity.table + " SET " + sets + " WHERE " + where, params);
+	}
+
+	private DynamicVOImpl findRow(String entityName, Object primaryKey) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
+		Object[] key = primaryKey instanceof Object[] ? (Object[]) primaryKey : new Object[] { primaryKey };
+		if (key.length != entity.keys.size()) {
+			throw new FinderException(entityName + ": a chave tem " + entity.keys.size() + " campo(s).");
+		}
+		StringBuilder where = new StringBuilder();
+		for (String col : entity.keys) {
+			where.append(where.length() == 0 ? "" : " AND ").append("this.").append(col).append(" = ?");
+		}
+		List<DynamicVO> rows = query(entity, "SELECT this.* FROM " + entity.table + " this WHERE " + where,
+				Arrays.asList(key));
+		if (rows.isEmpty()) {
+			throw new FinderException(entityName + " não encontrado(a): " + Arrays.toString(key));
+		}
+		return (DynamicVOImpl) rows.get(0);
+	}
+
+	private List<DynamicVO> query(EntityDictionary.Entity entity, String sql, List<Object> params) throws SQLException {
+		List<DynamicVO> rows = new ArrayList<DynamicVO>();
+		try (PreparedStatement st = prepare(sql, params); ResultSet rs = st.executeQuery()) {
+			ResultSetMetaData meta = rs.getMetaData();
+			while (rs.next()) {
+				DynamicVOImpl row = new DynamicVOImpl(entity.name);
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					row.setProperty(meta.getColumnLabel(i), rs.getObject(i));
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	private void execute(String sql, List<Object> params) throws SQLException {
+		try (PreparedStatement st = prepare(sql, params)) {
+			st.executeUpdate();
+		}
+	}
+
+	private PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
+		PreparedStatement st = Database.connection().prepareStatement(sql);
+		for (int i = 0; i < params.size(); i++) {
+			st.setObject(i + 1, params.get(i));
+		}
+		return st;
+	}
+}

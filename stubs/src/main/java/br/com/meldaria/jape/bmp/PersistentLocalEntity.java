@@ -1,0 +1,33 @@
+package br.com.meldaria.jape.bmp;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.vo.DynamicVOImpl;
+import br.com.meldaria.jape.vo.EntityVO;
+
+/**
+ * Stands in for the data layer's persistent entity: one row, found by its key, whose value object
+ * is read and written back.
+ */
+public class PersistentLocalEntity {
+
+	private final EntityFacade facade;
+	private final DynamicVOImpl row;
+
+	public PersistentLocalEntity(EntityFacade facade, DynamicVOImpl row) {
+		this.facade = facade;
+		this.row = row;
+	}
+
+	/** A copy of the row's fields. */
+	public EntityVO getValueObject() {
+		DynamicVOImpl copy = new DynamicVOImpl(row.getEntityName());
+		copy.getProperties().putAll(row.getProperties());
+		return copy;
+	}
+
+	/** Writes the value object's fields to the row. */
+	public void setValueObject(EntityVO vo) throws Exception {
+		facade.update(row, (DynamicVOImpl) vo);
+		row.getProperties().putAll(((DynamicVOImpl) vo).getProperties());
+	}
+}

@@ -1,0 +1,9 @@
+package br.com.meldaria.modelcore.financeiro.util;
+
+import java.io.Serializable;
+
+/**
+ * Stands in for the business core's DadosParcelamento holder; the built classes name only the type so far.
+ */
+public class DadosParcelamento implements Serializable {
+}

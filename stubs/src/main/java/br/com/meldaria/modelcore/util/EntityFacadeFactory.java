@@ -1,0 +1,18 @@
+package br.com.meldaria.modelcore.util;
+
+import br.com.meldaria.jape.EntityFacade;
+
+/**
+ * Stands in for the business core's factory of the data layer's entity facade.
+ */
+public final class EntityFacadeFactory {
+
+	private static final EntityFacade DWF = new EntityFacade();
+
+	private EntityFacadeFactory() {
+	}
+
+	public static EntityFacade getDWFFacade() {
+		return DWF;
+	}
+}

@@ -1,0 +1,16 @@
+package br.com.meldaria.util.troubleshooting;
+
+/**
+ * Stands in for the troubleshooting registry: records an error under its code on standard error
+ * and hands the throwable back to be thrown.
+ */
+public final class SKError {
+
+	private SKError() {
+	}
+
+	public static Throwable registry(TSLevel level, String code, Throwable error) {
+		System.err.println(level + " " + code + ": " + error.getMessage());
+		return error;
+	}
+}

@@ -1,0 +1,116 @@
+package com.meldaria.util;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.jdom.Element;
+
+/**
+ * Stands in for the platform's XML utilities over JDOM elements: typed reads of attributes and
+ * child texts (dates as dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; an absent or empty value
+ * reads as null) and writes of values as text.
+ */
+public final class XMLUtils {
+
+	private static final String[] DATE_FORMATS = { "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm", "dd/MM/yyyy" };
+
+	private XMLUtils() {
+	}
+
+	public static Element getRequiredChild(Element parent, String name) {
+		Element child = parent == null ? null : parent.getChild(name);
+		if (child == null) {
+			throw new IllegalArgumentException("Elemento obrigatório não informado: " + name);
+		}
+		return child;
+	}
+
+	public static String getAttributeAsString(Element elem, String name) {
+		String value = elem.getAttributeValue(name);
+		return value == null || value.trim().isEmpty() ? null : value;
+	}
+
+	public static BigDecimal getAttributeAsBigDecimal(Element elem, String name) {
+		return toBigDecimal(getAttributeAsString(elem, name), name);
+	}
+
+	public static BigDecimal getRequiredAttributeAsBigDecimal(Element elem, String name) {
+		return toBigDecimal(required(elem, name), name);
+	}
+
+	public static Timestamp getAttributeAsTimestamp(Element elem, String name) {
+		return toTimestamp(getAttributeAsString(elem, name), name);
+	}
+
+	public static Timestamp getRequiredAttributeAsTimestamp(Element elem, String name) {
+		return toTimestamp(required(elem, name), name);
+	}
+
+	public static String getContentChildAsString(Element parent, String name) {
+		String value = parent.getChildText(name);
+		return value == null || value.trim().isEmpty() ? null : value.trim();
+	}
+
+	public static Timestamp getContentChildAsTimeStamp(Element parent, String name) {
+		return toTimestamp(getContentChildAsString(parent, name), name);
+	}
+
+	public static void setAttibuteValue(Element elem, String name, Object value) {
+		elem.setAttribute(name, text(value));
+	}
+
+	public static void addContentElement(Element parent, String name, Object value) {
+		parent.addContent(new Element(name).setText(text(value)));
+	}
+
+	private static String required(Element elem, String name) {
+		String value = getAttributeAsString(elem, name);
+		if (value == null) {
+			throw new IllegalArgumentException("Atributo obrigatório não informado: " + name);
+		}
+		return value;
+	}
+
+	private static String text(Object value) {
+		if (value == null) {
+			return "";
+		}
+		if (value instanceof BigDecimal) {
+			return ((BigDecimal) value).toPlainString();
+		}
+		if (value instanceof Date) {
+			return new SimpleDateFormat(DATE_FORMATS[0]).format((Date) value);
+		}
+		return value.toString();
+	}
+
+	private static BigDecimal toBigDecimal(String value, String name) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return new BigDecimal(value.trim());
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("Valor numérico inválido em " + name + ": " + value);
+		}
+	}
+
+	private static Timestamp toTimestamp(String value, String name) {
+		if (value == null) {
+			return null;
+		}
+		for (String format : DATE_FORMATS) {
+			SimpleDateFormat parser = new SimpleDateFormat(format);
+			parser.setLenient(false);
+			try {
+				return new Timestamp(parser.parse(value.trim()).getTime());
+			} catch (ParseException e) {
+				// next format
+			}
+		}
+		throw new IllegalArgumentException("Data inválida em " + name + ": " + value);
+	}
+}

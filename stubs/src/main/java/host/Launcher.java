@@ -1,0 +1,85 @@
+package host;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+import br.com.meldaria.ws.ServiceContext;
+
+/**
+ * The host's part: the runnable jar's main class.
+ *
+ * service NAME.method [request.xml] - calls a service through its home and the container proxy; the
+ * request body is the file's root element (or standard input's), the response body is printed.
+ * The user is the one named by the setting mge.user; the database is the one of mge.db.url.
+ */
+public final class Launcher {
+
+	/** Where the deployment places the beans' interfaces. */
+	static final String[] PACKAGES = { "br.com.meldaria.mgefin.model.services.", "br.com.meldaria.mgefin.model.facades." };
+
+	private Launcher() {
+	}
+
+	public static void main(String[] args) {
+		try {
+			if (args.length >= 2 && args[0].equals("service")) {
+				Element body = service(args[1], read(args.length > 2 ? args[2] : null));
+				new XMLOutputter(Format.getPrettyFormat()).output(body, System.out);
+				System.out.println();
+			} else {
+				System.err.println("uso: service NOME.metodo [requisicao.xml]");
+				System.exit(2);
+			}
+		} catch (Throwable e) {
+			System.err.println(e.getMessage() != null ? e.getMessage() : e.toString());
+			System.exit(1);
+		}
+	}
+
+	/** Calls NAME.method with a ServiceContext on the request body; returns the response body. */
+	public static Element service(String target, Element requestBody) throws Throwable {
+		int dot = target.lastIndexOf('.');
+		Class<?> remote = find(target.substring(0, dot));
+		Class<?> home = Class.forName(remote.getName() + "Home");
+		ServiceContext ctx = new ServiceContext(target, requestBody, System.getProperty("mge.user", "SUP"));
+		Method method = remote.getMethod(target.substring(dot + 1), ServiceContext.class);
+		try {
+			method.invoke(home.getMethod("create").invoke(Container.home(home)), ctx);
+		} catch (InvocationTargetException e) {
+			Throwable cause = e.getCause();
+			throw cause instanceof UndeclaredThrowableException ? cause.getCause() : cause;
+		}
+		return ctx.getBodyElement();
+	}
+
+	static Class<?> find(String name) throws ClassNotFoundException {
+		for (String pkg : PACKAGES) {
+			try {
+				return Class.forName(pkg + name);
+			} catch (ClassNotFoundException e) {
+				// next package
+			}
+		}
+		throw new ClassNotFoundException("Serviço não encontrado: " + name);
+	}
+
+	private static Element read(String file) throws Exception {
+		SAXBuilder builder = new SAXBuilder();
+		if (file == null) {
+			try (InputStream in = System.in) {
+				return builder.build(in).detachRootElement();
+			}
+		}
+		Document doc = builder.build(new File(file));
+		return doc.detachRootElement();
+	}
+}
