@@ -35,19 +35,17 @@ public final class Database {
 	/** A new connection, outside any transaction, with the schema in place. */
 	public static synchronized Connection open() throws SQLException {
 		Connection conn = DriverManager.getConnection(url(), "sa", "");
-		if (READY.add(url())) {
+		if (!READY.contains(url())) {
 			try (InputStream in = Database.class.getClassLoader().getResourceAsStream(SCHEMA)) {
 				if (in == null) {
 					throw new SQLException("Recurso não encontrado: " + SCHEMA);
 				}
 				RunScript.execute(conn, new InputStreamReader(in, StandardCharsets.UTF_8));
-			} catch (java.io.IOException e) {
-				throw new SQLException(e);
-			} catch (SQLException e) {
-				READY.remove(url());
+			} catch (Exception e) {
 				conn.close();
-				throw e;
+				throw e instanceof SQLException ? (SQLException) e : new SQLException(e.getMessage(), e);
 			}
+			READY.add(url());
 		}
 		return conn;
 	}

@@ -50,7 +50,7 @@ public final class Launcher {
 		int dot = target.lastIndexOf('.');
 		Class<?> remote = find(target.substring(0, dot));
 		Class<?> home = Class.forName(remote.getName() + "Home");
-		ServiceContext ctx = new ServiceContext(target, requestBody, System.getProperty("mge.user", "SUP"));
+		ServiceContext ctx = new ServiceContext(requestBody, System.getProperty("mge.user", "SUP"));
 		Method method = remote.getMethod(target.substring(dot + 1), ServiceContext.class);
 		try {
 			method.invoke(home.getMethod("create").invoke(Container.home(home)), ctx);

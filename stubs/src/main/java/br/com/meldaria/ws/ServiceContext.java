@@ -10,19 +10,13 @@ import org.jdom.Element;
  */
 public class ServiceContext {
 
-	private final String serviceName;
 	private final Element requestBody;
 	private final Element bodyElement = new Element("responseBody");
 	private final AuthenticationInfo autentication;
 
-	public ServiceContext(String serviceName, Element requestBody, String userName) {
-		this.serviceName = serviceName;
+	public ServiceContext(Element requestBody, String userName) {
 		this.requestBody = requestBody;
 		this.autentication = new AuthenticationInfo(userName);
-	}
-
-	public String getServiceName() {
-		return serviceName;
 	}
 
 	public Element getRequestBody() {
