@@ -98,19 +98,11 @@ public final class Container {
 			return false;
 		}
 		for (int i = 0; i < types.length; i++) {
-			if (args[i] != null && !wrap(types[i]).isInstance(args[i])) {
+			if (args[i] != null && !types[i].isInstance(args[i])) {
 				return false;
 			}
 		}
 		return true;
-	}
-
-	private static Class<?> wrap(Class<?> type) {
-		if (!type.isPrimitive()) {
-			return type;
-		}
-		return type == int.class ? Integer.class : type == long.class ? Long.class
-				: type == boolean.class ? Boolean.class : type == double.class ? Double.class : type;
 	}
 
 	/** The SessionContext handed to each bean: rollback-only marks the current transaction. */

@@ -2,15 +2,13 @@ package host;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
 /**
  * Stands in for the platform's data dictionary: reads the program's entity dictionary
- * (entities.properties) that maps each entity name to its table, its key columns and the listeners
- * registered on it, written as "Entity = TABLE; KEY1, KEY2; listener classes".
+ * (entities.properties) that maps each entity name to its table and key columns, written as
+ * "Entity = TABLE; KEY1, KEY2".
  */
 public final class EntityDictionary {
 
@@ -26,13 +24,11 @@ public final class EntityDictionary {
 		public final String name;
 		public final String table;
 		public final List<String> keys;
-		public final List<String> listeners;
 
-		Entity(String name, String table, List<String> keys, List<String> listeners) {
+		Entity(String name, String table, List<String> keys) {
 			this.name = name;
 			this.table = table;
 			this.keys = keys;
-			this.listeners = listeners;
 		}
 	}
 
@@ -42,18 +38,11 @@ public final class EntityDictionary {
 			throw new IllegalArgumentException("Entidade não registrada no dicionário: " + name);
 		}
 		String[] parts = entry.split(";", -1);
-		return new Entity(name, parts[0].trim(), list(parts, 1), list(parts, 2));
-	}
-
-	private static List<String> list(String[] parts, int index) {
-		if (parts.length <= index || parts[index].trim().isEmpty()) {
-			return Collections.emptyList();
+		List<String> keys = new ArrayList<String>();
+		for (String key : parts[1].split(",")) {
+			keys.add(key.trim());
 		}
-		List<String> items = new ArrayList<String>();
-		for (String item : Arrays.asList(parts[index].split(","))) {
-			items.add(item.trim());
-		}
-		return items;
+		return new Entity(name, parts[0].trim(), keys);
 	}
 
 	private static synchronized Properties load() {

@@ -31,8 +31,4 @@ public class DynamicVOImpl implements DynamicVO {
 	public void setProperty(String name, Object value) {
 		properties.put(name.toUpperCase(), value);
 	}
-
-	public String toString() {
-		return entityName + properties;
-	}
 }

@@ -12,8 +12,4 @@ public class AuthenticationInfo implements Serializable {
 	public AuthenticationInfo(String name) {
 		this.name = name;
 	}
-
-	public String getName() {
-		return name;
-	}
 }
