@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.h2.tools.RunScript;
@@ -15,7 +17,8 @@ import org.h2.tools.RunScript;
  * Stands in for the application server's data source and transaction manager: an H2 database in
  * Oracle mode, at the URL of the setting mge.db.url (by default a file database in the working
  * directory), one connection per transaction, bound to the thread. The tables of the program's
- * schema.sql are created on the first connection to each URL.
+ * schema.sql are created on the first connection to each URL. The session properties of a call
+ * live as long as its transaction.
  */
 public final class Database {
 
@@ -92,6 +95,11 @@ public final class Database {
 		return current().rollbackOnly;
 	}
 
+	/** The session properties of the thread's transaction, gone when it ends. */
+	public static Map<String, Object> properties() {
+		return current().properties;
+	}
+
 	private static Transaction current() {
 		Transaction tx = CURRENT.get();
 		if (tx == null) {
@@ -103,6 +111,7 @@ public final class Database {
 	private static final class Transaction {
 		final Connection connection;
 		boolean rollbackOnly;
+		final Map<String, Object> properties = new HashMap<String, Object>();
 
 		Transaction(Connection connection) {
 			this.connection = connection;

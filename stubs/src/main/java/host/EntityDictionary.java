@@ -7,8 +7,11 @@ import java.util.Properties;
 
 /**
  * Stands in for the platform's data dictionary: reads the program's entity dictionary
- * (entities.properties) that maps each entity name to its table and key columns, written as
- * "Entity = TABLE; KEY1, KEY2".
+ * (entities.properties). "Entity = TABLE; KEY1, KEY2" maps an entity name to its table and key
+ * columns; "Entity.Relation = OtherEntity; COLUMN, ..." names the row of another entity that a
+ * row's columns point at; "Entity.vo", "Entity.listeners", "Entity.interceptors" and
+ * "Entity.calculated" name the value object class, the listeners and metadata interceptors
+ * registered on it, and its calculated fields (FIELD: Class.method, ...).
  */
 public final class EntityDictionary {
 
@@ -30,6 +33,16 @@ public final class EntityDictionary {
 			this.table = table;
 			this.keys = keys;
 		}
+
+		/** The entry's property under "name.suffix", or null. */
+		public String option(String suffix) {
+			return load().getProperty(name + "." + suffix);
+		}
+
+		/** The comma-separated items of an option; empty when it is absent. */
+		public List<String> list(String suffix) {
+			return split(option(suffix), ",");
+		}
 	}
 
 	public static Entity get(String name) {
@@ -38,11 +51,19 @@ public final class EntityDictionary {
 			throw new IllegalArgumentException("Entidade não registrada no dicionário: " + name);
 		}
 		String[] parts = entry.split(";", -1);
-		List<String> keys = new ArrayList<String>();
-		for (String key : parts[1].split(",")) {
-			keys.add(key.trim());
+		return new Entity(name, parts[0].trim(), split(parts[1], ","));
+	}
+
+	static List<String> split(String text, String separator) {
+		List<String> items = new ArrayList<String>();
+		if (text != null) {
+			for (String item : text.split(separator)) {
+				if (!item.trim().isEmpty()) {
+					items.add(item.trim());
+				}
+			}
 		}
-		return new Entity(name, parts[0].trim(), keys);
+		return items;
 	}
 
 	private static synchronized Properties load() {

@@ -22,6 +22,10 @@ public final class BigDecimalUtil {
 		return value.setScale(scale, RoundingMode.HALF_UP);
 	}
 
+	public static double getRoundedDouble(double value, int scale) {
+		return getRounded(BigDecimal.valueOf(value), scale).doubleValue();
+	}
+
 	public static BigDecimal valueOf(double value) {
 		return BigDecimal.valueOf(value);
 	}

@@ -1,7 +1,7 @@
 package com.meldaria.util;
 
 /**
- * Stands in for the platform's string utilities.
+ * Stands in for the platform's string utilities; a text of blanks counts as empty.
  */
 public final class StringUtils {
 
@@ -10,5 +10,18 @@ public final class StringUtils {
 
 	public static String getNullAsEmpty(String value) {
 		return value == null ? "" : value;
+	}
+
+	public static String getEmptyAsNull(String value) {
+		return isEmpty(value) ? null : value;
+	}
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.trim().isEmpty();
+	}
+
+	/** True when the value is there and, as text, not empty. */
+	public static boolean isNotEmpty(Object value) {
+		return value != null && !isEmpty(value.toString());
 	}
 }

@@ -1,6 +1,9 @@
 package com.meldaria.util;
 
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Stands in for the platform's date utilities, on millisecond instants in the default time zone.
@@ -28,5 +31,30 @@ public final class TimeUtils {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
+	}
+
+	/** The first instant of today. */
+	public static long getToday() {
+		return clearTime(new Timestamp(System.currentTimeMillis())).getTime();
+	}
+
+	/** The first instant of the date's day. */
+	public static Timestamp clearTime(Timestamp date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return new Timestamp(cal.getTimeInMillis());
+	}
+
+	/** Negative, zero or positive as the first date's day is before, the same as or after the second's. */
+	public static int compareOnlyDates(Timestamp first, Timestamp second) {
+		return clearTime(first).compareTo(clearTime(second));
+	}
+
+	public static String formataDDMMYYYY(Date date) {
+		return new SimpleDateFormat("dd/MM/yyyy").format(date);
 	}
 }

@@ -4,8 +4,14 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 
+import org.jdom.CDATA;
 import org.jdom.Element;
 
 /**
@@ -26,6 +32,38 @@ public final class XMLUtils {
 			throw new IllegalArgumentException("Elemento obrigatório não informado: " + name);
 		}
 		return child;
+	}
+
+	/** The child of that name; null when the parent or the child is absent. */
+	public static Element getChild(Element parent, String name) {
+		return parent == null ? null : parent.getChild(name);
+	}
+
+	/** The numbers written as the texts of the parent's children of that name, in order. */
+	public static Collection<BigDecimal> getChildrenContentAsBigDecimalCollection(Element parent, String name) {
+		List<BigDecimal> values = new ArrayList<BigDecimal>();
+		for (Object child : parent.getChildren(name)) {
+			BigDecimal value = toBigDecimal(((Element) child).getTextTrim(), name);
+			if (value != null) {
+				values.add(value);
+			}
+		}
+		return values;
+	}
+
+	public static String getRequiredAttributeAsString(Element elem, String name) {
+		return required(elem, name);
+	}
+
+	public static BigDecimal getAttributeAsBigDecimalOrZero(Element elem, String name) {
+		BigDecimal value = getAttributeAsBigDecimal(elem, name);
+		return value == null ? BigDecimal.ZERO : value;
+	}
+
+	/** True for "S" or "true"; false otherwise, and when absent. */
+	public static boolean getAttributeAsBoolean(Element elem, String name) {
+		String value = getAttributeAsString(elem, name);
+		return "S".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
 	}
 
 	public static String getAttributeAsString(Element elem, String name) {
@@ -66,6 +104,15 @@ public final class XMLUtils {
 		parent.addContent(new Element(name).setText(text(value)));
 	}
 
+	/** A child whose text is the result set's value of the column of that name. */
+	public static void addContentElement(Element parent, String name, ResultSet rs) throws SQLException {
+		addContentElement(parent, name, rs.getObject(name));
+	}
+
+	public static void addCDATAContentElement(Element parent, String name, String value) {
+		parent.addContent(new Element(name).addContent(new CDATA(value == null ? "" : value)));
+	}
+
 	private static String required(Element elem, String name) {
 		String value = getAttributeAsString(elem, name);
 		if (value == null) {
@@ -88,7 +135,7 @@ public final class XMLUtils {
 	}
 
 	private static BigDecimal toBigDecimal(String value, String name) {
-		if (value == null) {
+		if (value == null || value.trim().isEmpty()) {
 			return null;
 		}
 		try {

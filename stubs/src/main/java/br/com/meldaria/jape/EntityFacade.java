@@ -44,11 +44,55 @@ public class EntityFacade {
 
 	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
-		String sql = "SELECT this.* FROM " + entity.table + " this";
-		if (finder.getCriteria() != null && !finder.getCriteria().trim().isEmpty()) {
-			sql += " WHERE " + finder.getCriteria();
+		return query(entity, "SELECT this.* FROM " + entity.table + " this" + where(finder),
+				Arrays.asList(finder.getParameters()));
+	}
+
+	/** The persistent entities of the rows the finder selects. */
+	public Collection<PersistentLocalEntity> findByDynamicFinder(FinderWrapper finder) throws Exception {
+		List<PersistentLocalEntity> entities = new ArrayList<PersistentLocalEntity>();
+		for (DynamicVO row : findByDynamicFinderAsVO(finder)) {
+			entities.add(new PersistentLocalEntity(this, (DynamicVOImpl) row));
 		}
-		return query(entity, sql, Arrays.asList(finder.getParameters()));
+		return entities;
+	}
+
+	/** Deletes the rows the finder selects; answers how many went. */
+	public int removeByCriteria(FinderWrapper finder) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
+		return execute("DELETE FROM " + entity.table + " this" + where(finder), Arrays.asList(finder.getParameters()));
+	}
+
+	/**
+	 * The row of the entity that the relation names ("Entity.Relation = Other; COLUMNS"), matched
+	 * on those columns; where the other entity's key has more columns, the row with their highest
+	 * values. Null when a column is empty or no row matches.
+	 */
+	public DynamicVO findRelated(DynamicVOImpl row, String relation) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		String[] parts = entity.option(relation).split(";");
+		EntityDictionary.Entity other = EntityDictionary.get(parts[0].trim());
+		StringBuilder sql = new StringBuilder("SELECT this.* FROM " + other.table + " this WHERE 1 = 1");
+		List<Object> params = new ArrayList<Object>();
+		for (String col : parts[1].split(",")) {
+			Object value = row.getProperty(col.trim());
+			if (value == null) {
+				return null;
+			}
+			sql.append(" AND this.").append(col.trim()).append(" = ?");
+			params.add(value);
+		}
+		StringBuilder order = new StringBuilder();
+		for (String key : other.keys) {
+			order.append(order.length() == 0 ? " ORDER BY " : ", ").append("this.").append(key).append(" DESC");
+		}
+		List<DynamicVO> rows = query(other, sql.toString() + order, params);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	private static String where(FinderWrapper finder) {
+		String where = finder.getWhere();
+		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where;
 	}
 
 	/** An empty value object of the entity; the columns left unset take their defaults on insert. */
@@ -125,7 +169,7 @@ public class EntityFacade {
 		try (PreparedStatement st = prepare(sql, params); ResultSet rs = st.executeQuery()) {
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
-				DynamicVOImpl row = new DynamicVOImpl(entity.name);
+				DynamicVOImpl row = newVO(entity);
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
 					row.setProperty(meta.getColumnLabel(i), rs.getObject(i));
 				}
@@ -135,9 +179,22 @@ public class EntityFacade {
 		return rows;
 	}
 
-	private void execute(String sql, List<Object> params) throws SQLException {
+	/** A value object of the class the dictionary names for the entity (DynamicVOImpl by default). */
+	private static DynamicVOImpl newVO(EntityDictionary.Entity entity) {
+		String voClass = entity.option("vo");
+		if (voClass == null) {
+			return new DynamicVOImpl(entity.name);
+		}
+		try {
+			return (DynamicVOImpl) Class.forName(voClass).getConstructor(String.class).newInstance(entity.name);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private int execute(String sql, List<Object> params) throws SQLException {
 		try (PreparedStatement st = prepare(sql, params)) {
-			st.executeUpdate();
+			return st.executeUpdate();
 		}
 	}
 

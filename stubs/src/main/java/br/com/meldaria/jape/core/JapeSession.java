@@ -1,9 +1,11 @@
 package br.com.meldaria.jape.core;
 
+import host.Database;
+
 /**
- * Stands in for the data layer's session: a handle opened and closed around data access. The
- * connection and the transaction belong to the container's call (host.Database), so a handle only
- * runs transactional blocks inside it.
+ * Stands in for the data layer's session: a handle opened and closed around data access, and the
+ * session's properties. The connection, the transaction and the properties belong to the
+ * container's call (host.Database), so a handle only runs transactional blocks inside it.
  */
 public final class JapeSession {
 
@@ -18,6 +20,24 @@ public final class JapeSession {
 		if (handle != null) {
 			handle.open = false;
 		}
+	}
+
+	public static void putProperty(String name, Object value) {
+		Database.properties().put(name, value);
+	}
+
+	public static Object getProperty(String name) {
+		return Database.properties().get(name);
+	}
+
+	/** The property, or the default when it is not set. */
+	public static Object getProperty(String name, Object defaultValue) {
+		Object value = getProperty(name);
+		return value == null ? defaultValue : value;
+	}
+
+	public static Boolean getPropertyAsBoolean(String name, Boolean defaultValue) {
+		return (Boolean) getProperty(name, defaultValue);
 	}
 
 	/** An open data-layer session. */

@@ -2,12 +2,16 @@ package br.com.meldaria.jape.dao;
 
 import host.Database;
 
+import com.meldaria.util.Worker;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for the data layer's JDBC access: statements on the connection of the current
@@ -20,6 +24,7 @@ public class JdbcWrapper {
 
 	private int sessions;
 	private final List<Statement> statements = new ArrayList<Statement>();
+	private final Map<String, PreparedStatement> cached = new HashMap<String, PreparedStatement>();
 
 	public void openSession() {
 		sessions++;
@@ -38,6 +43,7 @@ public class JdbcWrapper {
 			}
 		}
 		statements.clear();
+		cached.clear();
 	}
 
 	public Connection getConnection() {
@@ -48,6 +54,23 @@ public class JdbcWrapper {
 		PreparedStatement st = getConnection().prepareStatement(sql);
 		statements.add(st);
 		return st;
+	}
+
+	/** Closes the wrapper's session; nothing when there is no wrapper. */
+	public static void closeSession(JdbcWrapper jdbc) {
+		if (jdbc != null) {
+			jdbc.closeSession();
+		}
+	}
+
+	/** Prepares the SQL once per key on this wrapper and hands the statement to the worker. */
+	public void doWithCachedStatement(String key, String sql, Worker worker) throws Exception {
+		PreparedStatement st = cached.get(key);
+		if (st == null || st.isClosed()) {
+			st = getPreparedStatement(sql);
+			cached.put(key, st);
+		}
+		worker.doWork(st);
 	}
 
 	public int getDialect() {

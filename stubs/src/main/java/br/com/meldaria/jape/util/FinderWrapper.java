@@ -7,12 +7,12 @@ package br.com.meldaria.jape.util;
 public class FinderWrapper {
 
 	private final String entityName;
-	private final String criteria;
+	private String where;
 	private final Object[] parameters;
 
-	public FinderWrapper(String entityName, String criteria, Object[] parameters) {
+	public FinderWrapper(String entityName, String where, Object... parameters) {
 		this.entityName = entityName;
-		this.criteria = criteria;
+		this.where = where;
 		this.parameters = parameters == null ? new Object[0] : parameters;
 	}
 
@@ -20,8 +20,12 @@ public class FinderWrapper {
 		return entityName;
 	}
 
-	public String getCriteria() {
-		return criteria;
+	public String getWhere() {
+		return where;
+	}
+
+	public void setWhere(String where) {
+		this.where = where;
 	}
 
 	public Object[] getParameters() {

@@ -1,11 +1,30 @@
 package br.com.meldaria.jape.vo;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
 /**
- * Stands in for the data layer's dynamic value object: an entity row's fields by column name.
+ * Stands in for the data layer's dynamic value object: an entity row's fields by column name, with
+ * typed reads.
  */
 public interface DynamicVO extends EntityVO {
 
 	Object getProperty(String name);
 
 	void setProperty(String name, Object value);
+
+	String asString(String name);
+
+	BigDecimal asBigDecimal(String name);
+
+	BigDecimal asBigDecimalOrZero(String name);
+
+	Timestamp asTimestamp(String name);
+
+	double asDouble(String name);
+
+	long asLong(String name);
+
+	/** The row of the related entity that the dictionary names under this relation. */
+	DynamicVO asDymamicVO(String relation) throws Exception;
 }

@@ -1,5 +1,9 @@
 package br.com.meldaria.jape.vo;
 
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,5 +34,43 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public void setProperty(String name, Object value) {
 		properties.put(name.toUpperCase(), value);
+	}
+
+	public String asString(String name) {
+		Object value = getProperty(name);
+		return value == null ? null : value.toString();
+	}
+
+	public BigDecimal asBigDecimal(String name) {
+		Object value = getProperty(name);
+		if (value == null || value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		return new BigDecimal(value.toString().trim());
+	}
+
+	public BigDecimal asBigDecimalOrZero(String name) {
+		BigDecimal value = asBigDecimal(name);
+		return value == null ? BigDecimal.ZERO : value;
+	}
+
+	public Timestamp asTimestamp(String name) {
+		Object value = getProperty(name);
+		if (value == null || value instanceof Timestamp) {
+			return (Timestamp) value;
+		}
+		return new Timestamp(((java.util.Date) value).getTime());
+	}
+
+	public double asDouble(String name) {
+		return asBigDecimalOrZero(name).doubleValue();
+	}
+
+	public long asLong(String name) {
+		return asBigDecimalOrZero(name).longValue();
+	}
+
+	public DynamicVO asDymamicVO(String relation) throws Exception {
+		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
 	}
 }

@@ -1,15 +1,44 @@
 package br.com.meldaria.modelcore.auth;
 
+import host.Database;
+
 import java.io.Serializable;
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
- * Stands in for the platform's authentication record: the user a call runs as.
+ * Stands in for the platform's authentication record: the user a call runs as. The one made last
+ * on a thread is that thread's current user; the user's code is read from TSIUSU by name.
  */
 public class AuthenticationInfo implements Serializable {
+
+	private static final ThreadLocal<AuthenticationInfo> CURRENT = new ThreadLocal<AuthenticationInfo>();
 
 	private final String name;
 
 	public AuthenticationInfo(String name) {
 		this.name = name;
+		CURRENT.set(this);
+	}
+
+	public static AuthenticationInfo getCurrent() {
+		return CURRENT.get();
+	}
+
+	/** The user's code (TSIUSU.CODUSU). */
+	public BigDecimal getUserID() {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT CODUSU FROM TSIUSU WHERE NOMEUSU = ?")) {
+			st.setString(1, name);
+			try (ResultSet rs = st.executeQuery()) {
+				if (!rs.next()) {
+					throw new IllegalStateException("Usuário não cadastrado: " + name);
+				}
+				return rs.getBigDecimal(1);
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 }

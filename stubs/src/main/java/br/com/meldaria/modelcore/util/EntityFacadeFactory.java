@@ -15,4 +15,9 @@ public final class EntityFacadeFactory {
 	public static EntityFacade getDWFFacade() {
 		return DWF;
 	}
+
+	/** The platform core's facade: the same rows, its data dictionary entities ("dd.") included. */
+	public static EntityFacade getCoreFacade() {
+		return DWF;
+	}
 }

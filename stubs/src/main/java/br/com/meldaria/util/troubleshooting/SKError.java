@@ -9,7 +9,7 @@ public final class SKError {
 	private SKError() {
 	}
 
-	public static Throwable registry(TSLevel level, String code, Throwable error) {
+	public static <T extends Throwable> T registry(TSLevel level, String code, T error) {
 		System.err.println(level + " " + code + ": " + error.getMessage());
 		return error;
 	}

@@ -28,4 +28,24 @@ public final class FinanceiroUtils {
 			}
 		}
 	}
+
+	/** PENDING */
+	public static boolean existeRateio(BigDecimal nuFin) throws Exception {
+		throw new UnsupportedOperationException();
+	}
+
+	/** PENDING */
+	public static boolean existeRegistroPortalImportacaoXML(br.com.meldaria.jape.dao.JdbcWrapper jdbc, BigDecimal nuFin) throws Exception {
+		throw new UnsupportedOperationException();
+	}
+
+	/** PENDING */
+	public static Acerto verificaAntecipacao(BigDecimal nuFin, br.com.meldaria.jape.EntityFacade dwf) throws Exception {
+		throw new UnsupportedOperationException();
+	}
+
+	/** PENDING */
+	public static class Acerto {
+		public BigDecimal nuorig;
+	}
 }

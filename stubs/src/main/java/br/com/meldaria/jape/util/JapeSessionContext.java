@@ -1,0 +1,16 @@
+package br.com.meldaria.jape.util;
+
+import host.Database;
+
+/**
+ * Stands in for the data layer's session context: the same per-call properties as JapeSession's.
+ */
+public final class JapeSessionContext {
+
+	private JapeSessionContext() {
+	}
+
+	public static void putProperty(String name, Object value) {
+		Database.properties().put(name, value);
+	}
+}

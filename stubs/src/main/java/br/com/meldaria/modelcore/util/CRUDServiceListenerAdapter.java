@@ -1,0 +1,36 @@
+package br.com.meldaria.modelcore.util;
+
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.util.Collection;
+
+import org.jdom.Element;
+
+/**
+ * Stands in for the platform's CRUD service listener: the callbacks the CRUD service makes around
+ * its operations on an entity, each doing nothing until a listener overrides it.
+ */
+public class CRUDServiceListenerAdapter {
+
+	public void beforeFind(FinderWrapper finder) throws Exception {
+	}
+
+	/** The rows to show instead of the finder's; null lets the service run the finder. */
+	public Collection loadCustomData(FinderWrapper finder) throws Exception {
+		return null;
+	}
+
+	public void afterResult(Collection result) throws Exception {
+	}
+
+	public void beforeInsert(DynamicVO vo) throws Exception {
+	}
+
+	public void beforeUpdate(DynamicVO vo) throws Exception {
+	}
+
+	public DataSet interceptMetadata(DataSet metadata, Element rootElement) throws Exception {
+		return metadata;
+	}
+}
