@@ -28,6 +28,11 @@ public final class BancoDeTeste {
 	public static void novo(String... sql) throws Exception {
 		System.setProperty("mge.db.url",
 				"jdbc:h2:mem:teste" + SEQ.incrementAndGet() + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1");
+		executa(sql);
+	}
+
+	/** Runs the statements on the current test database. */
+	public static void executa(String... sql) throws Exception {
 		try (Connection conn = Database.open(); Statement st = conn.createStatement()) {
 			for (String s : sql) {
 				st.execute(s);

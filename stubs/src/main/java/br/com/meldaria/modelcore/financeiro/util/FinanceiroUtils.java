@@ -1,11 +1,17 @@
 package br.com.meldaria.modelcore.financeiro.util;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+
 import host.Database;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Collection;
 
 /**
  * Stands in for the business core's financial utilities.
@@ -29,22 +35,41 @@ public final class FinanceiroUtils {
 		}
 	}
 
-	/** PENDING */
+	/** True when the title has an apportionment (TGFRAT rows of origin "F"). */
 	public static boolean existeRateio(BigDecimal nuFin) throws Exception {
-		throw new UnsupportedOperationException();
+		return existe("SELECT 1 FROM TGFRAT WHERE ORIGEM = 'F' AND NUFIN = ?", nuFin);
 	}
 
-	/** PENDING */
-	public static boolean existeRegistroPortalImportacaoXML(br.com.meldaria.jape.dao.JdbcWrapper jdbc, BigDecimal nuFin) throws Exception {
-		throw new UnsupportedOperationException();
+	/** True when the XML import portal (TGFIXN) holds a document of the title. */
+	public static boolean existeRegistroPortalImportacaoXML(JdbcWrapper jdbc, BigDecimal nuFin) throws Exception {
+		return existe("SELECT 1 FROM TGFIXN WHERE NUFIN = ?", nuFin);
 	}
 
-	/** PENDING */
-	public static Acerto verificaAntecipacao(BigDecimal nuFin, br.com.meldaria.jape.EntityFacade dwf) throws Exception {
-		throw new UnsupportedOperationException();
+	/**
+	 * The advance (anticipation) settlement the title belongs to: its TGFFRE row of kind "A" that
+	 * names the original title; null when there is none.
+	 */
+	public static Acerto verificaAntecipacao(BigDecimal nuFin, EntityFacade dwf) throws Exception {
+		Collection<DynamicVO> acertos = dwf.findByDynamicFinderAsVO(new FinderWrapper("AcertoFrete",
+				"this.NUFIN = ? AND this.TIPACERTO = 'A' AND this.NUFINORIG IS NOT NULL", nuFin));
+		if (acertos.isEmpty()) {
+			return null;
+		}
+		Acerto acerto = new Acerto();
+		acerto.nuorig = acertos.iterator().next().asBigDecimal("NUFINORIG");
+		return acerto;
 	}
 
-	/** PENDING */
+	private static boolean existe(String sql, BigDecimal nuFin) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			st.setBigDecimal(1, nuFin);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next();
+			}
+		}
+	}
+
+	/** A settlement (acerto) a title takes part in: the title it came from. */
 	public static class Acerto {
 		public BigDecimal nuorig;
 	}
