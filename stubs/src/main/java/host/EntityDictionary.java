@@ -11,7 +11,8 @@ import java.util.Properties;
  * columns; "Entity.Relation = OtherEntity; COLUMN, ..." names the row of another entity that a
  * row's columns point at; "Entity.vo", "Entity.listeners", "Entity.interceptors" and
  * "Entity.calculated" name the value object class, the listeners and metadata interceptors
- * registered on it, and its calculated fields (FIELD: Class.method, ...).
+ * registered on it, and its calculated fields (FIELD: Class.method, ...); "Entity.SCREEN.listeners"
+ * names the listeners of one screen on the entity.
  */
 public final class EntityDictionary {
 

@@ -19,6 +19,8 @@ import br.com.meldaria.ws.ServiceContext;
  *
  * service NAME.method [request.xml] - calls a service through its home and the container proxy; the
  * request body is the file's root element (or standard input's), the response body is printed.
+ * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata - the platform's CRUD
+ * service on an entity (see CrudService); the records or the metadata are printed.
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url.
  */
 public final class Launcher {
@@ -31,14 +33,19 @@ public final class Launcher {
 
 	public static void main(String[] args) {
 		try {
+			Element body;
 			if (args.length >= 2 && args[0].equals("service")) {
-				Element body = service(args[1], read(args.length > 2 ? args[2] : null));
-				new XMLOutputter(Format.getPrettyFormat()).output(body, System.out);
-				System.out.println();
+				body = service(args[1], read(args.length > 2 ? args[2] : null));
+			} else if (args.length >= 3 && args[0].equals("crud")) {
+				body = CrudService.command(args);
 			} else {
 				System.err.println("uso: service NOME.metodo [requisicao.xml]");
+				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata");
 				System.exit(2);
+				return;
 			}
+			new XMLOutputter(Format.getPrettyFormat()).output(body, System.out);
+			System.out.println();
 		} catch (Throwable e) {
 			System.err.println(e.getMessage() != null ? e.getMessage() : e.toString());
 			System.exit(1);
@@ -72,7 +79,7 @@ public final class Launcher {
 		throw new ClassNotFoundException("Serviço não encontrado: " + name);
 	}
 
-	private static Element read(String file) throws Exception {
+	static Element read(String file) throws Exception {
 		SAXBuilder builder = new SAXBuilder();
 		if (file == null) {
 			try (InputStream in = System.in) {

@@ -110,14 +110,24 @@ public class EntityFacade {
 			cols.append(cols.length() == 0 ? "" : ", ").append(col);
 			marks.append(marks.length() == 0 ? "?" : ", ?");
 		}
-		execute("INSERT INTO " + entity.table + " (" + cols + ") VALUES (" + marks + ")",
-				new ArrayList<Object>(values.values()));
+		List<Object> key = new ArrayList<Object>();
+		try (PreparedStatement st = Database.connection().prepareStatement("INSERT INTO " + entity.table + " (" + cols
+				+ ") VALUES (" + marks + ")", entity.keys.toArray(new String[0]))) {
+			int i = 0;
+			for (Object value : values.values()) {
+				st.setObject(++i, value);
+			}
+			st.executeUpdate();
+			// A key column the value object left empty takes the value the database generated.
+			try (ResultSet generated = st.getGeneratedKeys()) {
+				boolean hasGenerated = generated.next();
+				for (String col : entity.keys) {
+					key.add(values.get(col) != null || !hasGenerated ? values.get(col) : generated.getObject(col));
+				}
+			}
+		}
 		DynamicVOImpl row = new DynamicVOImpl(entityName);
 		row.getProperties().putAll(values);
-		List<Object> key = new ArrayList<Object>();
-		for (String col : entity.keys) {
-			key.add(values.get(col));
-		}
 		if (!key.contains(null)) {
 			row = findRow(entityName, key.toArray());
 		}

@@ -51,4 +51,12 @@ public final class BancoDeTeste {
 		Element body = new SAXBuilder().build(new StringReader(requestBody)).detachRootElement();
 		return Launcher.service(target, body);
 	}
+
+	/** Calls the CRUD service as the launcher's crud command: find WHERE, metadata, or insert/update of the record. */
+	public static Element crud(String target, String operation, String argument) throws Throwable {
+		if (operation.equals("insert") || operation.equals("update")) {
+			return host.CrudService.crud(target, operation, new SAXBuilder().build(new StringReader(argument)).detachRootElement());
+		}
+		return host.CrudService.crud(target, operation, argument);
+	}
 }

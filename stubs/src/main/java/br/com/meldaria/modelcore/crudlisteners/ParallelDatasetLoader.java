@@ -1,12 +1,17 @@
 package br.com.meldaria.modelcore.crudlisteners;
 
 import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import java.util.Collection;
 
-/** PENDING: placeholder, replaced by its real stand-in in this issue. */
+/**
+ * Stands in for the platform's loader of a listener's rows when record paging is on: the rows the
+ * finder selects, read in one query over the current transaction.
+ */
 public class ParallelDatasetLoader {
+
 	public Collection loadData(FinderWrapper finder) throws Exception {
-		throw new UnsupportedOperationException();
+		return EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
 	}
 }

@@ -1,12 +1,38 @@
 package br.com.meldaria.modelcore.metadata;
 
-/** PENDING: placeholder, replaced by its real stand-in in this issue. */
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stands in for the platform's field metadata: one field of an entity as the data dictionary
+ * describes it (TDDCAM: its number and name) and its options, value to label.
+ */
 public class FieldMetadata {
+
+	private final BigDecimal numero;
+	private final String name;
+	private final Map<String, String> options = new LinkedHashMap<String, String>();
+
+	public FieldMetadata(BigDecimal numero, String name) {
+		this.numero = numero;
+		this.name = name;
+	}
+
+	public BigDecimal getNumero() {
+		return numero;
+	}
+
 	public String getName() {
-		throw new UnsupportedOperationException();
+		return name;
+	}
+
+	/** The field's options, value to label, in the order they came. */
+	public Map<String, String> getOptions() {
+		return options;
 	}
 
 	public void addOption(String value, String label) {
-		throw new UnsupportedOperationException();
+		options.put(value, label);
 	}
 }

@@ -1,10 +1,20 @@
 package br.com.meldaria.modelcore.util;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** PENDING: placeholder, replaced by its real stand-in in this issue. */
+/**
+ * Stands in for the platform's metadata of a screen's data set: its entities by name.
+ */
 public class DataSet {
+
+	private final Map<String, DataSetEntity> entities = new LinkedHashMap<String, DataSetEntity>();
+
+	public void addEntity(DataSetEntity entity) {
+		entities.put(entity.getName(), entity);
+	}
+
 	public Map<String, DataSetEntity> getEntities() {
-		throw new UnsupportedOperationException();
+		return entities;
 	}
 }

@@ -136,7 +136,7 @@ public class MovimentacaoFinanceiraCrudListener extends CRUDServiceListenerAdapt
       // Titles from stock are blocked while the parameter is on, unless the update carries only
       // the NFSe number flagged by the notes center.
       if ((bloqueiaAltFinanEstoque) && (!ehAtualizacaoNumNFSe))
-        throw ((PersistenceException)SKError.registry(TSLevel.ERROR, "FIN_E00530", new PersistenceException("Titulo com origem no estoque, e conforme o par\u00c3\u00a2metro 'ALTERAFIN' n\u00c3\u00a3o pode ser alterado!")));
+        throw ((PersistenceException)SKError.registry(TSLevel.ERROR, "FIN_E00530", new PersistenceException("Titulo com origem no estoque, e conforme o par\u00e2metro 'ALTERAFIN' n\u00e3o pode ser alterado!")));
     }
   }
 }

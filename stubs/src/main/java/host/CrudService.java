@@ -1,0 +1,320 @@
+package host;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOImpl;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.data.vo.CampoVO;
+import br.com.meldaria.modelcore.dataunit.listener.IDataUnitCrudListener;
+import br.com.meldaria.modelcore.metadata.FieldMetadata;
+import br.com.meldaria.modelcore.metadata.interceptor.FieldMetadataInterceptor;
+import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
+import br.com.meldaria.modelcore.util.DataSet;
+import br.com.meldaria.modelcore.util.DataSetEntity;
+import br.com.meldaria.modelcore.util.DatasetCRUDListenerAdapter;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import com.meldaria.util.XMLUtils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom.Element;
+
+/**
+ * The host's part: the platform's CRUD service (launcher command crud). Each operation runs in one
+ * transaction (joined when the caller already began one) as the user of the setting mge.user, and
+ * calls around it the listeners that the entity dictionary registers on the entity
+ * ("ENTITY.listeners") or, for ENTITY@SCREEN, on that screen of it ("ENTITY.SCREEN.listeners"),
+ * each by its kind (CRUD service, data unit or dataset listener); a listener's exception rolls back.
+ *
+ * find [WHERE]: beforeFind, the finder's rows (or the first non-null answer of loadCustomData), the
+ * entity's calculated fields ("ENTITY.calculated = FIELD: Class.method, ..."; each method gets the
+ * row's fields as "col_COLUMN" and a "rowCache" map), afterResult; answers the records.
+ * insert|update RECORD: a record &lt;record&gt;&lt;COLUMN&gt;value&lt;/COLUMN&gt;...&lt;/record&gt;, typed by
+ * the table's columns (numbers plain, dates dd/MM/yyyy [HH:mm[:ss]], an empty element for null);
+ * beforeInsert, or the row found by the record's key and beforeUpdate; the write; answers the
+ * record written.
+ * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
+ * each field through the metadata interceptors of "ENTITY.interceptors", the data set through the
+ * listeners' interceptMetadata; answers the fields with their options.
+ */
+public final class CrudService {
+
+	private CrudService() {
+	}
+
+	/**
+	 * The launcher's command: crud ENTITY[@SCREEN] find [WHERE...] | insert|update [FILE] | metadata;
+	 * the record is read from the file, or from standard input.
+	 */
+	static Element command(String[] args) throws Throwable {
+		String operation = args[2];
+		if (operation.equals("insert") || operation.equals("update")) {
+			return crud(args[1], operation, Launcher.read(args.length > 3 ? args[3] : null));
+		}
+		StringBuilder where = new StringBuilder();
+		for (int i = 3; i < args.length; i++) {
+			where.append(where.length() == 0 ? "" : " ").append(args[i]);
+		}
+		return crud(args[1], operation, where.toString());
+	}
+
+	/** find [WHERE] or metadata on the entity (ENTITY or ENTITY@SCREEN). */
+	public static Element crud(String target, String operation, String where) throws Throwable {
+		return run(target, operation, where, null);
+	}
+
+	/** insert or update of the record on the entity (ENTITY or ENTITY@SCREEN). */
+	public static Element crud(String target, String operation, Element record) throws Throwable {
+		return run(target, operation, null, record);
+	}
+
+	private static Element run(String target, String operation, String where, Element record) throws Throwable {
+		int at = target.indexOf('@');
+		EntityDictionary.Entity entity = EntityDictionary.get(at < 0 ? target : target.substring(0, at));
+		List<Object> listeners = instances(entity.list(at < 0 ? "listeners" : target.substring(at + 1) + ".listeners"));
+		boolean outermost = Database.begin();
+		boolean ok = false;
+		try {
+			new AuthenticationInfo(System.getProperty("mge.user", "SUP"));
+			Element result;
+			switch (operation) {
+			case "find":
+				result = find(entity, listeners, where);
+				break;
+			case "insert":
+				result = insert(entity, listeners, record);
+				break;
+			case "update":
+				result = update(entity, listeners, record);
+				break;
+			case "metadata":
+				result = metadata(entity, listeners);
+				break;
+			default:
+				throw new IllegalArgumentException("Operação desconhecida: " + operation);
+			}
+			ok = true;
+			return result;
+		} finally {
+			if (outermost) {
+				Database.end(ok);
+			}
+		}
+	}
+
+	private static Element find(EntityDictionary.Entity entity, List<Object> listeners, String where) throws Exception {
+		FinderWrapper finder = new FinderWrapper(entity.name, where);
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).beforeFind(finder);
+			} else if (listener instanceof IDataUnitCrudListener) {
+				((IDataUnitCrudListener) listener).beforeFind(finder);
+			}
+		}
+		Collection rows = null;
+		for (Object listener : listeners) {
+			if (rows == null && listener instanceof CRUDServiceListenerAdapter) {
+				rows = ((CRUDServiceListenerAdapter) listener).loadCustomData(finder);
+			}
+		}
+		if (rows == null) {
+			rows = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
+		}
+		calculate(entity, rows);
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).afterResult(rows);
+			} else if (listener instanceof IDataUnitCrudListener) {
+				((IDataUnitCrudListener) listener).afterResult(rows);
+			}
+		}
+		Element records = new Element("records");
+		for (Object row : rows) {
+			records.addContent(record((DynamicVOImpl) row));
+		}
+		return records;
+	}
+
+	/** Sets on each row the entity's calculated fields, computed from the row's fields. */
+	private static void calculate(EntityDictionary.Entity entity, Collection rows) throws Exception {
+		Map<String, Method> methods = new LinkedHashMap<String, Method>();
+		for (String item : entity.list("calculated")) {
+			String[] parts = item.split(":");
+			String reference = parts[1].trim();
+			int dot = reference.lastIndexOf('.');
+			methods.put(parts[0].trim(), Class.forName(reference.substring(0, dot)).getMethod(reference.substring(dot + 1), Map.class));
+		}
+		for (Object row : rows) {
+			DynamicVOImpl vo = (DynamicVOImpl) row;
+			Map<String, Object> campos = new HashMap<String, Object>();
+			for (Map.Entry<String, Object> field : vo.getProperties().entrySet()) {
+				campos.put("col_" + field.getKey(), field.getValue());
+			}
+			campos.put("rowCache", new HashMap<String, Object>());
+			for (Map.Entry<String, Method> calculated : methods.entrySet()) {
+				try {
+					vo.setProperty(calculated.getKey(), calculated.getValue().invoke(null, campos));
+				} catch (InvocationTargetException e) {
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+				}
+			}
+		}
+	}
+
+	private static Element insert(EntityDictionary.Entity entity, List<Object> listeners, Element record) throws Exception {
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		DynamicVO vo = (DynamicVO) dwf.getDefaultValueObjectInstance(entity.name);
+		for (Map.Entry<String, Object> field : values(entity, record).entrySet()) {
+			vo.setProperty(field.getKey(), field.getValue());
+		}
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).beforeInsert(vo);
+			} else if (listener instanceof IDataUnitCrudListener) {
+				((IDataUnitCrudListener) listener).beforeInsert(vo);
+			}
+		}
+		PersistentLocalEntity written = dwf.createEntity(entity.name, (EntityVO) vo);
+		return record((DynamicVOImpl) written.getValueObject());
+	}
+
+	private static Element update(EntityDictionary.Entity entity, List<Object> listeners, Element record) throws Exception {
+		Map<String, Object> values = values(entity, record);
+		Object[] key = new Object[entity.keys.size()];
+		for (int i = 0; i < key.length; i++) {
+			key[i] = values.get(entity.keys.get(i));
+			if (key[i] == null) {
+				throw new IllegalArgumentException("Chave não informada no registro: " + entity.keys.get(i));
+			}
+		}
+		PersistentLocalEntity row = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey(entity.name, key);
+		DynamicVO vo = (DynamicVO) row.getValueObject();
+		for (Map.Entry<String, Object> field : values.entrySet()) {
+			vo.setProperty(field.getKey(), field.getValue());
+		}
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).beforeUpdate(vo);
+			} else if (listener instanceof IDataUnitCrudListener) {
+				((IDataUnitCrudListener) listener).beforeUpdate(vo);
+			} else if (listener instanceof DatasetCRUDListenerAdapter) {
+				((DatasetCRUDListenerAdapter) listener).beforeUpdate(vo);
+			}
+		}
+		row.setValueObject((EntityVO) vo);
+		return record((DynamicVOImpl) row.getValueObject());
+	}
+
+	/** The record's fields, typed by the columns of the entity's table. */
+	private static Map<String, Object> values(EntityDictionary.Entity entity, Element record) throws Exception {
+		if (record == null) {
+			throw new IllegalArgumentException("Registro não informado.");
+		}
+		Map<String, Integer> types = new HashMap<String, Integer>();
+		try (Statement st = Database.connection().createStatement();
+				ResultSet rs = st.executeQuery("SELECT * FROM " + entity.table + " WHERE 1 = 0")) {
+			ResultSetMetaData meta = rs.getMetaData();
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				types.put(meta.getColumnName(i), meta.getColumnType(i));
+			}
+		}
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		for (Object child : record.getChildren()) {
+			String name = ((Element) child).getName().toUpperCase();
+			Integer type = types.get(name);
+			if (type == null) {
+				throw new IllegalArgumentException("Campo inexistente em " + entity.table + ": " + name);
+			}
+			String text = ((Element) child).getTextTrim();
+			if (text.isEmpty()) {
+				values.put(name, null);
+			} else if (type == Types.DATE || type == Types.TIMESTAMP) {
+				values.put(name, XMLUtils.getContentChildAsTimeStamp(record, ((Element) child).getName()));
+			} else if (type == Types.NUMERIC || type == Types.DECIMAL || type == Types.INTEGER || type == Types.BIGINT
+					|| type == Types.SMALLINT || type == Types.TINYINT || type == Types.DOUBLE) {
+				try {
+					values.put(name, new BigDecimal(text));
+				} catch (NumberFormatException e) {
+					throw new IllegalArgumentException("Valor numérico inválido em " + name + ": " + text);
+				}
+			} else {
+				values.put(name, text);
+			}
+		}
+		return values;
+	}
+
+	private static Element metadata(EntityDictionary.Entity entity, List<Object> listeners) throws Exception {
+		EntityFacade core = EntityFacadeFactory.getCoreFacade();
+		DataSetEntity dataSetEntity = new DataSetEntity(entity.name);
+		for (Object row : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Campo", "this.NOMETABELA = ? ORDER BY this.NUMERO", entity.table))) {
+			CampoVO campo = (CampoVO) row;
+			FieldMetadata field = new FieldMetadata(campo.getNumero(), campo.asString("NOME"));
+			for (DynamicVO opcao : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Opcao", "this.NUCAMPO = ? ORDER BY this.VALOR", campo.getNumero()))) {
+				field.addOption(opcao.asString("VALOR"), opcao.asString("OPCAO"));
+			}
+			dataSetEntity.addField(field);
+		}
+		List<Object> interceptors = instances(entity.list("interceptors"));
+		for (FieldMetadata field : dataSetEntity.getFields()) {
+			for (Object interceptor : interceptors) {
+				((FieldMetadataInterceptor) interceptor).interceptMetadata(field);
+			}
+		}
+		DataSet dataSet = new DataSet();
+		dataSet.addEntity(dataSetEntity);
+		Element root = new Element("metadata");
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				dataSet = ((CRUDServiceListenerAdapter) listener).interceptMetadata(dataSet, root);
+			}
+		}
+		for (DataSetEntity described : dataSet.getEntities().values()) {
+			Element entityElem = new Element("entity").setAttribute("name", described.getName());
+			for (FieldMetadata field : described.getFields()) {
+				Element fieldElem = new Element("field").setAttribute("name", field.getName());
+				for (Map.Entry<String, String> option : field.getOptions().entrySet()) {
+					fieldElem.addContent(new Element("option").setAttribute("value", option.getKey()).setText(option.getValue()));
+				}
+				entityElem.addContent(fieldElem);
+			}
+			root.addContent(entityElem);
+		}
+		return root;
+	}
+
+	/** The row as a record: a child per field that has a value. */
+	private static Element record(DynamicVOImpl row) {
+		Element record = new Element("record");
+		for (Map.Entry<String, Object> field : row.getProperties().entrySet()) {
+			if (field.getValue() != null) {
+				XMLUtils.addContentElement(record, field.getKey(), field.getValue());
+			}
+		}
+		return record;
+	}
+
+	private static List<Object> instances(List<String> classNames) throws Exception {
+		List<Object> instances = new ArrayList<Object>();
+		for (String className : classNames) {
+			instances.add(Class.forName(className).getDeclaredConstructor().newInstance());
+		}
+		return instances;
+	}
+}
