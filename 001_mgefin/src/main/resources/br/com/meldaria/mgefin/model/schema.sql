@@ -256,6 +256,7 @@ CREATE TABLE IF NOT EXISTS TGFIXN (
   NUARQUIVO NUMBER(10) PRIMARY KEY,
   CHAVEACESSO VARCHAR2(44),
   NUFIN NUMBER(10)
+);
 
 -- The CRUD service: the data dictionary's fields (dd.Campo) and their options (dd.Opcao); the taxes
 -- of a title (TGFIMF, signed by TIPIMP) and the kinds of tax (TGFIMC) read by its calculated fields.
