@@ -1,48 +1,148 @@
 package br.com.meldaria.modelcore.financeiro.util;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import host.Database;
+
+import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 
-/** PENDING: placeholder, replaced by its real stand-in in this issue. */
+/**
+ * Stands in for the financial core's timeline of a title, read from the title's own rows: its
+ * negotiation (DTNEG), each renegotiation it went into (TGFREN), its due date (DTVENC), and its
+ * settlement (DHBAIXA), or for a provision its invoicing (TGFFPV); in date order.
+ */
 public final class EventosTitulo {
-	public static Collection<EventoTitulo> getEventos(EntityFacade dwf, BigDecimal nuFin) throws Exception {
-		throw new UnsupportedOperationException();
+
+	private EventosTitulo() {
 	}
 
-	public enum Status {
-		PENDENTE;
+	public static Collection<EventoTitulo> getEventos(EntityFacade dwf, BigDecimal nuFin) throws Exception {
+		DynamicVO fin = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", nuFin);
+		List<EventoTitulo> eventos = new ArrayList<EventoTitulo>();
+		Timestamp hoje = new Timestamp(TimeUtils.getToday());
+		boolean encerrado = fin.asTimestamp("DHBAIXA") != null || fin.asBigDecimalOrZero("RECDESP").signum() == 0;
 
-		public String getText() {
-			throw new UnsupportedOperationException();
+		adicionar(eventos, fin.asTimestamp("DTNEG"), "negociacao", StatusEvento.CONCLUIDO, "Negociação",
+				"Título " + nuFin + " negociado no valor de " + fin.asBigDecimalOrZero("VLRDESDOB").toPlainString() + ".");
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NURENEG, DHALTER FROM TGFREN WHERE NUFIN = ?")) {
+			st.setBigDecimal(1, nuFin);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					adicionar(eventos, rs.getTimestamp("DHALTER"), "renegociacao", StatusEvento.CONCLUIDO, "Renegociação",
+							"Título renegociado na renegociação " + rs.getBigDecimal("NURENEG").abs().toPlainString() + ".");
+				}
+			}
+		}
+		Timestamp dtVenc = fin.asTimestamp("DTVENC");
+		adicionar(eventos, dtVenc, "vencimento", encerrado ? StatusEvento.CONCLUIDO
+				: dtVenc != null && dtVenc.before(hoje) ? StatusEvento.ATRASADO : StatusEvento.PENDENTE, "Vencimento",
+				"Vencimento em " + (dtVenc == null ? "" : TimeUtils.formataDDMMYYYY(dtVenc)) + ".");
+		if (fin.asTimestamp("DHBAIXA") != null) {
+			BigDecimal faturadoEm = null;
+			try (PreparedStatement st = Database.connection().prepareStatement("SELECT NUFIN FROM TGFFPV WHERE NUFINPROV = ?")) {
+				st.setBigDecimal(1, nuFin);
+				try (ResultSet rs = st.executeQuery()) {
+					faturadoEm = rs.next() ? rs.getBigDecimal(1) : null;
+				}
+			}
+			if (faturadoEm != null) {
+				adicionar(eventos, fin.asTimestamp("DHBAIXA"), "faturamento", StatusEvento.CONCLUIDO, "Faturamento",
+						"Provisão faturada no título " + faturadoEm.toPlainString() + ".");
+			} else {
+				adicionar(eventos, fin.asTimestamp("DHBAIXA"), "baixa", StatusEvento.CONCLUIDO, "Baixa",
+						"Título baixado no valor de " + fin.asBigDecimalOrZero("VLRBAIXA").toPlainString() + ".");
+			}
+		}
+		eventos.sort(Comparator.comparing(EventoTitulo::getDataEvento));
+		return eventos;
+	}
+
+	/** Adds the event when its date is known. */
+	private static void adicionar(List<EventoTitulo> eventos, Timestamp data, String icone, StatusEvento status, String descricao,
+			String texto) {
+		if (data != null) {
+			eventos.add(new Evento(data, icone, status, descricao, texto));
 		}
 	}
 
-	public static class EventoTitulo {
+	/** Where an event stands. */
+	public enum StatusEvento {
+		CONCLUIDO("Concluído"), PENDENTE("Pendente"), ATRASADO("Atrasado");
+
+		private final String text;
+
+		StatusEvento(String text) {
+			this.text = text;
+		}
+
+		public String getText() {
+			return text;
+		}
+	}
+
+	/** One event of a title's timeline. */
+	public interface EventoTitulo {
+		Timestamp getDataEvento();
+
+		String getIconeEvento();
+
+		StatusEvento getStatus();
+
+		String getDescricaoEvento();
+
+		String getTexto();
+
+		String getTipo();
+	}
+
+	private static final class Evento implements EventoTitulo {
+		private final Timestamp data;
+		private final String icone;
+		private final StatusEvento status;
+		private final String descricao;
+		private final String texto;
+
+		Evento(Timestamp data, String icone, StatusEvento status, String descricao, String texto) {
+			this.data = data;
+			this.icone = icone;
+			this.status = status;
+			this.descricao = descricao;
+			this.texto = texto;
+		}
+
 		public Timestamp getDataEvento() {
-			throw new UnsupportedOperationException();
+			return data;
 		}
 
 		public String getIconeEvento() {
-			throw new UnsupportedOperationException();
+			return icone;
 		}
 
-		public Status getStatus() {
-			throw new UnsupportedOperationException();
+		public StatusEvento getStatus() {
+			return status;
 		}
 
 		public String getDescricaoEvento() {
-			throw new UnsupportedOperationException();
+			return descricao;
 		}
 
 		public String getTexto() {
-			throw new UnsupportedOperationException();
+			return texto;
 		}
 
+		/** The source of the event: the title itself. */
 		public String getTipo() {
-			throw new UnsupportedOperationException();
+			return "Título";
 		}
 	}
 }
