@@ -104,27 +104,25 @@ public class EntityFacade {
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
 		Map<String, Object> values = ((DynamicVOImpl) vo).getProperties();
+		// A one-column key that the value object left empty takes the next number.
+		if (entity.keys.size() == 1 && values.get(entity.keys.get(0)) == null) {
+			String col = entity.keys.get(0);
+			try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(" + col + "), 0) + 1 FROM " + entity.table);
+					ResultSet rs = st.executeQuery()) {
+				rs.next();
+				values.put(col, rs.getBigDecimal(1));
+			}
+		}
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
 		for (String col : values.keySet()) {
 			cols.append(cols.length() == 0 ? "" : ", ").append(col);
 			marks.append(marks.length() == 0 ? "?" : ", ?");
 		}
+		execute("INSERT INTO " + entity.table + " (" + cols + ") VALUES (" + marks + ")", new ArrayList<Object>(values.values()));
 		List<Object> key = new ArrayList<Object>();
-		try (PreparedStatement st = Database.connection().prepareStatement("INSERT INTO " + entity.table + " (" + cols
-				+ ") VALUES (" + marks + ")", entity.keys.toArray(new String[0]))) {
-			int i = 0;
-			for (Object value : values.values()) {
-				st.setObject(++i, value);
-			}
-			st.executeUpdate();
-			// A key column the value object left empty takes the value the database generated.
-			try (ResultSet generated = st.getGeneratedKeys()) {
-				boolean hasGenerated = generated.next();
-				for (String col : entity.keys) {
-					key.add(values.get(col) != null || !hasGenerated ? values.get(col) : generated.getObject(col));
-				}
-			}
+		for (String col : entity.keys) {
+			key.add(values.get(col));
 		}
 		DynamicVOImpl row = new DynamicVOImpl(entityName);
 		row.getProperties().putAll(values);

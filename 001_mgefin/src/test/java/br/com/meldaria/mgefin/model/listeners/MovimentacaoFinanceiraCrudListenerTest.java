@@ -118,7 +118,7 @@ class MovimentacaoFinanceiraCrudListenerTest {
 		assertEquals("123", titulos.getChild("record").getChildText("NUMENTSAFFIX"));
 		assertThrows(PersistenceException.class, () -> crud("Financeiro@dataunit", "update", "<record><NUFIN>100</NUFIN><HISTORICO>X</HISTORICO></record>"));
 		crud("Financeiro@dataunit", "insert", "<record><RECDESP>-1</RECDESP><CODPARC>1</CODPARC><VLRDESDOB>100</VLRDESDOB></record>");
-		assertValor("11", numero("SELECT VLRINSS FROM TGFFIN WHERE NUFIN = 1"));
+		assertValor("11", numero("SELECT VLRINSS FROM TGFFIN WHERE NUFIN = 102"));
 	}
 
 	private static void assertValor(String esperado, Object valor) {
