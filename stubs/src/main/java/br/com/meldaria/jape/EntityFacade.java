@@ -38,6 +38,11 @@ public class EntityFacade {
 		return findRow(entityName, primaryKey);
 	}
 
+	/** The same, seen through a typed value object interface. */
+	public EntityVO findEntityByPrimaryKeyAsVO(String entityName, Object primaryKey, Class<?> type) throws Exception {
+		return findRow(entityName, primaryKey).wrapInterface(type);
+	}
+
 	public PersistentLocalEntity findEntityByPrimaryKey(String entityName, Object primaryKey) throws Exception {
 		return new PersistentLocalEntity(this, findRow(entityName, primaryKey));
 	}
@@ -101,9 +106,13 @@ public class EntityFacade {
 		return new DynamicVOImpl(entityName);
 	}
 
+	public EntityVO getDefaultValueObjectInstance(String entityName, Class<?> type) {
+		return ((DynamicVOImpl) getDefaultValueObjectInstance(entityName)).wrapInterface(type);
+	}
+
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
-		Map<String, Object> values = ((DynamicVOImpl) vo).getProperties();
+		Map<String, Object> values = DynamicVOImpl.of(vo).getProperties();
 		// A one-column key that the value object left empty takes the next number.
 		if (entity.keys.size() == 1 && values.get(entity.keys.get(0)) == null) {
 			String col = entity.keys.get(0);
@@ -130,6 +139,18 @@ public class EntityFacade {
 			row = findRow(entityName, key.toArray());
 		}
 		return new PersistentLocalEntity(this, row);
+	}
+
+	/** Deletes the row by its key. */
+	public void remove(DynamicVOImpl row) throws SQLException {
+		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		StringBuilder where = new StringBuilder();
+		List<Object> params = new ArrayList<Object>();
+		for (String col : entity.keys) {
+			where.append(where.length() == 0 ? "" : " AND ").append(col).append(" = ?");
+			params.add(row.getProperty(col));
+		}
+		execute("DELETE FROM " + entity.table + " WHERE " + where, params);
 	}
 
 	/** Writes to the row the fields of vo that differ from it. */

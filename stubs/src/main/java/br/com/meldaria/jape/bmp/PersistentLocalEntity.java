@@ -27,7 +27,11 @@ public class PersistentLocalEntity {
 
 	/** Writes the value object's fields to the row. */
 	public void setValueObject(EntityVO vo) throws Exception {
-		facade.update(row, (DynamicVOImpl) vo);
-		row.getProperties().putAll(((DynamicVOImpl) vo).getProperties());
+		facade.update(row, DynamicVOImpl.of(vo));
+		row.getProperties().putAll(DynamicVOImpl.of(vo).getProperties());
+	}
+
+	public void remove() throws Exception {
+		facade.remove(row);
 	}
 }

@@ -16,6 +16,11 @@ public class FinderWrapper {
 		this.parameters = parameters == null ? new Object[0] : parameters;
 	}
 
+	/** A finder whose second argument no caller fills; one parameter, or an array of them. */
+	public FinderWrapper(String entityName, String unused, String where, Object parameter) {
+		this(entityName, where, parameter instanceof Object[] ? (Object[]) parameter : new Object[] { parameter });
+	}
+
 	public String getEntityName() {
 		return entityName;
 	}

@@ -25,6 +25,9 @@ public interface DynamicVO extends EntityVO {
 
 	long asLong(String name);
 
+	/** This row seen through a typed value object interface (getters and setters of its columns). */
+	DynamicVO wrapInterface(Class<?> type);
+
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
 }

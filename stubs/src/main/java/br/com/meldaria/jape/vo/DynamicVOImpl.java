@@ -2,6 +2,9 @@ package br.com.meldaria.jape.vo;
 
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.LinkedHashMap;
@@ -68,6 +71,47 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public long asLong(String name) {
 		return asBigDecimalOrZero(name).longValue();
+	}
+
+	public DynamicVO wrapInterface(Class<?> type) {
+		return (DynamicVO) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new Typed(this));
+	}
+
+	/** The row behind a value object, typed or not. */
+	public static DynamicVOImpl of(Object vo) {
+		if (Proxy.isProxyClass(vo.getClass()) && Proxy.getInvocationHandler(vo) instanceof Typed) {
+			return ((Typed) Proxy.getInvocationHandler(vo)).row;
+		}
+		return (DynamicVOImpl) vo;
+	}
+
+	/** A typed view: getX() reads column X as the getter's type, setX(v) writes it; the rest is the row's. */
+	private static final class Typed implements InvocationHandler {
+		private final DynamicVOImpl row;
+
+		Typed(DynamicVOImpl row) {
+			this.row = row;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			String name = method.getName();
+			if (method.getDeclaringClass().isAssignableFrom(DynamicVOImpl.class)) {
+				return method.invoke(row, args);
+			}
+			if (name.startsWith("set") && args != null && args.length == 1) {
+				row.setProperty(name.substring(3), args[0]);
+				return null;
+			}
+			String column = name.substring(3);
+			Class<?> type = method.getReturnType();
+			if (type == BigDecimal.class) {
+				return row.asBigDecimal(column);
+			}
+			if (type == Timestamp.class) {
+				return row.asTimestamp(column);
+			}
+			return type == String.class ? row.asString(column) : row.getProperty(column);
+		}
 	}
 
 	public DynamicVO asDymamicVO(String relation) throws Exception {

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stands in for the platform's authentication record: the user a call runs as. The one made last
@@ -16,7 +17,10 @@ public class AuthenticationInfo implements Serializable {
 
 	private static final ThreadLocal<AuthenticationInfo> CURRENT = new ThreadLocal<AuthenticationInfo>();
 
+	private static final AtomicLong SESSIONS = new AtomicLong();
+
 	private final String name;
+	private final BigDecimal authenticationID = BigDecimal.valueOf(SESSIONS.incrementAndGet());
 
 	public AuthenticationInfo(String name) {
 		this.name = name;
@@ -25,6 +29,11 @@ public class AuthenticationInfo implements Serializable {
 
 	public static AuthenticationInfo getCurrent() {
 		return CURRENT.get();
+	}
+
+	/** The login session's identifier, one per authentication. */
+	public BigDecimal getAuthenticationID() {
+		return authenticationID;
 	}
 
 	/** The user's code (TSIUSU.CODUSU). */

@@ -15,7 +15,9 @@ public final class MGEAuthorizationManager {
 
 	public static final String SIGLA_ALTERAR = "A";
 
-	private MGEAuthorizationManager() {
+	/** True when the user holds the right (sigla) on the resource. */
+	public boolean possuiAcesso(String resource, String sigla, BigDecimal codUsu) throws SQLException {
+		return getMGEResourceAuthorization(resource, codUsu).hasAuthorization(sigla);
 	}
 
 	public static MGEResourceAuthorization getMGEResourceAuthorization(String resource, BigDecimal codUsu) {

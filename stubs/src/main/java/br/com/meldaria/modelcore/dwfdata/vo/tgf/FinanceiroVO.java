@@ -1,0 +1,63 @@
+package br.com.meldaria.modelcore.dwfdata.vo.tgf;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
+/**
+ * Stands in for the platform's typed value object of Financeiro rows: getters and setters named after
+ * the columns, over a DynamicVO (DynamicVO.wrapInterface).
+ */
+public interface FinanceiroVO extends DynamicVO {
+
+	BigDecimal getCODBCO();
+
+	BigDecimal getCODTIPTIT();
+
+	BigDecimal getNUBCO();
+
+	BigDecimal getNUDEV();
+
+	BigDecimal getNUFIN();
+
+	BigDecimal getNURENEG();
+
+	BigDecimal getRECDESP();
+
+	BigDecimal getVLRBAIXA();
+
+	BigDecimal getVLRDESDOB();
+
+	String getCODBARRA();
+
+	String getHISTORICO();
+
+	String getNOSSONUM();
+
+	void setCODTIPOPERBAIXA(BigDecimal value);
+
+	void setCODTIPTIT(BigDecimal value);
+
+	void setCODUSUBAIXA(BigDecimal value);
+
+	void setNUBCO(BigDecimal value);
+
+	void setNUFIN(BigDecimal value);
+
+	void setNURENEG(BigDecimal value);
+
+	void setVLRBAIXA(BigDecimal value);
+
+	void setVLRMOEDABAIXA(BigDecimal value);
+
+	void setVLRMULTA(BigDecimal value);
+
+	void setVLRVARCAMBIAL(BigDecimal value);
+
+	void setDHBAIXA(Timestamp value);
+
+	void setDHTIPOPERBAIXA(Timestamp value);
+
+	void setDTALTER(Timestamp value);
+}

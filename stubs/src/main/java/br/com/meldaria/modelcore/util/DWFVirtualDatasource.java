@@ -1,0 +1,109 @@
+package br.com.meldaria.modelcore.util;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for the platform's virtual datasource: rows a screen edits in memory, by datasource
+ * name and login session, outside any table. A facade opens it and hands it an observer; the
+ * screen (the host, or a test playing it) adds, updates and removes rows, each change passing
+ * through the observer first, which may refuse it or replace the row.
+ */
+public final class DWFVirtualDatasource {
+
+	private static final DWFVirtualDatasource SINGLETON = new DWFVirtualDatasource();
+
+	private final Map<String, DWFVirtualDatasourceHandle> handles = new HashMap<String, DWFVirtualDatasourceHandle>();
+
+	private DWFVirtualDatasource() {
+	}
+
+	public static DWFVirtualDatasource getSingleton() {
+		return SINGLETON;
+	}
+
+	/** The datasource of that name for the login session; the same one on every call. */
+	public synchronized DWFVirtualDatasourceHandle open(String name, Object authenticationID) {
+		String key = name + "@" + authenticationID;
+		DWFVirtualDatasourceHandle handle = handles.get(key);
+		if (handle == null) {
+			handle = new DWFVirtualDatasourceHandle();
+			handles.put(key, handle);
+		}
+		return handle;
+	}
+
+	public void setDatasourceObserver(DWFVirtualDatasourceHandle handle, DatasourceObserver observer) {
+		handle.observer = observer;
+	}
+
+	public void clear(DWFVirtualDatasourceHandle handle) {
+		handle.rows.clear();
+	}
+
+	public Collection<DynamicVO> getRows(DWFVirtualDatasourceHandle handle) {
+		return handle.rows;
+	}
+
+	public void add(DWFVirtualDatasourceHandle handle, DynamicVO vo) throws Exception {
+		DatasourceEvent event = new DatasourceEvent(vo);
+		if (handle.observer != null) {
+			handle.observer.beforeInsert(event);
+		}
+		handle.rows.add(event.getVo());
+	}
+
+	/** Replaces the row at that position. */
+	public void update(DWFVirtualDatasourceHandle handle, int index, DynamicVO vo) throws Exception {
+		DatasourceEvent event = new DatasourceEvent(vo);
+		if (handle.observer != null) {
+			handle.observer.beforeUpdate(event);
+		}
+		handle.rows.set(index, event.getVo());
+	}
+
+	public void remove(DWFVirtualDatasourceHandle handle, int index) throws Exception {
+		DatasourceEvent event = new DatasourceEvent(handle.rows.get(index));
+		if (handle.observer != null) {
+			handle.observer.beforeRemove(event);
+		}
+		handle.rows.remove(index);
+	}
+
+	/** One open datasource: its rows and its observer. */
+	public static final class DWFVirtualDatasourceHandle {
+		private final List<DynamicVO> rows = new ArrayList<DynamicVO>();
+		private DatasourceObserver observer;
+	}
+
+	/** Called before each change of a datasource's rows. */
+	public interface DatasourceObserver {
+		void beforeInsert(DatasourceEvent event) throws Exception;
+
+		void beforeUpdate(DatasourceEvent event) throws Exception;
+
+		void beforeRemove(DatasourceEvent event) throws Exception;
+	}
+
+	/** The row a change is about. */
+	public static final class DatasourceEvent {
+		private DynamicVO vo;
+
+		DatasourceEvent(DynamicVO vo) {
+			this.vo = vo;
+		}
+
+		public DynamicVO getVo() {
+			return vo;
+		}
+
+		public void setVo(DynamicVO vo) {
+			this.vo = vo;
+		}
+	}
+}
