@@ -24,4 +24,27 @@ public final class StringUtils {
 	public static boolean isNotEmpty(Object value) {
 		return value != null && !isEmpty(value.toString());
 	}
+
+	/** Replaces in the buffer the first occurrence of the text, or every one with all. */
+	public static void replaceString(String text, String replacement, StringBuffer buf, boolean all) {
+		int from = 0;
+		int i;
+		while ((i = buf.indexOf(text, from)) >= 0) {
+			buf.replace(i, i + text.length(), replacement);
+			from = i + replacement.length();
+			if (!all) {
+				return;
+			}
+		}
+	}
+
+	/** The text padded on the left with the character to the length (cut to it when longer). */
+	public static String padl(String text, int length, char pad) {
+		StringBuilder padded = new StringBuilder();
+		for (int i = text.length(); i < length; i++) {
+			padded.append(pad);
+		}
+		padded.append(text);
+		return padded.substring(padded.length() - length);
+	}
 }

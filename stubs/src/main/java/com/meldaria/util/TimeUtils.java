@@ -57,4 +57,21 @@ public final class TimeUtils {
 	public static String formataDDMMYYYY(Date date) {
 		return new SimpleDateFormat("dd/MM/yyyy").format(date);
 	}
+
+	/** The date written as dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; null for none. */
+	public static Timestamp toTimestamp(String text) throws java.text.ParseException {
+		if (text == null || text.trim().isEmpty()) {
+			return null;
+		}
+		String value = text.trim();
+		String format = value.length() > 16 ? "dd/MM/yyyy HH:mm:ss" : value.length() > 10 ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy";
+		SimpleDateFormat parser = new SimpleDateFormat(format);
+		parser.setLenient(false);
+		return new Timestamp(parser.parse(value).getTime());
+	}
+
+	/** The last instant of the instant's day. */
+	public static long getDayEnd(long time) {
+		return add(clearTime(new Timestamp(time)).getTime(), 1, Calendar.DAY_OF_MONTH) - 1;
+	}
 }

@@ -234,4 +234,17 @@ public class EntityFacade {
 		}
 		return st;
 	}
+
+	/** The rows the finder selects, each seen through a typed value object interface. */
+	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder, Class<?> type) throws Exception {
+		List<DynamicVO> rows = new ArrayList<DynamicVO>();
+		for (DynamicVO row : findByDynamicFinderAsVO(finder)) {
+			rows.add(row.wrapInterface(type));
+		}
+		return rows;
+	}
+
+	public br.com.meldaria.jape.dao.EntityDAO getDAOInstance(String entityName) {
+		return new br.com.meldaria.jape.dao.EntityDAO(entityName);
+	}
 }

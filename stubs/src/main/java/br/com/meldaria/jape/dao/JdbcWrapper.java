@@ -52,6 +52,8 @@ public class JdbcWrapper {
 
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException {
 		PreparedStatement st = getConnection().prepareStatement(sql);
+		st.setQueryTimeout(queryTimeout);
+		st.setMaxRows(maxRows);
 		statements.add(st);
 		return st;
 	}
@@ -75,5 +77,18 @@ public class JdbcWrapper {
 
 	public int getDialect() {
 		return ORACLE;
+	}
+
+	private int queryTimeout;
+	private int maxRows;
+
+	/** Seconds a statement prepared afterwards may run; 0 for no limit. */
+	public void setQueryTimeout(int seconds) {
+		queryTimeout = seconds;
+	}
+
+	/** Rows a query prepared afterwards answers at most; 0 for no limit. */
+	public void setMaxRows(int rows) {
+		maxRows = rows;
 	}
 }

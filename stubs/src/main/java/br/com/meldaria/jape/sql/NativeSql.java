@@ -20,7 +20,7 @@ import java.util.Map;
 public class NativeSql {
 
 	private final JdbcWrapper jdbc;
-	private final StringBuilder sql = new StringBuilder();
+	private final StringBuffer sql = new StringBuffer();
 	private final List<Object> parameters = new ArrayList<Object>();
 	private final Map<String, Object> named = new HashMap<String, Object>();
 
@@ -65,15 +65,23 @@ public class NativeSql {
 		}
 	}
 
-	/** The statement, with each :NAME outside quotes turned into a positional mark. */
+	/**
+	 * The statement, with each :NAME outside quotes turned into a positional mark; the values follow
+	 * the marks in the order they appear, positional (?) and named alike.
+	 */
 	private PreparedStatement prepare() throws SQLException {
-		List<Object> values = new ArrayList<Object>(parameters);
+		List<Object> values = new ArrayList<Object>();
+		int positional = 0;
 		StringBuilder text = new StringBuilder();
 		boolean quoted = false;
+		String sql = platformFunctions(this.sql.toString());
 		for (int i = 0; i < sql.length(); i++) {
 			char c = sql.charAt(i);
 			if (c == '\'') {
 				quoted = !quoted;
+			}
+			if (c == '?' && !quoted && positional < parameters.size()) {
+				values.add(parameters.get(positional++));
 			}
 			int end = i + 1;
 			while (!quoted && c == ':' && end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) {
@@ -96,5 +104,32 @@ public class NativeSql {
 			st.setObject(i + 1, values.get(i));
 		}
 		return st;
+	}
+
+	/** The SQL text, to be changed in place before the query runs. */
+	public StringBuffer getSqlBuf() {
+		return sql;
+	}
+
+	/** Replaces the comment marker of that name, NAME between comment delimiters, with the text. */
+	public void replaceSQLComment(String name, String text) {
+		com.meldaria.util.StringUtils.replaceString("/*" + name + "*/", text, sql, true);
+	}
+
+	public void removeSQLComment(String name) {
+		replaceSQLComment(name, "");
+	}
+
+	/** Adds each of the values as the next positional parameter. */
+	public void addParameter(java.util.Collection<?> values) {
+		parameters.addAll(values);
+	}
+
+	/**
+	 * The platform's SQL in the database's own terms: nullValue is NVL, and ${user.name}, the schema
+	 * owning the database's functions, is the default schema.
+	 */
+	private static String platformFunctions(String sql) {
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", "");
 	}
 }

@@ -30,4 +30,9 @@ public interface DynamicVO extends EntityVO {
 
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
+
+	/** The key that identifies the row (null when it has none). */
+	Object getPrimaryKey();
+
+	void setPrimaryKey(Object key);
 }

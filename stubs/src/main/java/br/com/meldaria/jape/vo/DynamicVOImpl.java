@@ -117,4 +117,14 @@ public class DynamicVOImpl implements DynamicVO {
 	public DynamicVO asDymamicVO(String relation) throws Exception {
 		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
 	}
+
+	private Object primaryKey;
+
+	public Object getPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(Object key) {
+		primaryKey = key;
+	}
 }

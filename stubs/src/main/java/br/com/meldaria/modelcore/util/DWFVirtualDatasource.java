@@ -1,10 +1,15 @@
 package br.com.meldaria.modelcore.util;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOImpl;
 
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,17 +55,18 @@ public final class DWFVirtualDatasource {
 		return handle.rows;
 	}
 
+	/** Adds the row; one without a key is given the datasource's next number as its key. */
 	public void add(DWFVirtualDatasourceHandle handle, DynamicVO vo) throws Exception {
-		DatasourceEvent event = new DatasourceEvent(vo);
+		DatasourceEvent event = new DatasourceEvent(handle, vo);
 		if (handle.observer != null) {
 			handle.observer.beforeInsert(event);
 		}
-		handle.rows.add(event.getVo());
+		handle.rows.add(handle.keyed(event.getVo()));
 	}
 
 	/** Replaces the row at that position. */
 	public void update(DWFVirtualDatasourceHandle handle, int index, DynamicVO vo) throws Exception {
-		DatasourceEvent event = new DatasourceEvent(vo);
+		DatasourceEvent event = new DatasourceEvent(handle, vo);
 		if (handle.observer != null) {
 			handle.observer.beforeUpdate(event);
 		}
@@ -68,7 +74,7 @@ public final class DWFVirtualDatasource {
 	}
 
 	public void remove(DWFVirtualDatasourceHandle handle, int index) throws Exception {
-		DatasourceEvent event = new DatasourceEvent(handle.rows.get(index));
+		DatasourceEvent event = new DatasourceEvent(handle, handle.rows.get(index));
 		if (handle.observer != null) {
 			handle.observer.beforeRemove(event);
 		}
@@ -79,6 +85,23 @@ public final class DWFVirtualDatasource {
 	public static final class DWFVirtualDatasourceHandle {
 		private final List<DynamicVO> rows = new ArrayList<DynamicVO>();
 		private DatasourceObserver observer;
+		private int lastKey;
+
+		/** The datasource's rows by their keys. */
+		public Map<Object, DynamicVO> getData() {
+			Map<Object, DynamicVO> data = new LinkedHashMap<Object, DynamicVO>();
+			for (DynamicVO row : rows) {
+				data.put(row.getPrimaryKey(), row);
+			}
+			return data;
+		}
+
+		private DynamicVO keyed(DynamicVO vo) {
+			if (vo.getPrimaryKey() == null) {
+				vo.setPrimaryKey(new EntityPrimaryKey(new Object[] { BigDecimal.valueOf(++lastKey) }));
+			}
+			return vo;
+		}
 	}
 
 	/** Called before each change of a datasource's rows. */
@@ -94,7 +117,8 @@ public final class DWFVirtualDatasource {
 	public static final class DatasourceEvent {
 		private DynamicVO vo;
 
-		DatasourceEvent(DynamicVO vo) {
+		DatasourceEvent(DWFVirtualDatasourceHandle handle, DynamicVO vo) {
+			this.handle = handle;
 			this.vo = vo;
 		}
 
@@ -105,5 +129,33 @@ public final class DWFVirtualDatasource {
 		public void setVo(DynamicVO vo) {
 			this.vo = vo;
 		}
+
+		private final DWFVirtualDatasourceHandle handle;
+
+		/** The datasource the change is made in. */
+		public DWFVirtualDatasourceHandle getEntry() {
+			return handle;
+		}
+	}
+
+	/** Replaces the rows by the given ones (stored rows, not inserts: the observer is not called). */
+	public void initialize(DWFVirtualDatasourceHandle handle, Collection<? extends DynamicVO> rows) {
+		handle.rows.clear();
+		for (DynamicVO row : rows) {
+			handle.rows.add(handle.keyed(row));
+		}
+	}
+
+	/** Copies of the rows, each with its key and seen through the same typed interface. */
+	public Collection<DynamicVO> getRowsCopy(DWFVirtualDatasourceHandle handle) {
+		List<DynamicVO> copies = new ArrayList<DynamicVO>();
+		for (DynamicVO row : handle.rows) {
+			DynamicVOImpl source = DynamicVOImpl.of(row);
+			DynamicVOImpl copy = new DynamicVOImpl(source.getEntityName());
+			copy.getProperties().putAll(source.getProperties());
+			copy.setPrimaryKey(source.getPrimaryKey());
+			copies.add(Proxy.isProxyClass(row.getClass()) ? copy.wrapInterface(row.getClass().getInterfaces()[0]) : copy);
+		}
+		return copies;
 	}
 }

@@ -55,7 +55,7 @@ class MovimentacaoBancariaCrudListenerTest {
 
 	@Test
 	void metadataHidesTheFinancialOrigin() throws Throwable {
-		novo("INSERT INTO TDDCAM VALUES (1, 'TGFMBC', 'ORIGMOV')",
+		novo("INSERT INTO TDDCAM (NUMERO, NOMETABELA, NOME) VALUES (1, 'TGFMBC', 'ORIGMOV')",
 				"INSERT INTO TDDOPC VALUES (1, 'B', 'Bancária')",
 				"INSERT INTO TDDOPC VALUES (1, 'F', 'Financeiro')",
 				"INSERT INTO TDDOPC VALUES (1, 'T', 'Transferência')");

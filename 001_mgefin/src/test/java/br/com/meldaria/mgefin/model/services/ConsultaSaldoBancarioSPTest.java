@@ -17,7 +17,7 @@ class ConsultaSaldoBancarioSPTest {
 
 	@BeforeEach
 	void contas() throws Exception {
-		novo("INSERT INTO TSIEMP VALUES (1, 'MATRIZ')",
+		novo("INSERT INTO TSIEMP (CODEMP, RAZAOABREV) VALUES (1, 'MATRIZ')",
 				"INSERT INTO TSIMOE VALUES (0, 'REAL')",
 				"INSERT INTO TSIMOE VALUES (2, 'DOLAR')",
 				"INSERT INTO TSICOT VALUES (2, DATE '2026-02-01', 4.00)",
