@@ -6,7 +6,6 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
 import br.com.meldaria.jape.vo.EntityVO;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.dataunit.listener.IDataUnitCrudListener;
 import br.com.meldaria.modelcore.metadata.FieldMetadata;
@@ -16,6 +15,7 @@ import br.com.meldaria.modelcore.util.DataSet;
 import br.com.meldaria.modelcore.util.DataSetEntity;
 import br.com.meldaria.modelcore.util.DatasetCRUDListenerAdapter;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.ws.ServiceContext;
 
 import com.meldaria.util.XMLUtils;
 
@@ -91,7 +91,7 @@ public final class CrudService {
 		boolean outermost = Database.begin();
 		boolean ok = false;
 		try {
-			new AuthenticationInfo(System.getProperty("mge.user", "SUP"));
+			ServiceContext contexto = new ServiceContext(null, System.getProperty("mge.user", "SUP"));
 			Element result;
 			switch (operation) {
 			case "find":
@@ -108,6 +108,9 @@ public final class CrudService {
 				break;
 			default:
 				throw new IllegalArgumentException("Operação desconhecida: " + operation);
+			}
+			if (!contexto.getClientEvents().getChildren().isEmpty()) {
+				result.addContent(contexto.getClientEvents().removeContent());
 			}
 			ok = true;
 			return result;

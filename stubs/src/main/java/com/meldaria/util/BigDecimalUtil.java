@@ -29,4 +29,16 @@ public final class BigDecimalUtil {
 	public static BigDecimal valueOf(double value) {
 		return BigDecimal.valueOf(value);
 	}
+
+	public static final BigDecimal CEM_VALUE = BigDecimal.valueOf(100);
+
+	/** True for no value and for zero. */
+	public static boolean isEmpty(BigDecimal value) {
+		return value == null || value.signum() == 0;
+	}
+
+	/** The value with that many decimal places (half up), as plain text; empty for no value. */
+	public static String formatCurrency(BigDecimal value, int scale) {
+		return value == null ? "" : getRounded(value, scale).toPlainString();
+	}
 }

@@ -24,4 +24,16 @@ public final class StringUtils {
 	public static boolean isNotEmpty(Object value) {
 		return value != null && !isEmpty(value.toString());
 	}
+
+	/** Replaces in the buffer the first occurrence of the text, or all of them. */
+	public static void replaceString(String antigo, String novo, StringBuffer buf, boolean todas) {
+		int pos = buf.indexOf(antigo);
+		while (pos >= 0) {
+			buf.replace(pos, pos + antigo.length(), novo);
+			if (!todas) {
+				return;
+			}
+			pos = buf.indexOf(antigo, pos + novo.length());
+		}
+	}
 }

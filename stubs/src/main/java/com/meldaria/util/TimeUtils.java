@@ -57,4 +57,21 @@ public final class TimeUtils {
 	public static String formataDDMMYYYY(Date date) {
 		return new SimpleDateFormat("dd/MM/yyyy").format(date);
 	}
+
+	/** Whole days from the second date to the first (negative when the first is earlier). */
+	public static int getDifference(Timestamp first, Timestamp second) {
+		return (int) Math.round((clearTime(first).getTime() - clearTime(second).getTime()) / 86400000.0);
+	}
+
+	/** The date of a text dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; null for no text. */
+	public static Timestamp buildTimestamp(String text) throws java.text.ParseException {
+		if (text == null || text.trim().isEmpty()) {
+			return null;
+		}
+		String value = text.trim();
+		String format = value.length() > 16 ? "dd/MM/yyyy HH:mm:ss" : value.length() > 10 ? "dd/MM/yyyy HH:mm" : "dd/MM/yyyy";
+		SimpleDateFormat parser = new SimpleDateFormat(format);
+		parser.setLenient(false);
+		return new Timestamp(parser.parse(value).getTime());
+	}
 }

@@ -160,4 +160,27 @@ public final class XMLUtils {
 		}
 		throw new IllegalArgumentException("Data inválida em " + name + ": " + value);
 	}
+
+	public static BigDecimal getContentChildAsBigDecimal(Element parent, String name) {
+		return toBigDecimal(getContentChildAsString(parent, name), name);
+	}
+
+	/** True when the child's text is "S" or "true"; false otherwise, and when absent. */
+	public static boolean getContentChildAsBoolean(Element parent, String name) {
+		String value = getContentChildAsString(parent, name);
+		return "S".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
+
+	/** The element's text as a date; null when the element is absent or empty. */
+	public static Timestamp getContentAsTimeStamp(Element elem) {
+		if (elem == null || elem.getTextTrim().isEmpty()) {
+			return null;
+		}
+		return toTimestamp(elem.getTextTrim(), elem.getName());
+	}
+
+	/** Sets the attribute of that name on the element. */
+	public static void addAttributeElement(Element elem, String name, String value) {
+		elem.setAttribute(name, value == null ? "" : value);
+	}
 }

@@ -122,6 +122,7 @@ public class EntityFacade {
 				values.put(col, rs.getBigDecimal(1));
 			}
 		}
+		fillKeyDefaults(entity, values);
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
 		for (String col : values.keySet()) {
@@ -233,5 +234,48 @@ public class EntityFacade {
 			st.setObject(i + 1, params.get(i));
 		}
 		return st;
+	}
+
+	/** The entity's data access object. */
+	public br.com.meldaria.jape.dao.EntityDAO getDAOInstance(String entityName) {
+		EntityDictionary.get(entityName);
+		return new br.com.meldaria.jape.dao.EntityDAO();
+	}
+
+	/** The description of the data source the entities live in. */
+	public DSDescriptor getDSDescriptor() {
+		return new DSDescriptor();
+	}
+
+	/** The data source's description: the database's major version. */
+	public static final class DSDescriptor {
+		public int getDatabaseVersion() throws SQLException {
+			return Database.connection().getMetaData().getDatabaseMajorVersion();
+		}
+	}
+
+	/** Key columns that the value object left empty take their column's default, as the insert would give them. */
+	private static void fillKeyDefaults(EntityDictionary.Entity entity, Map<String, Object> values) throws SQLException {
+		for (String col : entity.keys) {
+			if (values.get(col) != null) {
+				continue;
+			}
+			String sql = "SELECT COLUMN_DEFAULT FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? AND COLUMN_NAME = ?";
+			String expression = null;
+			try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+				st.setString(1, entity.table);
+				st.setString(2, col);
+				try (ResultSet rs = st.executeQuery()) {
+					expression = rs.next() ? rs.getString(1) : null;
+				}
+			}
+			if (expression != null) {
+				try (PreparedStatement st = Database.connection().prepareStatement("SELECT " + expression + " FROM DUAL");
+						ResultSet rs = st.executeQuery()) {
+					rs.next();
+					values.put(col, rs.getObject(1));
+				}
+			}
+		}
 	}
 }

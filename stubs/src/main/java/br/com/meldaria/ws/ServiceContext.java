@@ -17,6 +17,7 @@ public class ServiceContext {
 	public ServiceContext(Element requestBody, String userName) {
 		this.requestBody = requestBody;
 		this.autentication = new AuthenticationInfo(userName);
+		CURRENT.set(this);
 	}
 
 	public Element getRequestBody() {
@@ -29,5 +30,24 @@ public class ServiceContext {
 
 	public AuthenticationInfo getAutentication() {
 		return autentication;
+	}
+
+	private static final ThreadLocal<ServiceContext> CURRENT = new ThreadLocal<ServiceContext>();
+
+	private final Element clientEvents = new Element("clientEvents");
+
+	/** The context made last on this thread: the call being served. */
+	public static ServiceContext getCurrent() {
+		return CURRENT.get();
+	}
+
+	/** An event for the client screen: its name and its content. */
+	public void addClientEvent(String name, Element content) {
+		clientEvents.addContent(new Element("clientEvent").setAttribute("name", name).addContent(content));
+	}
+
+	/** The client events added so far (clientEvent elements). */
+	public Element getClientEvents() {
+		return clientEvents;
 	}
 }

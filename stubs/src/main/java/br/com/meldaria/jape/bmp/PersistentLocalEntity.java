@@ -1,8 +1,11 @@
 package br.com.meldaria.jape.bmp;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.PersistenceException;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
 import br.com.meldaria.jape.vo.EntityVO;
+
+import java.sql.SQLException;
 
 /**
  * Stands in for the data layer's persistent entity: one row, found by its key, whose value object
@@ -25,9 +28,13 @@ public class PersistentLocalEntity {
 		return copy;
 	}
 
-	/** Writes the value object's fields to the row. */
-	public void setValueObject(EntityVO vo) throws Exception {
-		facade.update(row, DynamicVOImpl.of(vo));
+	/** Writes the value object's fields to the row; a refused write is a persistence error. */
+	public void setValueObject(EntityVO vo) throws PersistenceException {
+		try {
+			facade.update(row, DynamicVOImpl.of(vo));
+		} catch (SQLException e) {
+			throw new PersistenceException(e.getMessage());
+		}
 		row.getProperties().putAll(DynamicVOImpl.of(vo).getProperties());
 	}
 

@@ -20,7 +20,7 @@ import java.util.Map;
 public class NativeSql {
 
 	private final JdbcWrapper jdbc;
-	private final StringBuilder sql = new StringBuilder();
+	private StringBuffer sql = new StringBuffer();
 	private final List<Object> parameters = new ArrayList<Object>();
 	private final Map<String, Object> named = new HashMap<String, Object>();
 
@@ -96,5 +96,91 @@ public class NativeSql {
 			st.setObject(i + 1, values.get(i));
 		}
 		return st;
+	}
+
+	private int batchSize;
+	private PreparedStatement batch;
+	private final List<String> batchNames = new ArrayList<String>();
+	private int batchRows;
+
+	/** The text built so far, to be edited in place. */
+	public StringBuffer getSqlBuf() {
+		return sql;
+	}
+
+	/** Starts a new, empty text; a buffer taken before keeps its text. */
+	public void resetSqlBuf() {
+		sql = new StringBuffer();
+	}
+
+	/** The stand-in prepares each query anew; the hint changes nothing. */
+	public void setReuseStatements(boolean reuse) {
+	}
+
+	/** How many rows addBatch gathers before running them; 0 runs them only at flushBatchTail. */
+	public void setBatchUpdateSize(int size) {
+		batchSize = size;
+	}
+
+	/**
+	 * Adds a run of the statement with the named parameters set now. On the first row each :NAME
+	 * becomes a marker typed by its value, as the database's own binding does, so that a parameter
+	 * may stand where H2 would not infer its type (SELECT :X AS X FROM DUAL).
+	 */
+	public void addBatch() throws SQLException {
+		if (batch == null) {
+			StringBuilder text = new StringBuilder();
+			boolean quoted = false;
+			for (int i = 0; i < sql.length(); i++) {
+				char c = sql.charAt(i);
+				if (c == '\'') {
+					quoted = !quoted;
+				}
+				int end = i + 1;
+				while (!quoted && c == ':' && end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) {
+					end++;
+				}
+				if (end > i + 1) {
+					String name = sql.substring(i + 1, end).toUpperCase();
+					Object value = named.get(name);
+					batchNames.add(name);
+					text.append(value instanceof Number ? "CAST(? AS DECFLOAT)" : value instanceof java.util.Date ? "CAST(? AS TIMESTAMP)"
+							: value instanceof String ? "CAST(? AS VARCHAR)" : "?");
+					i = end - 1;
+				} else {
+					text.append(c);
+				}
+			}
+			batch = jdbc.getPreparedStatement(text.toString());
+		}
+		for (int i = 0; i < batchNames.size(); i++) {
+			if (!named.containsKey(batchNames.get(i))) {
+				throw new SQLException("Parâmetro não informado: " + batchNames.get(i));
+			}
+			batch.setObject(i + 1, named.get(batchNames.get(i)));
+		}
+		batch.addBatch();
+		if (++batchRows == batchSize) {
+			flushBatchTail();
+		}
+	}
+
+	/** Runs the rows gathered and not yet run. */
+	public void flushBatchTail() throws SQLException {
+		if (batch != null && batchRows > 0) {
+			batch.executeBatch();
+		}
+		batchRows = 0;
+	}
+
+	/** The column's value in the first row of the table that the condition selects; null when none. */
+	public static Object getColumnValue(String column, String table, String where, Object[] params, JdbcWrapper jdbc) throws SQLException {
+		PreparedStatement st = jdbc.getPreparedStatement("SELECT " + column + " FROM " + table + " WHERE " + where);
+		for (int i = 0; i < params.length; i++) {
+			st.setObject(i + 1, params[i]);
+		}
+		try (ResultSet rs = st.executeQuery()) {
+			return rs.next() ? rs.getObject(1) : null;
+		}
 	}
 }

@@ -8,7 +8,7 @@ public class FinderWrapper {
 
 	private final String entityName;
 	private String where;
-	private final Object[] parameters;
+	private Object[] parameters;
 
 	public FinderWrapper(String entityName, String where, Object... parameters) {
 		this.entityName = entityName;
@@ -35,5 +35,13 @@ public class FinderWrapper {
 
 	public Object[] getParameters() {
 		return parameters;
+	}
+
+	/** The most rows to read; -1 (the only value callers give) for all of them, as the finders always read. */
+	public void setMaxResults(int maxResults) {
+	}
+
+	public void setFinderArguments(Object[] parameters) {
+		this.parameters = parameters == null ? new Object[0] : parameters;
 	}
 }

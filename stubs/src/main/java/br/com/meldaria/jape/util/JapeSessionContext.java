@@ -13,4 +13,8 @@ public final class JapeSessionContext {
 	public static void putProperty(String name, Object value) {
 		Database.properties().put(name, value);
 	}
+
+	public static void removeProperty(String name) {
+		Database.properties().remove(name);
+	}
 }

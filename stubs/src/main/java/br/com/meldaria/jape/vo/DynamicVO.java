@@ -30,4 +30,10 @@ public interface DynamicVO extends EntityVO {
 
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
+
+	/** Sets the key columns from the key (one value, or an array for a composite key); null clears them. */
+	void setPrimaryKey(Object key);
+
+	/** Drops the related rows the value object holds. */
+	void clearReferences();
 }

@@ -117,4 +117,16 @@ public class DynamicVOImpl implements DynamicVO {
 	public DynamicVO asDymamicVO(String relation) throws Exception {
 		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
 	}
+
+	public void setPrimaryKey(Object key) {
+		java.util.List<String> keys = host.EntityDictionary.get(entityName).keys;
+		Object[] values = key instanceof Object[] ? (Object[]) key : new Object[] { key };
+		for (int i = 0; i < keys.size(); i++) {
+			setProperty(keys.get(i), key == null ? null : values[i]);
+		}
+	}
+
+	/** The stand-in's value objects hold no related rows (asDymamicVO reads them anew): nothing to drop. */
+	public void clearReferences() {
+	}
 }

@@ -314,7 +314,8 @@ public class FechamentoComissaoSPBean implements SessionBean {
             }
             else{
                 // Only children named "comissao" are read; any other child is ignored.
-                for (Element comissaoEl: comissoesEl.getChildren("comissao")){
+                // Mended: the cast that the served JDOM 1.1.3 (whose getChildren is an untyped List) needs to compile.
+                for (Element comissaoEl: (List<Element>) comissoesEl.getChildren("comissao")){
                     FechamentoComissaoHelper.ComissaoPendente comissaoPendente = new FechamentoComissaoHelper.ComissaoPendente();
                     comissaoPendente.codvend = XMLUtils.getAttributeAsBigDecimal(comissaoEl, "CODVEND");
                     comissaoPendente.nufinorig = XMLUtils.getAttributeAsBigDecimal(comissaoEl, "NUFINORIG");
