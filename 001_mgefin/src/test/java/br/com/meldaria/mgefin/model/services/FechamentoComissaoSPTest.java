@@ -6,6 +6,7 @@ import static br.com.meldaria.mgefin.model.BancoDeTeste.numero;
 import static br.com.meldaria.mgefin.model.BancoDeTeste.servico;
 import static br.com.meldaria.mgefin.model.BancoDeTeste.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import br.com.meldaria.modelcore.MGEModelException;
@@ -163,7 +164,7 @@ class FechamentoComissaoSPTest {
 	}
 
 	@Test
-	void consultarResiduoComPendenteAndGerarAjusteFinanceiroCloseTheGapOfARenegotiatedNote() throws Throwable {
+	void consultarResiduoComPendenteListsTheGapOfARenegotiatedNote() throws Throwable {
 		renegociacoes();
 		Element financeiros = residuos("dataIniBx='01/03/2026' dataFimBx='31/03/2026'").getChild("financeiros");
 		assertEquals(1, financeiros.getChildren().size());
@@ -173,8 +174,12 @@ class FechamentoComissaoSPTest {
 		assertEquals("5", pendente.getAttributeValue("NURENEG"));
 		assertEquals("1000.00", pendente.getAttributeValue("VLRNOTA"));
 		assertEquals("50.00", pendente.getAttributeValue("VLRDESDOBNEW"));
-		assertEquals(null, residuos("dataIniBx='01/03/2026' dataFimBx='31/03/2026' codVendedor='2'").getChild("financeiros"));
+		assertNull(residuos("dataIniBx='01/03/2026' dataFimBx='31/03/2026' codVendedor='2'").getChild("financeiros"));
+	}
 
+	@Test
+	void gerarAjusteFinanceiroWritesTheSettledTitleThatClosesTheGap() throws Throwable {
+		renegociacoes();
 		Element ajuste = servico("FechamentoComissaoSP.gerarAjusteFinanceiro", "<requestBody><params dataIniBx='01/03/2026' dataFimBx='31/03/2026'>"
 				+ "<comissoes><comissao CODVEND='1' NUFIN='20' NUNOTAORIG='100' TIPO='V' CODFORM='1' VLRDESDOBNEW='50.00'/>"
 				+ "<comissao CODVEND='1' NUFIN='20' NUNOTAORIG='100' TIPO='V' CODFORM='1' VLRDESDOBNEW='0.00'/></comissoes></params></requestBody>");
