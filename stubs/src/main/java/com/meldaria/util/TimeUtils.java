@@ -60,6 +60,16 @@ public final class TimeUtils {
 
 	/** The date written as dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; null for none. */
 	public static Timestamp toTimestamp(String text) throws java.text.ParseException {
+		return buildTimestamp(text);
+	}
+
+	/** Whole days from the second date to the first (negative when the first is earlier). */
+	public static int getDifference(Timestamp first, Timestamp second) {
+		return (int) Math.round((clearTime(first).getTime() - clearTime(second).getTime()) / 86400000.0);
+	}
+
+	/** The date of a text dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; null for no text. */
+	public static Timestamp buildTimestamp(String text) throws java.text.ParseException {
 		if (text == null || text.trim().isEmpty()) {
 			return null;
 		}

@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
  * Stands in for the data layer's DAO of one entity: compiles a screen's filter expression over the
  * entity into SQL for a caller's own query. The entity's own fields ("this.X" or "Entity.X") are
  * addressed by the entity's table name; a relation ("Relation.X") by the alias the caller gives it
- * (manual aliases), which the caller's query already joins, so nothing is added to its FROM.
+ * (manual aliases), which the caller's query already joins, so nothing is added to its FROM. It
+ * also builds the JDBC access its callers (key generators) use.
  */
 public class EntityDAO {
 
@@ -63,5 +64,10 @@ public class EntityDAO {
 		public Collection<Object> getParams() {
 			return params;
 		}
+	}
+
+	/** A JDBC access on the current transaction's connection. */
+	public JdbcWrapper buildJdbcWrapper() {
+		return new JdbcWrapper();
 	}
 }

@@ -35,4 +35,7 @@ public interface DynamicVO extends EntityVO {
 	Object getPrimaryKey();
 
 	void setPrimaryKey(Object key);
+
+	/** Drops the related rows the value object holds. */
+	void clearReferences();
 }

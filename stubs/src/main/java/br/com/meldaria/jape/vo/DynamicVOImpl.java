@@ -127,4 +127,8 @@ public class DynamicVOImpl implements DynamicVO {
 	public void setPrimaryKey(Object key) {
 		primaryKey = key;
 	}
+
+	/** The stand-in's value objects hold no related rows (asDymamicVO reads them anew): nothing to drop. */
+	public void clearReferences() {
+	}
 }

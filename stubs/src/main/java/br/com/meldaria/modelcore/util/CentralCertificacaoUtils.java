@@ -1,19 +1,25 @@
 package br.com.meldaria.modelcore.util;
 
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+
 import host.Database;
+import host.EntityDictionary;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
 /**
  * Stands in for the platform's certification centre: the codes a user may see under a rule
  * (EMPRESA, NATUREZA, PARCEIRO, ...), rows of TSICCR. A user with no row under a rule is not
- * limited by it.
+ * limited by it. Commission finders are limited the same way, by the rule of a kind such as
+ * "CENTRO DE RESULTADO".
  */
 public final class CentralCertificacaoUtils {
 
@@ -41,6 +47,40 @@ public final class CentralCertificacaoUtils {
 			where.append(i == 0 ? "?" : ", ?");
 		}
 		return new FiltroCentral(where.append(')').toString(), codigos);
+	}
+
+	/**
+	 * Limits a commission finder by the current user's rule of that kind on the column campo: the
+	 * finder's own column, or, when porEntidade is set, the column of the entity named (e.g. the
+	 * seller, "Vendedor") that the finder's rows point at by that entity's key.
+	 */
+	public static void regraCertificacaoComissao(FinderWrapper finder, String regra, String entidade, String campo, boolean porEntidade)
+			throws Exception {
+		BigDecimal codUsu = AuthenticationInfo.getCurrent().getUserID();
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT 1 FROM TSICCR WHERE CODUSU = ? AND UPPER(REGRA) = UPPER(?)")) {
+			st.setBigDecimal(1, codUsu);
+			st.setString(2, regra);
+			try (ResultSet rs = st.executeQuery()) {
+				if (!rs.next()) {
+					return;
+				}
+			}
+		}
+		String valores = "SELECT CCR.CODIGO FROM TSICCR CCR WHERE CCR.CODUSU = ? AND UPPER(CCR.REGRA) = UPPER(?)";
+		String criterio;
+		if (porEntidade && entidade != null) {
+			EntityDictionary.Entity outra = EntityDictionary.get(entidade);
+			String chave = outra.keys.get(0);
+			criterio = "this." + chave + " IN (SELECT REF." + chave + " FROM " + outra.table + " REF WHERE REF." + campo + " IN (" + valores + "))";
+		} else {
+			criterio = "this." + campo + " IN (" + valores + ")";
+		}
+		String where = finder.getWhere();
+		finder.setWhere(where == null || where.trim().isEmpty() ? criterio : "(" + where + ") AND " + criterio);
+		Object[] args = Arrays.copyOf(finder.getParameters(), finder.getParameters().length + 2);
+		args[args.length - 2] = codUsu;
+		args[args.length - 1] = regra;
+		finder.setFinderArguments(args);
 	}
 
 	/** A rule's condition (null when the rule does not limit the user) and its parameters. */
