@@ -11,6 +11,7 @@ import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.dataunit.listener.IDataUnitCrudListener;
 import br.com.meldaria.modelcore.metadata.FieldMetadata;
 import br.com.meldaria.modelcore.metadata.interceptor.FieldMetadataInterceptor;
+import br.com.meldaria.modelcore.util.AtributoCampo;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.DataSet;
 import br.com.meldaria.modelcore.util.DataSetEntity;
@@ -51,7 +52,10 @@ import org.jdom.Element;
  * record written.
  * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
  * each field through the metadata interceptors of "ENTITY.interceptors", the data set through the
- * listeners' interceptMetadata; answers the fields with their options.
+ * listeners' interceptMetadata; answers the fields with their attributes (visivel, ...: the
+ * dictionary's dd.Propriedade rows) and options.
+ * load KEY...: the row of that key, its calculated fields, the listeners' beforeLoadRecord; answers
+ * the record.
  */
 public final class CrudService {
 
@@ -59,7 +63,7 @@ public final class CrudService {
 	}
 
 	/**
-	 * The launcher's command: crud ENTITY[@SCREEN] find [WHERE...] | insert|update [FILE] | metadata;
+	 * The launcher's command: crud ENTITY[@SCREEN] find [WHERE...] | insert|update [FILE] | metadata | load KEY...;
 	 * the record is read from the file, or from standard input.
 	 */
 	static Element command(String[] args) throws Throwable {
@@ -74,7 +78,7 @@ public final class CrudService {
 		return crud(args[1], operation, where.toString());
 	}
 
-	/** find [WHERE] or metadata on the entity (ENTITY or ENTITY@SCREEN). */
+	/** find [WHERE], metadata or load KEY... (the key's values apart by blanks) on the entity (ENTITY or ENTITY@SCREEN). */
 	public static Element crud(String target, String operation, String where) throws Throwable {
 		return run(target, operation, where, null);
 	}
@@ -105,6 +109,9 @@ public final class CrudService {
 				break;
 			case "metadata":
 				result = metadata(entity, listeners);
+				break;
+			case "load":
+				result = load(entity, listeners, where);
 				break;
 			default:
 				throw new IllegalArgumentException("Operação desconhecida: " + operation);
@@ -266,6 +273,9 @@ public final class CrudService {
 		for (Object row : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Campo", "this.NOMETABELA = ? ORDER BY this.NUMERO", entity.table))) {
 			CampoVO campo = (CampoVO) row;
 			FieldMetadata field = new FieldMetadata(campo.getNumero(), campo.asString("NOME"));
+			for (DynamicVO propriedade : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Propriedade", "this.NUCAMPO = ? ORDER BY this.NOME", campo.getNumero()))) {
+				field.setAttribute(propriedade.asString("NOME"), propriedade.asString("VALOR"));
+			}
 			for (DynamicVO opcao : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Opcao", "this.NUCAMPO = ? ORDER BY this.VALOR", campo.getNumero()))) {
 				field.addOption(opcao.asString("VALOR"), opcao.asString("OPCAO"));
 			}
@@ -289,6 +299,9 @@ public final class CrudService {
 			Element entityElem = new Element("entity").setAttribute("name", described.getName());
 			for (FieldMetadata field : described.getFields()) {
 				Element fieldElem = new Element("field").setAttribute("name", field.getName());
+				for (AtributoCampo attribute : field.getAttributes().values()) {
+					fieldElem.setAttribute(attribute.getNome(), attribute.getValor());
+				}
 				for (Map.Entry<String, String> option : field.getOptions().entrySet()) {
 					fieldElem.addContent(new Element("option").setAttribute("value", option.getKey()).setText(option.getValue()));
 				}
@@ -316,5 +329,19 @@ public final class CrudService {
 			instances.add(Class.forName(className).getDeclaredConstructor().newInstance());
 		}
 		return instances;
+	}
+
+	private static Element load(EntityDictionary.Entity entity, List<Object> listeners, String keys) throws Exception {
+		Object[] key = keys == null ? new Object[0] : keys.trim().split("\\s+");
+		DynamicVO vo = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(entity.name, key);
+		List<DynamicVO> rows = new ArrayList<DynamicVO>();
+		rows.add(vo);
+		calculate(entity, rows);
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).beforeLoadRecord(vo);
+			}
+		}
+		return record((DynamicVOImpl) vo);
 	}
 }

@@ -82,4 +82,9 @@ public final class EntityDictionary {
 		}
 		return entries;
 	}
+
+	/** The entity of that name, or null when the dictionary has none. */
+	public static Entity find(String name) {
+		return load().getProperty(name) == null ? null : get(name);
+	}
 }

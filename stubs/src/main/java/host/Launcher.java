@@ -1,10 +1,27 @@
 package host;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -14,13 +31,20 @@ import org.jdom.output.XMLOutputter;
 
 import br.com.meldaria.ws.ServiceContext;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+
 /**
  * The host's part: the runnable jar's main class.
  *
- * service NAME.method [request.xml] - calls a service through its home and the container proxy; the
- * request body is the file's root element (or standard input's), the response body is printed.
- * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata - the platform's CRUD
- * service on an entity (see CrudService); the records or the metadata are printed.
+ * service NAME.method [request.xml|request.json [KEY=FILE...]] - calls a service through its home
+ * and the container proxy; the request body is the file's root element (or standard input's), or
+ * its JSON object when it starts with "{"; each KEY=FILE is a file the user uploaded, kept in the
+ * call's session under KEY. Printed: the status message, the response body (XML, or JSON), and the
+ * path of each file the service handed to the user, written into the directory of the setting
+ * mge.files.dir (by default the working directory).
+ * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load KEY... - the
+ * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url.
  */
 public final class Launcher {
@@ -35,12 +59,15 @@ public final class Launcher {
 		try {
 			Element body;
 			if (args.length >= 2 && args[0].equals("service")) {
-				body = service(args[1], read(args.length > 2 ? args[2] : null));
+				ServiceContext ctx = context(bytes(args.length > 2 ? args[2] : null), Arrays.asList(args).subList(Math.min(args.length, 3), args.length));
+				call(args[1], ctx);
+				print(ctx);
+				return;
 			} else if (args.length >= 3 && args[0].equals("crud")) {
 				body = CrudService.command(args);
 			} else {
-				System.err.println("uso: service NOME.metodo [requisicao.xml]");
-				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata");
+				System.err.println("uso: service NOME.metodo [requisicao.xml|requisicao.json [CHAVE=arquivo...]]");
+				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE...");
 				System.exit(2);
 				return;
 			}
@@ -54,10 +81,16 @@ public final class Launcher {
 
 	/** Calls NAME.method with a ServiceContext on the request body; returns the response body. */
 	public static Element service(String target, Element requestBody) throws Throwable {
+		ServiceContext ctx = new ServiceContext(requestBody, System.getProperty("mge.user", "SUP"));
+		call(target, ctx);
+		return ctx.getBodyElement();
+	}
+
+	/** Calls NAME.method with the context. */
+	public static void call(String target, ServiceContext ctx) throws Throwable {
 		int dot = target.lastIndexOf('.');
 		Class<?> remote = find(target.substring(0, dot));
 		Class<?> home = Class.forName(remote.getName() + "Home");
-		ServiceContext ctx = new ServiceContext(requestBody, System.getProperty("mge.user", "SUP"));
 		Method method = remote.getMethod(target.substring(dot + 1), ServiceContext.class);
 		try {
 			method.invoke(home.getMethod("create").invoke(Container.home(home)), ctx);
@@ -65,7 +98,6 @@ public final class Launcher {
 			Throwable cause = e.getCause();
 			throw cause instanceof UndeclaredThrowableException ? cause.getCause() : cause;
 		}
-		return ctx.getBodyElement();
 	}
 
 	static Class<?> find(String name) throws ClassNotFoundException {
@@ -88,5 +120,81 @@ public final class Launcher {
 		}
 		Document doc = builder.build(new File(file));
 		return doc.detachRootElement();
+	}
+
+	/** The file's bytes, or standard input's. */
+	static byte[] bytes(String file) throws IOException {
+		if (file == null) {
+			return System.in.readAllBytes();
+		}
+		return Files.readAllBytes(Paths.get(file));
+	}
+
+	/**
+	 * The context of a call as the launcher's user (mge.user): the request (JSON when it starts with
+	 * "{", else XML) and, in its session, the uploaded files, each KEY=FILE as a FileItem under KEY.
+	 */
+	public static ServiceContext context(byte[] request, List<String> uploads) throws Exception {
+		String user = System.getProperty("mge.user", "SUP");
+		String text = new String(request, StandardCharsets.UTF_8).trim();
+		ServiceContext ctx;
+		if (text.startsWith("{")) {
+			ctx = new ServiceContext(new Element("requestBody"), user);
+			ctx.setJsonRequestBody(JsonParser.parseString(text).getAsJsonObject());
+		} else {
+			ctx = new ServiceContext(new SAXBuilder().build(new ByteArrayInputStream(request)).detachRootElement(), user);
+		}
+		HttpSession session = ctx.getHttpRequest().getSession();
+		for (String upload : uploads) {
+			int eq = upload.indexOf('=');
+			if (eq < 1) {
+				throw new IllegalArgumentException("Arquivo enviado inválido (use CHAVE=arquivo): " + upload);
+			}
+			Path file = Paths.get(upload.substring(eq + 1));
+			FileItem item = new DiskFileItemFactory().createItem("arquivo", "application/octet-stream", false, file.getFileName().toString());
+			try (OutputStream out = item.getOutputStream()) {
+				Files.copy(file, out);
+			}
+			session.setAttribute(upload.substring(0, eq), item);
+		}
+		return ctx;
+	}
+
+	/**
+	 * Writes each file the service handed to the user (a session attribute "file://PATH" whose value
+	 * is "NAME:MIME TYPE") into the directory of the setting mge.files.dir, as NAME; answers the paths.
+	 */
+	public static List<Path> writeFiles(ServiceContext ctx) throws IOException {
+		List<Path> written = new ArrayList<Path>();
+		Path dir = Paths.get(System.getProperty("mge.files.dir", "."));
+		HttpSession session = ctx.getHttpRequest().getSession();
+		for (Enumeration<?> keys = session.getAttributeNames(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
+			Object value = session.getAttribute(key);
+			if (key.startsWith("file://") && value instanceof String && ((String) value).contains(":")) {
+				String name = ((String) value).substring(0, ((String) value).lastIndexOf(':'));
+				Files.createDirectories(dir);
+				Path target = dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
+				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
+				written.add(target);
+			}
+		}
+		return written;
+	}
+
+	/** Prints the status message, the response body (JSON when the service set one) and the files written. */
+	static void print(ServiceContext ctx) throws IOException {
+		if (ctx.getStatusMessage() != null) {
+			System.out.println(ctx.getStatusMessage());
+		}
+		if (ctx.getJsonResponse() != null) {
+			System.out.println(new GsonBuilder().setPrettyPrinting().create().toJson(ctx.getJsonResponse()));
+		} else {
+			new XMLOutputter(Format.getPrettyFormat()).output(ctx.getBodyElement(), System.out);
+			System.out.println();
+		}
+		for (Path file : writeFiles(ctx)) {
+			System.out.println("Arquivo: " + file);
+		}
 	}
 }

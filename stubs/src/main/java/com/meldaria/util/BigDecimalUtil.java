@@ -29,4 +29,14 @@ public final class BigDecimalUtil {
 	public static BigDecimal valueOf(double value) {
 		return BigDecimal.valueOf(value);
 	}
+
+	/** The number written in the text. */
+	public static BigDecimal valueOf(String value) {
+		return new BigDecimal(value.trim());
+	}
+
+	/** The value as money: two decimal places, half up, as plain text. */
+	public static String toCurrency(BigDecimal value) {
+		return getRounded(getValueOrZero(value), 2).toPlainString();
+	}
 }

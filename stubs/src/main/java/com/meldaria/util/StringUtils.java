@@ -24,4 +24,29 @@ public final class StringUtils {
 	public static boolean isNotEmpty(Object value) {
 		return value != null && !isEmpty(value.toString());
 	}
+
+	/** The text repeated that many times. */
+	public static String replicate(String text, int times) {
+		StringBuilder result = new StringBuilder();
+		for (int i = 0; i < times; i++) {
+			result.append(text);
+		}
+		return result.toString();
+	}
+
+	/** The number with zeros on its left up to that width. */
+	public static String stringZero(Object number, int width) {
+		String text = number.toString();
+		return text.length() >= width ? text : replicate("0", width - text.length()) + text;
+	}
+
+	/** The text (UTF-8) of the resource of that name beside the class. */
+	public static String loadStringFromResource(Class<?> base, String name) throws java.io.IOException {
+		try (java.io.InputStream in = base.getResourceAsStream(name)) {
+			if (in == null) {
+				throw new java.io.IOException("Recurso não encontrado: " + name + " (" + base.getPackage().getName() + ")");
+			}
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
 }

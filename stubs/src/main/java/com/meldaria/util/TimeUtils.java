@@ -57,4 +57,21 @@ public final class TimeUtils {
 	public static String formataDDMMYYYY(Date date) {
 		return new SimpleDateFormat("dd/MM/yyyy").format(date);
 	}
+
+	/** The last millisecond of the instant's day. */
+	public static long getDayEnd(long time) {
+		return clearTime(new Timestamp(time)).getTime() + 24L * 60 * 60 * 1000 - 1;
+	}
+
+	/** The instant with that Calendar field (and none else) set to zero. */
+	public static long clear(long time, int field) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.set(field, 0);
+		return cal.getTimeInMillis();
+	}
+
+	public static Timestamp getNow() {
+		return new Timestamp(System.currentTimeMillis());
+	}
 }

@@ -13,6 +13,10 @@ import java.util.List;
 
 import org.jdom.CDATA;
 import org.jdom.Element;
+import java.io.StringReader;
+import org.jdom.Document;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 
 /**
  * Stands in for the platform's XML utilities over JDOM elements: typed reads of attributes and
@@ -159,5 +163,54 @@ public final class XMLUtils {
 			}
 		}
 		throw new IllegalArgumentException("Data inválida em " + name + ": " + value);
+	}
+
+	/** True when the element's text is "S" or "true"; false otherwise, and when absent. */
+	public static boolean getContentAsBoolean(Element elem) {
+		String value = getContentAsString(elem);
+		return "S".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
+
+	/** The element's text, trimmed; null when absent or empty. */
+	public static String getContentAsString(Element elem) {
+		String value = elem == null ? null : elem.getTextTrim();
+		return value == null || value.isEmpty() ? null : value;
+	}
+
+	public static boolean getContentChildAsBoolean(Element parent, String name) {
+		return getContentAsBoolean(parent.getChild(name));
+	}
+
+	public static BigDecimal getContentChildAsBigDecimal(Element parent, String name) {
+		return toBigDecimal(getContentChildAsString(parent, name), name);
+	}
+
+	public static BigDecimal getRequiredContentChildAsBigDecimal(Element parent, String name) {
+		return toBigDecimal(requiredChild(parent, name), name);
+	}
+
+	public static Timestamp getRequiredContentChildAsTimeStamp(Element parent, String name) {
+		return toTimestamp(requiredChild(parent, name), name);
+	}
+
+	/** Sets the attribute of that name on the element to the value as text. */
+	public static void addAttributeElement(Element elem, String name, Object value) {
+		setAttibuteValue(elem, name, value);
+	}
+
+	public static Document buildDocumentFromString(String xml) throws Exception {
+		return new SAXBuilder().build(new StringReader(xml));
+	}
+
+	public static String elementToString(Element elem) {
+		return new XMLOutputter().outputString(elem);
+	}
+
+	private static String requiredChild(Element parent, String name) {
+		String value = getContentChildAsString(parent, name);
+		if (value == null) {
+			throw new IllegalArgumentException("Elemento obrigatório não informado: " + name);
+		}
+		return value;
 	}
 }

@@ -49,7 +49,8 @@ public class EntityFacade {
 
 	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
-		return query(entity, "SELECT this.* FROM " + entity.table + " this" + where(finder),
+		String order = finder.getOrderBy() == null ? "" : " ORDER BY " + finder.getOrderBy();
+		return query(entity, "SELECT this.* FROM " + entity.table + " this" + where(finder).replaceAll("\\b" + entity.table + "\\.", "this.") + order,
 				Arrays.asList(finder.getParameters()));
 	}
 
@@ -70,7 +71,8 @@ public class EntityFacade {
 
 	/**
 	 * The row of the entity that the relation names ("Entity.Relation = Other; COLUMNS"), matched
-	 * on those columns; where the other entity's key has more columns, the row with their highest
+	 * on those columns (each COLUMN of both, COLUMN=OTHERCOLUMN, or a constant 'TEXT'=OTHERCOLUMN or
+	 * NUMBER=OTHERCOLUMN); where the other entity's key has more columns, the row with their highest
 	 * values. Null when a column is empty or no row matches.
 	 */
 	public DynamicVO findRelated(DynamicVOImpl row, String relation) throws Exception {
@@ -80,11 +82,16 @@ public class EntityFacade {
 		StringBuilder sql = new StringBuilder("SELECT this.* FROM " + other.table + " this WHERE 1 = 1");
 		List<Object> params = new ArrayList<Object>();
 		for (String col : parts[1].split(",")) {
-			Object value = row.getProperty(col.trim());
+			// COLUMN, or COLUMN=OTHERCOLUMN, or 'TEXT'=OTHERCOLUMN, or NUMBER=OTHERCOLUMN.
+			String[] pair = col.split("=");
+			String mine = pair[0].trim();
+			String theirs = pair[pair.length - 1].trim();
+			Object value = mine.startsWith("'") ? mine.substring(1, mine.length() - 1)
+					: Character.isDigit(mine.charAt(0)) ? new java.math.BigDecimal(mine) : row.getProperty(mine);
 			if (value == null) {
 				return null;
 			}
-			sql.append(" AND this.").append(col.trim()).append(" = ?");
+			sql.append(" AND this.").append(theirs).append(" = ?");
 			params.add(value);
 		}
 		StringBuilder order = new StringBuilder();
@@ -113,13 +120,19 @@ public class EntityFacade {
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
 		Map<String, Object> values = DynamicVOImpl.of(vo).getProperties();
-		// A one-column key that the value object left empty takes the next number.
-		if (entity.keys.size() == 1 && values.get(entity.keys.get(0)) == null) {
-			String col = entity.keys.get(0);
-			try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(" + col + "), 0) + 1 FROM " + entity.table);
-					ResultSet rs = st.executeQuery()) {
+		// A numeric last key column that the value object left empty takes the next number, counted
+		// among the rows that share the other key columns (the whole table for a one-column key).
+		String last = entity.keys.get(entity.keys.size() - 1);
+		if (values.get(last) == null && numeric(entity.table, last)) {
+			StringBuilder next = new StringBuilder("SELECT NVL(MAX(" + last + "), 0) + 1 FROM " + entity.table + " WHERE 1 = 1");
+			List<Object> others = new ArrayList<Object>();
+			for (String other : entity.keys.subList(0, entity.keys.size() - 1)) {
+				next.append(" AND ").append(other).append(" = ?");
+				others.add(values.get(other));
+			}
+			try (PreparedStatement st = prepare(next.toString(), others); ResultSet rs = st.executeQuery()) {
 				rs.next();
-				values.put(col, rs.getBigDecimal(1));
+				values.put(last, rs.getBigDecimal(1));
 			}
 		}
 		StringBuilder cols = new StringBuilder();
@@ -230,8 +243,67 @@ public class EntityFacade {
 	private PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
 		PreparedStatement st = Database.connection().prepareStatement(sql);
 		for (int i = 0; i < params.size(); i++) {
-			st.setObject(i + 1, params.get(i));
+			// A text column's value may come as char[] (long texts, such as queries), written as text.
+			Object value = params.get(i);
+			st.setObject(i + 1, value instanceof char[] ? new String((char[]) value) : value);
 		}
 		return st;
+	}
+
+	/** True when the table's column holds numbers. */
+	private static boolean numeric(String table, String column) throws SQLException {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT " + column + " FROM " + table + " WHERE 1 = 0");
+				ResultSet rs = st.executeQuery()) {
+			int type = rs.getMetaData().getColumnType(1);
+			return type == java.sql.Types.NUMERIC || type == java.sql.Types.DECIMAL || type == java.sql.Types.INTEGER
+					|| type == java.sql.Types.BIGINT || type == java.sql.Types.SMALLINT;
+		}
+	}
+
+	/** The data access object of the entity. */
+	public br.com.meldaria.jape.dao.EntityDAO getDAOInstance(String entityName) {
+		return new br.com.meldaria.jape.dao.EntityDAO(entityName);
+	}
+
+	/**
+	 * A field that the row does not hold, derived from it: the row of a relation the dictionary names
+	 * ("Relation"), a field of that row ("Relation.FIELD"), or a calculated field of the entity
+	 * ("Entity.calculated"); null for anything else.
+	 */
+	public Object derived(DynamicVOImpl row, String name) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.find(row.getEntityName());
+		if (entity == null) {
+			return null;
+		}
+		int dot = name.indexOf('.');
+		String relation = dot < 0 ? name : name.substring(0, dot);
+		String target = entity.option(relation);
+		if (target != null && target.contains(";")) {
+			DynamicVO related = findRelated(row, relation);
+			return dot < 0 || related == null ? related : related.getProperty(name.substring(dot + 1));
+		}
+		for (String item : entity.list("calculated")) {
+			String[] parts = item.split(":");
+			if (parts[0].trim().equalsIgnoreCase(name)) {
+				return calculated(row, parts[1].trim());
+			}
+		}
+		return null;
+	}
+
+	/** The calculated field of the row by its method (Class.method), handed the row's fields as col_COLUMN. */
+	public static Object calculated(DynamicVOImpl row, String reference) throws Exception {
+		int dot = reference.lastIndexOf('.');
+		java.lang.reflect.Method method = Class.forName(reference.substring(0, dot)).getMethod(reference.substring(dot + 1), Map.class);
+		Map<String, Object> campos = new java.util.HashMap<String, Object>();
+		for (Map.Entry<String, Object> field : row.getProperties().entrySet()) {
+			campos.put("col_" + field.getKey(), field.getValue());
+		}
+		campos.put("rowCache", new java.util.HashMap<String, Object>());
+		try {
+			return method.invoke(null, campos);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
 	}
 }

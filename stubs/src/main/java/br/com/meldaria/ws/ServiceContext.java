@@ -2,11 +2,23 @@ package br.com.meldaria.ws;
 
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.jdom.Element;
 
 /**
- * Stands in for the service layer's ServiceContext: the request body of one service call, the
- * response body the service fills in, and the calling user.
+ * Stands in for the service layer's ServiceContext: the request body of one service call (XML, or
+ * JSON), the response body the service fills in (XML, or JSON), its status and status message, the
+ * calling user, and the HTTP request whose session keeps the files handed to and from the user.
  */
 public class ServiceContext {
 
@@ -29,5 +41,69 @@ public class ServiceContext {
 
 	public AuthenticationInfo getAutentication() {
 		return autentication;
+	}
+
+	private String statusMessage;
+	private int status;
+	private JsonObject jsonRequestBody;
+	private JsonObject jsonResponse;
+	private final Map<String, Object> sessionAttributes = new LinkedHashMap<String, Object>();
+
+	/** The message the service leaves for the user. */
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+
+	/** The call's status, as the service sets it. */
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public JsonObject getJsonRequestBody() {
+		return jsonRequestBody;
+	}
+
+	public void setJsonRequestBody(JsonObject jsonRequestBody) {
+		this.jsonRequestBody = jsonRequestBody;
+	}
+
+	public void setJsonResponse(JsonObject jsonResponse) {
+		this.jsonResponse = jsonResponse;
+	}
+
+	public JsonObject getJsonResponse() {
+		return jsonResponse;
+	}
+
+	/** The call's HTTP request: only its session, whose attributes live as long as this context. */
+	public HttpServletRequest getHttpRequest() {
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getAttribute":
+						return sessionAttributes.get(args[0]);
+					case "setAttribute":
+						sessionAttributes.put((String) args[0], args[1]);
+						return null;
+					case "removeAttribute":
+						sessionAttributes.remove(args[0]);
+						return null;
+					case "getAttributeNames":
+						return Collections.enumeration(new ArrayList<String>(sessionAttributes.keySet()));
+					default:
+						throw new UnsupportedOperationException(method.getName());
+					}
+				});
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("getSession")) {
+						return session;
+					}
+					throw new UnsupportedOperationException(method.getName());
+				});
 	}
 }

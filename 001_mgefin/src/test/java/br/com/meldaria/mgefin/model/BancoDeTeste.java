@@ -64,4 +64,14 @@ public final class BancoDeTeste {
 		}
 		return host.CrudService.crud(target, operation, argument);
 	}
+
+	/**
+	 * Calls NAME.method as the launcher's service command does: the request (JSON when it starts with
+	 * "{", else XML) and the uploaded files (KEY=FILE); returns the call's context.
+	 */
+	public static br.com.meldaria.ws.ServiceContext chamada(String target, String request, String... uploads) throws Throwable {
+		br.com.meldaria.ws.ServiceContext ctx = Launcher.context(request.getBytes(java.nio.charset.StandardCharsets.UTF_8), java.util.Arrays.asList(uploads));
+		Launcher.call(target, ctx);
+		return ctx;
+	}
 }

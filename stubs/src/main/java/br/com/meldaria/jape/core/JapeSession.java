@@ -51,10 +51,24 @@ public final class JapeSession {
 			}
 			block.doWithTx();
 		}
+
+		/** The stand-in's handles always share the call's one connection. */
+		public void setReuseJDBCConnection(boolean reuse) {
+		}
 	}
 
 	/** Work to run within the session's transaction. */
 	public interface TXBlock {
 		void doWithTx() throws Exception;
+	}
+
+	public static String getPropertyAsString(String name) {
+		Object value = getProperty(name);
+		return value == null ? null : value.toString();
+	}
+
+	public static java.math.BigDecimal getPropertyAsBigDecimal(String name) {
+		Object value = getProperty(name);
+		return value == null || value instanceof java.math.BigDecimal ? (java.math.BigDecimal) value : new java.math.BigDecimal(value.toString().trim());
 	}
 }

@@ -1,6 +1,7 @@
 package br.com.meldaria.jape.sql;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.util.NullParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +16,8 @@ import java.util.Map;
 
 /**
  * Stands in for the data layer's native SQL builder: text appended piece by piece or loaded from a
- * resource beside a class, positional or named (:NAME) parameters, run on the wrapper's connection.
+ * resource beside a class, positional or named (:NAME) parameters (a NullParameter binds a typed
+ * null), run on the wrapper's connection.
  */
 public class NativeSql {
 
@@ -93,8 +95,16 @@ public class NativeSql {
 		}
 		PreparedStatement st = jdbc.getPreparedStatement(text.toString());
 		for (int i = 0; i < values.size(); i++) {
-			st.setObject(i + 1, values.get(i));
+			if (values.get(i) instanceof NullParameter) {
+				st.setNull(i + 1, ((NullParameter) values.get(i)).getSqlType());
+			} else {
+				st.setObject(i + 1, values.get(i));
+			}
 		}
 		return st;
+	}
+
+	/** Each run prepares its statement anew on the wrapper, closed with the wrapper's session. */
+	public void setReuseStatements(boolean reuse) {
 	}
 }

@@ -36,4 +36,20 @@ public class FinderWrapper {
 	public Object[] getParameters() {
 		return parameters;
 	}
+
+	private String orderBy;
+
+	/** The ORDER BY list of the query (without the words ORDER BY). */
+	public void setOrderBy(String orderBy) {
+		this.orderBy = orderBy;
+	}
+
+	public String getOrderBy() {
+		return orderBy;
+	}
+
+	/** The clause's parameters (the same as getParameters). */
+	public Object[] getValues() {
+		return parameters;
+	}
 }

@@ -13,4 +13,12 @@ public final class JapeSessionContext {
 	public static void putProperty(String name, Object value) {
 		Database.properties().put(name, value);
 	}
+
+	public static Object getProperty(String name) {
+		return Database.properties().get(name);
+	}
+
+	public static void removeProperty(String name) {
+		Database.properties().remove(name);
+	}
 }

@@ -30,4 +30,9 @@ public interface DynamicVO extends EntityVO {
 
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
+
+	/** Lets fields that are not the entity's be set on this value object. */
+	void setAceptTransientProperties(boolean acept);
+
+	int asInt(String name);
 }

@@ -31,8 +31,16 @@ public class DynamicVOImpl implements DynamicVO {
 		return properties;
 	}
 
+	/** The field; one the row does not hold may be a relation's or a calculated one (EntityFacade.derived). */
 	public Object getProperty(String name) {
-		return properties.get(name.toUpperCase());
+		if (properties.containsKey(name.toUpperCase())) {
+			return properties.get(name.toUpperCase());
+		}
+		try {
+			return EntityFacadeFactory.getDWFFacade().derived(this, name);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 
 	public void setProperty(String name, Object value) {
@@ -116,5 +124,20 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public DynamicVO asDymamicVO(String relation) throws Exception {
 		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
+	}
+
+	private boolean aceptTransientProperties;
+
+	/** Lets fields that are not the entity's be set on this value object (see isAceptTransientProperties). */
+	public void setAceptTransientProperties(boolean acept) {
+		this.aceptTransientProperties = acept;
+	}
+
+	public boolean isAceptTransientProperties() {
+		return aceptTransientProperties;
+	}
+
+	public int asInt(String name) {
+		return asBigDecimalOrZero(name).intValue();
 	}
 }

@@ -35,4 +35,15 @@ public class FieldMetadata {
 	public void addOption(String value, String label) {
 		options.put(value, label);
 	}
+
+	private final Map<String, br.com.meldaria.modelcore.util.AtributoCampo> attributes = new LinkedHashMap<String, br.com.meldaria.modelcore.util.AtributoCampo>();
+
+	/** The field's attributes (visivel, ...), by name. */
+	public Map<String, br.com.meldaria.modelcore.util.AtributoCampo> getAttributes() {
+		return attributes;
+	}
+
+	public void setAttribute(String name, String value) {
+		attributes.put(name, new br.com.meldaria.modelcore.util.AtributoCampo(name, value));
+	}
 }

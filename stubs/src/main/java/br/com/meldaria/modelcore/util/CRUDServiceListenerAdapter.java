@@ -33,4 +33,11 @@ public class CRUDServiceListenerAdapter {
 	public DataSet interceptMetadata(DataSet metadata, Element rootElement) throws Exception {
 		return metadata;
 	}
+
+	/** The columns the listener fills itself, outside the entity's table. */
+	protected java.util.List<String> standAloneColumns;
+
+	/** Called with the record before the service hands one record (load) to the screen. */
+	public void beforeLoadRecord(DynamicVO vo) throws Exception {
+	}
 }

@@ -37,4 +37,13 @@ public class DataSetEntity {
 	public Map<Object, Map<String, String>> getOptionsByField() {
 		return optionsByField;
 	}
+
+	/** By field number, each field's attributes (the same maps the fields hold). */
+	public Map<Object, Map<String, AtributoCampo>> getAttributesByField() {
+		Map<Object, Map<String, AtributoCampo>> byField = new LinkedHashMap<Object, Map<String, AtributoCampo>>();
+		for (FieldMetadata field : fields) {
+			byField.put(field.getNumero(), field.getAttributes());
+		}
+		return byField;
+	}
 }

@@ -337,7 +337,8 @@ public class ConfiguracaoArquivoSPBean implements SessionBean {
 		// A missing REGISTROS or CAMPOS element just yields a layout without records or fields.
 		Element regsElem = XMLUtils.getChild(source, "REGISTROS");
 		if (regsElem != null) {
-			for (Element registro : regsElem.getChildren("REGISTRO")) {
+			// Mended: the served JDOM 1.1.3 answers a raw List here, so the loop casts it to compile.
+			for (Element registro : (List<Element>) regsElem.getChildren("REGISTRO")) {
 				DynamicVO registroCartaoVO = (DynamicVO) dwfFacade
 						.getDefaultValueObjectInstance("RegistroRetornoCartao");
 
@@ -358,7 +359,7 @@ public class ConfiguracaoArquivoSPBean implements SessionBean {
 
 				Element camposElem = XMLUtils.getChild(registro, "CAMPOS");
 				if (camposElem != null) {
-					for (Element campoElem : camposElem.getChildren("CAMPO")) {
+					for (Element campoElem : (List<Element>) camposElem.getChildren("CAMPO")) {
 						DynamicVO campoVO = (DynamicVO) dwfFacade
 								.getDefaultValueObjectInstance("CampoRetornoCartao");
 

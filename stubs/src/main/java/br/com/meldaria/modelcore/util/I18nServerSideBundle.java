@@ -1,0 +1,34 @@
+package br.com.meldaria.modelcore.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/**
+ * Stands in for the platform's server-side message bundles: a class's messages are the keys of the
+ * bundle Class.properties (UTF-8) beside it in the program's resources.
+ */
+public final class I18nServerSideBundle {
+
+	private I18nServerSideBundle() {
+	}
+
+	/** The message of that key in the class's bundle. */
+	public static String getString(String key, Class<?> owner) throws IOException {
+		String name = owner.getSimpleName() + ".properties";
+		try (InputStream in = owner.getResourceAsStream(name)) {
+			if (in == null) {
+				throw new IOException("Recurso não encontrado: " + name + " (" + owner.getPackage().getName() + ")");
+			}
+			Properties bundle = new Properties();
+			bundle.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			String message = bundle.getProperty(key);
+			if (message == null) {
+				throw new IOException("Mensagem " + key + " não encontrada em " + name);
+			}
+			return message;
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package br.com.meldaria.modelcore.util;
+
+import com.meldaria.util.StringUtils;
+
+import java.math.BigDecimal;
+
+/**
+ * Stands in for the platform's code masks: a hierarchical code (result centres, ...) is split into
+ * levels by a mask held in a text parameter, one group of characters per level, the groups apart
+ * by dots ("#.##.##" gives levels 1, 2 and 2 digits wide, so 10105 reads as 1, 01, 05).
+ */
+public final class MGEUtils {
+
+	private MGEUtils() {
+	}
+
+	/** The widths of the levels of the mask held by the parameter. */
+	public static int[] getMascaraPorParametro(String parametro) throws Exception {
+		Object mascara = MGECoreParameter.getParameter(parametro);
+		if (mascara == null || mascara.toString().trim().isEmpty()) {
+			throw new IllegalStateException("Parâmetro " + parametro + " (máscara) não informado.");
+		}
+		String[] grupos = mascara.toString().trim().split("\\.");
+		int[] larguras = new int[grupos.length];
+		for (int i = 0; i < grupos.length; i++) {
+			larguras[i] = grupos[i].length();
+		}
+		return larguras;
+	}
+
+	/** The code's value at each level of the mask. */
+	public static int[] getMaskedValue(int[] mascara, BigDecimal codigo) {
+		int total = 0;
+		for (int largura : mascara) {
+			total += largura;
+		}
+		String texto = StringUtils.stringZero(codigo.toBigInteger(), total);
+		if (texto.length() > total) {
+			throw new IllegalArgumentException("O código " + codigo + " não cabe na máscara de " + total + " dígitos.");
+		}
+		int[] valores = new int[mascara.length];
+		int inicio = 0;
+		for (int i = 0; i < mascara.length; i++) {
+			valores[i] = Integer.parseInt(texto.substring(inicio, inicio + mascara[i]));
+			inicio += mascara[i];
+		}
+		return valores;
+	}
+
+	/** The last code under the code, by the parameter's mask: the levels after its last filled one at their highest. */
+	public static BigDecimal getCodigoFinal(BigDecimal codigo, String parametro) throws Exception {
+		int[] mascara = getMascaraPorParametro(parametro);
+		int[] valores = getMaskedValue(mascara, codigo);
+		int ultimo = -1;
+		for (int i = 0; i < valores.length; i++) {
+			if (valores[i] != 0) {
+				ultimo = i;
+			}
+		}
+		StringBuilder fim = new StringBuilder();
+		for (int i = 0; i < mascara.length; i++) {
+			fim.append(i > ultimo ? StringUtils.replicate("9", mascara[i]) : StringUtils.stringZero(valores[i], mascara[i]));
+		}
+		return new BigDecimal(fim.toString());
+	}
+}

@@ -1,0 +1,40 @@
+package com.meldaria.util;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Stands in for the platform's named locks shared by the servers: here a lock by name in this one
+ * process, waited for up to a timeout.
+ */
+public final class ResourceLock {
+
+	private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<String, ReentrantLock>();
+
+	private ResourceLock() {
+	}
+
+	/** The lock of that name, held until released; null when it could not be had within the timeout (ms). */
+	public static LockHandle getDistributedLock(String name, long timeout) throws InterruptedException {
+		ReentrantLock lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+		return lock.tryLock(timeout, TimeUnit.MILLISECONDS) ? new LockHandle(lock) : null;
+	}
+
+	/** Releases the lock; nothing when there is no handle. */
+	public static void release(LockHandle handle) {
+		if (handle != null) {
+			handle.lock.unlock();
+		}
+	}
+
+	/** A lock held. */
+	public static final class LockHandle {
+		private final ReentrantLock lock;
+
+		LockHandle(ReentrantLock lock) {
+			this.lock = lock;
+		}
+	}
+}
