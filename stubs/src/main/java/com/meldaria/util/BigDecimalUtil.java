@@ -41,4 +41,14 @@ public final class BigDecimalUtil {
 	public static String formatCurrency(BigDecimal value, int scale) {
 		return value == null ? "" : getRounded(value, scale).toPlainString();
 	}
+
+	/** The number written in the text. */
+	public static BigDecimal valueOf(String value) {
+		return new BigDecimal(value.trim());
+	}
+
+	/** The value as money: two decimal places, half up, as plain text. */
+	public static String toCurrency(BigDecimal value) {
+		return getRounded(getValueOrZero(value), 2).toPlainString();
+	}
 }

@@ -84,4 +84,16 @@ public final class TimeUtils {
 	public static long getDayEnd(long time) {
 		return add(clearTime(new Timestamp(time)).getTime(), 1, Calendar.DAY_OF_MONTH) - 1;
 	}
+
+	/** The instant with that Calendar field (and none else) set to zero. */
+	public static long clear(long time, int field) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.set(field, 0);
+		return cal.getTimeInMillis();
+	}
+
+	public static Timestamp getNow() {
+		return new Timestamp(System.currentTimeMillis());
+	}
 }

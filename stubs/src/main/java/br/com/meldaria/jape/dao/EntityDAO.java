@@ -1,20 +1,28 @@
 package br.com.meldaria.jape.dao;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.DynamicVOImpl;
+
+import host.Database;
 import host.EntityDictionary;
 
-import java.util.ArrayList;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the data layer's DAO of one entity: compiles a screen's filter expression over the
- * entity into SQL for a caller's own query. The entity's own fields ("this.X" or "Entity.X") are
- * addressed by the entity's table name; a relation ("Relation.X") by the alias the caller gives it
- * (manual aliases), which the caller's query already joins, so nothing is added to its FROM. It
- * also builds the JDBC access its callers (key generators) use.
+ * Stands in for the data layer's data access object of one entity: its name; a filter expression
+ * compiled into SQL, either for a caller's own query (the entity's fields, "this.X" or "Entity.X",
+ * addressed by its table; a relation, "Relation.X", by the alias the caller gives it, which its query
+ * already joins) or over the entity's table as "this"; its fields; detached value objects completed
+ * with the entity's calculated fields; and the JDBC access its callers (key generators) use.
  */
 public class EntityDAO {
 
@@ -26,6 +34,11 @@ public class EntityDAO {
 		this.entity = EntityDictionary.get(entityName);
 	}
 
+	public String getEntityName() {
+		return entity.name;
+	}
+
+	/** The filter for the caller's query, relations named by the caller's aliases. */
 	public CompiledCriteria buildCompiledCriteria(String criteria, Map<String, String> manualAlias, Object[] params) {
 		Matcher m = PREFIX.matcher(criteria);
 		StringBuffer where = new StringBuffer();
@@ -40,34 +53,77 @@ public class EntityDAO {
 			m.appendReplacement(where, Matcher.quoteReplacement(alias + "."));
 		}
 		m.appendTail(where);
-		return new CompiledCriteria(where.toString(), params == null ? new ArrayList<Object>() : Arrays.asList(params));
+		return new CompiledCriteria(where.toString(), params == null ? new Object[0] : params);
 	}
 
-	/** A compiled filter: its condition, the tables it adds to the FROM (none here) and its parameters. */
-	public static final class CompiledCriteria {
-		private final String where;
-		private final Collection<Object> params;
+	/** The criteria, whose fields are named "Entity.FIELD" or "this.FIELD", as SQL over the alias "this". */
+	public CompiledCriteria buildCompiledCriteria(String criteria, Object[] values) {
+		String sql = criteria == null ? "" : criteria.replaceAll("\\b" + entity.name + "\\.", "this.");
+		return new CompiledCriteria(sql.trim().isEmpty() ? "1 = 1" : sql, values == null ? new Object[0] : values);
+	}
 
-		CompiledCriteria(String where, Collection<Object> params) {
-			this.where = where;
-			this.params = params;
-		}
+	public SQLProvider getSQLProvider() {
+		return new SQLProvider();
+	}
 
-		public String getFrom() {
-			return null;
-		}
-
-		public String getWhere() {
-			return where;
-		}
-
-		public Collection<Object> getParams() {
-			return params;
+	/** Sets on the value object, built outside this DAO, the entity's calculated fields. */
+	public void populateDeattachedValueObject(DynamicVO vo, Object unused, boolean a, boolean b, boolean c, boolean d) throws Exception {
+		for (String item : entity.list("calculated")) {
+			String[] parts = item.split(":");
+			vo.setProperty(parts[0].trim(), EntityFacade.calculated(DynamicVOImpl.of(vo), parts[1].trim()));
 		}
 	}
 
 	/** A JDBC access on the current transaction's connection. */
 	public JdbcWrapper buildJdbcWrapper() {
 		return new JdbcWrapper();
+	}
+
+	/** A compiled filter: its SQL, the tables it adds to the FROM (none here) and its parameters. */
+	public static final class CompiledCriteria {
+		private final String sql;
+		private final Object[] values;
+
+		CompiledCriteria(String sql, Object[] values) {
+			this.sql = sql;
+			this.values = values;
+		}
+
+		public String getSql() {
+			return sql;
+		}
+
+		public String getWhere() {
+			return sql;
+		}
+
+		public String getFrom() {
+			return null;
+		}
+
+		public Object[] getValues() {
+			return values;
+		}
+
+		public Collection<Object> getParams() {
+			return Arrays.asList(values);
+		}
+	}
+
+	/** The entity's SQL description: its table's columns. */
+	public final class SQLProvider {
+
+		/** The table's columns, by name, each with its JDBC type. */
+		public Map<String, Integer> getAllFieldsByName() throws Exception {
+			Map<String, Integer> fields = new LinkedHashMap<String, Integer>();
+			try (PreparedStatement st = Database.connection().prepareStatement("SELECT * FROM " + entity.table + " WHERE 1 = 0");
+					ResultSet rs = st.executeQuery()) {
+				ResultSetMetaData meta = rs.getMetaData();
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					fields.put(meta.getColumnName(i), meta.getColumnType(i));
+				}
+			}
+			return fields;
+		}
 	}
 }

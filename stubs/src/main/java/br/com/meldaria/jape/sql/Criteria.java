@@ -1,16 +1,22 @@
 package br.com.meldaria.jape.sql;
 
-import java.util.Collection;
-
 /**
- * Stands in for the data layer's criteria builder: condition tokens joined with AND. Their
- * parameters travel with the caller, which hands them to the DAO that compiles the text.
+ * Stands in for the data layer's criteria builder: conditions joined by AND, whose text it gives
+ * (their parameters go with the text to the compiler, EntityDAO.buildCompiledCriteria). A condition
+ * with nothing in it (blanks and parentheses only) adds nothing.
  */
 public class Criteria {
 
 	private final StringBuilder text = new StringBuilder();
 
-	public void addTokenAnd(String token, Collection<?> tokenParams) {
+	public void addTokenAnd(String token, java.util.Collection<?> tokenParams) {
+		addTokenAnd(token, (Object[]) null);
+	}
+
+	public void addTokenAnd(String token, Object[] values) {
+		if (token == null || token.replaceAll("[()\\s]", "").isEmpty()) {
+			return;
+		}
 		text.append(text.length() == 0 ? "" : " AND ").append(token);
 	}
 

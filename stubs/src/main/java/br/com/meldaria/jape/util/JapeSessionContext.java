@@ -14,6 +14,10 @@ public final class JapeSessionContext {
 		Database.properties().put(name, value);
 	}
 
+	public static Object getProperty(String name) {
+		return Database.properties().get(name);
+	}
+
 	public static void removeProperty(String name) {
 		Database.properties().remove(name);
 	}

@@ -38,4 +38,8 @@ public interface DynamicVO extends EntityVO {
 
 	/** Drops the related rows the value object holds. */
 	void clearReferences();
+	/** Lets fields that are not the entity's be set on this value object. */
+	void setAceptTransientProperties(boolean acept);
+
+	int asInt(String name);
 }

@@ -83,6 +83,10 @@ public final class CentralCertificacaoUtils {
 		finder.setFinderArguments(args);
 	}
 
+	/** Narrows the user's finder on the table by the rules of the table's codes; no such rule is kept. */
+	public static void aplicaRegrasCentral(String tabela, FinderWrapper finder, BigDecimal codUsu) {
+	}
+
 	/** A rule's condition (null when the rule does not limit the user) and its parameters. */
 	public static final class FiltroCentral {
 		private final String where;

@@ -7,23 +7,30 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * Stands in for the platform's server-side message bundles: the messages of a class are in
- * Class.properties beside it (UTF-8); a key the bundle lacks answers itself.
+ * Stands in for the platform's server-side message bundles: a class's messages are the keys of the
+ * bundle Class.properties (UTF-8) beside it in the program's resources.
  */
 public final class I18nServerSideBundle {
 
 	private I18nServerSideBundle() {
 	}
 
+	/** The message of that key in the class's bundle. */
 	public static String getString(String key, Class<?> owner) {
-		Properties bundle = new Properties();
-		try (InputStream in = owner.getResourceAsStream(owner.getSimpleName() + ".properties")) {
-			if (in != null) {
-				bundle.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		String name = owner.getSimpleName() + ".properties";
+		try (InputStream in = owner.getResourceAsStream(name)) {
+			if (in == null) {
+				throw new IllegalStateException("Recurso não encontrado: " + name + " (" + owner.getPackage().getName() + ")");
 			}
+			Properties bundle = new Properties();
+			bundle.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			String message = bundle.getProperty(key);
+			if (message == null) {
+				throw new IllegalStateException("Mensagem " + key + " não encontrada em " + name);
+			}
+			return message;
 		} catch (IOException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
-		return bundle.getProperty(key, key);
 	}
 }
