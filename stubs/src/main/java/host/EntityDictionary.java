@@ -82,4 +82,9 @@ public final class EntityDictionary {
 		}
 		return entries;
 	}
+
+	/** The entry's property "entityName.suffix", or null (also for an entity the dictionary lacks). */
+	public static String option(String entityName, String suffix) {
+		return load().getProperty(entityName + "." + suffix);
+	}
 }

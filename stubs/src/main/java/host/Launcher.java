@@ -12,6 +12,7 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
+import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
 
 /**
@@ -21,7 +22,9 @@ import br.com.meldaria.ws.ServiceContext;
  * request body is the file's root element (or standard input's), the response body is printed.
  * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata - the platform's CRUD
  * service on an entity (see CrudService); the records or the metadata are printed.
- * The user is the one named by the setting mge.user; the database is the one of mge.db.url.
+ * The user is the one named by the setting mge.user; the database is the one of mge.db.url. A
+ * service cancelled to ask the user (ServiceCanceledException) rolls back and prints its response,
+ * whose clientEvents carry the question.
  */
 public final class Launcher {
 
@@ -63,9 +66,22 @@ public final class Launcher {
 			method.invoke(home.getMethod("create").invoke(Container.home(home)), ctx);
 		} catch (InvocationTargetException e) {
 			Throwable cause = e.getCause();
-			throw cause instanceof UndeclaredThrowableException ? cause.getCause() : cause;
+			cause = cause instanceof UndeclaredThrowableException ? cause.getCause() : cause;
+			if (!cancelada(cause)) {
+				throw cause;
+			}
 		}
 		return ctx.getBodyElement();
+	}
+
+	/** A service cancelled to ask the user (ServiceCanceledException): its response carries the question. */
+	private static boolean cancelada(Throwable error) {
+		for (Throwable t = error; t != null; t = t.getCause()) {
+			if (t instanceof ServiceCanceledException) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static Class<?> find(String name) throws ClassNotFoundException {

@@ -29,4 +29,18 @@ public final class BigDecimalUtil {
 	public static BigDecimal valueOf(double value) {
 		return BigDecimal.valueOf(value);
 	}
+
+	/** The value, or the default when it is null. */
+	public static BigDecimal getValue(BigDecimal value, BigDecimal defaultValue) {
+		return value == null ? defaultValue : value;
+	}
+
+	public static BigDecimal valueOf(long value) {
+		return BigDecimal.valueOf(value);
+	}
+
+	/** The number written in the text. */
+	public static BigDecimal valueOf(String value) {
+		return new BigDecimal(value.trim());
+	}
 }

@@ -57,4 +57,14 @@ public final class TimeUtils {
 	public static String formataDDMMYYYY(Date date) {
 		return new SimpleDateFormat("dd/MM/yyyy").format(date);
 	}
+
+	/** The instant written as dd/MM/yyyy HH:mm:ss (or dd/MM/yyyy). */
+	public static long toDate(String text) throws java.text.ParseException {
+		String format = text.trim().length() > 10 ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy";
+		return new SimpleDateFormat(format).parse(text.trim()).getTime();
+	}
+
+	public static Timestamp getNow() {
+		return new Timestamp(System.currentTimeMillis());
+	}
 }

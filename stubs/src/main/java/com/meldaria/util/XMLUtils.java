@@ -160,4 +160,33 @@ public final class XMLUtils {
 		}
 		throw new IllegalArgumentException("Data inválida em " + name + ": " + value);
 	}
+
+	/** True when the child's text is "S" or "true"; false otherwise, and when absent. */
+	public static boolean getContentChildAsBoolean(Element parent, String name) {
+		String value = getContentChildAsString(parent, name);
+		return "S".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+	}
+
+	public static BigDecimal getContentChildAsBigDecimal(Element parent, String name) {
+		return toBigDecimal(getContentChildAsString(parent, name), name);
+	}
+
+	/** An element of that name holding one row element per row, a child per column with its value as text. */
+	public static Element buildXMLFromResultSet(String rootName, String rowName, ResultSet rs) throws SQLException {
+		Element root = new Element(rootName);
+		java.sql.ResultSetMetaData meta = rs.getMetaData();
+		while (rs.next()) {
+			Element row = new Element(rowName);
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				addContentElement(row, meta.getColumnLabel(i), rs.getObject(i));
+			}
+			root.addContent(row);
+		}
+		return root;
+	}
+
+	/** Sets the element's attribute to the value as text. */
+	public static void addAttributeElement(Element elem, String name, Object value) {
+		setAttibuteValue(elem, name, value);
+	}
 }

@@ -1,6 +1,11 @@
 package br.com.meldaria.jape;
 
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.event.PersistenceEvent;
+import br.com.meldaria.jape.event.PersistenceEventAdapter;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -20,6 +25,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.ejb.FinderException;
 
@@ -49,12 +55,13 @@ public class EntityFacade {
 
 	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
-		return query(entity, "SELECT this.* FROM " + entity.table + " this" + where(finder),
+		List<DynamicVO> rows = query(entity, "SELECT this.* FROM " + entity.table + " this" + where(finder),
 				Arrays.asList(finder.getParameters()));
+		return finder.getMaxResults() < 0 || rows.size() <= finder.getMaxResults() ? rows : rows.subList(0, finder.getMaxResults());
 	}
 
 	/** The persistent entities of the rows the finder selects. */
-	public Collection<PersistentLocalEntity> findByDynamicFinder(FinderWrapper finder) throws Exception {
+	public Collection findByDynamicFinder(FinderWrapper finder) throws Exception {
 		List<PersistentLocalEntity> entities = new ArrayList<PersistentLocalEntity>();
 		for (DynamicVO row : findByDynamicFinderAsVO(finder)) {
 			entities.add(new PersistentLocalEntity(this, (DynamicVOImpl) row));
@@ -62,10 +69,17 @@ public class EntityFacade {
 		return entities;
 	}
 
-	/** Deletes the rows the finder selects; answers how many went. */
+	/** Deletes the rows the finder selects, each then told to the entity's persistence listeners; answers how many went. */
 	public int removeByCriteria(FinderWrapper finder) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
-		return execute("DELETE FROM " + entity.table + " this" + where(finder), Arrays.asList(finder.getParameters()));
+		Collection<DynamicVO> rows = findByDynamicFinderAsVO(finder);
+		int count = execute("DELETE FROM " + entity.table + " this" + where(finder), Arrays.asList(finder.getParameters()));
+		for (DynamicVO row : rows) {
+			for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+				listener.afterDelete(new PersistenceEvent(row, null));
+			}
+		}
+		return count;
 	}
 
 	/**
@@ -110,8 +124,16 @@ public class EntityFacade {
 		return ((DynamicVOImpl) getDefaultValueObjectInstance(entityName)).wrapInterface(type);
 	}
 
+	/**
+	 * Inserts the value object's fields that are columns of the entity's table, around the
+	 * entity's persistence listeners; a field holding a collection whose name is a relation of the
+	 * entity ("Entity.Relation = Child; COLUMNS") becomes the child rows, linked by those columns.
+	 */
 	public PersistentLocalEntity createEntity(String entityName, EntityVO vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
+		for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+			listener.beforeInsert(new PersistenceEvent(DynamicVOImpl.of(vo), null));
+		}
 		Map<String, Object> values = DynamicVOImpl.of(vo).getProperties();
 		// A one-column key that the value object left empty takes the next number.
 		if (entity.keys.size() == 1 && values.get(entity.keys.get(0)) == null) {
@@ -122,27 +144,48 @@ public class EntityFacade {
 				values.put(col, rs.getBigDecimal(1));
 			}
 		}
+		Set<String> columns = columns(entity.table);
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
-		for (String col : values.keySet()) {
-			cols.append(cols.length() == 0 ? "" : ", ").append(col);
-			marks.append(marks.length() == 0 ? "?" : ", ?");
+		List<Object> params = new ArrayList<Object>();
+		for (Map.Entry<String, Object> field : values.entrySet()) {
+			if (columns.contains(field.getKey())) {
+				cols.append(cols.length() == 0 ? "" : ", ").append(field.getKey());
+				marks.append(marks.length() == 0 ? "?" : ", ?");
+				params.add(field.getValue());
+			}
 		}
-		execute("INSERT INTO " + entity.table + " (" + cols + ") VALUES (" + marks + ")", new ArrayList<Object>(values.values()));
+		execute("INSERT INTO " + entity.table + " (" + cols + ") VALUES (" + marks + ")", params);
 		List<Object> key = new ArrayList<Object>();
 		for (String col : entity.keys) {
 			key.add(values.get(col));
 		}
 		DynamicVOImpl row = new DynamicVOImpl(entityName);
 		row.getProperties().putAll(values);
+		row.getProperties().keySet().retainAll(columns);
 		if (!key.contains(null)) {
 			row = findRow(entityName, key.toArray());
+		}
+		for (Map.Entry<String, Object> field : values.entrySet()) {
+			String relation = entity.option(field.getKey());
+			if (field.getValue() instanceof Collection && relation != null) {
+				String[] parts = relation.split(";");
+				for (Object child : (Collection<?>) field.getValue()) {
+					for (String col : parts[1].split(",")) {
+						DynamicVOImpl.of(child).setProperty(col.trim(), row.getProperty(col.trim()));
+					}
+					createEntity(parts[0].trim(), (EntityVO) child);
+				}
+			}
+		}
+		for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+			listener.afterInsert(new PersistenceEvent(DynamicVOImpl.of(vo), null));
 		}
 		return new PersistentLocalEntity(this, row);
 	}
 
 	/** Deletes the row by its key. */
-	public void remove(DynamicVOImpl row) throws SQLException {
+	public void remove(DynamicVOImpl row) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
 		StringBuilder where = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
@@ -151,15 +194,22 @@ public class EntityFacade {
 			params.add(row.getProperty(col));
 		}
 		execute("DELETE FROM " + entity.table + " WHERE " + where, params);
+		for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+			listener.afterDelete(new PersistenceEvent(row, null));
+		}
 	}
 
-	/** Writes to the row the fields of vo that differ from it. */
-	public void update(DynamicVOImpl row, DynamicVOImpl vo) throws SQLException {
+	/**
+	 * Writes to the row the fields of vo that are columns of its table and differ from it, counts the
+	 * update in the session and tells the entity's persistence listeners.
+	 */
+	public void update(DynamicVOImpl row, DynamicVOImpl vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		Set<String> columns = columns(entity.table);
 		StringBuilder sets = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
 		for (Map.Entry<String, Object> field : vo.getProperties().entrySet()) {
-			if (!Objects.equals(field.getValue(), row.getProperty(field.getKey()))) {
+			if (columns.contains(field.getKey()) && !Objects.equals(field.getValue(), row.getProperty(field.getKey()))) {
 				sets.append(sets.length() == 0 ? "" : ", ").append(field.getKey()).append(" = ?");
 				params.add(field.getValue());
 			}
@@ -173,6 +223,11 @@ public class EntityFacade {
 			params.add(row.getProperty(col));
 		}
 		execute("UPDATE " + entity.table + " SET " + sets + " WHERE " + where, params);
+		JapeSession.getCurrentSession().countUpdate(entity.name, (EntityPrimaryKey) row.getPrimaryKey());
+		DynamicVOImpl old = (DynamicVOImpl) row.buildClone();
+		for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+			listener.afterUpdate(new PersistenceEvent(vo, old));
+		}
 	}
 
 	private DynamicVOImpl findRow(String entityName, Object primaryKey) throws Exception {
@@ -233,5 +288,32 @@ public class EntityFacade {
 			st.setObject(i + 1, params.get(i));
 		}
 		return st;
+	}
+
+	/** The data access object of the entity: its metadata and its columns' descriptions. */
+	public EntityDAO getDAOInstance(String entityName) {
+		return new EntityDAO(EntityDictionary.get(entityName));
+	}
+
+	/** The names of the table's columns. */
+	public static Set<String> columns(String table) throws SQLException {
+		Set<String> columns = new java.util.HashSet<String>();
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT * FROM " + table + " WHERE 1 = 0");
+				ResultSet rs = st.executeQuery()) {
+			ResultSetMetaData meta = rs.getMetaData();
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				columns.add(meta.getColumnName(i));
+			}
+		}
+		return columns;
+	}
+
+	/** The persistence listeners the dictionary registers on the entity ("Entity.persistence"). */
+	private static List<PersistenceEventAdapter> persistenceListeners(EntityDictionary.Entity entity) throws Exception {
+		List<PersistenceEventAdapter> listeners = new ArrayList<PersistenceEventAdapter>();
+		for (String className : entity.list("persistence")) {
+			listeners.add((PersistenceEventAdapter) Class.forName(className).getDeclaredConstructor().newInstance());
+		}
+		return listeners;
 	}
 }

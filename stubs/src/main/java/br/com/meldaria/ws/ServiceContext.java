@@ -17,6 +17,7 @@ public class ServiceContext {
 	public ServiceContext(Element requestBody, String userName) {
 		this.requestBody = requestBody;
 		this.autentication = new AuthenticationInfo(userName);
+		CURRENT.set(this);
 	}
 
 	public Element getRequestBody() {
@@ -29,5 +30,22 @@ public class ServiceContext {
 
 	public AuthenticationInfo getAutentication() {
 		return autentication;
+	}
+
+	private static final ThreadLocal<ServiceContext> CURRENT = new ThreadLocal<ServiceContext>();
+
+	/** The context of the service call running on this thread. */
+	public static ServiceContext getCurrent() {
+		return CURRENT.get();
+	}
+
+	/** An event for the client (a question to the user): a clientEvent element of that type in the response body. */
+	public void addClientEvent(String type, Element event) {
+		Element events = bodyElement.getChild("clientEvents");
+		if (events == null) {
+			events = new Element("clientEvents");
+			bodyElement.addContent(events);
+		}
+		events.addContent(new Element("clientEvent").setAttribute("type", type).addContent(event));
 	}
 }

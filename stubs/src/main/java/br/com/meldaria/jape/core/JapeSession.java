@@ -1,6 +1,11 @@
 package br.com.meldaria.jape.core;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+
 import host.Database;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stands in for the data layer's session: a handle opened and closed around data access, and the
@@ -51,10 +56,36 @@ public final class JapeSession {
 			}
 			block.doWithTx();
 		}
+
+		/** How many times this session's transaction updated the entity's row of that key. */
+		@SuppressWarnings("unchecked")
+		public Integer getUpdateCounterForEntity(String entityName, EntityPrimaryKey key) {
+			Map<String, Integer> counters = (Map<String, Integer>) getProperty(UPDATE_COUNTERS);
+			Integer count = counters == null ? null : counters.get(entityName + key);
+			return count == null ? 0 : count;
+		}
+
+		/** Counts one update of the entity's row of that key. */
+		@SuppressWarnings("unchecked")
+		public void countUpdate(String entityName, EntityPrimaryKey key) {
+			Map<String, Integer> counters = (Map<String, Integer>) getProperty(UPDATE_COUNTERS);
+			if (counters == null) {
+				counters = new HashMap<String, Integer>();
+				putProperty(UPDATE_COUNTERS, counters);
+			}
+			counters.merge(entityName + key, 1, Integer::sum);
+		}
 	}
 
 	/** Work to run within the session's transaction. */
 	public interface TXBlock {
 		void doWithTx() throws Exception;
+	}
+
+	private static final String UPDATE_COUNTERS = "jape.session.updateCounters";
+
+	/** The session of the current transaction. */
+	public static SessionHandle getCurrentSession() {
+		return new SessionHandle();
 	}
 }

@@ -76,4 +76,9 @@ public class JdbcWrapper {
 	public int getDialect() {
 		return ORACLE;
 	}
+
+	/** The database is not SQL Server. */
+	public boolean isSQLServer() {
+		return getDialect() == 1;
+	}
 }

@@ -23,6 +23,8 @@ public class NativeSql {
 	private final StringBuilder sql = new StringBuilder();
 	private final List<Object> parameters = new ArrayList<Object>();
 	private final Map<String, Object> named = new HashMap<String, Object>();
+	private boolean reuseStatements;
+	private PreparedStatement reused;
 
 	public NativeSql(JdbcWrapper jdbc) {
 		this.jdbc = jdbc;
@@ -91,10 +93,22 @@ public class NativeSql {
 				text.append(c);
 			}
 		}
-		PreparedStatement st = jdbc.getPreparedStatement(text.toString());
+		PreparedStatement st = reused != null && reuseStatements ? reused : jdbc.getPreparedStatement(text.toString());
+		reused = st;
+		st.clearParameters();
 		for (int i = 0; i < values.size(); i++) {
 			st.setObject(i + 1, values.get(i));
 		}
 		return st;
+	}
+
+	/** Runs the statement as an update; answers how many rows it changed. */
+	public int executeUpdate() throws SQLException {
+		return prepare().executeUpdate();
+	}
+
+	/** With true, every run after the first executes the same prepared statement again. */
+	public void setReuseStatements(boolean reuseStatements) {
+		this.reuseStatements = reuseStatements;
 	}
 }

@@ -9,6 +9,7 @@ public class FinderWrapper {
 	private final String entityName;
 	private String where;
 	private final Object[] parameters;
+	private int maxResults = -1;
 
 	public FinderWrapper(String entityName, String where, Object... parameters) {
 		this.entityName = entityName;
@@ -35,5 +36,14 @@ public class FinderWrapper {
 
 	public Object[] getParameters() {
 		return parameters;
+	}
+
+	/** The most rows the finder answers; -1 for all. */
+	public void setMaxResults(int maxResults) {
+		this.maxResults = maxResults;
+	}
+
+	public int getMaxResults() {
+		return maxResults;
 	}
 }

@@ -30,4 +30,18 @@ public interface DynamicVO extends EntityVO {
 
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
+
+	int asInt(String name);
+
+	/** Whether the value object takes fields that are not columns of its entity's table (never written). */
+	void setAceptTransientProperties(boolean accept);
+
+	/** The key of the row: the values of its entity's key columns. */
+	Object getPrimaryKey();
+
+	/** A copy of this value object. */
+	DynamicVO buildClone();
+
+	/** Drops the rows of related entities that the value object holds. */
+	void clearReferences();
 }

@@ -2,13 +2,23 @@ package br.com.meldaria.jape.vo;
 
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+
+import host.EntityDictionary;
+
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name.
@@ -31,8 +41,16 @@ public class DynamicVOImpl implements DynamicVO {
 		return properties;
 	}
 
+	/** The field; one the row lacks that is a calculated field of its entity is computed from the row's fields. */
 	public Object getProperty(String name) {
-		return properties.get(name.toUpperCase());
+		String key = name.toUpperCase();
+		if (!properties.containsKey(key)) {
+			Method calculated = calculated(entityName, key);
+			if (calculated != null) {
+				return calculate(calculated);
+			}
+		}
+		return properties.get(key);
 	}
 
 	public void setProperty(String name, Object value) {
@@ -116,5 +134,70 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public DynamicVO asDymamicVO(String relation) throws Exception {
 		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
+	}
+
+	public int asInt(String name) {
+		return asBigDecimalOrZero(name).intValue();
+	}
+
+	/** Every value object here takes them: the entity facade writes only the columns of the table. */
+	public void setAceptTransientProperties(boolean accept) {
+	}
+
+	public Object getPrimaryKey() {
+		List<Object> key = new ArrayList<Object>();
+		for (String col : EntityDictionary.get(entityName).keys) {
+			key.add(getProperty(col));
+		}
+		return new EntityPrimaryKey(key.toArray());
+	}
+
+	public DynamicVO buildClone() {
+		DynamicVOImpl clone = new DynamicVOImpl(entityName);
+		clone.properties.putAll(properties);
+		return clone;
+	}
+
+	/** Drops the fields that hold related rows (value objects, collections of them, or "Relation.FIELD" paths). */
+	public void clearReferences() {
+		properties.entrySet().removeIf(field -> field.getKey().contains(".") || field.getValue() instanceof DynamicVO
+				|| field.getValue() instanceof Collection);
+	}
+
+	private static final Map<String, Map<String, Method>> CALCULATED = new ConcurrentHashMap<String, Map<String, Method>>();
+
+	/** The method of the entity's calculated field of that name ("Entity.calculated"), or null. */
+	private static Method calculated(String entityName, String field) {
+		return CALCULATED.computeIfAbsent(entityName, name -> {
+			Map<String, Method> methods = new HashMap<String, Method>();
+			String list = EntityDictionary.option(name, "calculated");
+			for (String item : list == null ? new String[0] : list.split(",")) {
+				String[] parts = item.split(":");
+				String reference = parts[1].trim();
+				int dot = reference.lastIndexOf('.');
+				try {
+					methods.put(parts[0].trim().toUpperCase(), Class.forName(reference.substring(0, dot)).getMethod(reference.substring(dot + 1), Map.class));
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return methods;
+		}).get(field);
+	}
+
+	/** The calculated field's value from the row's fields, given as "col_COLUMN" with a "rowCache" map. */
+	private Object calculate(Method method) {
+		Map<String, Object> campos = new HashMap<String, Object>();
+		for (Map.Entry<String, Object> field : properties.entrySet()) {
+			campos.put("col_" + field.getKey(), field.getValue());
+		}
+		campos.put("rowCache", new HashMap<String, Object>());
+		try {
+			return method.invoke(null, campos);
+		} catch (InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,9 +1,16 @@
 package br.com.meldaria.modelcore.financeiro.util;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.financeiro.helper.BaixaHelper;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import host.Database;
 
@@ -11,6 +18,7 @@ import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -72,5 +80,93 @@ public final class FinanceiroUtils {
 	/** A settlement (acerto) a title takes part in: the title it came from. */
 	public static class Acerto {
 		public BigDecimal nuorig;
+	}
+
+	/** The apportionment rows of the title (TGFRAT, origin "F") as new rows for another title (NUFIN left empty). */
+	public static Collection<DynamicVO> cloneRateio(DynamicVO financeiroVO) throws Exception {
+		Collection<DynamicVO> clones = new ArrayList<DynamicVO>();
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		for (DynamicVO rateio : dwf.findByDynamicFinderAsVO(new FinderWrapper("RateioRecDesp", "this.ORIGEM = 'F' AND this.NUFIN = ?", financeiroVO.asBigDecimal("NUFIN")))) {
+			DynamicVO clone = rateio.buildClone();
+			clone.setProperty("NUFIN", null);
+			clones.add(clone);
+		}
+		return clones;
+	}
+
+	/** Refuses the title's discount plus extra when it is above what its release (event 29) allows. */
+	public static void validarDesconto(DynamicVO financeiroVO, BigDecimal extra) throws Exception {
+		validarLiberado(financeiroVO, financeiroVO.asBigDecimalOrZero("VLRDESC").add(extra), BaixaHelper.EVENTO_DESCONTO, "O desconto");
+	}
+
+	/** Refuses the title's waived fine (VLRMULTALIB) plus extra when it is above what its release (event 30) allows. */
+	public static void validarPerdaoMulta(DynamicVO financeiroVO, BigDecimal extra) throws Exception {
+		validarLiberado(financeiroVO, financeiroVO.asBigDecimalOrZero("VLRMULTALIB").add(extra), BaixaHelper.EVENTO_PERDAO_MULTA, "O perdão de multa");
+	}
+
+	/** Refuses the title's waived interest (VLRJUROLIB) plus extra when it is above what its release (event 31) allows. */
+	public static void validarPerdaoJuro(DynamicVO financeiroVO, BigDecimal extra) throws Exception {
+		validarLiberado(financeiroVO, financeiroVO.asBigDecimalOrZero("VLRJUROLIB").add(extra), BaixaHelper.EVENTO_PERDAO_JURO, "O perdão de juros");
+	}
+
+	private static void validarLiberado(DynamicVO financeiroVO, BigDecimal valor, int evento, String oque) throws Exception {
+		if (valor.signum() <= 0) {
+			return;
+		}
+		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
+		jdbc.openSession();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.appendSql(BaixaHelper.SQL_LIBERACAO);
+			double liberado = BaixaHelper.getValorLiberado(sql, valor, financeiroVO.asBigDecimal("NUFIN"), evento);
+			if (liberado < valor.doubleValue()) {
+				throw new MGEModelException(oque + " de " + valor.toPlainString() + " do título " + financeiroVO.asBigDecimal("NUFIN")
+						+ " está acima do valor liberado (" + BigDecimal.valueOf(liberado).toPlainString() + ").");
+			}
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
+	}
+
+	/** Deletes the taxes calculated on a monthly base (TGFIMC.CALCBASEMENSAL 'S') of the titles of the bank movement. */
+	public static void removeImpostosMensais(BigDecimal nuBco) throws Exception {
+		EntityFacadeFactory.getDWFFacade().removeByCriteria(new FinderWrapper("ImpostoFinanceiro",
+				"this.NUFIN IN (SELECT FIN.NUFIN FROM TGFFIN FIN WHERE FIN.NUBCO = ?) AND this.CODIMP IN (SELECT IMC.CODIMP FROM TGFIMC IMC WHERE IMC.CALCBASEMENSAL = 'S')", nuBco));
+	}
+
+	/**
+	 * Reverses the settlement of every title of the bank movement: its settlement columns cleared,
+	 * the reversing user recorded; a renegotiation number other than zero is cleared from the titles
+	 * that carry it.
+	 */
+	public static void estornoFinanceirosPorNubco(BigDecimal nuReneg, BigDecimal nuBco) throws Exception {
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		BigDecimal codUsu = AuthenticationInfo.getCurrent().getUserID();
+		for (Object item : dwf.findByDynamicFinder(new FinderWrapper("Financeiro", "this.NUBCO = ?", nuBco))) {
+			PersistentLocalEntity titulo = (PersistentLocalEntity) item;
+			DynamicVO vo = (DynamicVO) titulo.getValueObject();
+			vo.setProperty("DHBAIXA", null);
+			vo.setProperty("VLRBAIXA", BigDecimal.ZERO);
+			vo.setProperty("VLRMOEDABAIXA", BigDecimal.ZERO);
+			vo.setProperty("NUBCO", null);
+			vo.setProperty("CODEMPBAIXA", null);
+			vo.setProperty("CODTIPOPERBAIXA", null);
+			vo.setProperty("DHTIPOPERBAIXA", null);
+			vo.setProperty("CODUSUBAIXA", codUsu);
+			vo.setProperty("DTALTER", new Timestamp(System.currentTimeMillis()));
+			if (nuReneg != null && nuReneg.signum() != 0 && nuReneg.equals(vo.asBigDecimal("NURENEG"))) {
+				vo.setProperty("NURENEG", null);
+			}
+			titulo.setValueObject((EntityVO) vo);
+		}
+	}
+
+	/** The size of a bank movement's history (TGFMBC.HISTORICO). */
+	public static int getTamanhoHistorico() {
+		try {
+			return EntityFacadeFactory.getDWFFacade().getDAOInstance("MovimentoBancario").getEntityPropertyDescriptorByPath("HISTORICO").getColumnMetadata().getColumnSize();
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 }

@@ -60,4 +60,12 @@ public interface FinanceiroVO extends DynamicVO {
 	void setDHTIPOPERBAIXA(Timestamp value);
 
 	void setDTALTER(Timestamp value);
+
+	void setCODBCO(BigDecimal value);
+
+	void setCODBARRA(String value);
+
+	void setHISTORICO(String value);
+
+	void setNOSSONUM(String value);
 }

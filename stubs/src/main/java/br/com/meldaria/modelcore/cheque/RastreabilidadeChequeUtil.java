@@ -1,0 +1,42 @@
+package br.com.meldaria.modelcore.cheque;
+
+import br.com.meldaria.modelcore.util.MGECoreParameter;
+
+import host.Database;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.Collection;
+
+/**
+ * Stands in for the business core's cheque traceability: whether it is on (the parameter
+ * fin.usa.rastreabilidade.cheque) and the record of which expenses each cheque paid (TGFRCQ).
+ */
+public final class RastreabilidadeChequeUtil {
+
+	private RastreabilidadeChequeUtil() {
+	}
+
+	public static boolean usaRastreabilidadeCheque() throws Exception {
+		return MGECoreParameter.getParameterAsBoolean("fin.usa.rastreabilidade.cheque");
+	}
+
+	/** Records that each cheque title paid each expense title, with the transfer and the bank movement. */
+	public static void registrarPagamentoDespesas(BigDecimal numTransf, BigDecimal nuBco, Collection<BigDecimal> cheques,
+			Collection<BigDecimal> despesas) throws Exception {
+		String sql = "INSERT INTO TGFRCQ (NUFINCHEQUE, NUFINDESP, NUMTRANSF, NUBCO, DHREGISTRO) VALUES (?, ?, ?, ?, ?)";
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			for (BigDecimal cheque : cheques) {
+				for (BigDecimal despesa : despesas) {
+					st.setBigDecimal(1, cheque);
+					st.setBigDecimal(2, despesa);
+					st.setBigDecimal(3, numTransf);
+					st.setBigDecimal(4, nuBco);
+					st.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+					st.executeUpdate();
+				}
+			}
+		}
+	}
+}

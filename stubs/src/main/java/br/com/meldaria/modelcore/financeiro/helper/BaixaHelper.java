@@ -1,0 +1,309 @@
+package br.com.meldaria.modelcore.financeiro.helper;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.comercial.LiberacaoSolicitada;
+import br.com.meldaria.modelcore.comercial.impostos.OutrosImpostosMensaisInfo;
+import br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiroVO;
+import br.com.meldaria.modelcore.financeiro.util.DadosBaixa;
+import br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.TimeUtils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * Stands in for the platform's settlement engine (baixa) of one title, or of several into one bank
+ * movement (baixaAgrupada). montaDadosBaixa computes the settlement from the title: its net value
+ * (the entity's calculated VLRLIQUIDO, unsigned) as the total paid, the interest and fine that value
+ * holds (TIPJURO/TIPMULTA "1"), its discount, account, company, partner's names, history and
+ * numbers. An automatic settlement leaves the interest and fine out unless it calculates them or
+ * keeps them (setManterJurosMulta).
+ *
+ * A settlement records the bank movement of the paid value (TGFMBC, origin "F", its own NUBCO) and
+ * writes the title's settlement columns: date, value, interest, fine, discount, account, movement,
+ * user, company and operation type. It refuses a title already settled, one with no account or an
+ * account that does not exist and, outside the automatic settlement (whose caller checks them first,
+ * validarLiberacaoBxAutomatica), a discount or a waived fine or interest above what the limit
+ * releases (TSILIB) allow. The releases that an automatic settlement lacks are answered as
+ * requested releases (getLiberacoesSolicitadas).
+ */
+public class BaixaHelper {
+
+	public static final int EVENTO_DESCONTO = 29;
+	public static final int EVENTO_PERDAO_MULTA = 30;
+	public static final int EVENTO_PERDAO_JURO = 31;
+
+	/** The latest release of a row's event (read by getValorLiberado). */
+	public static final String SQL_LIBERACAO = "SELECT VLRLIBERADO, DHLIB, REPROVADO FROM TSILIB"
+			+ " WHERE NUCHAVE = :NUCHAVE AND TABELA = :TABELA AND EVENTO = :EVENTO ORDER BY SEQUENCIA DESC";
+
+	private final EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+	private final BigDecimal nuFin;
+	private final BigDecimal codUsu;
+	private final Timestamp dtBaixa;
+	private final boolean baixaAutomatica;
+	private boolean manterJurosMulta;
+	private boolean baixandoPelaBaixaAutomatica;
+	private Map<String, OutrosImpostosMensaisInfo> resumoOutrosImpostosBaixaAuto;
+	private final Collection<LiberacaoSolicitada> liberacoes = new ArrayList<LiberacaoSolicitada>();
+
+	public BaixaHelper(BigDecimal nuFin, BigDecimal codUsu) {
+		this(nuFin, codUsu, null, false);
+	}
+
+	/** A settlement dated dtBaixa unless montaDadosBaixa gets a date; automatic when baixaAutomatica. */
+	public BaixaHelper(BigDecimal nuFin, BigDecimal codUsu, Timestamp dtBaixa, boolean baixaAutomatica) {
+		this.nuFin = nuFin;
+		this.codUsu = codUsu;
+		this.dtBaixa = dtBaixa;
+		this.baixaAutomatica = baixaAutomatica;
+	}
+
+	public DadosBaixa montaDadosBaixa(Timestamp dtBaixa, boolean baixaAutomatica) throws Exception {
+		return montaDadosBaixa(dtBaixa, baixaAutomatica, true);
+	}
+
+	public DadosBaixa montaDadosBaixa(Timestamp dtBaixa, boolean baixaAutomatica, boolean calculaJuroMulta) throws Exception {
+		DynamicVO fin = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", nuFin);
+		DadosBaixa dados = new DadosBaixa();
+		dados.setDtBaixa(dtBaixa != null ? dtBaixa : this.dtBaixa != null ? this.dtBaixa : TimeUtils.getNow());
+		dados.setRecdesp(fin.asInt("RECDESP"));
+		dados.setNossoNum(fin.asString("NOSSONUM"));
+		dados.setNumDuplicata(fin.asBigDecimal("NUMDUPL"));
+		dados.setHistFin(fin.asString("HISTORICO"));
+		for (DynamicVO parceiro : dwf.findByDynamicFinderAsVO(new FinderWrapper("Parceiro", "this.CODPARC = ?", fin.asBigDecimal("CODPARC")))) {
+			dados.setNomeParc(parceiro.asString("NOMEPARC"));
+			dados.setRazaoSocial(parceiro.asString("RAZAOSOCIAL"));
+		}
+		dados.getDadosAdicionais().setNufin(nuFin);
+		dados.getDadosAdicionais().setCodEmpresa(fin.asBigDecimal("CODEMP"));
+		dados.getDadosAdicionais().setCodTipoOperacao(fin.asBigDecimal("CODTIPOPERBAIXA"));
+		dados.getDadosBancarios().setCodConta(fin.asBigDecimal("CODCTABCOINT"));
+		dados.getDadosBancarios().setNumDocumento(fin.asBigDecimal("NUMNOTA"));
+		dados.getDadosBancarios().setHistorico(fin.asString("HISTORICO"));
+
+		BigDecimal juro = "1".equals(fin.asString("TIPJURO")) ? fin.asBigDecimalOrZero("VLRJURO") : BigDecimal.ZERO;
+		BigDecimal multa = "1".equals(fin.asString("TIPMULTA")) ? fin.asBigDecimalOrZero("VLRMULTA") : BigDecimal.ZERO;
+		BigDecimal total = fin.asBigDecimalOrZero("VLRLIQUIDO").abs();
+		boolean automatica = baixaAutomatica || this.baixaAutomatica;
+		if (automatica && !calculaJuroMulta && !manterJurosMulta) {
+			total = total.subtract(juro).subtract(multa);
+			juro = BigDecimal.ZERO;
+			multa = BigDecimal.ZERO;
+		}
+		dados.getValoresBaixa().setVlrJuro(juro);
+		dados.getValoresBaixa().setVlrMulta(multa);
+		dados.getValoresBaixa().setVlrDesconto(fin.asBigDecimalOrZero("VLRDESC"));
+		dados.getValoresBaixa().setVlrBaixa(total.setScale(2, RoundingMode.HALF_UP));
+		return dados;
+	}
+
+	/** Settles the title with its own bank movement. */
+	public void baixar(DadosBaixa dados) throws Exception {
+		validarBaixa(dados);
+		BigDecimal nuBco = criarMovimento(dados, dados.getValoresBaixa().getVlrBaixa(), dados.getRecdesp());
+		registrarBaixa(dados, nuBco);
+	}
+
+	public void baixaAgrupada(Collection<DadosBaixa> itens, double vlrLanctoBanc) throws Exception {
+		baixaAgrupada(itens, vlrLanctoBanc, 0d);
+	}
+
+	/**
+	 * Settles every title of the items with one bank movement, of the net value (receipts less
+	 * expenses, signed) less the advance fee, in the first item's account.
+	 */
+	public void baixaAgrupada(Collection<DadosBaixa> itens, double vlrLanctoBanc, double vlrTaxaAntecipacao) throws Exception {
+		for (DadosBaixa dados : itens) {
+			validarBaixa(dados);
+		}
+		BigDecimal valor = BigDecimal.valueOf(Math.abs(vlrLanctoBanc)).subtract(BigDecimal.valueOf(vlrTaxaAntecipacao)).setScale(2, RoundingMode.HALF_UP);
+		BigDecimal nuBco = criarMovimento(itens.iterator().next(), valor, vlrLanctoBanc > 0 ? 1 : -1);
+		for (DadosBaixa dados : itens) {
+			registrarBaixa(dados, nuBco);
+		}
+	}
+
+	/**
+	 * Checks the settlement's discount (event 29), waived fine (VLRMULTALIB, 30) and waived interest
+	 * (VLRJUROLIB, 31) against the title's releases; each one above what is released becomes a
+	 * requested release.
+	 */
+	public void validarLiberacaoBxAutomatica(DadosBaixa dados, FinanceiroVO finVO, BigDecimal codUsu) throws Exception {
+		liberacoes.clear();
+		JdbcWrapper jdbc = dwf.getJdbcWrapper();
+		jdbc.openSession();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.setReuseStatements(true);
+			sql.appendSql(SQL_LIBERACAO);
+			solicitar(sql, finVO.getNUFIN(), EVENTO_DESCONTO, dados.getValoresBaixa().getVlrDesconto(), codUsu);
+			solicitar(sql, finVO.getNUFIN(), EVENTO_PERDAO_MULTA, finVO.asBigDecimalOrZero("VLRMULTALIB"), codUsu);
+			solicitar(sql, finVO.getNUFIN(), EVENTO_PERDAO_JURO, finVO.asBigDecimalOrZero("VLRJUROLIB"), codUsu);
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
+	}
+
+	public Collection<LiberacaoSolicitada> getLiberacoesSolicitadas() {
+		return liberacoes;
+	}
+
+	public boolean hasLiberacoesPendentes() {
+		return !liberacoes.isEmpty();
+	}
+
+	public void setManterJurosMulta(boolean manterJurosMulta) {
+		this.manterJurosMulta = manterJurosMulta;
+	}
+
+	/** The automatic settlement checks the releases itself, before settling. */
+	public void setBaixandoPelaBaixaAutomatica(boolean baixandoPelaBaixaAutomatica) {
+		this.baixandoPelaBaixaAutomatica = baixandoPelaBaixaAutomatica;
+	}
+
+	/** The monthly taxes of the titles settled together (OutrosImpostosHelpper), kept for the settlement. */
+	public void setResumoOutrosImpostosBaixaAuto(Map<String, OutrosImpostosMensaisInfo> resumoOutrosImpostosBaixaAuto) {
+		this.resumoOutrosImpostosBaixaAuto = resumoOutrosImpostosBaixaAuto;
+	}
+
+	/** The title's due date. */
+	public Timestamp getDataVencimento(BigDecimal codEmp) throws Exception {
+		return ((DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", nuFin)).asTimestamp("DTVENC");
+	}
+
+	/**
+	 * What the latest release of the title's event allows (the query SQL_LIBERACAO, run on the
+	 * statement given): the value itself when the event has no release, zero when the release was
+	 * refused or is not granted yet, else the released value.
+	 */
+	public static double getValorLiberado(NativeSql sql, BigDecimal valor, BigDecimal nuFin, int evento) throws Exception {
+		sql.cleanParameters();
+		sql.setNamedParameter("NUCHAVE", nuFin);
+		sql.setNamedParameter("TABELA", "TGFFIN");
+		sql.setNamedParameter("EVENTO", BigDecimal.valueOf(evento));
+		try (ResultSet rs = sql.executeQuery()) {
+			if (!rs.next()) {
+				return valor.doubleValue();
+			}
+			if ("S".equals(rs.getString("REPROVADO")) || rs.getTimestamp("DHLIB") == null) {
+				return 0d;
+			}
+			return BigDecimalUtil.getValueOrZero(rs.getBigDecimal("VLRLIBERADO")).doubleValue();
+		}
+	}
+
+	private void solicitar(NativeSql sql, BigDecimal nuFin, int evento, BigDecimal valor, BigDecimal codUsu) throws Exception {
+		if (valor.signum() > 0) {
+			double liberado = getValorLiberado(sql, valor, nuFin, evento);
+			if (liberado < valor.doubleValue()) {
+				liberacoes.add(new LiberacaoSolicitada(nuFin, "TGFFIN", evento, valor, BigDecimal.valueOf(liberado), codUsu));
+			}
+		}
+	}
+
+	private BigDecimal nuFin(DadosBaixa dados) {
+		return dados.getDadosAdicionais().getNufin() != null ? dados.getDadosAdicionais().getNufin() : nuFin;
+	}
+
+	private void validarBaixa(DadosBaixa dados) throws Exception {
+		DynamicVO fin = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", nuFin(dados));
+		if (fin.asTimestamp("DHBAIXA") != null) {
+			throw new MGEModelException("O título " + nuFin(dados) + " já está baixado.");
+		}
+		BigDecimal codConta = dados.getDadosBancarios().getCodConta();
+		if (codConta == null) {
+			throw new MGEModelException("Informe a conta bancária da baixa do título " + nuFin(dados) + ".");
+		}
+		if (dwf.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria", "this.CODCTABCOINT = ?", codConta)).isEmpty()) {
+			throw new MGEModelException("A conta bancária " + codConta + " não está cadastrada.");
+		}
+		if (!baixandoPelaBaixaAutomatica) {
+			FinanceiroUtils.validarDesconto(fin, BigDecimal.ZERO);
+			FinanceiroUtils.validarPerdaoMulta(fin, BigDecimal.ZERO);
+			FinanceiroUtils.validarPerdaoJuro(fin, BigDecimal.ZERO);
+		}
+	}
+
+	/** The bank movement of the paid value; answers its NUBCO. */
+	private BigDecimal criarMovimento(DadosBaixa dados, BigDecimal valor, int recdesp) throws Exception {
+		DadosBaixa.DadosBancarios bancarios = dados.getDadosBancarios();
+		BigDecimal codTipOper = dados.getDadosAdicionais().getCodTipoOperacao();
+		DynamicVO mbc = (DynamicVO) dwf.getDefaultValueObjectInstance("MovimentoBancario");
+		mbc.setProperty("CODCTABCOINT", bancarios.getCodConta());
+		mbc.setProperty("DTLANC", TimeUtils.clearTime(dados.getDtBaixa()));
+		mbc.setProperty("VLRLANC", valor);
+		mbc.setProperty("RECDESP", BigDecimal.valueOf(recdesp));
+		mbc.setProperty("ORIGMOV", "F");
+		mbc.setProperty("CONCILIADO", "N");
+		mbc.setProperty("CODLANC", bancarios.getCodLancamento());
+		mbc.setProperty("NUMDOC", bancarios.getNumDocumento());
+		mbc.setProperty("HISTORICO", limitar(bancarios.getHistorico()));
+		mbc.setProperty("CODTIPOPER", codTipOper);
+		mbc.setProperty("DHTIPOPER", dhTipOper(codTipOper));
+		mbc.setProperty("DTALTER", TimeUtils.getNow());
+		PersistentLocalEntity movimento = dwf.createEntity("MovimentoBancario", (EntityVO) mbc);
+		return ((DynamicVO) movimento.getValueObject()).asBigDecimal("NUBCO");
+	}
+
+	/** Writes the title's settlement columns. */
+	private void registrarBaixa(DadosBaixa dados, BigDecimal nuBco) throws Exception {
+		PersistentLocalEntity titulo = dwf.findEntityByPrimaryKey("Financeiro", nuFin(dados));
+		DynamicVO vo = (DynamicVO) titulo.getValueObject();
+		DadosBaixa.ValoresBaixa valores = dados.getValoresBaixa();
+		DadosBaixa.DadosAdicionais adicionais = dados.getDadosAdicionais();
+		BigDecimal codTipOper = adicionais.getCodTipOpercaoFinanceiro() != null ? adicionais.getCodTipOpercaoFinanceiro() : adicionais.getCodTipoOperacao();
+		vo.setProperty("DHBAIXA", dados.getDtBaixa());
+		vo.setProperty("VLRBAIXA", valores.getVlrBaixa());
+		vo.setProperty("VLRJURO", valores.getVlrJuro());
+		vo.setProperty("VLRMULTA", valores.getVlrMulta());
+		vo.setProperty("VLRDESC", valores.getVlrDesconto());
+		vo.setProperty("CODCTABCOINT", dados.getDadosBancarios().getCodConta());
+		vo.setProperty("NUBCO", nuBco);
+		vo.setProperty("CODUSUBAIXA", codUsu);
+		vo.setProperty("CODEMPBAIXA", adicionais.getCodEmpresa());
+		vo.setProperty("CODTIPOPERBAIXA", codTipOper);
+		vo.setProperty("DHTIPOPERBAIXA", dhTipOper(codTipOper));
+		vo.setProperty("DTALTER", TimeUtils.getNow());
+		BigDecimal substNossoNum = dados.getDescisaoBaixa().getSubstNossoNumFinac();
+		vo.setProperty("NOSSONUM", substNossoNum != null ? substNossoNum.toPlainString() : dados.getNossoNum());
+		String historico = dados.getHistFin();
+		String historicoBanco = dados.getDadosBancarios().getHistorico();
+		String concatSobrepor = dados.getDescisaoBaixa().getConcatSobreporHistFin();
+		if (concatSobrepor != null && historicoBanco != null) {
+			historico = "1".equals(concatSobrepor) || historico == null ? historicoBanco : historico.trim() + " " + historicoBanco;
+		}
+		vo.setProperty("HISTORICO", limitar(historico));
+		titulo.setValueObject((EntityVO) vo);
+	}
+
+	/** The operation type's latest version (TGFTOP.DHALTER); null when there is none. */
+	private Timestamp dhTipOper(BigDecimal codTipOper) throws Exception {
+		Timestamp dhAlter = null;
+		for (DynamicVO top : dwf.findByDynamicFinderAsVO(new FinderWrapper("TipoOperacao", "this.CODTIPOPER = ?", codTipOper))) {
+			if (dhAlter == null || top.asTimestamp("DHALTER").after(dhAlter)) {
+				dhAlter = top.asTimestamp("DHALTER");
+			}
+		}
+		return dhAlter;
+	}
+
+	private static String limitar(String historico) {
+		return historico != null && historico.length() > 255 ? historico.substring(0, 255) : historico;
+	}
+}

@@ -1,0 +1,12 @@
+package br.com.meldaria.ws;
+
+/**
+ * Stands in for the service layer's cancelled service: the service stopped to ask the user (its
+ * client events are in the response) and changed nothing.
+ */
+public class ServiceCanceledException extends Exception {
+
+	public ServiceCanceledException() {
+		super("Serviço cancelado: aguardando confirmação do usuário.");
+	}
+}
