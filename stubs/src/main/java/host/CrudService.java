@@ -299,11 +299,14 @@ public final class CrudService {
 		return root;
 	}
 
-	/** The row as a record: a child per field that has a value. */
+	/**
+	 * The row as a record: a child per field that has a value; the data layer's own fields, whose
+	 * names are no XML names (as _$entityVersionOnSession_), are left out.
+	 */
 	private static Element record(DynamicVOImpl row) {
 		Element record = new Element("record");
 		for (Map.Entry<String, Object> field : row.getProperties().entrySet()) {
-			if (field.getValue() != null) {
+			if (field.getValue() != null && org.jdom.Verifier.checkElementName(field.getKey()) == null) {
 				XMLUtils.addContentElement(record, field.getKey(), field.getValue());
 			}
 		}

@@ -15,6 +15,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import host.Database;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -120,8 +121,8 @@ public final class FinanceiroUtils {
 			sql.appendSql(BaixaHelper.SQL_LIBERACAO);
 			double liberado = BaixaHelper.getValorLiberado(sql, valor, financeiroVO.asBigDecimal("NUFIN"), evento);
 			if (liberado < valor.doubleValue()) {
-				throw new MGEModelException(oque + " de " + valor.toPlainString() + " do título " + financeiroVO.asBigDecimal("NUFIN")
-						+ " está acima do valor liberado (" + BigDecimal.valueOf(liberado).toPlainString() + ").");
+				throw new MGEModelException(oque + " de " + valor.setScale(2, RoundingMode.HALF_UP).toPlainString() + " do título " + financeiroVO.asBigDecimal("NUFIN")
+						+ " está acima do valor liberado (" + BigDecimal.valueOf(liberado).setScale(2, RoundingMode.HALF_UP).toPlainString() + ").");
 			}
 		} finally {
 			NativeSql.releaseResources(sql);
