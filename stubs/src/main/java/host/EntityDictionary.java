@@ -87,4 +87,14 @@ public final class EntityDictionary {
 	public static String option(String entityName, String suffix) {
 		return load().getProperty(entityName + "." + suffix);
 	}
+
+	/** The entry's property "entityName.suffix" with the suffix in any case (a field name as value objects hold it), or null. */
+	public static String optionIgnoringCase(String entityName, String suffix) {
+		for (String key : load().stringPropertyNames()) {
+			if (key.equalsIgnoreCase(entityName + "." + suffix) && key.startsWith(entityName + ".")) {
+				return load().getProperty(key);
+			}
+		}
+		return null;
+	}
 }

@@ -167,7 +167,7 @@ public class EntityFacade {
 			row = findRow(entityName, key.toArray());
 		}
 		for (Map.Entry<String, Object> field : values.entrySet()) {
-			String relation = entity.option(field.getKey());
+			String relation = EntityDictionary.optionIgnoringCase(entityName, field.getKey());
 			if (field.getValue() instanceof Collection && relation != null) {
 				String[] parts = relation.split(";");
 				for (Object child : (Collection<?>) field.getValue()) {

@@ -57,13 +57,15 @@ class BaixaTitulosDespesasChequeSPTest {
 
 	@Test
 	void processarBaixaSettlesTheExpensesSplitsTheLeftoverAndTransfersTheCheques() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.usa.rastreabilidade.cheque', 'S')");
+		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.usa.rastreabilidade.cheque', 'S')",
+				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, PERCRATEIO) VALUES ('F', 1, 3, 4, 100)");
 		servico("BaixaTitulosDespesasChequeSP.processarBaixa", BAIXA);
 		BigDecimal nuBco = compensacao();
 		assertEquals(0, new BigDecimal(120).compareTo(numero("SELECT VLRLANC FROM TGFMBC WHERE NUBCO = " + nuBco)));
 		assertEquals(0, new BigDecimal(70).compareTo(numero("SELECT VLRBAIXA FROM TGFFIN WHERE NUFIN = 1 AND NUBCO = " + nuBco)));
 		assertEquals(0, new BigDecimal(50).compareTo(numero("SELECT VLRBAIXA FROM TGFFIN WHERE NUFIN = 2 AND NUBCO = " + nuBco)));
 		assertEquals(0, new BigDecimal(30).compareTo(numero("SELECT VLRDESDOB FROM TGFFIN WHERE AUTORIZADO = 'N' AND DHBAIXA IS NULL")));
+		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFRAT WHERE CODNAT = 3"));
 		assertEquals(3, contagem("SELECT COUNT(*) FROM TGFFRE WHERE TIPACERTO = 'P'"));
 		assertEquals(0, new BigDecimal(-120).compareTo(numero("SELECT SUM(VLRLANC * RECDESP) FROM TGFMBC WHERE ORIGMOV = 'T' AND CODCTABCOINT = 20")));
 		assertEquals(0, new BigDecimal(120).compareTo(numero("SELECT SUM(VLRLANC * RECDESP) FROM TGFMBC WHERE ORIGMOV = 'T' AND CODCTABCOINT = 10")));
@@ -87,11 +89,13 @@ class BaixaTitulosDespesasChequeSPTest {
 
 	@Test
 	void processaEstornoUndoesTheSettlementTheTransfersAndTheSplit() throws Throwable {
+		executa("INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, PERCRATEIO) VALUES ('F', 1, 3, 4, 100)");
 		servico("BaixaTitulosDespesasChequeSP.processarBaixa", BAIXA);
 		estorno("<RECOMPOE>S</RECOMPOE>");
 		assertEquals(0, contagem("SELECT COUNT(*) FROM TGFFIN WHERE NUFIN IN (1, 2) AND (NUBCO IS NOT NULL OR DHBAIXA IS NOT NULL)"));
 		assertEquals(0, new BigDecimal(100).compareTo(numero("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = 1")));
 		assertEquals(4, contagem("SELECT COUNT(*) FROM TGFFIN"));
+		assertEquals(1, contagem("SELECT COUNT(*) FROM TGFRAT"));
 		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFMBC"));
 		assertEquals(0, contagem("SELECT COUNT(*) FROM TGFTRC") + contagem("SELECT COUNT(*) FROM TGFFRE"));
 		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFFIN WHERE NUFIN IN (5, 6) AND CODCTABCOINT = 20"));

@@ -18,7 +18,7 @@ import java.util.List;
  * Stands in for the platform's settlement reversal helper: whether reversing a title's settlement
  * means recomposing its bank movement, that is, the movement also holds other titles' settlements;
  * the reversal's data (preparaEstorno); the recomposition of the titles a settlement split (the
- * unsettled titles of their acerto of kind "P" merged back); the removal of the movement; and the
+ * unsettled titles of their acerto of kind "P", with their apportionment, merged back); the removal of the movement; and the
  * checks on the cash register and on advances of settlement.
  */
 public class EstornoHelper {
@@ -82,6 +82,7 @@ public class EstornoHelper {
 						originalVO.setProperty(campo, originalVO.asBigDecimalOrZero(campo).add(gerado.asBigDecimalOrZero(campo)));
 					}
 					dwf.removeByCriteria(new FinderWrapper("AcertoFrete", "this.NUFIN = ?", gerado.asBigDecimal("NUFIN")));
+					dwf.removeByCriteria(new FinderWrapper("RateioRecDesp", "this.ORIGEM = 'F' AND this.NUFIN = ?", gerado.asBigDecimal("NUFIN")));
 					dwf.removeByCriteria(new FinderWrapper("Financeiro", "this.NUFIN = ?", gerado.asBigDecimal("NUFIN")));
 				}
 				originalVO.setProperty("CODUSU", codUsu);
