@@ -212,7 +212,7 @@ public class BaixaHelper {
 		if (valor.signum() > 0) {
 			double liberado = getValorLiberado(sql, valor, nuFin, evento);
 			if (liberado < valor.doubleValue()) {
-				liberacoes.add(new LiberacaoSolicitada(nuFin, "TGFFIN", evento, valor, BigDecimal.valueOf(liberado), codUsu));
+				liberacoes.add(new LiberacaoSolicitada(nuFin, "TGFFIN", evento, valor, BigDecimal.valueOf(liberado).setScale(2, RoundingMode.HALF_UP), codUsu));
 			}
 		}
 	}
