@@ -4,9 +4,9 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.event.PersistenceEvent;
 import br.com.meldaria.jape.event.PersistenceEventAdapter;
-import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
@@ -31,7 +31,9 @@ import javax.ejb.FinderException;
 
 /**
  * Stands in for the data layer's entity facade: rows addressed by entity name through the entity
- * dictionary, read, found, created and updated over the current transaction's connection.
+ * dictionary, read, found, created, updated and removed over the current transaction's connection;
+ * only the columns of the entity's table are written, and each write is told to the persistence
+ * listeners the dictionary registers on the entity ("Entity.persistence").
  */
 public class EntityFacade {
 

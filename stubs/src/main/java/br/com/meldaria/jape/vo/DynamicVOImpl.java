@@ -21,7 +21,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name.
+ * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name; a
+ * calculated field of the entity ("Entity.calculated") that the row lacks is computed, on each
+ * read, from the row's fields as they are then.
  */
 public class DynamicVOImpl implements DynamicVO {
 
