@@ -9,10 +9,11 @@ import java.util.Properties;
  * Stands in for the platform's data dictionary: reads the program's entity dictionary
  * (entities.properties). "Entity = TABLE; KEY1, KEY2" maps an entity name to its table and key
  * columns; "Entity.Relation = OtherEntity; COLUMN, ..." names the row of another entity that a
- * row's columns point at; "Entity.vo", "Entity.listeners", "Entity.interceptors" and
- * "Entity.calculated" name the value object class, the listeners and metadata interceptors
- * registered on it, and its calculated fields (FIELD: Class.method, ...); "Entity.SCREEN.listeners"
- * names the listeners of one screen on the entity.
+ * row's columns point at; "Entity.vo", "Entity.listeners", "Entity.interceptors",
+ * "Entity.persistence" and "Entity.calculated" name the value object class, the CRUD listeners,
+ * metadata interceptors and persistence listeners registered on it, and its calculated fields
+ * (FIELD: Class.method, ...); "Entity.SCREEN.listeners" names the listeners of one screen on the
+ * entity.
  */
 public final class EntityDictionary {
 
@@ -86,5 +87,20 @@ public final class EntityDictionary {
 	/** The entity of that name, or null when the dictionary has none. */
 	public static Entity find(String name) {
 		return load().getProperty(name) == null ? null : get(name);
+	}
+
+	/** The entry's property "entityName.suffix", or null (also for an entity the dictionary lacks). */
+	public static String option(String entityName, String suffix) {
+		return load().getProperty(entityName + "." + suffix);
+	}
+
+	/** The entry's property "entityName.suffix" with the suffix in any case (a field name as value objects hold it), or null. */
+	public static String optionIgnoringCase(String entityName, String suffix) {
+		for (String key : load().stringPropertyNames()) {
+			if (key.equalsIgnoreCase(entityName + "." + suffix) && key.startsWith(entityName + ".")) {
+				return load().getProperty(key);
+			}
+		}
+		return null;
 	}
 }

@@ -93,6 +93,12 @@ public final class TimeUtils {
 		return cal.getTimeInMillis();
 	}
 
+	/** The instant written as dd/MM/yyyy HH:mm:ss (or dd/MM/yyyy). */
+	public static long toDate(String text) throws java.text.ParseException {
+		String format = text.trim().length() > 10 ? "dd/MM/yyyy HH:mm:ss" : "dd/MM/yyyy";
+		return new SimpleDateFormat(format).parse(text.trim()).getTime();
+	}
+
 	public static Timestamp getNow() {
 		return new Timestamp(System.currentTimeMillis());
 	}

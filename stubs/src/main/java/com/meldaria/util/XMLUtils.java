@@ -21,7 +21,7 @@ import org.jdom.output.XMLOutputter;
 /**
  * Stands in for the platform's XML utilities over JDOM elements: typed reads of attributes and
  * child texts (dates as dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; an absent or empty value
- * reads as null) and writes of values as text.
+ * reads as null), writes of values as text, and a result set's rows as elements.
  */
 public final class XMLUtils {
 
@@ -222,5 +222,19 @@ public final class XMLUtils {
 			throw new IllegalArgumentException("Elemento obrigatório não informado: " + name);
 		}
 		return value;
+	}
+
+	/** An element of that name holding one row element per row, a child per column with its value as text. */
+	public static Element buildXMLFromResultSet(String rootName, String rowName, ResultSet rs) throws SQLException {
+		Element root = new Element(rootName);
+		java.sql.ResultSetMetaData meta = rs.getMetaData();
+		while (rs.next()) {
+			Element row = new Element(rowName);
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				addContentElement(row, meta.getColumnLabel(i), rs.getObject(i));
+			}
+			root.addContent(row);
+		}
+		return root;
 	}
 }

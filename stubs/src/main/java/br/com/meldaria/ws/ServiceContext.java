@@ -17,8 +17,9 @@ import org.jdom.Element;
 
 /**
  * Stands in for the service layer's ServiceContext: the request body of one service call (XML, or
- * JSON), the response body the service fills in (XML, or JSON), its status and status message, the
- * calling user, and the HTTP request whose session keeps the files handed to and from the user.
+ * JSON), the response body the service fills in (XML, or JSON) with the client events it raises, its
+ * status and status message, the calling user, and the HTTP request whose session keeps the files
+ * handed to and from the user; the context of the call running on the thread.
  */
 public class ServiceContext {
 
@@ -53,12 +54,22 @@ public class ServiceContext {
 		return CURRENT.get();
 	}
 
-	/** An event for the client screen: its name and its content. */
+	/**
+	 * An event for the client screen (a question to the user): a clientEvent element naming it (its
+	 * name and type attributes) with its content, in the response body's clientEvents element.
+	 */
 	public void addClientEvent(String name, Element content) {
-		clientEvents.addContent(new Element("clientEvent").setAttribute("name", name).addContent(content));
+		if (clientEvents.getParent() == null) {
+			bodyElement.addContent(clientEvents);
+		}
+		Element event = new Element("clientEvent").setAttribute("name", name).setAttribute("type", name);
+		if (content != null) {
+			event.addContent(content);
+		}
+		clientEvents.addContent(event);
 	}
 
-	/** The client events added so far (clientEvent elements). */
+	/** The client events added so far (clientEvent elements; the CRUD service moves them into its result). */
 	public Element getClientEvents() {
 		return clientEvents;
 	}

@@ -5,8 +5,6 @@ import br.com.meldaria.jape.PersistenceException;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
 import br.com.meldaria.jape.vo.EntityVO;
 
-import java.sql.SQLException;
-
 /**
  * Stands in for the data layer's persistent entity: one row, found by its key, whose value object
  * is read and written back.
@@ -28,12 +26,19 @@ public class PersistentLocalEntity {
 		return copy;
 	}
 
-	/** Writes the value object's fields to the row; a refused write is a persistence error. */
+	/**
+	 * Writes the value object's fields to the row; a refused write, or a persistence listener's
+	 * checked error, is a persistence error.
+	 */
 	public void setValueObject(EntityVO vo) throws PersistenceException {
 		try {
 			facade.update(row, DynamicVOImpl.of(vo));
-		} catch (SQLException e) {
-			throw new PersistenceException(e.getMessage());
+		} catch (PersistenceException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			PersistenceException error = new PersistenceException(e.getMessage());
+			error.initCause(e);
+			throw error;
 		}
 		row.getProperties().putAll(DynamicVOImpl.of(vo).getProperties());
 	}

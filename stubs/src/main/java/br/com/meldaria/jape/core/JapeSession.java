@@ -1,11 +1,17 @@
 package br.com.meldaria.jape.core;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+
 import host.Database;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Stands in for the data layer's session: a handle opened and closed around data access, and the
- * session's properties. The connection, the transaction and the properties belong to the
- * container's call (host.Database), so a handle only runs transactional blocks inside it.
+ * Stands in for the data layer's session: a handle opened and closed around data access, the
+ * session's properties, and how many times the transaction updated each entity row. The connection,
+ * the transaction and the properties belong to the container's call (host.Database), so a handle
+ * only runs transactional blocks inside it.
  */
 public final class JapeSession {
 
@@ -55,6 +61,25 @@ public final class JapeSession {
 		/** The stand-in's handles always share the call's one connection. */
 		public void setReuseJDBCConnection(boolean reuse) {
 		}
+
+		/** How many times this session's transaction updated the entity's row of that key. */
+		@SuppressWarnings("unchecked")
+		public Integer getUpdateCounterForEntity(String entityName, EntityPrimaryKey key) {
+			Map<String, Integer> counters = (Map<String, Integer>) getProperty(UPDATE_COUNTERS);
+			Integer count = counters == null ? null : counters.get(entityName + key);
+			return count == null ? 0 : count;
+		}
+
+		/** Counts one update of the entity's row of that key. */
+		@SuppressWarnings("unchecked")
+		public void countUpdate(String entityName, EntityPrimaryKey key) {
+			Map<String, Integer> counters = (Map<String, Integer>) getProperty(UPDATE_COUNTERS);
+			if (counters == null) {
+				counters = new HashMap<String, Integer>();
+				putProperty(UPDATE_COUNTERS, counters);
+			}
+			counters.merge(entityName + key, 1, Integer::sum);
+		}
 	}
 
 	/** Work to run within the session's transaction. */
@@ -70,5 +95,12 @@ public final class JapeSession {
 	public static java.math.BigDecimal getPropertyAsBigDecimal(String name) {
 		Object value = getProperty(name);
 		return value == null || value instanceof java.math.BigDecimal ? (java.math.BigDecimal) value : new java.math.BigDecimal(value.toString().trim());
+	}
+
+	private static final String UPDATE_COUNTERS = "jape.session.updateCounters";
+
+	/** The session of the current transaction. */
+	public static SessionHandle getCurrentSession() {
+		return new SessionHandle();
 	}
 }

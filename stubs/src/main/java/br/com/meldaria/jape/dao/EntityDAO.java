@@ -1,6 +1,7 @@
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
 
@@ -18,11 +19,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the data layer's data access object of one entity: its name; a filter expression
- * compiled into SQL, either for a caller's own query (the entity's fields, "this.X" or "Entity.X",
- * addressed by its table; a relation, "Relation.X", by the alias the caller gives it, which its query
- * already joins) or over the entity's table as "this"; its fields; detached value objects completed
- * with the entity's calculated fields; and the JDBC access its callers (key generators) use.
+ * Stands in for the data layer's data access object of one entity: its name and metadata; a filter
+ * expression compiled into SQL, either for a caller's own query (the entity's fields, "this.X" or
+ * "Entity.X", addressed by its table; a relation, "Relation.X", by the alias the caller gives it,
+ * which its query already joins) or over the entity's table as "this"; its fields and the
+ * description of its columns (their size, from the table); value objects made apart from any row,
+ * completed with the entity's calculated fields or with its table's columns they lack; and the JDBC
+ * access its callers (key generators) use.
  */
 public class EntityDAO {
 
@@ -32,6 +35,23 @@ public class EntityDAO {
 
 	public EntityDAO(String entityName) {
 		this.entity = EntityDictionary.get(entityName);
+	}
+
+	public EntityDAO(EntityDictionary.Entity entity) {
+		this.entity = entity;
+	}
+
+	public EntityMetaData getEntity() {
+		return new EntityMetaData(entity.name);
+	}
+
+	/** The description of the column of that name. */
+	public PropertyDescriptor getEntityPropertyDescriptorByPath(String column) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT " + column + " FROM " + entity.table + " WHERE 1 = 0");
+				ResultSet rs = st.executeQuery()) {
+			ResultSetMetaData meta = rs.getMetaData();
+			return new PropertyDescriptor(meta.getPrecision(1));
+		}
 	}
 
 	public String getEntityName() {
@@ -74,6 +94,15 @@ public class EntityDAO {
 		}
 	}
 
+	/** Gives the value object every column of the entity's table that it does not hold yet, empty. */
+	public void populateDeattachedValueObject(DynamicVO vo, Object unused, boolean unusedFlag) throws Exception {
+		for (String column : EntityFacade.columns(entity.table)) {
+			if (!DynamicVOImpl.of(vo).getProperties().containsKey(column)) {
+				vo.setProperty(column, null);
+			}
+		}
+	}
+
 	/** A JDBC access on the current transaction's connection. */
 	public JdbcWrapper buildJdbcWrapper() {
 		return new JdbcWrapper();
@@ -107,6 +136,23 @@ public class EntityDAO {
 
 		public Collection<Object> getParams() {
 			return Arrays.asList(values);
+		}
+	}
+
+	/** One column's description. */
+	public static final class PropertyDescriptor {
+		private final int size;
+
+		PropertyDescriptor(int size) {
+			this.size = size;
+		}
+
+		public PropertyDescriptor getColumnMetadata() {
+			return this;
+		}
+
+		public int getColumnSize() {
+			return size;
 		}
 	}
 

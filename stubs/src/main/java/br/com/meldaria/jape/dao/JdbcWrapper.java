@@ -91,4 +91,9 @@ public class JdbcWrapper {
 	public void setMaxRows(int rows) {
 		maxRows = rows;
 	}
+
+	/** The database is not SQL Server. */
+	public boolean isSQLServer() {
+		return getDialect() == 1;
+	}
 }

@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Stands in for the data layer's native SQL builder: text appended piece by piece or loaded from a
  * resource beside a class, positional or named (:NAME) parameters (a NullParameter binds a typed
- * null), run on the wrapper's connection.
+ * null), run on the wrapper's connection as a query, an update or a batch; when asked to reuse
+ * statements, a run whose text has not changed executes the same prepared statement again.
  */
 public class NativeSql {
 
@@ -25,6 +26,9 @@ public class NativeSql {
 	private StringBuffer sql = new StringBuffer();
 	private final List<Object> parameters = new ArrayList<Object>();
 	private final Map<String, Object> named = new HashMap<String, Object>();
+	private boolean reuseStatements;
+	private PreparedStatement reused;
+	private String reusedText;
 
 	public NativeSql(JdbcWrapper jdbc) {
 		this.jdbc = jdbc;
@@ -101,7 +105,10 @@ public class NativeSql {
 				text.append(c);
 			}
 		}
-		PreparedStatement st = jdbc.getPreparedStatement(text.toString());
+		PreparedStatement st = reused != null && reuseStatements && text.toString().equals(reusedText) ? reused : jdbc.getPreparedStatement(text.toString());
+		reused = st;
+		reusedText = text.toString();
+		st.clearParameters();
 		for (int i = 0; i < values.size(); i++) {
 			if (values.get(i) instanceof NullParameter) {
 				st.setNull(i + 1, ((NullParameter) values.get(i)).getSqlType());
@@ -148,10 +155,6 @@ public class NativeSql {
 	/** Starts a new, empty text; a buffer taken before keeps its text. */
 	public void resetSqlBuf() {
 		sql = new StringBuffer();
-	}
-
-	/** The stand-in prepares each query anew; the hint changes nothing. */
-	public void setReuseStatements(boolean reuse) {
 	}
 
 	/** How many rows addBatch gathers before running them; 0 runs them only at flushBatchTail. */
@@ -219,5 +222,15 @@ public class NativeSql {
 		try (ResultSet rs = st.executeQuery()) {
 			return rs.next() ? rs.getObject(1) : null;
 		}
+	}
+
+	/** Runs the statement as an update; answers how many rows it changed. */
+	public int executeUpdate() throws SQLException {
+		return prepare().executeUpdate();
+	}
+
+	/** With true, a run whose text has not changed since the last one executes the same prepared statement again. */
+	public void setReuseStatements(boolean reuseStatements) {
+		this.reuseStatements = reuseStatements;
 	}
 }

@@ -2,13 +2,14 @@ package br.com.meldaria.jape.util;
 
 /**
  * Stands in for the data layer's dynamic finder: an entity, a WHERE clause in which "this."
- * names the entity's table, and the clause's parameters.
+ * names the entity's table, the clause's parameters, an order and the most rows to answer.
  */
 public class FinderWrapper {
 
 	private final String entityName;
 	private String where;
 	private Object[] parameters;
+	private int maxResults = -1;
 
 	public FinderWrapper(String entityName, String where, Object... parameters) {
 		this.entityName = entityName;
@@ -37,10 +38,6 @@ public class FinderWrapper {
 		return parameters;
 	}
 
-	/** The most rows to read; -1 (the only value callers give) for all of them, as the finders always read. */
-	public void setMaxResults(int maxResults) {
-	}
-
 	public void setFinderArguments(Object[] parameters) {
 		this.parameters = parameters == null ? new Object[0] : parameters;
 	}
@@ -59,5 +56,14 @@ public class FinderWrapper {
 	/** The clause's parameters (the same as getParameters). */
 	public Object[] getValues() {
 		return parameters;
+	}
+
+	/** The most rows the finder answers; -1 for all. */
+	public void setMaxResults(int maxResults) {
+		this.maxResults = maxResults;
+	}
+
+	public int getMaxResults() {
+		return maxResults;
 	}
 }

@@ -31,14 +31,18 @@ public interface DynamicVO extends EntityVO {
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
 
-	/** The key that identifies the row (null when it has none). */
+	/** The key that identifies the row: the values of its entity's key columns, or the key set on it (null when it has none). */
 	Object getPrimaryKey();
 
 	void setPrimaryKey(Object key);
 
-	/** Drops the related rows the value object holds. */
+	/** A copy of this value object. */
+	DynamicVO buildClone();
+
+	/** Drops the rows of related entities that the value object holds. */
 	void clearReferences();
-	/** Lets fields that are not the entity's be set on this value object. */
+
+	/** Lets fields that are not the entity's be set on this value object (never written to its table). */
 	void setAceptTransientProperties(boolean acept);
 
 	int asInt(String name);

@@ -2,16 +2,26 @@ package br.com.meldaria.jape.vo;
 
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+
+import host.EntityDictionary;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name.
+ * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name; a
+ * field the row lacks may be the row of a relation the dictionary names, a field of that row, or a
+ * calculated field of the entity ("Entity.calculated"), computed on each read from the row's fields
+ * as they are then (EntityFacade.derived).
  */
 public class DynamicVOImpl implements DynamicVO {
 
@@ -127,22 +137,48 @@ public class DynamicVOImpl implements DynamicVO {
 	}
 
 	private Object primaryKey;
+	private boolean primaryKeySet;
 
+	/**
+	 * The key that identifies the row: the one given by setPrimaryKey (a virtual datasource's row
+	 * key, or null), else the values of its entity's key columns; null when one of them is empty.
+	 */
 	public Object getPrimaryKey() {
-		return primaryKey;
+		if (primaryKeySet) {
+			return primaryKey;
+		}
+		EntityDictionary.Entity entity = EntityDictionary.find(entityName);
+		if (entity == null) {
+			return null;
+		}
+		List<Object> key = new ArrayList<Object>();
+		for (String col : entity.keys) {
+			Object value = properties.get(col);
+			if (value == null) {
+				return null;
+			}
+			key.add(value);
+		}
+		return new EntityPrimaryKey(key.toArray());
 	}
 
 	public void setPrimaryKey(Object key) {
 		primaryKey = key;
+		primaryKeySet = true;
 	}
 
-	/** The stand-in's value objects hold no related rows (asDymamicVO reads them anew): nothing to drop. */
+	/** Drops the fields that hold related rows (value objects, collections of them, or "Relation.FIELD" paths). */
 	public void clearReferences() {
+		properties.entrySet().removeIf(field -> field.getKey().contains(".") || field.getValue() instanceof DynamicVO
+				|| field.getValue() instanceof Collection);
 	}
 
 	private boolean aceptTransientProperties;
 
-	/** Lets fields that are not the entity's be set on this value object (see isAceptTransientProperties). */
+	/**
+	 * Lets fields that are not the entity's be set on this value object (see
+	 * isAceptTransientProperties); the entity facade writes only the columns of the table anyway.
+	 */
 	public void setAceptTransientProperties(boolean acept) {
 		this.aceptTransientProperties = acept;
 	}
@@ -153,5 +189,15 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public int asInt(String name) {
 		return asBigDecimalOrZero(name).intValue();
+	}
+
+	/** A copy of this value object: its fields, its key and its flags. */
+	public DynamicVO buildClone() {
+		DynamicVOImpl clone = new DynamicVOImpl(entityName);
+		clone.properties.putAll(properties);
+		clone.primaryKey = primaryKey;
+		clone.primaryKeySet = primaryKeySet;
+		clone.aceptTransientProperties = aceptTransientProperties;
+		return clone;
 	}
 }

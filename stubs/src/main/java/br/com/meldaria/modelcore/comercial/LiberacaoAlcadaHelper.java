@@ -1,14 +1,20 @@
 package br.com.meldaria.modelcore.comercial;
 
+import com.meldaria.util.XMLUtils;
+
 import host.Database;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collection;
+
+import org.jdom.Element;
 
 /**
- * Stands in for the platform's cascade (levels of authority) release engine: a release made in
- * cascade stays pending while another release request of the same key and event (TSILIB rows of the
- * same NUCHAVE, TABELA and EVENTO) is still unanswered (no DHLIB), or was refused.
+ * Stands in for the business core's limit release helper: its cascade (levels of authority) release
+ * engine, where a release made in cascade stays pending while another release request of the same
+ * key and event (TSILIB rows of the same NUCHAVE, TABELA and EVENTO) is still unanswered (no DHLIB),
+ * or was refused; and the pending releases as the client reads them.
  */
 public final class LiberacaoAlcadaHelper {
 
@@ -26,5 +32,22 @@ public final class LiberacaoAlcadaHelper {
 				ls.setPendente(rs.getInt(1) > 0);
 			}
 		}
+	}
+
+	/** A liberacoesPendentes element with a liberacao element per release. */
+	public static Element buildXMLLiberacoesPendentes(Collection<?> liberacoes) {
+		Element pendentes = new Element("liberacoesPendentes");
+		for (Object item : liberacoes) {
+			LiberacaoSolicitada liberacao = (LiberacaoSolicitada) item;
+			Element elem = new Element("liberacao");
+			XMLUtils.setAttibuteValue(elem, "nuChave", liberacao.getNuChave());
+			XMLUtils.setAttibuteValue(elem, "tabela", liberacao.getTabela());
+			XMLUtils.setAttibuteValue(elem, "evento", liberacao.getEvento());
+			XMLUtils.setAttibuteValue(elem, "vlrSolicitado", liberacao.getVlrSolicitado());
+			XMLUtils.setAttibuteValue(elem, "vlrLiberado", liberacao.getVlrLiberado());
+			XMLUtils.setAttibuteValue(elem, "codUsuSolicitante", liberacao.getCodUsuSolicitante());
+			pendentes.addContent(elem);
+		}
+		return pendentes;
 	}
 }

@@ -3,18 +3,20 @@ package br.com.meldaria.modelcore.comercial;
 import java.math.BigDecimal;
 
 /**
- * Stands in for the platform's release request (a TSILIB row to be): the key (NUCHAVE, TABELA,
- * EVENTO, SEQUENCIA), who asks and who releases, the values and the operation and centre it concerns;
- * after the cascade engine ran, whether it is still pending.
+ * Stands in for the business core's requested limit release (a TSILIB row to be): the key (NUCHAVE,
+ * TABELA, EVENTO, SEQUENCIA), who asks and who releases, the value asked for, the values (limit,
+ * current, total, released so far) and the operation and centre it concerns; after the cascade
+ * engine ran, whether it is still pending.
  */
 public class LiberacaoSolicitada {
 
 	private final BigDecimal chave;
 	private final String tabela;
 	private final int evento;
-	private final BigDecimal sequencia;
+	private BigDecimal sequencia;
 	private BigDecimal liberador;
 	private BigDecimal solicitante;
+	private BigDecimal vlrSolicitado;
 	private BigDecimal vlrLiberado;
 	private BigDecimal vlrLimite;
 	private BigDecimal vlrAtual;
@@ -30,7 +32,22 @@ public class LiberacaoSolicitada {
 		this.sequencia = sequencia;
 	}
 
+	public LiberacaoSolicitada(BigDecimal nuChave, String tabela, int evento, BigDecimal vlrSolicitado, BigDecimal vlrLiberado,
+			BigDecimal codUsuSolicitante) {
+		this.chave = nuChave;
+		this.tabela = tabela;
+		this.evento = evento;
+		this.vlrSolicitado = vlrSolicitado;
+		this.vlrLiberado = vlrLiberado;
+		this.solicitante = codUsuSolicitante;
+	}
+
 	public BigDecimal getChave() {
+		return chave;
+	}
+
+	/** The same as getChave. */
+	public BigDecimal getNuChave() {
 		return chave;
 	}
 
@@ -52,6 +69,19 @@ public class LiberacaoSolicitada {
 
 	public void setSolicitante(BigDecimal solicitante) {
 		this.solicitante = solicitante;
+	}
+
+	/** The user who asked (setSolicitante). */
+	public BigDecimal getCodUsuSolicitante() {
+		return solicitante;
+	}
+
+	public BigDecimal getVlrSolicitado() {
+		return vlrSolicitado;
+	}
+
+	public BigDecimal getVlrLiberado() {
+		return vlrLiberado;
 	}
 
 	public void setVlrLiberado(BigDecimal vlrLiberado) {
