@@ -2,20 +2,22 @@ package host;
 
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
 import br.com.meldaria.jape.vo.EntityVO;
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.dataunit.listener.IDataUnitCrudListener;
 import br.com.meldaria.modelcore.metadata.FieldMetadata;
 import br.com.meldaria.modelcore.metadata.interceptor.FieldMetadataInterceptor;
+import br.com.meldaria.modelcore.util.AtributoCampo;
 import br.com.meldaria.modelcore.util.CRUDServiceListenerAdapter;
 import br.com.meldaria.modelcore.util.DataSet;
 import br.com.meldaria.modelcore.util.DataSetEntity;
 import br.com.meldaria.modelcore.util.DatasetCRUDListenerAdapter;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.ws.ServiceContext;
 
 import com.meldaria.util.XMLUtils;
 
@@ -52,6 +54,10 @@ import org.jdom.Element;
  * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
  * each field through the metadata interceptors of "ENTITY.interceptors", the data set through the
  * listeners' interceptMetadata; answers the fields with their options.
+ * metadata also gives each field's attributes (dd.Atributo: visivel, ...).
+ * The call has a current ServiceContext; the client events its listeners raise follow the answer
+ * as &lt;clientEvent name="..."&gt;. The session properties that a screen would set come from the
+ * settings mge.session.NAME.
  */
 public final class CrudService {
 
@@ -87,11 +93,16 @@ public final class CrudService {
 	private static Element run(String target, String operation, String where, Element record) throws Throwable {
 		int at = target.indexOf('@');
 		EntityDictionary.Entity entity = EntityDictionary.get(at < 0 ? target : target.substring(0, at));
-		List<Object> listeners = instances(entity.list(at < 0 ? "listeners" : target.substring(at + 1) + ".listeners"));
 		boolean outermost = Database.begin();
 		boolean ok = false;
 		try {
-			new AuthenticationInfo(System.getProperty("mge.user", "SUP"));
+			if (outermost) {
+				sessionSettings();
+			}
+			// The listeners are built inside the transaction: their constructors may read the session.
+			List<Object> listeners = instances(entity.list(at < 0 ? "listeners" : target.substring(at + 1) + ".listeners"));
+			ServiceContext contexto = new ServiceContext(null, System.getProperty("mge.user", "SUP"));
+			contexto.makeCurrent();
 			Element result;
 			switch (operation) {
 			case "find":
@@ -108,6 +119,9 @@ public final class CrudService {
 				break;
 			default:
 				throw new IllegalArgumentException("Operação desconhecida: " + operation);
+			}
+			for (Map.Entry<String, Element> event : contexto.getClientEvents().entrySet()) {
+				result.addContent(new Element("clientEvent").setAttribute("name", event.getKey()).addContent((Element) event.getValue().clone()));
 			}
 			ok = true;
 			return result;
@@ -269,6 +283,9 @@ public final class CrudService {
 			for (DynamicVO opcao : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Opcao", "this.NUCAMPO = ? ORDER BY this.VALOR", campo.getNumero()))) {
 				field.addOption(opcao.asString("VALOR"), opcao.asString("OPCAO"));
 			}
+			for (DynamicVO atributo : core.findByDynamicFinderAsVO(new FinderWrapper("dd.Atributo", "this.NUCAMPO = ? ORDER BY this.NOME", campo.getNumero()))) {
+				field.addAttribute(atributo.asString("NOME"), atributo.asString("VALOR"));
+			}
 			dataSetEntity.addField(field);
 		}
 		List<Object> interceptors = instances(entity.list("interceptors"));
@@ -291,6 +308,9 @@ public final class CrudService {
 				Element fieldElem = new Element("field").setAttribute("name", field.getName());
 				for (Map.Entry<String, String> option : field.getOptions().entrySet()) {
 					fieldElem.addContent(new Element("option").setAttribute("value", option.getKey()).setText(option.getValue()));
+				}
+				for (AtributoCampo atributo : field.getAttributes().values()) {
+					fieldElem.addContent(new Element("attribute").setAttribute("name", atributo.getNome()).setText(atributo.getValor()));
 				}
 				entityElem.addContent(fieldElem);
 			}
@@ -316,5 +336,17 @@ public final class CrudService {
 			instances.add(Class.forName(className).getDeclaredConstructor().newInstance());
 		}
 		return instances;
+	}
+
+	/**
+	 * The session properties that a screen would set, from the settings mge.session.NAME (the
+	 * property NAME, its value as text).
+	 */
+	private static void sessionSettings() {
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("mge.session.")) {
+				JapeSession.putProperty(name.substring("mge.session.".length()), System.getProperty(name));
+			}
+		}
 	}
 }

@@ -82,4 +82,9 @@ public final class EntityDictionary {
 		}
 		return entries;
 	}
+
+	/** True when the dictionary maps the entity name to a table. */
+	public static boolean contains(String name) {
+		return name != null && load().getProperty(name) != null;
+	}
 }

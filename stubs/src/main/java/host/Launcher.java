@@ -21,6 +21,7 @@ import br.com.meldaria.ws.ServiceContext;
  * request body is the file's root element (or standard input's), the response body is printed.
  * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata - the platform's CRUD
  * service on an entity (see CrudService); the records or the metadata are printed.
+ * job NAME - one run of a job bean or scheduled action (see Scheduler).
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url.
  */
 public final class Launcher {
@@ -38,9 +39,12 @@ public final class Launcher {
 				body = service(args[1], read(args.length > 2 ? args[2] : null));
 			} else if (args.length >= 3 && args[0].equals("crud")) {
 				body = CrudService.command(args);
+			} else if (args.length == 2 && args[0].equals("job")) {
+				body = Scheduler.job(args[1]);
 			} else {
 				System.err.println("uso: service NOME.metodo [requisicao.xml]");
 				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata");
+				System.err.println("     job NOME");
 				System.exit(2);
 				return;
 			}

@@ -1,6 +1,7 @@
 package com.meldaria.util;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 /**
@@ -28,5 +29,13 @@ public final class BigDecimalUtil {
 
 	public static BigDecimal valueOf(double value) {
 		return BigDecimal.valueOf(value);
+	}
+
+	/** The precision of the platform's decimal arithmetic. */
+	public static final MathContext MATH_CTX = MathContext.DECIMAL128;
+
+	/** The value rounded half up to that many decimal places. */
+	public static BigDecimal getRounded(double value, int scale) {
+		return getRounded(BigDecimal.valueOf(value), scale);
 	}
 }

@@ -24,4 +24,20 @@ public final class StringUtils {
 	public static boolean isNotEmpty(Object value) {
 		return value != null && !isEmpty(value.toString());
 	}
+
+	/** The text padded with zeros to the size, on the right when told, else on the left; a longer text as it is. */
+	public static String stringZero(String value, int size, boolean right) {
+		String text = getNullAsEmpty(value);
+		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
+		return right ? text + zeros : zeros + text;
+	}
+
+	/** Replaces in the buffer the text by another: every occurrence, or only the first. */
+	public static void replaceString(String from, String to, StringBuffer buffer, boolean all) {
+		int at = buffer.indexOf(from);
+		while (at >= 0) {
+			buffer.replace(at, at + from.length(), to);
+			at = all ? buffer.indexOf(from, at + to.length()) : -1;
+		}
+	}
 }

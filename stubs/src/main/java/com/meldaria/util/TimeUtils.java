@@ -57,4 +57,14 @@ public final class TimeUtils {
 	public static String formataDDMMYYYY(Date date) {
 		return new SimpleDateFormat("dd/MM/yyyy").format(date);
 	}
+
+	/** The days from the first date to the second (negative when the second comes first). */
+	public static int getDifference(Timestamp from, Timestamp to) {
+		return (int) (to.toLocalDateTime().toLocalDate().toEpochDay() - from.toLocalDateTime().toLocalDate().toEpochDay());
+	}
+
+	/** The first instant of the instant's day. */
+	public static long clearTime(long time) {
+		return clearTime(new Timestamp(time)).getTime();
+	}
 }

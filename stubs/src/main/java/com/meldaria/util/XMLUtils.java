@@ -1,5 +1,6 @@
 package com.meldaria.util;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -12,7 +13,9 @@ import java.util.Date;
 import java.util.List;
 
 import org.jdom.CDATA;
+import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 /**
  * Stands in for the platform's XML utilities over JDOM elements: typed reads of attributes and
@@ -159,5 +162,29 @@ public final class XMLUtils {
 			}
 		}
 		throw new IllegalArgumentException("Data inválida em " + name + ": " + value);
+	}
+
+	public static Document buildDocumentFromString(String xml) throws Exception {
+		return new SAXBuilder().build(new StringReader(xml));
+	}
+
+	/** Sets the attribute to the value as text; nothing when the value is null. */
+	public static void addAttributeElement(Element elem, String name, Object value) {
+		if (value != null) {
+			elem.setAttribute(name, text(value));
+		}
+	}
+
+	/** The element's text as a number; an error when it is empty. */
+	public static BigDecimal getRequiredContentAsBigDecimal(Element elem) {
+		BigDecimal value = toBigDecimal(elem.getTextTrim(), elem.getName());
+		if (value == null) {
+			throw new IllegalArgumentException("Conteúdo obrigatório não informado: " + elem.getName());
+		}
+		return value;
+	}
+
+	public static BigDecimal getContentChildAsBigDecimal(Element parent, String name) {
+		return toBigDecimal(getContentChildAsString(parent, name), name);
 	}
 }

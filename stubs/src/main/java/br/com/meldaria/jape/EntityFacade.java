@@ -1,6 +1,7 @@
 package br.com.meldaria.jape;
 
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
@@ -95,9 +96,11 @@ public class EntityFacade {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** The finder's clause; its table's name qualifies columns as "this." does. */
 	private static String where(FinderWrapper finder) {
 		String where = finder.getWhere();
-		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where;
+		String table = EntityDictionary.get(finder.getEntityName()).table;
+		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where.replaceAll("\\b" + table + "\\.", "this.");
 	}
 
 	/** An empty value object of the entity; the columns left unset take their defaults on insert. */
@@ -230,8 +233,23 @@ public class EntityFacade {
 	private PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
 		PreparedStatement st = Database.connection().prepareStatement(sql);
 		for (int i = 0; i < params.size(); i++) {
-			st.setObject(i + 1, params.get(i));
+			// A character array (a text column's value, as for CLOBs) is bound as its text.
+			st.setObject(i + 1, params.get(i) instanceof char[] ? new String((char[]) params.get(i)) : params.get(i));
 		}
 		return st;
+	}
+
+	/** The access object of the entity. */
+	public EntityDAO getDAOInstance(String entityName) {
+		return new EntityDAO(entityName);
+	}
+
+	/** The rows the finder selects, each seen through the typed value object interface. */
+	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder, Class<?> type) throws Exception {
+		List<DynamicVO> typed = new ArrayList<DynamicVO>();
+		for (DynamicVO row : findByDynamicFinderAsVO(finder)) {
+			typed.add(row.wrapInterface(type));
+		}
+		return typed;
 	}
 }

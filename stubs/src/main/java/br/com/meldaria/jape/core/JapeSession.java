@@ -51,6 +51,18 @@ public final class JapeSession {
 			}
 			block.doWithTx();
 		}
+
+		/** The stand-in's finders read every row they select; -1 (no cap) is all there is. */
+		public void setFindersMaxRows(int maxRows) {
+		}
+
+		/** The session always works on the connection of the container's transaction. */
+		public void setReuseJDBCConnection(boolean reuse) {
+		}
+
+		/** The stand-in's sessions never time out. */
+		public void setCanTimeout(boolean canTimeout) {
+		}
 	}
 
 	/** Work to run within the session's transaction. */

@@ -51,7 +51,7 @@ public class JdbcWrapper {
 	}
 
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException {
-		PreparedStatement st = getConnection().prepareStatement(sql);
+		PreparedStatement st = getConnection().prepareStatement(translateMacros(sql));
 		statements.add(st);
 		return st;
 	}
@@ -75,5 +75,17 @@ public class JdbcWrapper {
 
 	public int getDialect() {
 		return ORACLE;
+	}
+
+	/** Platform macros in the SQL are always translated by the stand-in; nothing to switch. */
+	public void setTranslateMacros(boolean translate) {
+	}
+
+	/**
+	 * The platform's SQL macros in H2's terms: nullValue(a, b) is NVL(a, b), and a date written as
+	 * the Oracle session would read it, 'dd-mm-yyyy', is the date literal DATE 'yyyy-mm-dd'.
+	 */
+	static String translateMacros(String sql) {
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("'(\\d{2})-(\\d{2})-(\\d{4})'", "DATE '$3-$2-$1'");
 	}
 }

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,5 +97,21 @@ public class NativeSql {
 			st.setObject(i + 1, values.get(i));
 		}
 		return st;
+	}
+
+	/** Each value of the collection as the next positional parameter. */
+	public void addParameter(Collection<?> values) {
+		parameters.addAll(values);
+	}
+
+	/** The stand-in's queries read every row they select; -1 (no cap) is all there is. */
+	public void setMaxRows(int maxRows) {
+	}
+
+	/** Runs the SQL given here in place of the text appended so far. */
+	public ResultSet executeQuery(String text) throws SQLException {
+		sql.setLength(0);
+		appendSql(text);
+		return executeQuery();
 	}
 }

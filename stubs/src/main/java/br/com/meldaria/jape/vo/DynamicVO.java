@@ -30,4 +30,15 @@ public interface DynamicVO extends EntityVO {
 
 	/** The row of the related entity that the dictionary names under this relation. */
 	DynamicVO asDymamicVO(String relation) throws Exception;
+
+	int asInt(String name);
+
+	/** A copy of this row, seen the same way (typed or not). */
+	DynamicVO buildClone();
+
+	/** Whether fields that are not columns of the entity may be set. */
+	void setAceptTransientProperties(boolean accept);
+
+	/** The row's key (an EntityPrimaryKey) by the key columns that the dictionary names. */
+	Object getPrimaryKey();
 }

@@ -1,13 +1,20 @@
 package br.com.meldaria.jape.vo;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import host.EntityDictionary;
+
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,7 +39,8 @@ public class DynamicVOImpl implements DynamicVO {
 	}
 
 	public Object getProperty(String name) {
-		return properties.get(name.toUpperCase());
+		String key = name.toUpperCase();
+		return properties.containsKey(key) ? properties.get(key) : derived(name);
 	}
 
 	public void setProperty(String name, Object value) {
@@ -95,6 +103,9 @@ public class DynamicVOImpl implements DynamicVO {
 
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			String name = method.getName();
+			if (name.equals("buildClone")) {
+				return row.buildClone().wrapInterface(proxy.getClass().getInterfaces()[0]);
+			}
 			if (method.getDeclaringClass().isAssignableFrom(DynamicVOImpl.class)) {
 				return method.invoke(row, args);
 			}
@@ -116,5 +127,67 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public DynamicVO asDymamicVO(String relation) throws Exception {
 		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
+	}
+
+	public int asInt(String name) {
+		return asBigDecimalOrZero(name).intValue();
+	}
+
+	public DynamicVO buildClone() {
+		DynamicVOImpl clone = new DynamicVOImpl(entityName);
+		clone.properties.putAll(properties);
+		return clone;
+	}
+
+	/** The stand-in's value objects hold any field, column or not; nothing to switch. */
+	public void setAceptTransientProperties(boolean accept) {
+	}
+
+	public Object getPrimaryKey() {
+		List<Object> values = new ArrayList<Object>();
+		for (String column : EntityDictionary.get(entityName).keys) {
+			values.add(getProperty(column));
+		}
+		return new EntityPrimaryKey(entityName, values);
+	}
+
+	/**
+	 * A field the row does not hold: a path through a relation that the dictionary names
+	 * ("Empresa.CODCID"), or a calculated field of the entity ("ENTITY.calculated"), computed from
+	 * the row's fields as the CRUD service computes it; null otherwise.
+	 */
+	private Object derived(String name) {
+		if (!EntityDictionary.contains(entityName)) {
+			return null;
+		}
+		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
+		try {
+			int dot = name.indexOf('.');
+			if (dot > 0) {
+				if (entity.option(name.substring(0, dot)) == null) {
+					return null;
+				}
+				DynamicVO related = asDymamicVO(name.substring(0, dot));
+				return related == null ? null : related.getProperty(name.substring(dot + 1));
+			}
+			for (String item : entity.list("calculated")) {
+				String[] parts = item.split(":");
+				if (parts[0].trim().equalsIgnoreCase(name)) {
+					String reference = parts[1].trim();
+					int last = reference.lastIndexOf('.');
+					Map<String, Object> campos = new HashMap<String, Object>();
+					for (Map.Entry<String, Object> field : properties.entrySet()) {
+						campos.put("col_" + field.getKey(), field.getValue());
+					}
+					campos.put("rowCache", new HashMap<String, Object>());
+					return Class.forName(reference.substring(0, last)).getMethod(reference.substring(last + 1), Map.class).invoke(null, campos);
+				}
+			}
+			return null;
+		} catch (InvocationTargetException e) {
+			throw new IllegalStateException(e.getCause().getMessage(), e.getCause());
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 }

@@ -46,4 +46,8 @@ public final class MGEAuthorizationManager {
 			}
 		}
 	}
+
+	public static final String SIGLA_CONSULTAR = "C";
+
+	public static final String SIGLA_INCLUIR = "I";
 }

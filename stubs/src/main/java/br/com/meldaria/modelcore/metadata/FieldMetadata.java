@@ -1,5 +1,7 @@
 package br.com.meldaria.modelcore.metadata;
 
+import br.com.meldaria.modelcore.util.AtributoCampo;
+
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,5 +36,19 @@ public class FieldMetadata {
 
 	public void addOption(String value, String label) {
 		options.put(value, label);
+	}
+
+	private final Map<String, AtributoCampo> attributes = new LinkedHashMap<String, AtributoCampo>();
+
+	/** The field's attributes from the data dictionary (visivel, ...), by name. */
+	public Map<String, AtributoCampo> getAttributes() {
+		return attributes;
+	}
+
+	public void addAttribute(String nome, String valor) {
+		AtributoCampo atributo = new AtributoCampo();
+		atributo.setNome(nome);
+		atributo.setValor(valor);
+		attributes.put(nome, atributo);
 	}
 }

@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.util;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
@@ -25,5 +26,10 @@ public abstract class AbstractMGEFacade {
 	protected void throwMGEModelExceptionRollingBack(Exception e) throws MGEModelException {
 		ctx.setRollbackOnly();
 		MGEModelException.throwMe(e);
+	}
+
+	/** Puts the caller's user into the session context as the logged user. */
+	protected void setupContext() {
+		JapeSessionContext.putProperty("usuario_logado", authInfo.getUserID());
 	}
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.util;
 
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.vo.DynamicVO;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the platform's virtual datasource: rows a screen edits in memory, by datasource
@@ -77,7 +79,8 @@ public final class DWFVirtualDatasource {
 
 	/** One open datasource: its rows and its observer. */
 	public static final class DWFVirtualDatasourceHandle {
-		private final List<DynamicVO> rows = new ArrayList<DynamicVO>();
+		// Copy on write: a caller may change the rows while it walks them (getRows).
+		private final List<DynamicVO> rows = new CopyOnWriteArrayList<DynamicVO>();
 		private DatasourceObserver observer;
 	}
 
@@ -104,6 +107,21 @@ public final class DWFVirtualDatasource {
 
 		public void setVo(DynamicVO vo) {
 			this.vo = vo;
+		}
+	}
+
+	/** Replaces the rows with those of the collection. */
+	public void initialize(DWFVirtualDatasourceHandle handle, Collection<DynamicVO> rows) {
+		handle.rows.clear();
+		handle.rows.addAll(rows);
+	}
+
+	/** Removes the rows with that key, each passing through the observer first. */
+	public void remove(DWFVirtualDatasourceHandle handle, EntityPrimaryKey key) throws Exception {
+		for (int i = handle.rows.size() - 1; i >= 0; i--) {
+			if (key.equals(handle.rows.get(i).getPrimaryKey())) {
+				remove(handle, i);
+			}
 		}
 	}
 }

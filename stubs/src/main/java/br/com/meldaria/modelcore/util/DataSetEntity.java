@@ -37,4 +37,13 @@ public class DataSetEntity {
 	public Map<Object, Map<String, String>> getOptionsByField() {
 		return optionsByField;
 	}
+
+	/** By field number, each field's attributes (the maps the fields hold, so a change shows in both). */
+	public Map<Object, Map<String, AtributoCampo>> getAttributesByField() {
+		Map<Object, Map<String, AtributoCampo>> byField = new LinkedHashMap<Object, Map<String, AtributoCampo>>();
+		for (FieldMetadata field : fields) {
+			byField.put(field.getNumero(), field.getAttributes());
+		}
+		return byField;
+	}
 }

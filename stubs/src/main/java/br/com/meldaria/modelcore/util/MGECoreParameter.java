@@ -41,4 +41,10 @@ public final class MGECoreParameter {
 	public static boolean getParameterAsBoolean(String key) throws SQLException {
 		return Boolean.TRUE.equals(getParameter(key));
 	}
+
+	/** The INTEIRO (or other numeric) value as an int; 0 when the key has no row. */
+	public static int getParameterAsInt(String key) throws SQLException {
+		Object value = getParameter(key);
+		return value == null ? 0 : ((Number) value).intValue();
+	}
 }

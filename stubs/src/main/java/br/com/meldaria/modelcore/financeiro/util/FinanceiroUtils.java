@@ -73,4 +73,12 @@ public final class FinanceiroUtils {
 	public static class Acerto {
 		public BigDecimal nuorig;
 	}
+
+	/**
+	 * True when the accounting posted the title's provision for doubtful debts (PDD): its TGFFIN
+	 * row has the posting's moment, DHCTBPDD.
+	 */
+	public static boolean isFinPddContabilizado(BigDecimal nuFin) throws Exception {
+		return existe("SELECT 1 FROM TGFFIN WHERE NUFIN = ? AND DHCTBPDD IS NOT NULL", nuFin);
+	}
 }

@@ -60,4 +60,14 @@ public interface FinanceiroVO extends DynamicVO {
 	void setDHTIPOPERBAIXA(Timestamp value);
 
 	void setDTALTER(Timestamp value);
+
+	BigDecimal getCODPARC();
+
+	BigDecimal getVLRJURO();
+
+	BigDecimal getVLRMULTA();
+
+	Timestamp getDTVENC();
+
+	void setDTBAIXAPREV(Timestamp value);
 }

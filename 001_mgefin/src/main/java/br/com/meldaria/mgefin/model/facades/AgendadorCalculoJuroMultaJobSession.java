@@ -1,0 +1,34 @@
+package br.com.meldaria.mgefin.model.facades;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBException;
+import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
+
+/**
+ * Concrete class the container instantiates for the interest and fine job. The lifecycle callbacks
+ * do nothing; onSchedule in the superclass does the work.
+ */
+public class AgendadorCalculoJuroMultaJobSession extends AgendadorCalculoJuroMultaJobBean implements SessionBean {
+
+	public void ejbActivate() {
+	}
+
+	public void ejbPassivate() {
+	}
+
+	public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
+	}
+
+	public void unsetSessionContext() {
+	}
+
+	public void ejbRemove() {
+	}
+
+	public void ejbCreate() throws CreateException {
+	}
+
+}

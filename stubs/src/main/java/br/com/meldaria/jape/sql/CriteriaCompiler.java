@@ -1,0 +1,69 @@
+package br.com.meldaria.jape.sql;
+
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.util.FinderWrapper;
+
+import host.EntityDictionary;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the data layer's criteria compiler: turns an expression over an entity into a
+ * WHERE clause on its table. "this.COLUMN" becomes "TABLE.COLUMN"; "this.Relation.COLUMN", for a
+ * relation the dictionary names on the entity, joins the related table under the relation's name
+ * (an additional table of the finder), matched on the relation's columns.
+ */
+public class CriteriaCompiler {
+
+	private static final Pattern PATH = Pattern.compile("\\bthis\\.([A-Za-z_]\\w*)\\.([A-Za-z_]\\w*)");
+
+	private final EntityDictionary.Entity entity;
+	private final String expression;
+	private String where;
+	private final Map<String, String> tables = new LinkedHashMap<String, String>();
+
+	public CriteriaCompiler(EntityDAO dao, String expression) {
+		this.entity = dao.getEntity();
+		this.expression = expression;
+	}
+
+	public void compile() {
+		StringBuilder joins = new StringBuilder();
+		StringBuffer text = new StringBuffer();
+		Matcher path = PATH.matcher(expression);
+		while (path.find()) {
+			String relation = path.group(1);
+			String option = entity.option(relation);
+			if (option == null) {
+				path.appendReplacement(text, Matcher.quoteReplacement(path.group()));
+				continue;
+			}
+			if (!tables.containsKey(relation)) {
+				String[] parts = option.split(";");
+				tables.put(relation, EntityDictionary.get(parts[0].trim()).table);
+				for (String column : parts[1].split(",")) {
+					joins.append(relation).append('.').append(column.trim()).append(" = ").append(entity.table).append('.')
+							.append(column.trim()).append(" AND ");
+				}
+			}
+			path.appendReplacement(text, Matcher.quoteReplacement(relation + "." + path.group(2)));
+		}
+		path.appendTail(text);
+		String compiled = text.toString().replaceAll("\\bthis\\.", Matcher.quoteReplacement(entity.table + "."));
+		where = joins.length() == 0 ? compiled : joins + "(" + compiled + ")";
+	}
+
+	/** A finder of the entity with the compiled clause, its values and the tables it joins. */
+	public FinderWrapper buildFinder(Object[] values, Object unused) {
+		final Map<String, String> joined = tables;
+		return new FinderWrapper(entity.name, where, values) {
+			@Override
+			public Map<String, String> getAdditionalTables() {
+				return joined;
+			}
+		};
+	}
+}

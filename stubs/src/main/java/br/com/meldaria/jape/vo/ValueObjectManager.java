@@ -1,0 +1,22 @@
+package br.com.meldaria.jape.vo;
+
+/**
+ * Stands in for the data layer's manager of value objects: a typed value object over an empty row
+ * that belongs to no entity, for data the code assembles itself.
+ */
+public final class ValueObjectManager {
+
+	private static final ValueObjectManager SINGLETON = new ValueObjectManager();
+
+	private ValueObjectManager() {
+	}
+
+	public static ValueObjectManager getSingleton() {
+		return SINGLETON;
+	}
+
+	/** An empty value object seen through the interface (getters and setters of its fields). */
+	public Object getValueObjectProxy(Class<?> type) {
+		return new DynamicVOImpl(type.getSimpleName()).wrapInterface(type);
+	}
+}

@@ -1,0 +1,119 @@
+package br.com.meldaria.modelcore.comercial;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+
+/**
+ * Stands in for the business core's boleto engine: the bar code and the typeable line of a
+ * title's boleto in the banks' common layout. The bar code's 44 digits are the bank (CODBCO of the
+ * title's account, 3), the currency (9), the check digit (modulo 11), the due date factor (days
+ * since 07/10/1997, restarting at 1000 after 9999), the value in cents (10) and the free field
+ * (25): the account's agency (4), the title's nosso numero (13) and the account number (8), each
+ * by its digits, zero padded. The typeable line is the bar code in five fields, the first three
+ * with a modulo 10 check digit each.
+ */
+public final class BoletoHelper {
+
+	private static final LocalDate BASE_FATOR = LocalDate.of(1997, 10, 7);
+
+	private BoletoHelper() {
+	}
+
+	/** Fills the boleto's bar code and typeable line from the title, its account, due date and total. */
+	public static void calcularLinDigitavelCodBarra(InfoBoleto info, Boleto boleto) throws Exception {
+		if (info.contaBancariaVO == null) {
+			throw new Exception("Conta bancária do título " + info.finVO.asBigDecimal("NUFIN") + " não encontrada.");
+		}
+		String banco = digitos(info.contaBancariaVO.asString("CODBCO"), 3);
+		String livre = digitos(info.contaBancariaVO.asString("CODAGE"), 4) + digitos(info.finVO.asString("NOSSONUM"), 13)
+				+ digitos(info.contaBancariaVO.asString("CODCTABCO"), 8);
+		long dias = info.finVO.asTimestamp("DTVENC").toLocalDateTime().toLocalDate().toEpochDay() - BASE_FATOR.toEpochDay();
+		String fator = digitos(String.valueOf(dias > 9999 ? (dias - 10000) % 9000 + 1000 : dias), 4);
+		String valor = digitos(info.vlrTotBoleto.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toPlainString(), 10);
+		String semDv = banco + "9" + fator + valor + livre;
+		String dv = String.valueOf(modulo11(semDv));
+		boleto.codBarra = semDv.substring(0, 4) + dv + semDv.substring(4);
+
+		String campo1 = banco + "9" + livre.substring(0, 5);
+		String campo2 = livre.substring(5, 15);
+		String campo3 = livre.substring(15);
+		campo1 += modulo10(campo1);
+		campo2 += modulo10(campo2);
+		campo3 += modulo10(campo3);
+		boleto.linhaDigitavel = campo1.substring(0, 5) + "." + campo1.substring(5) + " " + campo2.substring(0, 5) + "." + campo2.substring(5)
+				+ " " + campo3.substring(0, 5) + "." + campo3.substring(5) + " " + dv + " " + fator + valor;
+	}
+
+	/** The text's digits, the rightmost size of them, zero padded on the left. */
+	private static String digitos(String texto, int tamanho) {
+		String digitos = texto == null ? "" : texto.replaceAll("\\D", "");
+		if (digitos.length() > tamanho) {
+			return digitos.substring(digitos.length() - tamanho);
+		}
+		return "0".repeat(tamanho - digitos.length()) + digitos;
+	}
+
+	/** Weights 2 to 9 from the right; 11 minus the remainder, and 1 in place of 0, 10 and 11. */
+	private static int modulo11(String numero) {
+		int soma = 0;
+		int peso = 2;
+		for (int i = numero.length() - 1; i >= 0; i--) {
+			soma += (numero.charAt(i) - '0') * peso;
+			peso = peso == 9 ? 2 : peso + 1;
+		}
+		int dv = 11 - soma % 11;
+		return dv == 0 || dv == 10 || dv == 11 ? 1 : dv;
+	}
+
+	/** Weights 2 and 1 from the right, the digits of each product summed; what takes the sum to a ten. */
+	private static int modulo10(String numero) {
+		int soma = 0;
+		int peso = 2;
+		for (int i = numero.length() - 1; i >= 0; i--) {
+			int produto = (numero.charAt(i) - '0') * peso;
+			soma += produto / 10 + produto % 10;
+			peso = peso == 2 ? 1 : 2;
+		}
+		return (10 - soma % 10) % 10;
+	}
+
+	/** What the boleto is made from: the title, its bank account and the boleto's total. */
+	public static class InfoBoleto {
+		private DynamicVO contaBancariaVO;
+		private DynamicVO finVO;
+		private BigDecimal vlrTotBoleto;
+
+		public void setContaBancariaVO(DynamicVO contaBancariaVO) {
+			this.contaBancariaVO = contaBancariaVO;
+		}
+
+		public void setFinVO(DynamicVO finVO) {
+			this.finVO = finVO;
+		}
+
+		public BigDecimal getVlrTotBoleto() {
+			return vlrTotBoleto;
+		}
+
+		public void setVlrTotBoleto(BigDecimal vlrTotBoleto) {
+			this.vlrTotBoleto = vlrTotBoleto;
+		}
+	}
+
+	/** A computed boleto. */
+	public static class Boleto {
+		private String codBarra;
+		private String linhaDigitavel;
+
+		public String getCodBarra() {
+			return codBarra;
+		}
+
+		public String getLinhaDigitavel() {
+			return linhaDigitavel;
+		}
+	}
+}
