@@ -2,6 +2,7 @@ package host;
 
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.DynamicVOImpl;
@@ -53,9 +54,13 @@ import org.jdom.Element;
  * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
  * each field through the metadata interceptors of "ENTITY.interceptors", the data set through the
  * listeners' interceptMetadata; answers the fields with their attributes (visivel, ...: the
- * dictionary's dd.Propriedade rows) and options.
+ * dictionary's dd.Propriedade rows, each both an attribute of the field element and an attribute
+ * child element) and options.
  * load KEY...: the row of that key, its calculated fields, the listeners' beforeLoadRecord; answers
  * the record.
+ * The call has a current ServiceContext; the client events its listeners raise follow the answer
+ * as &lt;clientEvent name="..."&gt;. The session properties that a screen would set come from the
+ * settings mge.session.NAME.
  */
 public final class CrudService {
 
@@ -91,11 +96,16 @@ public final class CrudService {
 	private static Element run(String target, String operation, String where, Element record) throws Throwable {
 		int at = target.indexOf('@');
 		EntityDictionary.Entity entity = EntityDictionary.get(at < 0 ? target : target.substring(0, at));
-		List<Object> listeners = instances(entity.list(at < 0 ? "listeners" : target.substring(at + 1) + ".listeners"));
 		boolean outermost = Database.begin();
 		boolean ok = false;
 		try {
+			if (outermost) {
+				sessionSettings();
+			}
+			// The listeners are built inside the transaction: their constructors may read the session.
+			List<Object> listeners = instances(entity.list(at < 0 ? "listeners" : target.substring(at + 1) + ".listeners"));
 			ServiceContext contexto = new ServiceContext(null, System.getProperty("mge.user", "SUP"));
+			contexto.makeCurrent();
 			Element result;
 			switch (operation) {
 			case "find":
@@ -308,6 +318,9 @@ public final class CrudService {
 				for (Map.Entry<String, String> option : field.getOptions().entrySet()) {
 					fieldElem.addContent(new Element("option").setAttribute("value", option.getKey()).setText(option.getValue()));
 				}
+				for (AtributoCampo atributo : field.getAttributes().values()) {
+					fieldElem.addContent(new Element("attribute").setAttribute("name", atributo.getNome()).setText(atributo.getValor()));
+				}
 				entityElem.addContent(fieldElem);
 			}
 			root.addContent(entityElem);
@@ -349,5 +362,17 @@ public final class CrudService {
 			}
 		}
 		return record((DynamicVOImpl) vo);
+	}
+
+	/**
+	 * The session properties that a screen would set, from the settings mge.session.NAME (the
+	 * property NAME, its value as text).
+	 */
+	private static void sessionSettings() {
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("mge.session.")) {
+				JapeSession.putProperty(name.substring("mge.session.".length()), System.getProperty(name));
+			}
+		}
 	}
 }

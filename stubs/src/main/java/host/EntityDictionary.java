@@ -86,7 +86,7 @@ public final class EntityDictionary {
 
 	/** The entity of that name, or null when the dictionary has none. */
 	public static Entity find(String name) {
-		return load().getProperty(name) == null ? null : get(name);
+		return contains(name) ? get(name) : null;
 	}
 
 	/** The entry's property "entityName.suffix", or null (also for an entity the dictionary lacks). */
@@ -102,5 +102,10 @@ public final class EntityDictionary {
 			}
 		}
 		return null;
+	}
+
+	/** True when the dictionary maps the entity name to a table. */
+	public static boolean contains(String name) {
+		return name != null && load().getProperty(name) != null;
 	}
 }

@@ -46,6 +46,7 @@ import com.google.gson.JsonParser;
  * mge.files.dir (by default the working directory).
  * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load KEY... - the
  * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
+ * job NAME - one run of a job bean or scheduled action (see Scheduler).
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url. A
  * service cancelled to ask the user (ServiceCanceledException) rolls back and prints its response,
  * whose clientEvents carry the question.
@@ -68,9 +69,12 @@ public final class Launcher {
 				return;
 			} else if (args.length >= 3 && args[0].equals("crud")) {
 				body = CrudService.command(args);
+			} else if (args.length == 2 && args[0].equals("job")) {
+				body = Scheduler.job(args[1]);
 			} else {
 				System.err.println("uso: service NOME.metodo [requisicao.xml|requisicao.json [CHAVE=arquivo...]]");
 				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE...");
+				System.err.println("     job NOME");
 				System.exit(2);
 				return;
 			}

@@ -47,6 +47,7 @@ public final class StringUtils {
 		padded.append(text);
 		return padded.substring(padded.length() - length);
 	}
+
 	/** The text repeated that many times. */
 	public static String replicate(String text, int times) {
 		StringBuilder result = new StringBuilder();
@@ -70,5 +71,12 @@ public final class StringUtils {
 			}
 			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The text padded with zeros to the size, on the right when told, else on the left; a longer text as it is. */
+	public static String stringZero(String value, int size, boolean right) {
+		String text = getNullAsEmpty(value);
+		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
+		return right ? text + zeros : zeros + text;
 	}
 }

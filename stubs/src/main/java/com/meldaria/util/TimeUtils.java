@@ -63,9 +63,13 @@ public final class TimeUtils {
 		return buildTimestamp(text);
 	}
 
-	/** Whole days from the second date to the first (negative when the first is earlier). */
+	/**
+	 * The whole days between the two dates, whichever comes first (callers pass the earlier one
+	 * first, as a due date and a base date, or the later one first, as a settlement and a
+	 * negotiation, and read a count of days).
+	 */
 	public static int getDifference(Timestamp first, Timestamp second) {
-		return (int) Math.round((clearTime(first).getTime() - clearTime(second).getTime()) / 86400000.0);
+		return (int) Math.abs(second.toLocalDateTime().toLocalDate().toEpochDay() - first.toLocalDateTime().toLocalDate().toEpochDay());
 	}
 
 	/** The date of a text dd/MM/yyyy, optionally with HH:mm or HH:mm:ss; null for no text. */
@@ -101,5 +105,10 @@ public final class TimeUtils {
 
 	public static Timestamp getNow() {
 		return new Timestamp(System.currentTimeMillis());
+	}
+
+	/** The first instant of the instant's day. */
+	public static long clearTime(long time) {
+		return clearTime(new Timestamp(time)).getTime();
 	}
 }

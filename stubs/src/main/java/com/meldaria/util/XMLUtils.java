@@ -1,20 +1,20 @@
 package com.meldaria.util;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
 import org.jdom.CDATA;
-import org.jdom.Element;
-import java.io.StringReader;
 import org.jdom.Document;
+import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
@@ -203,9 +203,11 @@ public final class XMLUtils {
 		return toTimestamp(requiredChild(parent, name), name);
 	}
 
-	/** Sets the attribute of that name on the element to the value as text. */
+	/** Sets the attribute of that name on the element to the value as text; nothing when the value is null. */
 	public static void addAttributeElement(Element elem, String name, Object value) {
-		setAttibuteValue(elem, name, value);
+		if (value != null) {
+			setAttibuteValue(elem, name, value);
+		}
 	}
 
 	public static Document buildDocumentFromString(String xml) throws Exception {
@@ -220,6 +222,15 @@ public final class XMLUtils {
 		String value = getContentChildAsString(parent, name);
 		if (value == null) {
 			throw new IllegalArgumentException("Elemento obrigatório não informado: " + name);
+		}
+		return value;
+	}
+
+	/** The element's text as a number; an error when it is empty. */
+	public static BigDecimal getRequiredContentAsBigDecimal(Element elem) {
+		BigDecimal value = toBigDecimal(elem.getTextTrim(), elem.getName());
+		if (value == null) {
+			throw new IllegalArgumentException("Conteúdo obrigatório não informado: " + elem.getName());
 		}
 		return value;
 	}

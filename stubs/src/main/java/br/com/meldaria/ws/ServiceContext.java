@@ -54,13 +54,25 @@ public class ServiceContext {
 		return CURRENT.get();
 	}
 
+	/** Makes this the context of the call running on this thread. */
+	public void makeCurrent() {
+		CURRENT.set(this);
+	}
+
 	/**
-	 * An event for the client screen (a question to the user): a clientEvent element naming it (its
-	 * name and type attributes) with its content, in the response body's clientEvents element.
+	 * An event for the client screen (a question to the user), by name: a clientEvent element naming
+	 * it (its name and type attributes) with its content, in the response body's clientEvents
+	 * element; an event of the same name raised again replaces the first.
 	 */
 	public void addClientEvent(String name, Element content) {
 		if (clientEvents.getParent() == null) {
 			bodyElement.addContent(clientEvents);
+		}
+		for (Object raised : clientEvents.getChildren("clientEvent")) {
+			if (name.equals(((Element) raised).getAttributeValue("name"))) {
+				clientEvents.removeContent((Element) raised);
+				break;
+			}
 		}
 		Element event = new Element("clientEvent").setAttribute("name", name).setAttribute("type", name);
 		if (content != null) {

@@ -58,7 +58,7 @@ public final class JapeSession {
 			block.doWithTx();
 		}
 
-		/** The stand-in's handles always share the call's one connection. */
+		/** The stand-in's handles always share the call's one connection (the container transaction's). */
 		public void setReuseJDBCConnection(boolean reuse) {
 		}
 
@@ -79,6 +79,14 @@ public final class JapeSession {
 				putProperty(UPDATE_COUNTERS, counters);
 			}
 			counters.merge(entityName + key, 1, Integer::sum);
+		}
+
+		/** The stand-in's finders read every row they select; -1 (no cap) is all there is. */
+		public void setFindersMaxRows(int maxRows) {
+		}
+
+		/** The stand-in's sessions never time out. */
+		public void setCanTimeout(boolean canTimeout) {
 		}
 	}
 

@@ -15,8 +15,8 @@ import java.util.Map;
 
 /**
  * Stands in for the data layer's JDBC access: statements on the connection of the current
- * transaction, closed when the last session opened on this wrapper closes. The database answers as
- * Oracle (dialect 0).
+ * transaction, their SQL's platform macros translated, closed when the last session opened on this
+ * wrapper closes. The database answers as Oracle (dialect 0).
  */
 public class JdbcWrapper {
 
@@ -51,7 +51,7 @@ public class JdbcWrapper {
 	}
 
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException {
-		PreparedStatement st = getConnection().prepareStatement(sql);
+		PreparedStatement st = getConnection().prepareStatement(translateMacros(sql));
 		st.setQueryTimeout(queryTimeout);
 		st.setMaxRows(maxRows);
 		statements.add(st);
@@ -95,5 +95,17 @@ public class JdbcWrapper {
 	/** The database is not SQL Server. */
 	public boolean isSQLServer() {
 		return getDialect() == 1;
+	}
+
+	/** Platform macros in the SQL are always translated by the stand-in; nothing to switch. */
+	public void setTranslateMacros(boolean translate) {
+	}
+
+	/**
+	 * The platform's SQL macros in H2's terms: nullValue(a, b) is NVL(a, b), and a date written as
+	 * the Oracle session would read it, 'dd-mm-yyyy', is the date literal DATE 'yyyy-mm-dd'.
+	 */
+	static String translateMacros(String sql) {
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("'(\\d{2})-(\\d{2})-(\\d{4})'", "DATE '$3-$2-$1'");
 	}
 }

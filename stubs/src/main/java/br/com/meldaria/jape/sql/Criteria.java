@@ -1,27 +1,61 @@
 package br.com.meldaria.jape.sql;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
 /**
- * Stands in for the data layer's criteria builder: conditions joined by AND, whose text it gives
- * (their parameters go with the text to the compiler, EntityDAO.buildCompiledCriteria). A condition
- * with nothing in it (blanks and parentheses only) adds nothing.
+ * Stands in for the data layer's criteria builder: SQL conditions joined by AND, whose text it gives,
+ * each with the parameters of its "?" marks, in order (a caller may instead hand its parameters with
+ * the text to the compiler, EntityDAO.buildCompiledCriteria). A condition with nothing in it
+ * (blanks and parentheses only) adds nothing.
  */
 public class Criteria {
 
-	private final StringBuilder text = new StringBuilder();
+	private final StringBuilder where = new StringBuilder();
+	private final List<Object> params = new ArrayList<Object>();
 
-	public void addTokenAnd(String token, java.util.Collection<?> tokenParams) {
-		addTokenAnd(token, (Object[]) null);
+	/** Adds the condition; false when it has nothing in it and was left out. */
+	private boolean and(String token) {
+		if (token == null || token.replaceAll("[()\\s]", "").isEmpty()) {
+			return false;
+		}
+		where.append(where.length() == 0 ? "" : " AND ").append(token);
+		return true;
 	}
 
-	public void addTokenAnd(String token, Object[] values) {
-		if (token == null || token.replaceAll("[()\\s]", "").isEmpty()) {
-			return;
+	public void addTokenAnd(String token) {
+		and(token);
+	}
+
+	public void addTokenAnd(String token, Object param) {
+		if (and(token)) {
+			params.add(param);
 		}
-		text.append(text.length() == 0 ? "" : " AND ").append(token);
+	}
+
+	/** The condition and its parameters; none when the array is null. */
+	public void addTokenAnd(String token, Object[] values) {
+		if (and(token) && values != null) {
+			params.addAll(Arrays.asList(values));
+		}
+	}
+
+	/** The condition and its parameters; none when the collection is null. */
+	public void addTokenAnd(String token, Collection<?> tokenParams) {
+		if (and(token) && tokenParams != null) {
+			params.addAll(tokenParams);
+		}
+	}
+
+	/** The parameters of the conditions, in order; a list the caller may add to. */
+	public Collection<Object> getParams() {
+		return params;
 	}
 
 	@Override
 	public String toString() {
-		return text.toString();
+		return where.toString();
 	}
 }

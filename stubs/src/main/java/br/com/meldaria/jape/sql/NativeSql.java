@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,5 +233,16 @@ public class NativeSql {
 	/** With true, a run whose text has not changed since the last one executes the same prepared statement again. */
 	public void setReuseStatements(boolean reuseStatements) {
 		this.reuseStatements = reuseStatements;
+	}
+
+	/** The stand-in's queries read every row they select; -1 (no cap) is all there is. */
+	public void setMaxRows(int maxRows) {
+	}
+
+	/** Runs the SQL given here in place of the text appended so far. */
+	public ResultSet executeQuery(String text) throws SQLException {
+		sql.setLength(0);
+		appendSql(text);
+		return executeQuery();
 	}
 }

@@ -1,8 +1,7 @@
 package br.com.meldaria.jape.vo;
 
-import br.com.meldaria.modelcore.util.EntityFacadeFactory;
-
 import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import host.EntityDictionary;
 
@@ -113,6 +112,9 @@ public class DynamicVOImpl implements DynamicVO {
 
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			String name = method.getName();
+			if (name.equals("buildClone")) {
+				return row.buildClone().wrapInterface(proxy.getClass().getInterfaces()[0]);
+			}
 			if (method.getDeclaringClass().isAssignableFrom(DynamicVOImpl.class)) {
 				return method.invoke(row, args);
 			}
@@ -159,7 +161,7 @@ public class DynamicVOImpl implements DynamicVO {
 			}
 			key.add(value);
 		}
-		return new EntityPrimaryKey(key.toArray());
+		return new EntityPrimaryKey(entityName, key);
 	}
 
 	public void setPrimaryKey(Object key) {

@@ -1,8 +1,9 @@
 package br.com.meldaria.jape.vo;
 
 /**
- * Stands in for the data layer's value object manager: copies one row's fields into another value
- * object.
+ * Stands in for the data layer's manager of value objects: copies one row's fields into another
+ * value object, and gives a typed value object over an empty row that belongs to no entity, for
+ * data the code assembles itself.
  */
 public final class ValueObjectManager {
 
@@ -18,5 +19,10 @@ public final class ValueObjectManager {
 	/** Every field of the source, set on the target (typed views included). */
 	public void copyValueObject(DynamicVO origem, DynamicVO destino) {
 		DynamicVOImpl.of(destino).getProperties().putAll(DynamicVOImpl.of(origem).getProperties());
+	}
+
+	/** An empty value object seen through the interface (getters and setters of its fields). */
+	public Object getValueObjectProxy(Class<?> type) {
+		return new DynamicVOImpl(type.getSimpleName()).wrapInterface(type);
 	}
 }

@@ -1,12 +1,15 @@
 package br.com.meldaria.modelcore.metadata;
 
+import br.com.meldaria.modelcore.util.AtributoCampo;
+
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stands in for the platform's field metadata: one field of an entity as the data dictionary
- * describes it (TDDCAM: its number and name) and its options, value to label.
+ * describes it (TDDCAM: its number and name), its options, value to label, and its attributes
+ * (visivel, ...), by name.
  */
 public class FieldMetadata {
 
@@ -36,14 +39,14 @@ public class FieldMetadata {
 		options.put(value, label);
 	}
 
-	private final Map<String, br.com.meldaria.modelcore.util.AtributoCampo> attributes = new LinkedHashMap<String, br.com.meldaria.modelcore.util.AtributoCampo>();
+	private final Map<String, AtributoCampo> attributes = new LinkedHashMap<String, AtributoCampo>();
 
-	/** The field's attributes (visivel, ...), by name. */
-	public Map<String, br.com.meldaria.modelcore.util.AtributoCampo> getAttributes() {
+	/** The field's attributes from the data dictionary (visivel, ...), by name. */
+	public Map<String, AtributoCampo> getAttributes() {
 		return attributes;
 	}
 
 	public void setAttribute(String name, String value) {
-		attributes.put(name, new br.com.meldaria.modelcore.util.AtributoCampo(name, value));
+		attributes.put(name, new AtributoCampo(name, value));
 	}
 }

@@ -1,13 +1,16 @@
 package br.com.meldaria.modelcore.util;
 
 /**
- * Stands in for the platform's attribute of a field in a screen's metadata (visivel, ...): a name
- * and its value.
+ * Stands in for the platform's attribute of a field in a screen's metadata (visivel, requerido,
+ * ...): a name and its value, "S" or "N" for the flags.
  */
 public class AtributoCampo {
 
-	private final String nome;
+	private String nome;
 	private String valor;
+
+	public AtributoCampo() {
+	}
 
 	public AtributoCampo(String nome, String valor) {
 		this.nome = nome;
@@ -16,6 +19,10 @@ public class AtributoCampo {
 
 	public String getNome() {
 		return nome;
+	}
+
+	public void setNome(String nome) {
+		this.nome = nome;
 	}
 
 	public String getValor() {

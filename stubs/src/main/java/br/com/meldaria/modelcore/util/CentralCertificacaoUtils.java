@@ -17,7 +17,8 @@ import java.util.List;
 
 /**
  * Stands in for the platform's certification centre: the codes a user may see under a rule
- * (EMPRESA, NATUREZA, PARCEIRO, ...), rows of TSICCR. A user with no row under a rule is not
+ * (EMPRESA, CENTRO DE RESULTADO, NATUREZA, PARCEIRO, ...), rows of TSICCR (CODUSU, REGRA, CODIGO),
+ * one per code; the rule's name is matched ignoring case. A user with no row under a rule is not
  * limited by it. Commission finders are limited the same way, by the rule of a kind such as
  * "CENTRO DE RESULTADO".
  */

@@ -12,12 +12,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the platform's virtual datasource: rows a screen edits in memory, by datasource
  * name and login session, outside any table. A facade opens it and hands it an observer; the
- * screen (the host, or a test playing it) adds, updates and removes rows, each change passing
- * through the observer first, which may refuse it or replace the row.
+ * screen (the host, or a test playing it) adds, updates and removes rows (by position, or by key),
+ * each change passing through the observer first, which may refuse it or replace the row.
  */
 public final class DWFVirtualDatasource {
 
@@ -83,7 +84,8 @@ public final class DWFVirtualDatasource {
 
 	/** One open datasource: its rows and its observer. */
 	public static final class DWFVirtualDatasourceHandle {
-		private final List<DynamicVO> rows = new ArrayList<DynamicVO>();
+		// Copy on write: a caller may change the rows while it walks them (getRows).
+		private final List<DynamicVO> rows = new CopyOnWriteArrayList<DynamicVO>();
 		private DatasourceObserver observer;
 		private int lastKey;
 
@@ -157,5 +159,14 @@ public final class DWFVirtualDatasource {
 			copies.add(Proxy.isProxyClass(row.getClass()) ? copy.wrapInterface(row.getClass().getInterfaces()[0]) : copy);
 		}
 		return copies;
+	}
+
+	/** Removes the rows with that key, each passing through the observer first. */
+	public void remove(DWFVirtualDatasourceHandle handle, EntityPrimaryKey key) throws Exception {
+		for (int i = handle.rows.size() - 1; i >= 0; i--) {
+			if (key.equals(handle.rows.get(i).getPrimaryKey())) {
+				remove(handle, i);
+			}
+		}
 	}
 }

@@ -38,7 +38,7 @@ public class DataSetEntity {
 		return optionsByField;
 	}
 
-	/** By field number, each field's attributes (the same maps the fields hold). */
+	/** By field number, each field's attributes (the maps the fields hold, so a change shows in both). */
 	public Map<Object, Map<String, AtributoCampo>> getAttributesByField() {
 		Map<Object, Map<String, AtributoCampo>> byField = new LinkedHashMap<Object, Map<String, AtributoCampo>>();
 		for (FieldMetadata field : fields) {

@@ -10,9 +10,10 @@ import java.util.List;
 import org.jdom.Element;
 
 /**
- * Stands in for the platform's reading of a screen filter's parameters: the children of the
- * parameters element, in order, each &lt;parameter type="..."&gt;value&lt;/parameter&gt;; type I or F
- * reads as a number, D as a date (dd/MM/yyyy), any other as text. No element, no parameters.
+ * Stands in for the platform's reading of the parameters of a screen filter (a personal filter):
+ * the children of the parameters element, in order, each &lt;parameter type="..."&gt;value&lt;/parameter&gt;,
+ * the values of the expression's "?" marks; type N, I or F reads as a number, D as a date
+ * (dd/MM/yyyy), any other as text. No element, no parameters.
  */
 public final class ParameterUtils {
 
@@ -28,7 +29,7 @@ public final class ParameterUtils {
 			Element param = (Element) child;
 			String type = param.getAttributeValue("type", "S");
 			String text = param.getText();
-			if (type.equals("I") || type.equals("F")) {
+			if (type.equals("N") || type.equals("I") || type.equals("F")) {
 				values.add(new BigDecimal(text.trim()));
 			} else if (type.equals("D")) {
 				values.add(TimeUtils.toTimestamp(text.trim()));

@@ -68,4 +68,14 @@ public interface FinanceiroVO extends DynamicVO {
 	void setHISTORICO(String value);
 
 	void setNOSSONUM(String value);
+
+	BigDecimal getCODPARC();
+
+	BigDecimal getVLRJURO();
+
+	BigDecimal getVLRMULTA();
+
+	Timestamp getDTVENC();
+
+	void setDTBAIXAPREV(Timestamp value);
 }

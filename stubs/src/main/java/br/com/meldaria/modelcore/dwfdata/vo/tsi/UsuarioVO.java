@@ -11,4 +11,6 @@ import java.math.BigDecimal;
 public interface UsuarioVO extends DynamicVO {
 
 	BigDecimal getCODUSU();
+
+	BigDecimal getCODEMP();
 }
