@@ -29,4 +29,19 @@ public final class BigDecimalUtil {
 	public static BigDecimal valueOf(double value) {
 		return BigDecimal.valueOf(value);
 	}
+
+	/** The number written in the text. */
+	public static BigDecimal valueOf(String text) {
+		return new BigDecimal(text.trim());
+	}
+
+	/** Null or zero. */
+	public static boolean isEmpty(BigDecimal value) {
+		return value == null || value.signum() == 0;
+	}
+
+	/** The number rounded half up to that many decimal places. */
+	public static BigDecimal getRounded(double value, int scale) {
+		return getRounded(BigDecimal.valueOf(value), scale);
+	}
 }

@@ -47,4 +47,49 @@ public final class StringUtils {
 		padded.append(text);
 		return padded.substring(padded.length() - length);
 	}
+
+	/** The text with every occurrence of search replaced. */
+	public static String replaceString(String text, String search, String replacement) {
+		return text == null ? null : text.replace(search, replacement);
+	}
+
+	/** Replaces every occurrence of the text in the buffer. */
+	public static void replaceString(String text, String replacement, StringBuffer buf) {
+		replaceString(text, replacement, buf, true);
+	}
+
+	/** The last count characters of the text (all of it when shorter). */
+	public static String right(String text, int count) {
+		return text == null ? null : text.substring(Math.max(0, text.length() - count));
+	}
+
+	/** The value's text (empty for null) cut or padded with blanks on the right to the width. */
+	public static String padr(Object value, int width) {
+		return pad(value, width, 0);
+	}
+
+	/** The same, padded on the left. */
+	public static String padl(Object value, int width) {
+		return pad(value, width, 1);
+	}
+
+	/** The same, centred. */
+	public static String padc(Object value, int width) {
+		return pad(value, width, 2);
+	}
+
+	private static String pad(Object value, int width, int side) {
+		String text = value == null ? "" : value.toString();
+		if (text.length() >= width) {
+			return text.substring(0, width);
+		}
+		int blanks = width - text.length();
+		int left = side == 0 ? 0 : side == 1 ? blanks : blanks / 2;
+		return " ".repeat(left) + text + " ".repeat(blanks - left);
+	}
+
+	/** The characters from begin up to (not including) end. */
+	public static String copy(String text, int begin, int end) {
+		return text.substring(begin, end);
+	}
 }

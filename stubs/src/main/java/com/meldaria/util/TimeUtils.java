@@ -74,4 +74,55 @@ public final class TimeUtils {
 	public static long getDayEnd(long time) {
 		return add(clearTime(new Timestamp(time)).getTime(), 1, Calendar.DAY_OF_MONTH) - 1;
 	}
+
+	/** The instant's day at 23:59:59, without milliseconds. */
+	public static long getDayEndNotMillisecond(long time) {
+		return getDayEnd(time) / 1000 * 1000;
+	}
+
+	/** The first instant of the last day of the instant's month. */
+	public static long getMonthEnd(long time) {
+		return add(add(getMonthStart(time), 1, Calendar.MONTH), -1, Calendar.DAY_OF_MONTH);
+	}
+
+	/** The first instant of the instant's day. */
+	public static long clearTime(long time) {
+		return clearTime(new Timestamp(time)).getTime();
+	}
+
+	/** The instant with that Calendar field cleared (MONTH: January of its year). */
+	public static long clear(long time, int field) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.clear(field);
+		return cal.getTimeInMillis();
+	}
+
+	/** A Saturday or Sunday moved forward to the Monday after it; other days as they are. */
+	public static long weekendFoward(long time) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		while (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+			cal.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		return cal.getTimeInMillis();
+	}
+
+	/** The whole days from the second instant to the first; with considerTime false, between their days. */
+	public static int getDifference(Timestamp first, Timestamp second, boolean considerTime) {
+		if (considerTime) {
+			return (int) ((first.getTime() - second.getTime()) / 86400000L);
+		}
+		return (int) java.time.temporal.ChronoUnit.DAYS.between(second.toLocalDateTime().toLocalDate(),
+				first.toLocalDateTime().toLocalDate());
+	}
+
+	/** The date written as dd/MM/yyyy [HH:mm[:ss]]; null for none. */
+	public static Timestamp buildTimestamp(String text) throws java.text.ParseException {
+		return toTimestamp(text);
+	}
+
+	public static Timestamp getNow() {
+		return new Timestamp(System.currentTimeMillis());
+	}
 }

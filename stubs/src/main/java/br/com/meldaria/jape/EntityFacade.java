@@ -247,4 +247,15 @@ public class EntityFacade {
 	public br.com.meldaria.jape.dao.EntityDAO getDAOInstance(String entityName) {
 		return new br.com.meldaria.jape.dao.EntityDAO(entityName);
 	}
+
+	/** The data source's description: its SQL dialect, Oracle (0) here. */
+	public DSDescriptor getDSDescriptor() {
+		return new DSDescriptor();
+	}
+
+	public static final class DSDescriptor {
+		public int getDialect() {
+			return JdbcWrapper.ORACLE;
+		}
+	}
 }

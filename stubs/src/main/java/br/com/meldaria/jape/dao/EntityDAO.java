@@ -64,4 +64,16 @@ public class EntityDAO {
 			return params;
 		}
 	}
+
+	public String getEntityName() {
+		return entity.name;
+	}
+
+	/** Whether the entity's table (or view) has that column in the database. */
+	public boolean columnExistsAtDatabase(String column) throws java.sql.SQLException {
+		try (java.sql.ResultSet rs = host.Database.connection().getMetaData().getColumns(null, null,
+				entity.table.toUpperCase(), column.toUpperCase())) {
+			return rs.next();
+		}
+	}
 }

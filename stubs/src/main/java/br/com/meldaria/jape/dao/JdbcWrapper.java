@@ -91,4 +91,19 @@ public class JdbcWrapper {
 	public void setMaxRows(int rows) {
 		maxRows = rows;
 	}
+
+	/** A statement for a query (read only). */
+	public PreparedStatement getPreparedStatementForSearch(String sql) throws SQLException {
+		return getPreparedStatement(sql);
+	}
+
+	/** The database product's name. */
+	public String getDatabaseVendor() throws SQLException {
+		return getConnection().getMetaData().getDatabaseProductName();
+	}
+
+	/** The schema that owns the database's tables and functions (the connection's current schema). */
+	public String getUserName() throws SQLException {
+		return getConnection().getSchema();
+	}
 }

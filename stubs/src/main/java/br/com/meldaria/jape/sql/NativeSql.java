@@ -28,8 +28,9 @@ public class NativeSql {
 		this.jdbc = jdbc;
 	}
 
-	public void appendSql(String text) {
+	public NativeSql appendSql(String text) {
 		sql.append(text).append('\n');
+		return this;
 	}
 
 	/** Appends the text of the resource of that name in the class's package. */
@@ -59,9 +60,18 @@ public class NativeSql {
 		return prepare().executeQuery();
 	}
 
+	/** Closes the statements this builder prepared (the wrapper's session stays open). */
 	public static void releaseResources(NativeSql sql) {
 		if (sql != null) {
-			sql.jdbc.closeSession();
+			for (PreparedStatement st : sql.statements) {
+				try {
+					st.close();
+				} catch (SQLException e) {
+					// already gone with its connection
+				}
+			}
+			sql.statements.clear();
+			sql.reused = null;
 		}
 	}
 
@@ -99,7 +109,7 @@ public class NativeSql {
 				text.append(c);
 			}
 		}
-		PreparedStatement st = jdbc.getPreparedStatement(text.toString());
+		PreparedStatement st = statement(text.toString());
 		for (int i = 0; i < values.size(); i++) {
 			st.setObject(i + 1, values.get(i));
 		}
@@ -127,9 +137,68 @@ public class NativeSql {
 
 	/**
 	 * The platform's SQL in the database's own terms: nullValue is NVL, and ${user.name}, the schema
-	 * owning the database's functions, is the default schema.
+	 * owning the database's functions, is the default schema. Oracle's TRUNC(date, 'MONTH'|'Q'|'YEAR'),
+	 * which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
-		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", "");
+		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", ""));
+	}
+
+	private static String truncDate(String sql) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\bTRUNC\\(([^()]*),\\s*'(MONTH|Q|YEAR)'\\s*\\)").matcher(sql);
+		StringBuffer out = new StringBuffer();
+		while (m.find()) {
+			String unit = m.group(2).equalsIgnoreCase("Q") ? "QUARTER" : m.group(2).toUpperCase();
+			m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement("DATE_TRUNC('" + unit + "', " + m.group(1) + ")"));
+		}
+		return m.appendTail(out).toString();
+	}
+
+	private final List<PreparedStatement> statements = new ArrayList<PreparedStatement>();
+	private boolean reuseStatements;
+	private PreparedStatement reused;
+	private String reusedSql;
+	private int batchUpdateSize;
+	private int pendingBatch;
+
+	/** With true, the same SQL text runs again on the statement prepared the first time. */
+	public void setReuseStatements(boolean reuse) {
+		reuseStatements = reuse;
+	}
+
+	/** Batched executions (addBatch) are sent to the database every that many. */
+	public void setBatchUpdateSize(int size) {
+		batchUpdateSize = size;
+	}
+
+	public int executeUpdate() throws SQLException {
+		return prepare().executeUpdate();
+	}
+
+	/** Queues an execution with the current parameters; the queue is sent when it is full. */
+	public void addBatch() throws SQLException {
+		prepare().addBatch();
+		if (++pendingBatch >= batchUpdateSize) {
+			flushBatchTail();
+		}
+	}
+
+	/** Sends the executions still queued. */
+	public void flushBatchTail() throws SQLException {
+		if (pendingBatch > 0 && reused != null) {
+			reused.executeBatch();
+		}
+		pendingBatch = 0;
+	}
+
+	private PreparedStatement statement(String text) throws SQLException {
+		if ((reuseStatements || pendingBatch > 0) && reused != null && !reused.isClosed() && text.equals(reusedSql)) {
+			reused.clearParameters();
+			return reused;
+		}
+		reused = jdbc.getPreparedStatement(text);
+		reusedSql = text;
+		statements.add(reused);
+		return reused;
 	}
 }

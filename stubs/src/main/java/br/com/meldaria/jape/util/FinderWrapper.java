@@ -36,4 +36,20 @@ public class FinderWrapper {
 	public Object[] getParameters() {
 		return parameters;
 	}
+
+	private java.util.Map<String, String> additionalTables;
+
+	/** The tables the compiled filter adds to a query's FROM, by alias. */
+	public java.util.Map<String, String> getAdditionalTables() {
+		return additionalTables;
+	}
+
+	public void setAdditionalTables(java.util.Map<String, String> additionalTables) {
+		this.additionalTables = additionalTables;
+	}
+
+	/** The values of the WHERE's parameters, in order. */
+	public Object[] getValues() {
+		return parameters;
+	}
 }

@@ -35,4 +35,6 @@ public interface DynamicVO extends EntityVO {
 	Object getPrimaryKey();
 
 	void setPrimaryKey(Object key);
+
+	int asInt(String name);
 }

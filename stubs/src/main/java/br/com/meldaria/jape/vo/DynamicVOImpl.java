@@ -127,4 +127,8 @@ public class DynamicVOImpl implements DynamicVO {
 	public void setPrimaryKey(Object key) {
 		primaryKey = key;
 	}
+
+	public int asInt(String name) {
+		return asBigDecimalOrZero(name).intValue();
+	}
 }

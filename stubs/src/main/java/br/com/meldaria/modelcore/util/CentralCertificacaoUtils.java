@@ -61,4 +61,31 @@ public final class CentralCertificacaoUtils {
 			return parametros;
 		}
 	}
+
+	/** The rules of the certification centre and the column of a title each one limits. */
+	private static final String[][] REGRAS = { { "EMPRESA", "CODEMP" }, { "CENTRO DE RESULTADO", "CODCENCUS" },
+			{ "NATUREZA", "CODNAT" }, { "PROJETO", "CODPROJ" }, { "CONTA BANCÁRIA", "CODCTABCOINT" },
+			{ "PARCEIRO", "CODPARC" }, { "TOP", "CODTIPOPER" } };
+
+	/**
+	 * The conditions of every rule whose column the table has, over alias, joined with AND, and
+	 * their parameters; null when none of them limits the user.
+	 */
+	public static FiltroCentral buildConjuntoRegrasCentral(String tabela, String alias, BigDecimal codUsu) throws SQLException {
+		StringBuilder where = new StringBuilder();
+		List<Object> parametros = new ArrayList<Object>();
+		for (String[] regra : REGRAS) {
+			try (ResultSet rs = Database.connection().getMetaData().getColumns(null, null, tabela.toUpperCase(), regra[1])) {
+				if (!rs.next()) {
+					continue;
+				}
+			}
+			FiltroCentral filtro = buildRegraCentral(codUsu, regra[0], alias, regra[1]);
+			if (filtro.getWhere() != null) {
+				where.append(where.length() == 0 ? "" : " AND ").append(filtro.getWhere());
+				parametros.addAll(filtro.getParametros());
+			}
+		}
+		return where.length() == 0 ? null : new FiltroCentral(where.toString(), parametros);
+	}
 }

@@ -21,4 +21,28 @@ public final class MGEUtils {
 		}
 		return lengths;
 	}
+
+	/**
+	 * The code of the level above: the code written with all the mask's digits (zeros on the left)
+	 * and its last non-zero level set to zeros; 1020300 under [1, 2, 2, 2] gives 1020000.
+	 */
+	public static java.math.BigDecimal getNivelAnterior(int[] mascara, java.math.BigDecimal codigo) {
+		int total = 0;
+		for (int len : mascara) {
+			total += len;
+		}
+		StringBuilder digits = new StringBuilder(com.meldaria.util.StringUtils.padl(codigo.toBigInteger().toString(), total, '0'));
+		int end = total;
+		for (int i = mascara.length - 1; i >= 0; i--) {
+			int start = end - mascara[i];
+			if (!digits.substring(start, end).matches("0*")) {
+				for (int j = start; j < end; j++) {
+					digits.setCharAt(j, '0');
+				}
+				break;
+			}
+			end = start;
+		}
+		return new java.math.BigDecimal(digits.toString());
+	}
 }
