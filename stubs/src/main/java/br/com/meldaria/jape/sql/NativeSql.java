@@ -103,7 +103,8 @@ public class NativeSql {
 					throw new SQLException("Parâmetro não informado: " + name);
 				}
 				values.add(named.get(name));
-				text.append('?');
+				// A date's mark is typed, so that date arithmetic on it (:DATE - 60) is date arithmetic.
+				text.append(named.get(name) instanceof java.sql.Timestamp ? "CAST(? AS TIMESTAMP)" : "?");
 				i = end - 1;
 			} else {
 				text.append(c);

@@ -334,7 +334,8 @@ public class RelatorioFluxoCaixaHelper
             {
                 replaceInQuery( "FIN.DTVENC", "FIN.DTVENC + CASE WHEN FIN.RECDESP = -1 OR TIT.CARENCIA IS NULL THEN 0 ELSE TIT.CARENCIA END", queCuboFinPendentes );
                 queCuboFinPendentes.addLine( ", TGFTIT TIT" );
-                queCuboFinPendentes.addLine( "WHERE (" + trabalhaMontaCarencia( "FIN.DTVENC", parametros ) + " BETWEEN :DTVCTINI AND :DTVCTFIM" );
+                // Mended: the "(" opened after WHERE was never closed (the float's expression comes in its own parentheses), so the query failed.
+                queCuboFinPendentes.addLine( "WHERE (" + trabalhaMontaCarencia( "FIN.DTVENC", parametros ) + " BETWEEN :DTVCTINI AND :DTVCTFIM)" );
                 queCuboFinPendentes.addLine( "AND FIN.CODTIPTIT = TIT.CODTIPTIT" );
             }
             else queCuboFinPendentes.addLine( "WHERE FIN.DTVENC BETWEEN :DTVCTINI AND :DTVCTFIM" );
