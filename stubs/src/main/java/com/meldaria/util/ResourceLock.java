@@ -6,14 +6,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Stands in for the platform's named locks shared by the servers: here a lock by name in this one
- * process, waited for up to a timeout.
+ * Stands in for the platform's named locks shared by the servers of a cluster: here one server, so a
+ * lock by name in this one process, waited for without end or up to a timeout, and held until its
+ * handle is released.
  */
 public final class ResourceLock {
 
 	private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<String, ReentrantLock>();
 
 	private ResourceLock() {
+	}
+
+	/** Waits for the resource of that name and holds it. */
+	public static LockHandle getDistributedLock(String name) {
+		ReentrantLock lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+		lock.lock();
+		return new LockHandle(lock);
 	}
 
 	/** The lock of that name, held until released; null when it could not be had within the timeout (ms). */
@@ -25,7 +33,7 @@ public final class ResourceLock {
 	/** Releases the lock; nothing when there is no handle. */
 	public static void release(LockHandle handle) {
 		if (handle != null) {
-			handle.lock.unlock();
+			handle.release();
 		}
 	}
 
@@ -35,6 +43,13 @@ public final class ResourceLock {
 
 		LockHandle(ReentrantLock lock) {
 			this.lock = lock;
+		}
+
+		/** Releases the lock, when this thread holds it. */
+		public void release() {
+			if (lock.isHeldByCurrentThread()) {
+				lock.unlock();
+			}
 		}
 	}
 }

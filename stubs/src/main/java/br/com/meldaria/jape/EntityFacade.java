@@ -339,10 +339,14 @@ public class EntityFacade {
 		return new DSDescriptor();
 	}
 
-	/** The data source's description: the database's major version. */
+	/** The data source's description: the database's major version, and its SQL dialect (0, the only one here). */
 	public static final class DSDescriptor {
 		public int getDatabaseVersion() throws SQLException {
 			return Database.connection().getMetaData().getDatabaseMajorVersion();
+		}
+
+		public int getDialect() {
+			return JdbcWrapper.ORACLE;
 		}
 	}
 

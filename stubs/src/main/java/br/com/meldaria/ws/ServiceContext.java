@@ -19,7 +19,9 @@ import org.jdom.Element;
  * Stands in for the service layer's ServiceContext: the request body of one service call (XML, or
  * JSON), the response body the service fills in (XML, or JSON) with the client events it raises, its
  * status and status message, the calling user, and the HTTP request whose session keeps the files
- * handed to and from the user; the context of the call running on the thread.
+ * handed to and from the user; the context of the call running on the thread; a working folder of
+ * the call, the web application's files (read from the class path) and the bytes the service
+ * answers instead of a body (a report's document).
  */
 public class ServiceContext {
 
@@ -148,5 +150,34 @@ public class ServiceContext {
 					}
 					throw new UnsupportedOperationException(method.getName());
 				});
+	}
+
+	private java.io.File tempFolder;
+	private byte[] responseData;
+
+	/** A working folder of this call, for files the service makes for itself. */
+	public java.io.File getTempFolder() throws java.io.IOException {
+		if (tempFolder == null) {
+			tempFolder = java.nio.file.Files.createTempDirectory("mge").toFile();
+			tempFolder.deleteOnExit();
+		}
+		return tempFolder;
+	}
+
+	/** The web application's files (WEB-INF/...), shipped with the program on its class path. */
+	public WebResources getServletContext() {
+		return new WebResources();
+	}
+
+	/** The bytes the service answers instead of a response body (a report's document). */
+	public void setResponseData(byte[] data) {
+		this.responseData = data;
+	}
+
+	/** The web application's files, read from the class path. */
+	public static final class WebResources {
+		public java.io.InputStream getResourceAsStream(String path) {
+			return ServiceContext.class.getClassLoader().getResourceAsStream(path.startsWith("/") ? path.substring(1) : path);
+		}
 	}
 }

@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
  * "Entity.X", addressed by its table; a relation, "Relation.X", by the alias the caller gives it,
  * which its query already joins) or over the entity's table as "this"; its fields and the
  * description of its columns (their size, from the table); value objects made apart from any row,
- * completed with the entity's calculated fields or with its table's columns they lack; and the JDBC
- * access its callers (key generators) use.
+ * completed with the entity's calculated fields or with its table's columns they lack; whether its
+ * table (or view) has a column; and the JDBC access its callers (key generators) use.
  */
 public class EntityDAO {
 
@@ -170,6 +170,14 @@ public class EntityDAO {
 				}
 			}
 			return fields;
+		}
+	}
+
+	/** Whether the entity's table (or view) has that column in the database. */
+	public boolean columnExistsAtDatabase(String column) throws java.sql.SQLException {
+		try (java.sql.ResultSet rs = host.Database.connection().getMetaData().getColumns(null, null,
+				entity.table.toUpperCase(), column.toUpperCase())) {
+			return rs.next();
 		}
 	}
 }

@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Stands in for the data layer's JDBC access: statements on the connection of the current
  * transaction, their SQL's platform macros translated, closed when the last session opened on this
- * wrapper closes. The database answers as Oracle (dialect 0).
+ * wrapper closes. The database answers as Oracle (dialect 0); it also tells its product's name and
+ * the schema that owns its tables and functions.
  */
 public class JdbcWrapper {
 
@@ -107,5 +108,20 @@ public class JdbcWrapper {
 	 */
 	static String translateMacros(String sql) {
 		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("'(\\d{2})-(\\d{2})-(\\d{4})'", "DATE '$3-$2-$1'");
+	}
+
+	/** A statement for a query (read only). */
+	public PreparedStatement getPreparedStatementForSearch(String sql) throws SQLException {
+		return getPreparedStatement(sql);
+	}
+
+	/** The database product's name. */
+	public String getDatabaseVendor() throws SQLException {
+		return getConnection().getMetaData().getDatabaseProductName();
+	}
+
+	/** The schema that owns the database's tables and functions (the connection's current schema). */
+	public String getUserName() throws SQLException {
+		return getConnection().getSchema();
 	}
 }

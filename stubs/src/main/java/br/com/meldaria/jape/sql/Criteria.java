@@ -7,9 +7,9 @@ import java.util.List;
 
 /**
  * Stands in for the data layer's criteria builder: SQL conditions joined by AND, whose text it gives,
- * each with the parameters of its "?" marks, in order (a caller may instead hand its parameters with
- * the text to the compiler, EntityDAO.buildCompiledCriteria). A condition with nothing in it
- * (blanks and parentheses only) adds nothing.
+ * each with the parameters of its "?" marks, kept here in the order of their conditions (getParams),
+ * or handed by the caller with the text to the compiler (EntityDAO.buildCompiledCriteria). A
+ * condition with nothing in it (blanks and parentheses only) adds nothing.
  */
 public class Criteria {
 
@@ -50,7 +50,7 @@ public class Criteria {
 	}
 
 	/** The parameters of the conditions, in order; a list the caller may add to. */
-	public Collection<Object> getParams() {
+	public List<Object> getParams() {
 		return params;
 	}
 

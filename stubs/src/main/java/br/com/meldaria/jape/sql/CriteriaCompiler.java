@@ -11,10 +11,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the data layer's criteria compiler: turns an expression over an entity into a
- * WHERE clause on its table. "this.COLUMN" becomes "TABLE.COLUMN"; "this.Relation.COLUMN", for a
- * relation the dictionary names on the entity, joins the related table under the relation's name
- * (an additional table of the finder), matched on the relation's columns (or constants).
+ * Stands in for the data layer's criteria compiler: turns a filter expression over an entity into a
+ * finder whose WHERE names the entity's table, with the filter's parameters as its values. The
+ * entity's fields, "this.COLUMN" or "Entity.COLUMN", become "TABLE.COLUMN"; "this.Relation.COLUMN",
+ * for a relation the dictionary names on the entity, joins the related table under the relation's
+ * name (an additional table of the finder), matched on the relation's columns (or constants); any
+ * other prefix ("Relation.COLUMN") is left as the alias the caller's query already joins. The
+ * finder's additional tables are an empty map when the expression joins none.
  */
 public class CriteriaCompiler {
 
@@ -31,9 +34,11 @@ public class CriteriaCompiler {
 	}
 
 	public void compile() {
+		tables.clear();
 		StringBuilder joins = new StringBuilder();
 		StringBuffer text = new StringBuffer();
-		Matcher path = PATH.matcher(expression);
+		String normalized = expression.replaceAll("\\b" + Pattern.quote(entity.name) + "\\.(?=[A-Za-z_])", "this.");
+		Matcher path = PATH.matcher(normalized);
 		while (path.find()) {
 			String relation = path.group(1);
 			String option = entity.option(relation);
@@ -60,14 +65,16 @@ public class CriteriaCompiler {
 		where = joins.length() == 0 ? compiled : joins + "(" + compiled + ")";
 	}
 
-	/** A finder of the entity with the compiled clause, its values and the tables it joins. */
+	/**
+	 * A finder of the entity with the compiled clause (compiled now if it was not yet), its values and
+	 * the tables it joins; the second argument (an order) no caller fills.
+	 */
 	public FinderWrapper buildFinder(Object[] values, Object unused) {
-		final Map<String, String> joined = tables;
-		return new FinderWrapper(entity.name, where, values) {
-			@Override
-			public Map<String, String> getAdditionalTables() {
-				return joined;
-			}
-		};
+		if (where == null) {
+			compile();
+		}
+		FinderWrapper finder = new FinderWrapper(entity.name, where, values);
+		finder.setAdditionalTables(new LinkedHashMap<String, String>(tables));
+		return finder;
 	}
 }

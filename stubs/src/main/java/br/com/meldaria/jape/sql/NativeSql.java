@@ -10,16 +10,19 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Stands in for the data layer's native SQL builder: text appended piece by piece or loaded from a
- * resource beside a class, positional or named (:NAME) parameters (a NullParameter binds a typed
- * null), run on the wrapper's connection as a query, an update or a batch; when asked to reuse
- * statements, a run whose text has not changed executes the same prepared statement again.
+ * Stands in for the data layer's native SQL builder: text appended piece by piece (chained) or
+ * loaded from a resource beside a class, its comment markers replaced, positional or named (:NAME)
+ * parameters (a NullParameter binds a typed null; a named date's mark is typed), run on the
+ * wrapper's connection as a query, an update or a batch; when asked to reuse statements, a run whose
+ * text has not changed executes the same prepared statement again. Releasing it closes only the
+ * statements it prepared; the wrapper's session stays open.
  */
 public class NativeSql {
 
@@ -27,6 +30,7 @@ public class NativeSql {
 	private StringBuffer sql = new StringBuffer();
 	private final List<Object> parameters = new ArrayList<Object>();
 	private final Map<String, Object> named = new HashMap<String, Object>();
+	private final List<PreparedStatement> statements = new ArrayList<PreparedStatement>();
 	private boolean reuseStatements;
 	private PreparedStatement reused;
 	private String reusedText;
@@ -35,8 +39,9 @@ public class NativeSql {
 		this.jdbc = jdbc;
 	}
 
-	public void appendSql(String text) {
+	public NativeSql appendSql(String text) {
 		sql.append(text).append('\n');
+		return this;
 	}
 
 	/** Appends the text of the resource of that name in the class's package. */
@@ -53,6 +58,11 @@ public class NativeSql {
 		parameters.add(value);
 	}
 
+	/** Adds each of the values as the next positional parameter. */
+	public void addParameter(java.util.Collection<?> values) {
+		parameters.addAll(values);
+	}
+
 	public void setNamedParameter(String name, Object value) {
 		named.put(name.toUpperCase(), value);
 	}
@@ -66,18 +76,46 @@ public class NativeSql {
 		return prepare().executeQuery();
 	}
 
+	/** Runs the SQL given here in place of the text appended so far. */
+	public ResultSet executeQuery(String text) throws SQLException {
+		sql.setLength(0);
+		appendSql(text);
+		return executeQuery();
+	}
+
+	/** Runs the statement as an update; answers how many rows it changed. */
+	public int executeUpdate() throws SQLException {
+		return prepare().executeUpdate();
+	}
+
+	/** Closes the statements this builder prepared (the wrapper's session stays open). */
 	public static void releaseResources(NativeSql sql) {
 		if (sql != null) {
-			sql.jdbc.closeSession();
+			for (PreparedStatement st : sql.statements) {
+				try {
+					st.close();
+				} catch (SQLException e) {
+					// already gone with its connection
+				}
+			}
+			sql.statements.clear();
+			sql.reused = null;
+			sql.reusedText = null;
+			sql.batch = null;
+			sql.batchSlots.clear();
+			sql.batchRows = 0;
 		}
 	}
 
 	/**
-	 * The statement, with each :NAME outside quotes turned into a positional mark; the values follow
-	 * the marks in the order they appear, positional (?) and named alike.
+	 * The SQL in the database's terms, with each :NAME outside quotes turned into a positional mark;
+	 * the slots name, in the order of the marks, where each value comes from: an Integer, the
+	 * positional parameter of that index, or a String, the named parameter. A mark is typed by the
+	 * value it takes now: with typeAll, a number, date or text (as the database's own binding does,
+	 * so that a parameter may stand where H2 would not infer its type, SELECT :X AS X FROM DUAL);
+	 * else only a named date, so that date arithmetic on it (:DATE - 60) is date arithmetic.
 	 */
-	private PreparedStatement prepare() throws SQLException {
-		List<Object> values = new ArrayList<Object>();
+	private String compile(List<Object> slots, boolean typeAll) throws SQLException {
 		int positional = 0;
 		StringBuilder text = new StringBuilder();
 		boolean quoted = false;
@@ -88,7 +126,7 @@ public class NativeSql {
 				quoted = !quoted;
 			}
 			if (c == '?' && !quoted && positional < parameters.size()) {
-				values.add(parameters.get(positional++));
+				slots.add(Integer.valueOf(positional++));
 			}
 			int end = i + 1;
 			while (!quoted && c == ':' && end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) {
@@ -99,35 +137,71 @@ public class NativeSql {
 				if (!named.containsKey(name)) {
 					throw new SQLException("Parâmetro não informado: " + name);
 				}
-				values.add(named.get(name));
-				text.append('?');
+				Object value = named.get(name);
+				slots.add(name);
+				if (typeAll) {
+					text.append(value instanceof Number ? "CAST(? AS DECFLOAT)" : value instanceof java.util.Date ? "CAST(? AS TIMESTAMP)"
+							: value instanceof String ? "CAST(? AS VARCHAR)" : "?");
+				} else {
+					text.append(value instanceof java.sql.Timestamp ? "CAST(? AS TIMESTAMP)" : "?");
+				}
 				i = end - 1;
 			} else {
 				text.append(c);
 			}
 		}
-		PreparedStatement st = reused != null && reuseStatements && text.toString().equals(reusedText) ? reused : jdbc.getPreparedStatement(text.toString());
-		reused = st;
-		reusedText = text.toString();
-		st.clearParameters();
-		for (int i = 0; i < values.size(); i++) {
-			if (values.get(i) instanceof NullParameter) {
-				st.setNull(i + 1, ((NullParameter) values.get(i)).getSqlType());
-			} else {
-				st.setObject(i + 1, values.get(i));
-			}
-		}
+		return text.toString();
+	}
+
+	/** The statement for the text now, with the parameters bound; the values follow the marks in order. */
+	private PreparedStatement prepare() throws SQLException {
+		List<Object> slots = new ArrayList<Object>();
+		String text = compile(slots, false);
+		PreparedStatement st = statement(text);
+		bind(st, slots);
 		return st;
 	}
 
-	private int batchSize;
-	private PreparedStatement batch;
-	private final List<String> batchNames = new ArrayList<String>();
-	private int batchRows;
+	/** The same prepared statement when reuse is on and the text has not changed; else a new one. */
+	private PreparedStatement statement(String text) throws SQLException {
+		if (reuseStatements && reused != null && !reused.isClosed() && text.equals(reusedText)) {
+			reused.clearParameters();
+			return reused;
+		}
+		reused = jdbc.getPreparedStatement(text);
+		reusedText = text;
+		statements.add(reused);
+		return reused;
+	}
+
+	private void bind(PreparedStatement st, List<Object> slots) throws SQLException {
+		for (int i = 0; i < slots.size(); i++) {
+			Object slot = slots.get(i);
+			Object value;
+			if (slot instanceof Integer) {
+				value = parameters.get(((Integer) slot).intValue());
+			} else {
+				if (!named.containsKey(slot)) {
+					throw new SQLException("Parâmetro não informado: " + slot);
+				}
+				value = named.get(slot);
+			}
+			if (value instanceof NullParameter) {
+				st.setNull(i + 1, ((NullParameter) value).getSqlType());
+			} else {
+				st.setObject(i + 1, value);
+			}
+		}
+	}
 
 	/** The text built so far, to be edited in place. */
 	public StringBuffer getSqlBuf() {
 		return sql;
+	}
+
+	/** Starts a new, empty text; a buffer taken before keeps its text. */
+	public void resetSqlBuf() {
+		sql = new StringBuffer();
 	}
 
 	/** Replaces the comment marker of that name, NAME between comment delimiters, with the text. */
@@ -139,24 +213,38 @@ public class NativeSql {
 		replaceSQLComment(name, "");
 	}
 
-	/** Adds each of the values as the next positional parameter. */
-	public void addParameter(java.util.Collection<?> values) {
-		parameters.addAll(values);
-	}
-
 	/**
 	 * The platform's SQL in the database's own terms: nullValue is NVL, and ${user.name}, the schema
-	 * owning the database's functions, is the default schema.
+	 * owning the database's functions, is the default schema. TRUNC(date, 'MONTH'|'Q'|'YEAR'),
+	 * which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
-		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", "");
-
+		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", ""));
 	}
 
-	/** Starts a new, empty text; a buffer taken before keeps its text. */
-	public void resetSqlBuf() {
-		sql = new StringBuffer();
+	private static String truncDate(String sql) {
+		Matcher m = Pattern.compile("(?i)\\bTRUNC\\(([^()]*),\\s*'(MONTH|Q|YEAR)'\\s*\\)").matcher(sql);
+		StringBuffer out = new StringBuffer();
+		while (m.find()) {
+			String unit = m.group(2).equalsIgnoreCase("Q") ? "QUARTER" : m.group(2).toUpperCase();
+			m.appendReplacement(out, Matcher.quoteReplacement("DATE_TRUNC('" + unit + "', " + m.group(1) + ")"));
+		}
+		return m.appendTail(out).toString();
 	}
+
+	/** With true, a run whose text has not changed since the last one executes the same prepared statement again. */
+	public void setReuseStatements(boolean reuseStatements) {
+		this.reuseStatements = reuseStatements;
+	}
+
+	/** The stand-in's queries read every row they select; -1 (no cap) is all there is. */
+	public void setMaxRows(int maxRows) {
+	}
+
+	private int batchSize;
+	private PreparedStatement batch;
+	private final List<Object> batchSlots = new ArrayList<Object>();
+	private int batchRows;
 
 	/** How many rows addBatch gathers before running them; 0 runs them only at flushBatchTail. */
 	public void setBatchUpdateSize(int size) {
@@ -164,42 +252,16 @@ public class NativeSql {
 	}
 
 	/**
-	 * Adds a run of the statement with the named parameters set now. On the first row each :NAME
-	 * becomes a marker typed by its value, as the database's own binding does, so that a parameter
-	 * may stand where H2 would not infer its type (SELECT :X AS X FROM DUAL).
+	 * Adds a run of the statement with the parameters (positional and named) set now. The statement
+	 * is prepared on the first row, each mark typed by the value it takes then (see compile).
 	 */
 	public void addBatch() throws SQLException {
 		if (batch == null) {
-			StringBuilder text = new StringBuilder();
-			boolean quoted = false;
-			for (int i = 0; i < sql.length(); i++) {
-				char c = sql.charAt(i);
-				if (c == '\'') {
-					quoted = !quoted;
-				}
-				int end = i + 1;
-				while (!quoted && c == ':' && end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) {
-					end++;
-				}
-				if (end > i + 1) {
-					String name = sql.substring(i + 1, end).toUpperCase();
-					Object value = named.get(name);
-					batchNames.add(name);
-					text.append(value instanceof Number ? "CAST(? AS DECFLOAT)" : value instanceof java.util.Date ? "CAST(? AS TIMESTAMP)"
-							: value instanceof String ? "CAST(? AS VARCHAR)" : "?");
-					i = end - 1;
-				} else {
-					text.append(c);
-				}
-			}
-			batch = jdbc.getPreparedStatement(text.toString());
+			batchSlots.clear();
+			batch = jdbc.getPreparedStatement(compile(batchSlots, true));
+			statements.add(batch);
 		}
-		for (int i = 0; i < batchNames.size(); i++) {
-			if (!named.containsKey(batchNames.get(i))) {
-				throw new SQLException("Parâmetro não informado: " + batchNames.get(i));
-			}
-			batch.setObject(i + 1, named.get(batchNames.get(i)));
-		}
+		bind(batch, batchSlots);
 		batch.addBatch();
 		if (++batchRows == batchSize) {
 			flushBatchTail();
@@ -223,26 +285,5 @@ public class NativeSql {
 		try (ResultSet rs = st.executeQuery()) {
 			return rs.next() ? rs.getObject(1) : null;
 		}
-	}
-
-	/** Runs the statement as an update; answers how many rows it changed. */
-	public int executeUpdate() throws SQLException {
-		return prepare().executeUpdate();
-	}
-
-	/** With true, a run whose text has not changed since the last one executes the same prepared statement again. */
-	public void setReuseStatements(boolean reuseStatements) {
-		this.reuseStatements = reuseStatements;
-	}
-
-	/** The stand-in's queries read every row they select; -1 (no cap) is all there is. */
-	public void setMaxRows(int maxRows) {
-	}
-
-	/** Runs the SQL given here in place of the text appended so far. */
-	public ResultSet executeQuery(String text) throws SQLException {
-		sql.setLength(0);
-		appendSql(text);
-		return executeQuery();
 	}
 }

@@ -90,9 +90,18 @@ public class FinderWrapper {
 	public void setUseNoLock(boolean useNoLock) {
 	}
 
-	/** Other tables the clause joins, alias to table; a plain finder joins none (CriteriaCompiler's may). */
+	private Map<String, String> additionalTables;
+
+	/**
+	 * Other tables the clause joins (to add to a query's FROM), alias to table; null for a plain
+	 * finder, which joins none (CriteriaCompiler's sets them, an empty map when it joins none).
+	 */
 	public Map<String, String> getAdditionalTables() {
-		return null;
+		return additionalTables;
+	}
+
+	public void setAdditionalTables(Map<String, String> additionalTables) {
+		this.additionalTables = additionalTables;
 	}
 
 	/**

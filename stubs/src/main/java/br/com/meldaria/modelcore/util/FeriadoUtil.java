@@ -17,7 +17,8 @@ import java.util.Set;
  * Stands in for the platform's holiday calendar: the holidays are rows of TSIFER (DTFERIADO,
  * CODCID), national where CODCID is empty, else of that city. Saturdays, Sundays and the holidays
  * of the city (national ones included) are not business days. The first argument of the calendar's
- * queries is its mode; every caller asks for "N", the only one kept here.
+ * queries is its mode; every caller asks for "N", the only one kept here. Asked without a city
+ * (isFeriado of a date alone, as the cash flow asks), only the national holidays count.
  */
 public final class FeriadoUtil {
 
@@ -60,6 +61,11 @@ public final class FeriadoUtil {
 	 */
 	public static boolean isFeriado(String modo, Timestamp data, Object unused, BigDecimal codCid) throws SQLException {
 		return isFeriado(data.toLocalDateTime().toLocalDate(), codCid);
+	}
+
+	/** True when the date's day is a national holiday. */
+	public static boolean isFeriado(Timestamp data) throws SQLException {
+		return isFeriado(data.toLocalDateTime().toLocalDate(), null);
 	}
 
 	private static boolean isDiaUtil(LocalDate dia, BigDecimal codCid) throws SQLException {

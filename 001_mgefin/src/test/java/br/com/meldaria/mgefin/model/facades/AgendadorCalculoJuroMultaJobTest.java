@@ -62,9 +62,9 @@ class AgendadorCalculoJuroMultaJobTest {
 	@Test
 	void theRunSkipsLogsAndWaitsAsTheCodeSays() throws Throwable {
 		for (int dia = 3; dia <= 9; dia++) {
-			executa("INSERT INTO TSIFER VALUES (DATE '" + HOJE.plusDays(dia) + "', 10)");
+			executa("INSERT INTO TSIFER (DTFERIADO, CODCID) VALUES (DATE '" + HOJE.plusDays(dia) + "', 10)");
 		}
-		executa("INSERT INTO TSIFER VALUES (DATE '" + HOJE.minusDays(1) + "', 10)",
+		executa("INSERT INTO TSIFER (DTFERIADO, CODCID) VALUES (DATE '" + HOJE.minusDays(1) + "', 10)",
 				titulo(3, 10, -1, "100", "00000000003"), titulo(4, 11, -10, "100", "00000000004"),
 				titulo(5, 10, -10, "100", "123"), titulo(6, 10, -10, "100", "00000000006"),
 				"INSERT INTO TGFHJUR (NUFIN, DHJUR, DTVENC) VALUES (6, TIMESTAMP '2026-01-01 00:00:00', DATE '" + HOJE.plusDays(1) + "')");
