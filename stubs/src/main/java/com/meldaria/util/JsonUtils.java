@@ -33,4 +33,10 @@ public final class JsonUtils {
 		JsonElement value = json == null ? null : json.get(name);
 		return value == null || value.isJsonNull() ? null : value;
 	}
+
+	/** True for a member true (or the text "true"); false when absent or null. */
+	public static boolean getBoolean(JsonObject json, String name) {
+		JsonElement value = member(json, name);
+		return value != null && value.getAsBoolean();
+	}
 }

@@ -79,4 +79,9 @@ public final class StringUtils {
 		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
 		return right ? text + zeros : zeros + text;
 	}
+
+	/** The moment written in the pattern (SimpleDateFormat); null when there is none. */
+	public static String formatTimestamp(java.sql.Timestamp value, String pattern) {
+		return value == null ? null : new java.text.SimpleDateFormat(pattern).format(value);
+	}
 }

@@ -149,4 +149,12 @@ public class ServiceContext {
 					throw new UnsupportedOperationException(method.getName());
 				});
 	}
+
+	/** Clears the response: its body, client events, JSON response and status message. */
+	public void reset() {
+		bodyElement.removeContent();
+		clientEvents.removeContent();
+		jsonResponse = null;
+		statusMessage = null;
+	}
 }

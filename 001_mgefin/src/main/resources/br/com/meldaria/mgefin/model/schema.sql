@@ -814,3 +814,39 @@ CREATE TABLE IF NOT EXISTS TGFJUM (
   CONTABILIZADO CHAR(1) DEFAULT 'N',
   PRIMARY KEY (NUFIN, DTREF)
 );
+
+-- Card acquirer return files (ProcessamentoRetornoCartaoSP, KaplenSP): the card sale of each title
+-- (TGFTEF: NSU, authorization and installment, the day of the sale, NUMPV for a sale made on a
+-- point-of-sale terminal), the log of each processed file (TGFLRC, TIPO P processed or E preview)
+-- with its items per line (TGFILC), and the class of a bank account (CLASSE X or Z: cash).
+CREATE TABLE IF NOT EXISTS TGFTEF (
+  NUFIN NUMBER(10) PRIMARY KEY,
+  NUMNSU VARCHAR2(15),
+  AUTORIZACAO VARCHAR2(15),
+  DESDOBRAMENTO NUMBER(5),
+  DTTRANSACAO DATE,
+  NUMPV VARCHAR2(15)
+);
+
+CREATE TABLE IF NOT EXISTS TGFLRC (
+  NULRC NUMBER(10) PRIMARY KEY,
+  TIPO CHAR(1),
+  DHPROC TIMESTAMP,
+  NOMEARQ VARCHAR2(255),
+  CODUSU NUMBER(10)
+);
+
+CREATE TABLE IF NOT EXISTS TGFILC (
+  NULRC NUMBER(10) NOT NULL,
+  NROLINHA NUMBER(10) NOT NULL,
+  CODMSG VARCHAR2(10),
+  MSG CLOB,
+  DTMOV DATE,
+  VLRTRANSACAO NUMBER(15,2),
+  VLRPARCELA NUMBER(15,2),
+  NUFIN NUMBER(10),
+  NUMNSU VARCHAR2(15),
+  PRIMARY KEY (NULRC, NROLINHA)
+);
+
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CLASSE CHAR(1);

@@ -50,12 +50,24 @@ public final class JapeSession {
 	public static final class SessionHandle {
 		private boolean open = true;
 
-		/** Runs the block in the current transaction; its exception is the caller's. */
+		/**
+		 * Runs the block in the current transaction; its exception is the caller's, except one caused
+		 * by CanceledTransactionException: the block cancelled itself, so its work is undone and the
+		 * caller goes on.
+		 */
 		public void execWithTX(TXBlock block) throws Exception {
 			if (!open) {
 				throw new IllegalStateException("Sessão fechada.");
 			}
-			block.doWithTx();
+			java.sql.Savepoint inicio = Database.connection().setSavepoint();
+			try {
+				block.doWithTx();
+			} catch (Exception e) {
+				if (!com.meldaria.util.ExceptionIterator.isCausedBy(e, CanceledTransactionException.class)) {
+					throw e;
+				}
+				Database.connection().rollback(inicio);
+			}
 		}
 
 		/** The stand-in's handles always share the call's one connection (the container transaction's). */
@@ -110,5 +122,12 @@ public final class JapeSession {
 	/** The session of the current transaction. */
 	public static SessionHandle getCurrentSession() {
 		return new SessionHandle();
+	}
+
+	/** Thrown by a transactional block to cancel itself: execWithTX undoes the block's work. */
+	public static class CanceledTransactionException extends Exception {
+		public CanceledTransactionException() {
+			super("Transação cancelada.");
+		}
 	}
 }

@@ -245,4 +245,17 @@ public class NativeSql {
 		appendSql(text);
 		return executeQuery();
 	}
+
+	/**
+	 * Removes the block of that name: the text from its comment marker, NAME between comment
+	 * delimiters, to the next same marker, both markers included (removeSQLComment keeps the text).
+	 */
+	public void removeSQLBlock(String name) {
+		String marker = "/*" + name + "*/";
+		int start = sql.indexOf(marker);
+		int end = start < 0 ? -1 : sql.indexOf(marker, start + marker.length());
+		if (end >= 0) {
+			sql.delete(start, end + marker.length());
+		}
+	}
 }

@@ -33,4 +33,14 @@ public final class I18nServerSideBundle {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** The message of that key with each {N} replaced by the Nth argument as text (numbers plain). */
+	public static String getString(String key, Class<?> owner, Object... args) {
+		String message = getString(key, owner);
+		for (int i = 0; i < args.length; i++) {
+			Object arg = args[i];
+			message = message.replace("{" + i + "}", arg instanceof java.math.BigDecimal ? ((java.math.BigDecimal) arg).toPlainString() : String.valueOf(arg));
+		}
+		return message;
+	}
 }

@@ -110,12 +110,25 @@ public class BaixaHelper {
 		dados.getValoresBaixa().setVlrMulta(multa);
 		dados.getValoresBaixa().setVlrDesconto(fin.asBigDecimalOrZero("VLRDESC"));
 		dados.getValoresBaixa().setVlrBaixa(total.setScale(2, RoundingMode.HALF_UP));
+		dados.getImpostos().setOutrosImpostos(outrosImpostos(nuFin).doubleValue());
 		return dados;
 	}
 
-	/** Settles the title with its own bank movement. */
+	/**
+	 * Settles the title with its own bank movement. A card settlement (the caller gave the
+	 * administration fee, setTaxaAdm) whose total is below the title's value (calculaValorBaixa over
+	 * its VLRDESDOB) would be partial, which the stand-in does not rebuild: ValorBaixaMenorException.
+	 */
 	public void baixar(DadosBaixa dados) throws Exception {
 		validarBaixa(dados);
+		if (dados.getValoresBaixa().getTaxaAdm() != null) {
+			DynamicVO fin = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", nuFin(dados));
+			double valorTitulo = calculaValorBaixa(dados, fin.asDouble("VLRDESDOB"), dados.getImpostos().getOutrosImpostos(), fin.asInt("CODMOEDA"));
+			if (dados.getValoresBaixa().getVlrBaixa().doubleValue() < valorTitulo) {
+				throw new br.com.meldaria.modelcore.financeiro.exceptions.ValorBaixaMenorException("O valor da baixa (" + dados.getValoresBaixa().getVlrBaixa().toPlainString()
+						+ ") é menor que o valor do título " + nuFin(dados) + " (" + BigDecimal.valueOf(valorTitulo).setScale(2, RoundingMode.HALF_UP).toPlainString() + ").");
+			}
+		}
 		BigDecimal nuBco = criarMovimento(dados, dados.getValoresBaixa().getVlrBaixa(), dados.getRecdesp());
 		registrarBaixa(dados, nuBco);
 	}
@@ -233,7 +246,7 @@ public class BaixaHelper {
 		if (dwf.findByDynamicFinderAsVO(new FinderWrapper("ContaBancaria", "this.CODCTABCOINT = ?", codConta)).isEmpty()) {
 			throw new MGEModelException("A conta bancária " + codConta + " não está cadastrada.");
 		}
-		if (!baixandoPelaBaixaAutomatica) {
+		if (!baixandoPelaBaixaAutomatica && !baixandoPeloEDI) {
 			FinanceiroUtils.validarDesconto(fin, BigDecimal.ZERO);
 			FinanceiroUtils.validarPerdaoMulta(fin, BigDecimal.ZERO);
 			FinanceiroUtils.validarPerdaoJuro(fin, BigDecimal.ZERO);
@@ -250,7 +263,8 @@ public class BaixaHelper {
 		mbc.setProperty("VLRLANC", valor);
 		mbc.setProperty("RECDESP", BigDecimal.valueOf(recdesp));
 		mbc.setProperty("ORIGMOV", "F");
-		mbc.setProperty("CONCILIADO", "N");
+		mbc.setProperty("CONCILIADO", "S".equals(bancarios.getConciliado()) ? "S" : "N");
+		mbc.setProperty("DHCONCILIACAO", "S".equals(bancarios.getConciliado()) ? bancarios.getDataConciliacao() : null);
 		mbc.setProperty("CODLANC", bancarios.getCodLancamento());
 		mbc.setProperty("NUMDOC", bancarios.getNumDocumento());
 		mbc.setProperty("HISTORICO", limitar(bancarios.getHistorico()));
@@ -273,6 +287,9 @@ public class BaixaHelper {
 		vo.setProperty("VLRJURO", valores.getVlrJuro());
 		vo.setProperty("VLRMULTA", valores.getVlrMulta());
 		vo.setProperty("VLRDESC", valores.getVlrDesconto());
+		if (valores.getTaxaAdm() != null) {
+			vo.setProperty("CARTAODESC", valores.getTaxaAdm());
+		}
 		vo.setProperty("CODCTABCOINT", dados.getDadosBancarios().getCodConta());
 		vo.setProperty("NUBCO", nuBco);
 		vo.setProperty("CODUSUBAIXA", codUsu);
@@ -305,5 +322,45 @@ public class BaixaHelper {
 
 	private static String limitar(String historico) {
 		return historico != null && historico.length() > 255 ? historico.substring(0, 255) : historico;
+	}
+
+	private boolean baixandoPeloEDI;
+
+	/** The settlement made from the first three arguments; the fourth, which its caller leaves null, is not read. */
+	public DadosBaixa montaDadosBaixa(Timestamp dtBaixa, boolean baixaAutomatica, boolean calculaJuroMulta, Object naoLido) throws Exception {
+		return montaDadosBaixa(dtBaixa, baixaAutomatica, calculaJuroMulta);
+	}
+
+	/**
+	 * The total a settlement pays for a title of that value: VLRDESDOB plus interest and fine, less
+	 * discount and the card's administration fee, plus the other taxes (signed), in the title's own
+	 * currency (codMoeda; nothing is converted), to the cent.
+	 */
+	public static double calculaValorBaixa(DadosBaixa dados, double vlrDesdob, double outrosImpostos, int codMoeda) {
+		DadosBaixa.ValoresBaixa valores = dados.getValoresBaixa();
+		BigDecimal taxaAdm = valores.getTaxaAdm() != null ? valores.getTaxaAdm() : BigDecimal.ZERO;
+		return BigDecimal.valueOf(vlrDesdob).add(valores.getVlrJuro()).add(valores.getVlrMulta()).subtract(valores.getVlrDesconto()).subtract(taxaAdm)
+				.add(BigDecimal.valueOf(outrosImpostos)).setScale(2, RoundingMode.HALF_UP).doubleValue();
+	}
+
+	/** A settlement read from a return file (EDI): like the automatic one, it is not held to the releases (TSILIB). */
+	public void setBaixandoPeloEDI(boolean baixandoPeloEDI) {
+		this.baixandoPeloEDI = baixandoPeloEDI;
+	}
+
+	/** The title's other taxes, those of a monthly base (TGFIMC.CALCBASEMENSAL 'S'), signed by TIPIMP. */
+	private BigDecimal outrosImpostos(BigDecimal nuFin) throws Exception {
+		JdbcWrapper jdbc = dwf.getJdbcWrapper();
+		jdbc.openSession();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.appendSql("SELECT SUM(VALOR * TIPIMP) FROM TGFIMF WHERE NUFIN = :NUFIN AND CODIMP IN (SELECT CODIMP FROM TGFIMC WHERE CALCBASEMENSAL = 'S')");
+			sql.setNamedParameter("NUFIN", nuFin);
+			try (ResultSet rs = sql.executeQuery()) {
+				return rs.next() ? BigDecimalUtil.getValueOrZero(rs.getBigDecimal(1)) : BigDecimal.ZERO;
+			}
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
 	}
 }

@@ -210,6 +210,42 @@ public class DadosBaixa implements Serializable {
 		public double getVlrTotal() {
 			return vlrBaixa.doubleValue();
 		}
+
+		private BigDecimal taxaAdm;
+
+		public void setVlrDesconto(double vlrDesconto) {
+			this.vlrDesconto = valor(vlrDesconto);
+		}
+
+		public void setVlrMulta(double vlrMulta) {
+			this.vlrMulta = valor(vlrMulta);
+		}
+
+		public void setVlrJuros(double vlrJuros) {
+			this.vlrJuro = valor(vlrJuros);
+		}
+
+		public void setVlrBaixa(double vlrBaixa) {
+			this.vlrBaixa = valor(vlrBaixa);
+		}
+
+		/** The total paid: the same value as the settled one (vlrBaixa). */
+		public void setVlrTotal(double vlrTotal) {
+			this.vlrBaixa = valor(vlrTotal);
+		}
+
+		/** The card's administration fee kept by the acquirer; null when the caller gave none. */
+		public BigDecimal getTaxaAdm() {
+			return taxaAdm;
+		}
+
+		public void setTaxaAdm(double taxaAdm) {
+			this.taxaAdm = valor(taxaAdm);
+		}
+
+		private static BigDecimal valor(double valor) {
+			return BigDecimal.valueOf(valor).setScale(2, java.math.RoundingMode.HALF_UP);
+		}
 	}
 
 	/** The bank data of the settlement's movement. */
@@ -249,6 +285,31 @@ public class DadosBaixa implements Serializable {
 
 		public void setHistorico(String historico) {
 			this.historico = historico;
+		}
+
+		private BigDecimal codBanco;
+		private String conciliado;
+		private Timestamp dataConciliacao;
+
+		public void setCodBanco(BigDecimal codBanco) {
+			this.codBanco = codBanco;
+		}
+
+		/** "S" when the movement is written reconciled. */
+		public String getConciliado() {
+			return conciliado;
+		}
+
+		public void setConciliado(String conciliado) {
+			this.conciliado = conciliado;
+		}
+
+		public Timestamp getDataConciliacao() {
+			return dataConciliacao;
+		}
+
+		public void setDataConciliacao(Timestamp dataConciliacao) {
+			this.dataConciliacao = dataConciliacao;
 		}
 	}
 
@@ -316,6 +377,25 @@ public class DadosBaixa implements Serializable {
 
 		public void setSubstNossoNumFinac(BigDecimal substNossoNumFinac) {
 			this.substNossoNumFinac = substNossoNumFinac;
+		}
+	}
+
+	private final Impostos impostos = new Impostos();
+
+	public Impostos getImpostos() {
+		return impostos;
+	}
+
+	/** The title's taxes the settlement takes: the other taxes, those of a monthly base (signed). */
+	public static class Impostos implements Serializable {
+		private double outrosImpostos;
+
+		public double getOutrosImpostos() {
+			return outrosImpostos;
+		}
+
+		public void setOutrosImpostos(double outrosImpostos) {
+			this.outrosImpostos = outrosImpostos;
 		}
 	}
 }

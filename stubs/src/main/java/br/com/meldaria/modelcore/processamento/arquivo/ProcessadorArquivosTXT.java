@@ -161,4 +161,56 @@ public final class ProcessadorArquivosTXT {
 			pai.addContent(new Element(nome).setText(texto(valor)));
 		}
 	}
+
+	/**
+	 * Reads a file through the layout (ISO-8859-1, lines ended as the layout's lines end): each line
+	 * that matches a record, the first by SEQREG whose fields with a VALORIDENT hold that value,
+	 * becomes a Row of that record's fields, each cut at INICIO in LARGURA characters, or the line
+	 * split by CARACTERESEP for a layout of TIPARQ "D" (the fields in SEQCAMPO order). Blank lines
+	 * and lines that match no record are left out.
+	 */
+	public static Collection<br.com.meldaria.modelcore.fileparser.Row> parse(JdbcWrapper jdbc, BigDecimal nuArc,
+			org.apache.commons.fileupload.FileItem arquivo) throws Exception {
+		DynamicVO layout = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("ArquivoRetornoCartao", nuArc);
+		boolean delimitado = "D".equals(layout.asString("TIPARQ"));
+		String separador = layout.asString("CARACTERESEP") != null ? layout.asString("CARACTERESEP") : ";";
+		String fim = "C".equals(layout.asString("TIPOTERMREG")) && layout.asString("CHRTERMREG") != null ? layout.asString("CHRTERMREG") : "\n";
+		String texto = new String(arquivo.get(), StandardCharsets.ISO_8859_1);
+		String[] linhas = texto.split("\n".equals(fim) ? "\r?\n" : java.util.regex.Pattern.quote(fim));
+		java.util.List<Collection<DynamicVO>> registros = new java.util.ArrayList<Collection<DynamicVO>>();
+		for (DynamicVO registro : registros(nuArc)) {
+			registros.add(campos(nuArc, registro.asBigDecimal("SEQREG")));
+		}
+		Collection<br.com.meldaria.modelcore.fileparser.Row> rows = new java.util.ArrayList<br.com.meldaria.modelcore.fileparser.Row>();
+		for (String linha : linhas) {
+			if (linha.trim().isEmpty()) {
+				continue;
+			}
+			String[] partes = linha.split(java.util.regex.Pattern.quote(separador), -1);
+			for (Collection<DynamicVO> campos : registros) {
+				br.com.meldaria.modelcore.fileparser.Row row = new br.com.meldaria.modelcore.fileparser.Row();
+				boolean confere = true;
+				int i = 0;
+				for (DynamicVO campo : campos) {
+					String valor;
+					if (delimitado) {
+						valor = i < partes.length ? partes[i] : "";
+					} else {
+						int inicio = Math.max(campo.asBigDecimalOrZero("INICIO").intValue(), 1) - 1;
+						int largura = campo.asBigDecimalOrZero("LARGURA").intValue();
+						valor = inicio >= linha.length() ? "" : linha.substring(inicio, Math.min(linha.length(), inicio + largura));
+					}
+					i++;
+					String ident = campo.asString("VALORIDENT");
+					confere &= ident == null || ident.trim().equals(valor.trim());
+					row.put(campo.asString("CAMPO"), valor, "D".equals(campo.asString("TIPO")) ? campo.asString("MASCARA") : null);
+				}
+				if (confere) {
+					rows.add(row);
+					break;
+				}
+			}
+		}
+		return rows;
+	}
 }
