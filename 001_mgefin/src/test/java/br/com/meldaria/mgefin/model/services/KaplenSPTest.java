@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 class KaplenSPTest {
 
 	private static final String HEADER = "001;LOJA;20260415;20260401;20260415;7;1.0";
-	private static final String AJUSTE = "005;20260415;5.00;TAR;Tarifa mensal;001;1234;12345;1;9";
+	private static final String AJUSTE = "005;20260415;5.00;TAR;Tarifa mensal;001;1234;12345;0;9";
 
 	@TempDir
 	Path dir;
@@ -52,7 +52,7 @@ class KaplenSPTest {
 	/** A credit of a sale of 05/04/2026 paid on 15/04/2026, installment 1 of 1. */
 	private static String credito(String nsu, String autorizacao, String bruto, String liquido, String taxa) {
 		return "003;20260405;20260415;1;C;" + nsu + ";" + autorizacao + ";" + bruto + ";" + liquido + ";" + taxa + ";" + bruto
-				+ ";1;001;1234;12345;1;9;0;3;MAQ1;1;4111;3";
+				+ ";1;001;1234;12345;0;9;0;0;MAQ1;1;4111;0";
 	}
 
 	private List<Element> processar(String previa, String... linhas) throws Throwable {
