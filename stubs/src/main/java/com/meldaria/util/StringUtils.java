@@ -124,4 +124,9 @@ public final class StringUtils {
 	public static String copy(String text, int begin, int end) {
 		return text.substring(begin, end);
 	}
+
+	/** The moment written in the pattern (SimpleDateFormat); null when there is none. */
+	public static String formatTimestamp(java.sql.Timestamp value, String pattern) {
+		return value == null ? null : new java.text.SimpleDateFormat(pattern).format(value);
+	}
 }

@@ -180,4 +180,13 @@ public class ServiceContext {
 			return ServiceContext.class.getClassLoader().getResourceAsStream(path.startsWith("/") ? path.substring(1) : path);
 		}
 	}
+
+	/** Clears the response: its body, client events, JSON response, status message and response data. */
+	public void reset() {
+		bodyElement.removeContent();
+		clientEvents.removeContent();
+		jsonResponse = null;
+		statusMessage = null;
+		responseData = null;
+	}
 }
