@@ -79,4 +79,21 @@ public final class StringUtils {
 		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
 		return right ? text + zeros : zeros + text;
 	}
+
+	/** The bytes in hexadecimal, two lower-case digits each. */
+	public static String toHexString(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
+	}
+
+	/** At most count characters of the text from the position start (the first is 1); null for none. */
+	public static String copy(String text, int start, int count) {
+		if (text == null || start > text.length()) {
+			return text == null ? null : "";
+		}
+		return text.substring(start - 1, Math.min(text.length(), start - 1 + count));
+	}
 }

@@ -248,4 +248,9 @@ public final class XMLUtils {
 		}
 		return root;
 	}
+
+	/** The element's text as a number; null when the element is absent or empty. */
+	public static BigDecimal getContentAsBigDecimal(Element elem) {
+		return elem == null ? null : toBigDecimal(elem.getTextTrim(), elem.getName());
+	}
 }

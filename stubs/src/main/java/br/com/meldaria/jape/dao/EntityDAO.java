@@ -172,4 +172,9 @@ public class EntityDAO {
 			return fields;
 		}
 	}
+
+	/** True when the entity's table has a column of that name. */
+	public boolean columnExistsAtDatabase(String column) throws Exception {
+		return EntityFacade.columns(entity.table).contains(column.toUpperCase());
+	}
 }

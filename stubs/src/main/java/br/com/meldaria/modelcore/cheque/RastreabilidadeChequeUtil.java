@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.cheque;
 
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import host.Database;
@@ -37,6 +38,20 @@ public final class RastreabilidadeChequeUtil {
 					st.executeUpdate();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Records the anticipation (discount at the bank) of the titles settled in the bank movement so
+	 * far: a row per title, with no expense (NUFINDESP 0), the movement and the anticipation's date.
+	 */
+	public static void registrarAntecipacao(DynamicVO movimentoVO, Timestamp dtAntecipacao) throws Exception {
+		String sql = "INSERT INTO TGFRCQ (NUFINCHEQUE, NUFINDESP, NUBCO, DHREGISTRO)"
+				+ " SELECT FIN.NUFIN, 0, FIN.NUBCO, ? FROM TGFFIN FIN WHERE FIN.NUBCO = ?";
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			st.setTimestamp(1, dtAntecipacao);
+			st.setBigDecimal(2, movimentoVO.asBigDecimal("NUBCO"));
+			st.executeUpdate();
 		}
 	}
 }

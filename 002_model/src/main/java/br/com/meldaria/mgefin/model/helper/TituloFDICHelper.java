@@ -258,10 +258,10 @@ public class TituloFDICHelper {
                             throw new Exception("Valor baixa maior que o valor do desdobramento.");
                         }
                         if (valorAgrupadoBaixa.getVlrDesdob().doubleValue() < despesaVo.asDouble("VLRDESDOB")) {
-                            // This must run before the subtraction below, because it reads the
-                            // title's unchanged VLRDESDOB.
+                            // This must run before the title is cut to the grouped value below,
+                            // because it reads the title's unchanged VLRDESDOB.
                             criarDespesaDiferenca(valorAgrupadoBaixa, despesaVo);
-                            despesaVo.setProperty("VLRDESDOB", despesaVo.asBigDecimal("VLRDESDOB").subtract(valorAgrupadoBaixa.getVlrDesdob()));
+                            despesaVo.setProperty("VLRDESDOB", valorAgrupadoBaixa.getVlrDesdob());
                             despesaEntity.setValueObject((EntityVO) despesaVo);
                         }
                     }

@@ -8,6 +8,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.comercial.LiberacaoSolicitada;
 import br.com.meldaria.modelcore.comercial.impostos.OutrosImpostosMensaisInfo;
 import br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiroVO;
@@ -116,6 +117,9 @@ public class BaixaHelper {
 	/** Settles the title with its own bank movement. */
 	public void baixar(DadosBaixa dados) throws Exception {
 		validarBaixa(dados);
+		if (dados.getDescisaoBaixa().getDescisao() == DadosBaixa.DESCISAO_PENDENCIA) {
+			gerarPendencia(dados);
+		}
 		BigDecimal nuBco = criarMovimento(dados, dados.getValoresBaixa().getVlrBaixa(), dados.getRecdesp());
 		registrarBaixa(dados, nuBco);
 	}
@@ -305,5 +309,52 @@ public class BaixaHelper {
 
 	private static String limitar(String historico) {
 		return historico != null && historico.length() > 255 ? historico.substring(0, 255) : historico;
+	}
+
+	/**
+	 * The rest of a partial settlement (DadosPendencia): the title keeps the settled part of its
+	 * value and a copy of it, unsettled, takes the rest, due on the pending date; both go into one
+	 * acerto of kind "P", the split that a reversal recomposes.
+	 */
+	private void gerarPendencia(DadosBaixa dados) throws Exception {
+		DadosBaixa.DadosPendencia pendencia = dados.getDadosPendencia();
+		BigDecimal resto = BigDecimal.valueOf(pendencia.getVlrTotal()).setScale(2, RoundingMode.HALF_UP);
+		PersistentLocalEntity titulo = dwf.findEntityByPrimaryKey("Financeiro", nuFin(dados));
+		DynamicVO vo = (DynamicVO) titulo.getValueObject();
+		DynamicVO novo = vo.buildClone();
+		novo.setProperty("NUFIN", null);
+		novo.setProperty("VLRDESDOB", resto);
+		novo.setProperty("DTVENC", pendencia.getDtVencimento() != null ? pendencia.getDtVencimento() : dados.getDescisaoBaixa().getDataVctoPendencia());
+		novo.setProperty("DTALTER", TimeUtils.getNow());
+		BigDecimal nuFinPendente = ((DynamicVO) dwf.createEntity("Financeiro", (EntityVO) novo).getValueObject()).asBigDecimal("NUFIN");
+		vo.setProperty("VLRDESDOB", vo.asBigDecimalOrZero("VLRDESDOB").subtract(resto));
+		titulo.setValueObject((EntityVO) vo);
+		BigDecimal nuAcerto = getProximoNumeroAcertoFrete(dwf);
+		for (BigDecimal nufin : new BigDecimal[] { nuFin(dados), nuFinPendente }) {
+			DynamicVO acerto = (DynamicVO) dwf.getDefaultValueObjectInstance("AcertoFrete");
+			acerto.setProperty("NUACERTO", nuAcerto);
+			acerto.setProperty("NUFIN", nufin);
+			acerto.setProperty("NUFINORIG", nuFin(dados));
+			acerto.setProperty("TIPACERTO", "P");
+			dwf.createEntity("AcertoFrete", (EntityVO) acerto);
+		}
+	}
+
+	/** The next acerto number (TGFFRE.NUACERTO). */
+	public static BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwf) throws Exception {
+		return ComercialUtils.pegaCodigoTGFNUM("NUACERTO", "AcertoFrete", "TGFFRE", "NUACERTO", BigDecimal.ONE);
+	}
+
+	/** What the latest release of the title's event allows (as above); an empty value counts as zero. */
+	public static double getValorLiberado(BigDecimal valor, BigDecimal nuFin, int evento, EntityFacade dwf) throws Exception {
+		JdbcWrapper jdbc = dwf.getJdbcWrapper();
+		jdbc.openSession();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.appendSql(SQL_LIBERACAO);
+			return getValorLiberado(sql, BigDecimalUtil.getValueOrZero(valor), nuFin, evento);
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
 	}
 }

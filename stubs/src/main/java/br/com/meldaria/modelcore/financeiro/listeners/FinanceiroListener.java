@@ -27,4 +27,11 @@ public class FinanceiroListener extends PersistenceEventAdapter {
 							+ " AND NOT EXISTS (SELECT 1 FROM TGFFIN FIN WHERE FIN.NUBCO = this.NUBCO)", nuBcoAnterior));
 		}
 	}
+
+	/** A deleted title takes its apportionment (TGFRAT, origin "F") with it. */
+	@Override
+	public void afterDelete(PersistenceEvent event) throws Exception {
+		EntityFacadeFactory.getDWFFacade().removeByCriteria(new FinderWrapper("RateioRecDesp", "this.ORIGEM = 'F' AND this.NUFIN = ?",
+				((DynamicVO) event.getVo()).asBigDecimal("NUFIN")));
+	}
 }

@@ -58,4 +58,9 @@ public final class CalculoJuros {
 		Object valor = MGEFinParameter.getParameter(chave);
 		return valor == null ? BigDecimal.ZERO : new BigDecimal(valor.toString());
 	}
+
+	/** The value today of the future value due in that many days, at the daily rate compounded. */
+	public static double presentValue(double taxaDiaria, int dias, double valorFuturo) {
+		return valorFuturo / Math.pow(1 + taxaDiaria / 100.0, dias);
+	}
 }

@@ -210,6 +210,11 @@ public class DadosBaixa implements Serializable {
 		public double getVlrTotal() {
 			return vlrBaixa.doubleValue();
 		}
+
+		/** Sets the total paid, unsigned (two decimals). */
+		public void setVlrTotal(double vlrTotal) {
+			this.vlrBaixa = BigDecimal.valueOf(vlrTotal).setScale(2, java.math.RoundingMode.HALF_UP);
+		}
 	}
 
 	/** The bank data of the settlement's movement. */
@@ -316,6 +321,57 @@ public class DadosBaixa implements Serializable {
 
 		public void setSubstNossoNumFinac(BigDecimal substNossoNumFinac) {
 			this.substNossoNumFinac = substNossoNumFinac;
+		}
+
+		private int descisao;
+		private Timestamp dataVctoPendencia;
+
+		/** The kind of settlement: DESCISAO_PENDENCIA settles part and leaves the rest pending (DadosPendencia). */
+		public int getDescisao() {
+			return descisao;
+		}
+
+		public void setDescisao(int descisao) {
+			this.descisao = descisao;
+		}
+
+		public Timestamp getDataVctoPendencia() {
+			return dataVctoPendencia;
+		}
+
+		public void setDataVctoPendencia(Timestamp dataVctoPendencia) {
+			this.dataVctoPendencia = dataVctoPendencia;
+		}
+	}
+
+	/** The decision that settles part of the title and leaves the rest as a new title (DadosPendencia). */
+	public static final int DESCISAO_PENDENCIA = 4;
+
+	private final DadosPendencia dadosPendencia = new DadosPendencia();
+
+	public DadosPendencia getDadosPendencia() {
+		return dadosPendencia;
+	}
+
+	/** The rest of a partial settlement: the value and due date of the title that keeps it. */
+	public static class DadosPendencia implements Serializable {
+		private Timestamp dtVencimento;
+		private double vlrTotal;
+
+		public Timestamp getDtVencimento() {
+			return dtVencimento;
+		}
+
+		public void setDtVencimento(Timestamp dtVencimento) {
+			this.dtVencimento = dtVencimento;
+		}
+
+		public double getVlrTotal() {
+			return vlrTotal;
+		}
+
+		public void setVlrTotal(double vlrTotal) {
+			this.vlrTotal = vlrTotal;
 		}
 	}
 }
