@@ -120,13 +120,25 @@ public final class StringUtils {
 		return " ".repeat(left) + text + " ".repeat(blanks - left);
 	}
 
-	/** The characters from begin up to (not including) end. */
-	public static String copy(String text, int begin, int end) {
-		return text.substring(begin, end);
-	}
-
 	/** The moment written in the pattern (SimpleDateFormat); null when there is none. */
 	public static String formatTimestamp(java.sql.Timestamp value, String pattern) {
 		return value == null ? null : new java.text.SimpleDateFormat(pattern).format(value);
+	}
+
+	/** The bytes in hexadecimal, two lower-case digits each. */
+	public static String toHexString(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b & 0xff));
+		}
+		return hex.toString();
+	}
+
+	/** At most count characters of the text from the position start (the first is 1); null for none. */
+	public static String copy(String text, int start, int count) {
+		if (text == null || start > text.length()) {
+			return text == null ? null : "";
+		}
+		return text.substring(start - 1, Math.min(text.length(), start - 1 + count));
 	}
 }

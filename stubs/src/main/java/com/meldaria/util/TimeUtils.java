@@ -132,12 +132,12 @@ public final class TimeUtils {
 		return cal.getTimeInMillis();
 	}
 
-	/** The whole days from the second instant to the first; with considerTime false, between their days. */
-	public static int getDifference(Timestamp first, Timestamp second, boolean considerTime) {
-		if (considerTime) {
-			return (int) ((first.getTime() - second.getTime()) / 86400000L);
-		}
-		return (int) java.time.temporal.ChronoUnit.DAYS.between(second.toLocalDateTime().toLocalDate(),
-				first.toLocalDateTime().toLocalDate());
+	/**
+	 * The whole days from the second date to the first: negative when the first comes before, unless
+	 * absolute is asked (then as getDifference(first, second)).
+	 */
+	public static int getDifference(Timestamp first, Timestamp second, boolean absolute) {
+		int dias = (int) (first.toLocalDateTime().toLocalDate().toEpochDay() - second.toLocalDateTime().toLocalDate().toEpochDay());
+		return absolute ? Math.abs(dias) : dias;
 	}
 }

@@ -173,11 +173,8 @@ public class EntityDAO {
 		}
 	}
 
-	/** Whether the entity's table (or view) has that column in the database. */
+	/** True when the entity's table (or view) has a column of that name (exact name, any case). */
 	public boolean columnExistsAtDatabase(String column) throws java.sql.SQLException {
-		try (java.sql.ResultSet rs = host.Database.connection().getMetaData().getColumns(null, null,
-				entity.table.toUpperCase(), column.toUpperCase())) {
-			return rs.next();
-		}
+		return EntityFacade.columns(entity.table).contains(column.toUpperCase());
 	}
 }

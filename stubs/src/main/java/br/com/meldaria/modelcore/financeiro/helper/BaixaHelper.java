@@ -8,6 +8,7 @@ import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.comercial.LiberacaoSolicitada;
 import br.com.meldaria.modelcore.comercial.impostos.OutrosImpostosMensaisInfo;
 import br.com.meldaria.modelcore.dwfdata.vo.tgf.FinanceiroVO;
@@ -118,16 +119,24 @@ public class BaixaHelper {
 	 * Settles the title with its own bank movement. A card settlement (the caller gave the
 	 * administration fee, setTaxaAdm) whose total is below the title's value (calculaValorBaixa over
 	 * its VLRDESDOB) would be partial, which the stand-in does not rebuild: ValorBaixaMenorException.
+	 * A settlement of decision 4 (DESCISAO_PENDENCIA) is partial by the caller's choice: the title
+	 * keeps the settled part and the rest goes to a pending copy (gerarPendencia) before the
+	 * movement; its card check, if any, is against the settled part.
 	 */
 	public void baixar(DadosBaixa dados) throws Exception {
 		validarBaixa(dados);
+		boolean pendencia = dados.getDescisaoBaixa().getDescisao() == DadosBaixa.DESCISAO_PENDENCIA;
 		if (dados.getValoresBaixa().getTaxaAdm() != null) {
 			DynamicVO fin = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", nuFin(dados));
-			double valorTitulo = calculaValorBaixa(dados, fin.asDouble("VLRDESDOB"), dados.getImpostos().getOutrosImpostos(), fin.asInt("CODMOEDA"));
+			double vlrDesdob = fin.asDouble("VLRDESDOB") - (pendencia ? dados.getDadosPendencia().getVlrTotal() : 0);
+			double valorTitulo = calculaValorBaixa(dados, vlrDesdob, dados.getImpostos().getOutrosImpostos(), fin.asInt("CODMOEDA"));
 			if (dados.getValoresBaixa().getVlrBaixa().doubleValue() < valorTitulo) {
 				throw new br.com.meldaria.modelcore.financeiro.exceptions.ValorBaixaMenorException("O valor da baixa (" + dados.getValoresBaixa().getVlrBaixa().toPlainString()
 						+ ") é menor que o valor do título " + nuFin(dados) + " (" + BigDecimal.valueOf(valorTitulo).setScale(2, RoundingMode.HALF_UP).toPlainString() + ").");
 			}
+		}
+		if (pendencia) {
+			gerarPendencia(dados);
 		}
 		BigDecimal nuBco = criarMovimento(dados, dados.getValoresBaixa().getVlrBaixa(), dados.getRecdesp());
 		registrarBaixa(dados, nuBco);
@@ -359,6 +368,53 @@ public class BaixaHelper {
 			try (ResultSet rs = sql.executeQuery()) {
 				return rs.next() ? BigDecimalUtil.getValueOrZero(rs.getBigDecimal(1)) : BigDecimal.ZERO;
 			}
+		} finally {
+			NativeSql.releaseResources(sql);
+		}
+	}
+
+	/**
+	 * The rest of a partial settlement (DadosPendencia): the title keeps the settled part of its
+	 * value and a copy of it, unsettled, takes the rest, due on the pending date; both go into one
+	 * acerto of kind "P", the split that a reversal recomposes.
+	 */
+	private void gerarPendencia(DadosBaixa dados) throws Exception {
+		DadosBaixa.DadosPendencia pendencia = dados.getDadosPendencia();
+		BigDecimal resto = BigDecimal.valueOf(pendencia.getVlrTotal()).setScale(2, RoundingMode.HALF_UP);
+		PersistentLocalEntity titulo = dwf.findEntityByPrimaryKey("Financeiro", nuFin(dados));
+		DynamicVO vo = (DynamicVO) titulo.getValueObject();
+		DynamicVO novo = vo.buildClone();
+		novo.setProperty("NUFIN", null);
+		novo.setProperty("VLRDESDOB", resto);
+		novo.setProperty("DTVENC", pendencia.getDtVencimento() != null ? pendencia.getDtVencimento() : dados.getDescisaoBaixa().getDataVctoPendencia());
+		novo.setProperty("DTALTER", TimeUtils.getNow());
+		BigDecimal nuFinPendente = ((DynamicVO) dwf.createEntity("Financeiro", (EntityVO) novo).getValueObject()).asBigDecimal("NUFIN");
+		vo.setProperty("VLRDESDOB", vo.asBigDecimalOrZero("VLRDESDOB").subtract(resto));
+		titulo.setValueObject((EntityVO) vo);
+		BigDecimal nuAcerto = getProximoNumeroAcertoFrete(dwf);
+		for (BigDecimal nufin : new BigDecimal[] { nuFin(dados), nuFinPendente }) {
+			DynamicVO acerto = (DynamicVO) dwf.getDefaultValueObjectInstance("AcertoFrete");
+			acerto.setProperty("NUACERTO", nuAcerto);
+			acerto.setProperty("NUFIN", nufin);
+			acerto.setProperty("NUFINORIG", nuFin(dados));
+			acerto.setProperty("TIPACERTO", "P");
+			dwf.createEntity("AcertoFrete", (EntityVO) acerto);
+		}
+	}
+
+	/** The next acerto number (TGFFRE.NUACERTO). */
+	public static BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwf) throws Exception {
+		return ComercialUtils.pegaCodigoTGFNUM("NUACERTO", "AcertoFrete", "TGFFRE", "NUACERTO", BigDecimal.ONE);
+	}
+
+	/** What the latest release of the title's event allows (as above); an empty value counts as zero. */
+	public static double getValorLiberado(BigDecimal valor, BigDecimal nuFin, int evento, EntityFacade dwf) throws Exception {
+		JdbcWrapper jdbc = dwf.getJdbcWrapper();
+		jdbc.openSession();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			sql.appendSql(SQL_LIBERACAO);
+			return getValorLiberado(sql, BigDecimalUtil.getValueOrZero(valor), nuFin, evento);
 		} finally {
 			NativeSql.releaseResources(sql);
 		}
