@@ -28,4 +28,26 @@ public final class SQLUtils {
 		}
 		return in.append(')').toString();
 	}
+
+	/**
+	 * The same clause with at most max values in each IN list, the lists joined by OR in parentheses
+	 * (the production database takes no longer list); with texts, each value is written between
+	 * quotes as given (the caller has doubled its quotes).
+	 */
+	public static String buildINClauseByValues(String column, Collection<?> values, int max, boolean texts) {
+		if (values == null || values.isEmpty()) {
+			return "1 = 0";
+		}
+		StringBuilder clause = new StringBuilder("(");
+		java.util.List<Object> lista = new java.util.ArrayList<Object>(values);
+		for (int inicio = 0; inicio < lista.size(); inicio += max) {
+			clause.append(inicio == 0 ? "" : " OR ").append(column).append(" IN (");
+			for (int i = inicio; i < Math.min(inicio + max, lista.size()); i++) {
+				String value = String.valueOf(lista.get(i));
+				clause.append(i == inicio ? "" : ", ").append(texts ? "'" + value + "'" : value);
+			}
+			clause.append(')');
+		}
+		return clause.append(')').toString();
+	}
 }

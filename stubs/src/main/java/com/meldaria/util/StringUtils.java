@@ -79,4 +79,9 @@ public final class StringUtils {
 		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
 		return right ? text + zeros : zeros + text;
 	}
+
+	/** The number written by the DecimalFormat pattern. */
+	public static String formatNumeric(String pattern, java.math.BigDecimal value) {
+		return new java.text.DecimalFormat(pattern).format(value);
+	}
 }

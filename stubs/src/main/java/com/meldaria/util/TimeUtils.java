@@ -111,4 +111,9 @@ public final class TimeUtils {
 	public static long clearTime(long time) {
 		return clearTime(new Timestamp(time)).getTime();
 	}
+
+	/** The first instant of the instant's day. */
+	public static long getDayStart(long time) {
+		return clearTime(time);
+	}
 }

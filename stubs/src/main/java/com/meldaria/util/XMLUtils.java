@@ -248,4 +248,13 @@ public final class XMLUtils {
 		}
 		return root;
 	}
+
+	/** The platform logs the element when its debug output is on; the stand-in keeps no debug log. */
+	public static void printFromDebug(Element elem) {
+	}
+
+	/** The element's text as a number; null when it is empty. */
+	public static BigDecimal getContentAsBigDecimal(Element elem) {
+		return toBigDecimal(elem.getTextTrim(), elem.getName());
+	}
 }

@@ -123,10 +123,11 @@ public class EntityFacade {
 				: Character.isDigit(mine.charAt(0)) ? new java.math.BigDecimal(mine) : row.getProperty(mine);
 	}
 
-	/** The finder's filter over the entity's table as "this" (a field named "TABLE.X" becomes "this.X"). */
+	/** The finder's filter over the entity's table as "this" (a field named "TABLE.X" or "Entity.X" becomes "this.X"). */
 	private static String where(FinderWrapper finder, EntityDictionary.Entity entity) {
 		String where = finder.getWhere();
-		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where.replaceAll("\\b" + entity.table + "\\.", "this.");
+		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where.replaceAll("\\b" + entity.table + "\\.", "this.")
+				.replaceAll("\\b" + java.util.regex.Pattern.quote(entity.name) + "\\.", "this.");
 	}
 
 	/** An empty value object of the entity; the columns left unset take their defaults on insert. */
@@ -438,5 +439,23 @@ public class EntityFacade {
 			listeners.add((PersistenceEventAdapter) Class.forName(className).getDeclaredConstructor().newInstance());
 		}
 		return listeners;
+	}
+
+	/** All the rows of the entity that the relation names, matched as findRelated matches them; none when a column is empty. */
+	public Collection<DynamicVO> findRelatedRows(DynamicVOImpl row, String relation) throws Exception {
+		String[] parts = EntityDictionary.optionIgnoringCase(row.getEntityName(), relation).split(";");
+		EntityDictionary.Entity other = EntityDictionary.get(parts[0].trim());
+		StringBuilder sql = new StringBuilder("SELECT this.* FROM " + other.table + " this WHERE 1 = 1");
+		List<Object> params = new ArrayList<Object>();
+		for (String col : parts[1].split(",")) {
+			String[] pair = col.split("=");
+			Object value = relationValue(row, pair[0].trim());
+			if (value == null) {
+				return new ArrayList<DynamicVO>();
+			}
+			sql.append(" AND this.").append(pair[pair.length - 1].trim()).append(" = ?");
+			params.add(value);
+		}
+		return query(other, sql.toString(), params);
 	}
 }

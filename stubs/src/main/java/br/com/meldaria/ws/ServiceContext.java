@@ -149,4 +149,9 @@ public class ServiceContext {
 					throw new UnsupportedOperationException(method.getName());
 				});
 	}
+
+	/** The attribute of that name in the call's HTTP session (an uploaded file is a FileItem). */
+	public Object getAttribute(String name) {
+		return sessionAttributes.get(name);
+	}
 }

@@ -18,8 +18,9 @@ import java.util.Map;
 /**
  * Stands in for the data layer's native SQL builder: text appended piece by piece or loaded from a
  * resource beside a class, positional or named (:NAME) parameters (a NullParameter binds a typed
- * null), run on the wrapper's connection as a query, an update or a batch; when asked to reuse
- * statements, a run whose text has not changed executes the same prepared statement again.
+ * null; a text dd/MM/yyyy binds that day), run on the wrapper's connection as a query, an update
+ * or a batch; when asked to reuse statements, a run whose text has not changed executes the same
+ * prepared statement again.
  */
 public class NativeSql {
 
@@ -35,8 +36,9 @@ public class NativeSql {
 		this.jdbc = jdbc;
 	}
 
-	public void appendSql(String text) {
+	public NativeSql appendSql(String text) {
 		sql.append(text).append('\n');
+		return this;
 	}
 
 	/** Appends the text of the resource of that name in the class's package. */
@@ -114,7 +116,7 @@ public class NativeSql {
 			if (values.get(i) instanceof NullParameter) {
 				st.setNull(i + 1, ((NullParameter) values.get(i)).getSqlType());
 			} else {
-				st.setObject(i + 1, values.get(i));
+				st.setObject(i + 1, sessionDate(values.get(i)));
 			}
 		}
 		return st;
@@ -145,11 +147,11 @@ public class NativeSql {
 	}
 
 	/**
-	 * The platform's SQL in the database's own terms: nullValue is NVL, and ${user.name}, the schema
-	 * owning the database's functions, is the default schema.
+	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER, and
+	 * ${user.name}, the schema owning the database's functions, is the default schema.
 	 */
 	private static String platformFunctions(String sql) {
-		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", "");
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", "");
 
 	}
 
@@ -244,5 +246,21 @@ public class NativeSql {
 		sql.setLength(0);
 		appendSql(text);
 		return executeQuery();
+	}
+
+	/**
+	 * A text written dd/MM/yyyy is bound as that day's date, as the production database reads such a
+	 * text under its session's date format (DD/MM/YYYY) where a date is compared; any other value
+	 * as it is.
+	 */
+	private static Object sessionDate(Object value) {
+		if (!(value instanceof String) || !((String) value).trim().matches("\\d{2}/\\d{2}/\\d{4}")) {
+			return value;
+		}
+		try {
+			return com.meldaria.util.TimeUtils.buildTimestamp((String) value);
+		} catch (java.text.ParseException e) {
+			return value;
+		}
 	}
 }

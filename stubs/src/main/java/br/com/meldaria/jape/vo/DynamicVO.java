@@ -46,4 +46,7 @@ public interface DynamicVO extends EntityVO {
 	void setAceptTransientProperties(boolean acept);
 
 	int asInt(String name);
+
+	/** Keeps the field's value: later writes of it on this value object are ignored. */
+	void lock(String name);
 }

@@ -53,6 +53,9 @@ public class DynamicVOImpl implements DynamicVO {
 	}
 
 	public void setProperty(String name, Object value) {
+		if (locked.contains(name.toUpperCase())) {
+			return;
+		}
 		properties.put(name.toUpperCase(), value);
 	}
 
@@ -130,6 +133,10 @@ public class DynamicVOImpl implements DynamicVO {
 			if (type == Timestamp.class) {
 				return row.asTimestamp(column);
 			}
+			if (Collection.class.isAssignableFrom(type) && !row.getProperties().containsKey(column.toUpperCase())) {
+				// A collection getter named after a relation: all the related rows.
+				return EntityFacadeFactory.getDWFFacade().findRelatedRows(row, column);
+			}
 			return type == String.class ? row.asString(column) : row.getProperty(column);
 		}
 	}
@@ -201,5 +208,11 @@ public class DynamicVOImpl implements DynamicVO {
 		clone.primaryKeySet = primaryKeySet;
 		clone.aceptTransientProperties = aceptTransientProperties;
 		return clone;
+	}
+
+	private final java.util.Set<String> locked = new java.util.HashSet<String>();
+
+	public void lock(String name) {
+		locked.add(name.toUpperCase());
 	}
 }

@@ -25,4 +25,13 @@ public final class ValueObjectManager {
 	public Object getValueObjectProxy(Class<?> type) {
 		return new DynamicVOImpl(type.getSimpleName()).wrapInterface(type);
 	}
+
+	/** A copy of each value object of the collection, in order. */
+	public java.util.Collection cloneValueObjectCollection(java.util.Collection valueObjects) {
+		java.util.List<DynamicVO> clones = new java.util.ArrayList<DynamicVO>();
+		for (Object vo : valueObjects) {
+			clones.add(((DynamicVO) vo).buildClone());
+		}
+		return clones;
+	}
 }

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.cheque;
 
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
 
 import host.Database;
@@ -11,7 +12,8 @@ import java.util.Collection;
 
 /**
  * Stands in for the business core's cheque traceability: whether it is on (the parameter
- * fin.usa.rastreabilidade.cheque) and the record of which expenses each cheque paid (TGFRCQ).
+ * fin.usa.rastreabilidade.cheque) and the record of which expenses each cheque paid (TGFRCQ), with
+ * the return (NUDEV) of a cheque that came back.
  */
 public final class RastreabilidadeChequeUtil {
 
@@ -37,6 +39,15 @@ public final class RastreabilidadeChequeUtil {
 					st.executeUpdate();
 				}
 			}
+		}
+	}
+
+	/** Records on the cheque title's rows (the returned title) the return that reversed it. */
+	public static void registrarDevolucao(DynamicVO financeiroVO, DynamicVO devolucaoVO, BigDecimal nuDev) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("UPDATE TGFRCQ SET NUDEV = ? WHERE NUFINCHEQUE = ?")) {
+			st.setBigDecimal(1, nuDev);
+			st.setBigDecimal(2, financeiroVO.asBigDecimal("NUFIN"));
+			st.executeUpdate();
 		}
 	}
 }

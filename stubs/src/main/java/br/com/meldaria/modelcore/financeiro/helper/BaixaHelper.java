@@ -34,9 +34,10 @@ import java.util.Map;
  * numbers. An automatic settlement leaves the interest and fine out unless it calculates them or
  * keeps them (setManterJurosMulta).
  *
- * A settlement records the bank movement of the paid value (TGFMBC, origin "F", its own NUBCO) and
- * writes the title's settlement columns: date, value, interest, fine, discount, account, movement,
- * user, company and operation type. It refuses a title already settled, one with no account or an
+ * A settlement records the bank movement of the paid value (TGFMBC, origin "F", its own NUBCO;
+ * reconciled, with its date, when the bank data say so) and writes the title's settlement columns:
+ * date, value (and the title's value when the settlement gives one), interest, fine, discount,
+ * account, movement, user, company and operation type. It refuses a title already settled, one with no account or an
  * account that does not exist and, outside the automatic settlement (whose caller checks them first,
  * validarLiberacaoBxAutomatica), a discount or a waived fine or interest above what the limit
  * releases (TSILIB) allow. The releases that an automatic settlement lacks are answered as
@@ -250,7 +251,8 @@ public class BaixaHelper {
 		mbc.setProperty("VLRLANC", valor);
 		mbc.setProperty("RECDESP", BigDecimal.valueOf(recdesp));
 		mbc.setProperty("ORIGMOV", "F");
-		mbc.setProperty("CONCILIADO", "N");
+		mbc.setProperty("CONCILIADO", bancarios.getConciliado() != null ? bancarios.getConciliado() : "N");
+		mbc.setProperty("DHCONCILIACAO", bancarios.getDataConciliacao());
 		mbc.setProperty("CODLANC", bancarios.getCodLancamento());
 		mbc.setProperty("NUMDOC", bancarios.getNumDocumento());
 		mbc.setProperty("HISTORICO", limitar(bancarios.getHistorico()));
@@ -270,6 +272,9 @@ public class BaixaHelper {
 		BigDecimal codTipOper = adicionais.getCodTipOpercaoFinanceiro() != null ? adicionais.getCodTipOpercaoFinanceiro() : adicionais.getCodTipoOperacao();
 		vo.setProperty("DHBAIXA", dados.getDtBaixa());
 		vo.setProperty("VLRBAIXA", valores.getVlrBaixa());
+		if (valores.getVlrDesdob() != null) {
+			vo.setProperty("VLRDESDOB", valores.getVlrDesdob());
+		}
 		vo.setProperty("VLRJURO", valores.getVlrJuro());
 		vo.setProperty("VLRMULTA", valores.getVlrMulta());
 		vo.setProperty("VLRDESC", valores.getVlrDesconto());

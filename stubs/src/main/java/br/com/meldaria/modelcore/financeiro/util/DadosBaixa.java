@@ -210,6 +210,17 @@ public class DadosBaixa implements Serializable {
 		public double getVlrTotal() {
 			return vlrBaixa.doubleValue();
 		}
+
+		private BigDecimal vlrDesdob;
+
+		/** The title's value the settlement covers, written as the title's VLRDESDOB; null keeps the title's. */
+		public void setVlrDesdob(double vlrDesdob) {
+			this.vlrDesdob = BigDecimal.valueOf(vlrDesdob);
+		}
+
+		public BigDecimal getVlrDesdob() {
+			return vlrDesdob;
+		}
 	}
 
 	/** The bank data of the settlement's movement. */
@@ -249,6 +260,27 @@ public class DadosBaixa implements Serializable {
 
 		public void setHistorico(String historico) {
 			this.historico = historico;
+		}
+
+		private Timestamp dataConciliacao;
+		private String conciliado;
+
+		/** The movement's reconciliation date (DHCONCILIACAO). */
+		public void setDataConciliacao(Timestamp dataConciliacao) {
+			this.dataConciliacao = dataConciliacao;
+		}
+
+		public Timestamp getDataConciliacao() {
+			return dataConciliacao;
+		}
+
+		/** "S" writes the movement reconciled; null leaves it not reconciled. */
+		public void setConciliado(String conciliado) {
+			this.conciliado = conciliado;
+		}
+
+		public String getConciliado() {
+			return conciliado;
 		}
 	}
 
@@ -317,5 +349,10 @@ public class DadosBaixa implements Serializable {
 		public void setSubstNossoNumFinac(BigDecimal substNossoNumFinac) {
 			this.substNossoNumFinac = substNossoNumFinac;
 		}
+	}
+
+	/** The settlement's date (the same as setDtBaixa). */
+	public void setDataBaixa(Timestamp dataBaixa) {
+		this.dtBaixa = dataBaixa;
 	}
 }

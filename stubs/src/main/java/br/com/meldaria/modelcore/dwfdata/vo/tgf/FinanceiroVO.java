@@ -78,4 +78,18 @@ public interface FinanceiroVO extends DynamicVO {
 	Timestamp getDTVENC();
 
 	void setDTBAIXAPREV(Timestamp value);
+
+	Timestamp getDHMOV();
+
+	Timestamp getDTNEG();
+
+	void setDHMOV(Timestamp value);
+
+	void setDTNEG(Timestamp value);
+
+	/** The title's apportionment lines (the relation RateioRecDesp), or the ones set on it. */
+	java.util.Collection getRateioRecDesp();
+
+	/** Apportionment lines written with the title when it is created. */
+	void setRateioRecDesp(java.util.Collection value);
 }
