@@ -141,4 +141,9 @@ public final class StringUtils {
 		}
 		return text.substring(start - 1, Math.min(text.length(), start - 1 + count));
 	}
+
+	/** The number written by the DecimalFormat pattern. */
+	public static String formatNumeric(String pattern, java.math.BigDecimal value) {
+		return new java.text.DecimalFormat(pattern).format(value);
+	}
 }

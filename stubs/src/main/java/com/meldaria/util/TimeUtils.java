@@ -140,4 +140,9 @@ public final class TimeUtils {
 		int dias = (int) (first.toLocalDateTime().toLocalDate().toEpochDay() - second.toLocalDateTime().toLocalDate().toEpochDay());
 		return absolute ? Math.abs(dias) : dias;
 	}
+
+	/** The first instant of the instant's day. */
+	public static long getDayStart(long time) {
+		return clearTime(time);
+	}
 }

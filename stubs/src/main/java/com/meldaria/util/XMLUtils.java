@@ -249,6 +249,10 @@ public final class XMLUtils {
 		return root;
 	}
 
+	/** The platform logs the element when its debug output is on; the stand-in keeps no debug log. */
+	public static void printFromDebug(Element elem) {
+	}
+
 	/** The element's text as a number; null when the element is absent or empty. */
 	public static BigDecimal getContentAsBigDecimal(Element elem) {
 		return elem == null ? null : toBigDecimal(elem.getTextTrim(), elem.getName());

@@ -19,9 +19,9 @@ import org.jdom.Element;
  * Stands in for the service layer's ServiceContext: the request body of one service call (XML, or
  * JSON), the response body the service fills in (XML, or JSON) with the client events it raises, its
  * status and status message, the calling user, and the HTTP request whose session keeps the files
- * handed to and from the user; the context of the call running on the thread; a working folder of
- * the call, the web application's files (read from the class path) and the bytes the service
- * answers instead of a body (a report's document).
+ * handed to and from the user (getAttribute reads that session); the context of the call running on
+ * the thread; a working folder of the call, the web application's files (read from the class path)
+ * and the bytes the service answers instead of a body (a report's document).
  */
 public class ServiceContext {
 
@@ -188,5 +188,10 @@ public class ServiceContext {
 		jsonResponse = null;
 		statusMessage = null;
 		responseData = null;
+	}
+
+	/** The attribute of that name in the call's HTTP session (an uploaded file is a FileItem). */
+	public Object getAttribute(String name) {
+		return sessionAttributes.get(name);
 	}
 }

@@ -936,6 +936,76 @@ ALTER TABLE TGFMBC ADD COLUMN IF NOT EXISTS CODUSU NUMBER(10);
 ALTER TABLE TGFMBC ADD COLUMN IF NOT EXISTS PREDATA DATE;
 ALTER TABLE TGFFIN ALTER COLUMN CODPROJ SET DEFAULT 0;
 
+-- Bank reconciliation and cheque returns (ConciliacaoBancariaSP, ConciliacaoExtratoBancarioSP,
+-- FinanceiroFacade, DevolucaoChequeSP; the movement's PREDATA and CODUSU are added above). An
+-- account's cheque category for statement lines (CATEGLANCHQ). TGFIEB: the imports of bank statement
+-- files (OFX), by the file's MD5 (PROCESSADO 'N' until processed). TGFEXB: the statement's lines,
+-- their account by bank and number (CODBCO, NROCTA), RECDESP by the amount's sign, reconciled with a
+-- movement (NUBCO). TGFCLX: the rules that turn a statement line into a settled expense (the line's
+-- history LIKE the rule's, and its category, or its transaction type when it has none). TGFHBC: the
+-- bank entry types (CODLANC) whose movements accept the return of one cheque alone (ACEITADEV).
+-- A cheque return numbers every title it reverses alike (NUDEV), so TGFDEV is keyed by the return and
+-- the origin title; the partner it blocks (BLOQUEAR, MOTBLOQ); the cheque traceability's return
+-- (TGFRCQ.NUDEV); TGFMDC: the receipts (NUFINREC) whose commissions count as paid.
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CATEGLANCHQ NUMBER(10);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS BLOQUEAR CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS MOTBLOQ VARCHAR2(100);
+ALTER TABLE TGFRCQ ADD COLUMN IF NOT EXISTS NUDEV NUMBER(10);
+ALTER TABLE TGFDEV DROP PRIMARY KEY;
+ALTER TABLE TGFDEV ALTER COLUMN NUDEV SET NOT NULL;
+ALTER TABLE TGFDEV ALTER COLUMN NUFINORIG SET NOT NULL;
+ALTER TABLE TGFDEV ADD PRIMARY KEY (NUDEV, NUFINORIG);
+
+CREATE TABLE IF NOT EXISTS TGFIEB (
+  NUIMPORT NUMBER(10) PRIMARY KEY,
+  DTIMPORT DATE,
+  NOMEARQ VARCHAR2(255),
+  HASH_ARQUIVO VARCHAR2(32),
+  PROCESSADO CHAR(1) DEFAULT 'N'
+);
+
+CREATE TABLE IF NOT EXISTS TGFEXB (
+  NUEXB NUMBER(10) PRIMARY KEY,
+  NUIMPORT NUMBER(10),
+  CODBCO NUMBER(10),
+  NROCTA VARCHAR2(20),
+  DTLANC DATE,
+  HIST VARCHAR2(255),
+  NRODOC NUMBER(20),
+  FITID VARCHAR2(255),
+  VALOR NUMBER(15,2),
+  CODCATEG NUMBER(10),
+  TIPOTRANSACAO VARCHAR2(20),
+  RECDESP NUMBER(2),
+  CONCILIADO CHAR(1) DEFAULT 'N',
+  NUBCO NUMBER(10)
+);
+
+CREATE TABLE IF NOT EXISTS TGFCLX (
+  CODEMP NUMBER(10),
+  CODBCO NUMBER(10),
+  HIST VARCHAR2(255),
+  CATLANC NUMBER(10),
+  TIPOTRANSACAO VARCHAR2(20),
+  CODNAT NUMBER(10),
+  CODCENCUS NUMBER(10),
+  CODPROJ NUMBER(10),
+  CODTIPTIT NUMBER(10),
+  CODTIPOPER NUMBER(10),
+  CODTIPOPERBAIXA NUMBER(10),
+  CODPARC NUMBER(10),
+  CODLANC NUMBER(10)
+);
+
+CREATE TABLE IF NOT EXISTS TGFHBC (
+  CODLANC NUMBER(10) PRIMARY KEY,
+  ACEITADEV CHAR(1) DEFAULT 'N'
+);
+
+CREATE TABLE IF NOT EXISTS TGFMDC (
+  NUFINREC NUMBER(10) NOT NULL
+);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above; and the
 -- view by apportionment that reads it.
 CREATE OR REPLACE VIEW VGFFIN AS

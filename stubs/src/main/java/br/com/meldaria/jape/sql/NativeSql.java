@@ -19,10 +19,10 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the data layer's native SQL builder: text appended piece by piece (chained) or
  * loaded from a resource beside a class, its comment markers replaced, positional or named (:NAME)
- * parameters (a NullParameter binds a typed null; a named date's mark is typed), run on the
- * wrapper's connection as a query, an update or a batch; when asked to reuse statements, a run whose
- * text has not changed executes the same prepared statement again. Releasing it closes only the
- * statements it prepared; the wrapper's session stays open.
+ * parameters (a NullParameter binds a typed null; a named date's mark is typed; a text dd/MM/yyyy
+ * binds that day), run on the wrapper's connection as a query, an update or a batch; when asked to
+ * reuse statements, a run whose text has not changed executes the same prepared statement again.
+ * Releasing it closes only the statements it prepared; the wrapper's session stays open.
  */
 public class NativeSql {
 
@@ -137,7 +137,7 @@ public class NativeSql {
 				if (!named.containsKey(name)) {
 					throw new SQLException("Parâmetro não informado: " + name);
 				}
-				Object value = named.get(name);
+				Object value = sessionDate(named.get(name));
 				slots.add(name);
 				if (typeAll) {
 					text.append(value instanceof Number ? "CAST(? AS DECFLOAT)" : value instanceof java.util.Date ? "CAST(? AS TIMESTAMP)"
@@ -189,7 +189,7 @@ public class NativeSql {
 			if (value instanceof NullParameter) {
 				st.setNull(i + 1, ((NullParameter) value).getSqlType());
 			} else {
-				st.setObject(i + 1, value);
+				st.setObject(i + 1, sessionDate(value));
 			}
 		}
 	}
@@ -214,12 +214,12 @@ public class NativeSql {
 	}
 
 	/**
-	 * The platform's SQL in the database's own terms: nullValue is NVL, and ${user.name}, the schema
-	 * owning the database's functions, is the default schema. TRUNC(date, 'MONTH'|'Q'|'YEAR'),
-	 * which H2 lacks, is its DATE_TRUNC.
+	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER, and
+	 * ${user.name}, the schema owning the database's functions, is the default schema.
+	 * TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
-		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", ""));
+		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", ""));
 	}
 
 	private static String truncDate(String sql) {
@@ -297,6 +297,22 @@ public class NativeSql {
 		int end = start < 0 ? -1 : sql.indexOf(marker, start + marker.length());
 		if (end >= 0) {
 			sql.delete(start, end + marker.length());
+		}
+	}
+
+	/**
+	 * A text written dd/MM/yyyy is bound as that day's date, as the production database reads such a
+	 * text under its session's date format (DD/MM/YYYY) where a date is compared; any other value
+	 * as it is.
+	 */
+	private static Object sessionDate(Object value) {
+		if (!(value instanceof String) || !((String) value).trim().matches("\\d{2}/\\d{2}/\\d{4}")) {
+			return value;
+		}
+		try {
+			return com.meldaria.util.TimeUtils.buildTimestamp((String) value);
+		} catch (java.text.ParseException e) {
+			return value;
 		}
 	}
 }

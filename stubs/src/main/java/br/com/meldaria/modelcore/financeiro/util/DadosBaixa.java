@@ -246,6 +246,17 @@ public class DadosBaixa implements Serializable {
 		private static BigDecimal valor(double valor) {
 			return BigDecimal.valueOf(valor).setScale(2, java.math.RoundingMode.HALF_UP);
 		}
+
+		private BigDecimal vlrDesdob;
+
+		/** The title's value the settlement covers, written as the title's VLRDESDOB; null keeps the title's. */
+		public void setVlrDesdob(double vlrDesdob) {
+			this.vlrDesdob = BigDecimal.valueOf(vlrDesdob);
+		}
+
+		public BigDecimal getVlrDesdob() {
+			return vlrDesdob;
+		}
 	}
 
 	/** The bank data of the settlement's movement. */
@@ -448,5 +459,10 @@ public class DadosBaixa implements Serializable {
 		public void setOutrosImpostos(double outrosImpostos) {
 			this.outrosImpostos = outrosImpostos;
 		}
+	}
+
+	/** The settlement's date (the same as setDtBaixa). */
+	public void setDataBaixa(Timestamp dataBaixa) {
+		this.dtBaixa = dataBaixa;
 	}
 }
