@@ -111,4 +111,17 @@ public final class TimeUtils {
 	public static long clearTime(long time) {
 		return clearTime(new Timestamp(time)).getTime();
 	}
+
+	/** Negative, zero or positive as the first calendar's day is before, the same as or after the second's. */
+	public static int compareDates(Calendar first, Calendar second) {
+		return compareOnlyDates(new Timestamp(first.getTimeInMillis()), new Timestamp(second.getTimeInMillis()));
+	}
+
+	/**
+	 * The days between the two dates: with considerarHoras, the whole 24-hour periods between the
+	 * instants; without, the calendar days, as getDifference.
+	 */
+	public static int getDifference(Timestamp first, Timestamp second, boolean considerarHoras) {
+		return considerarHoras ? (int) (Math.abs(second.getTime() - first.getTime()) / 86400000L) : getDifference(first, second);
+	}
 }

@@ -58,7 +58,7 @@ public class EntityFacade {
 
 	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(finder.getEntityName());
-		String order = finder.getOrderBy() == null ? "" : " ORDER BY " + finder.getOrderBy();
+		String order = finder.getOrderBy() == null ? "" : " ORDER BY " + finder.getOrderBy().replaceAll("\\b" + entity.name + "\\.", "this.");
 		List<DynamicVO> rows = query(entity, "SELECT this.* FROM " + entity.table + " this" + where(finder, entity) + order,
 				Arrays.asList(finder.getParameters()));
 		return finder.getMaxResults() < 0 || rows.size() <= finder.getMaxResults() ? rows : rows.subList(0, finder.getMaxResults());
@@ -255,7 +255,8 @@ public class EntityFacade {
 
 	private DynamicVOImpl findRow(String entityName, Object primaryKey) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(entityName);
-		Object[] key = primaryKey instanceof Object[] ? (Object[]) primaryKey : new Object[] { primaryKey };
+		Object[] key = primaryKey instanceof Object[] ? (Object[]) primaryKey
+				: primaryKey instanceof EntityPrimaryKey ? ((EntityPrimaryKey) primaryKey).getValues() : new Object[] { primaryKey };
 		if (key.length != entity.keys.size()) {
 			throw new FinderException(entityName + ": a chave tem " + entity.keys.size() + " campo(s).");
 		}
@@ -278,7 +279,9 @@ public class EntityFacade {
 			while (rs.next()) {
 				DynamicVOImpl row = newVO(entity);
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
-					row.setProperty(meta.getColumnLabel(i), rs.getObject(i));
+					Object value = rs.getObject(i);
+					// A long text (CLOB) reads as char[], as the platform gives it.
+					row.setProperty(meta.getColumnLabel(i), value instanceof java.sql.Clob ? rs.getString(i).toCharArray() : value);
 				}
 				rows.add(row);
 			}
@@ -438,5 +441,36 @@ public class EntityFacade {
 			listeners.add((PersistenceEventAdapter) Class.forName(className).getDeclaredConstructor().newInstance());
 		}
 		return listeners;
+	}
+
+	/** The wrapper over the connection of the data source the entity lives in (the one database). */
+	public JdbcWrapper getJdbcWrapper(String entityName) {
+		return getJdbcWrapper();
+	}
+
+	/** The stand-in keeps no cache of rows: every read goes to the database. */
+	public void clearSessionCache(String entityName) {
+	}
+
+	/** Deletes the row of that key (one value, or an array for a composite key). */
+	public void removeEntity(String entityName, Object primaryKey) throws Exception {
+		remove(findRow(entityName, primaryKey));
+	}
+
+	/** Every row of the entity that the relation names, matched on its columns as findRelated matches them; none when a column is empty. */
+	public Collection<DynamicVO> findRelatedRows(DynamicVOImpl row, String relation) throws Exception {
+		String[] parts = EntityDictionary.get(row.getEntityName()).option(relation).split(";");
+		StringBuilder where = new StringBuilder("1 = 1");
+		List<Object> params = new ArrayList<Object>();
+		for (String col : parts[1].split(",")) {
+			String[] pair = col.split("=");
+			Object value = relationValue(row, pair[0].trim());
+			if (value == null) {
+				return new ArrayList<DynamicVO>();
+			}
+			where.append(" AND this.").append(pair[pair.length - 1].trim()).append(" = ?");
+			params.add(value);
+		}
+		return findByDynamicFinderAsVO(new FinderWrapper(parts[0].trim(), where.toString(), params.toArray()));
 	}
 }

@@ -149,4 +149,20 @@ public class ServiceContext {
 					throw new UnsupportedOperationException(method.getName());
 				});
 	}
+
+	/**
+	 * True when the screen handles the client event of that name: the request body lists the events
+	 * it handles ({@code <clientEventList><clientEvent>NAME</clientEvent></clientEventList>}).
+	 */
+	public boolean clientEventIsRegistered(String name) {
+		Element lista = requestBody == null ? null : requestBody.getChild("clientEventList");
+		if (lista != null) {
+			for (Object evento : lista.getChildren("clientEvent")) {
+				if (name.equals(((Element) evento).getTextTrim())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -46,4 +46,9 @@ public class PersistentLocalEntity {
 	public void remove() throws Exception {
 		facade.remove(row);
 	}
+
+	/** The row's key (its entity's key columns). */
+	public Object getPrimaryKey() {
+		return row.getPrimaryKey();
+	}
 }

@@ -39,4 +39,9 @@ public final class EntityPrimaryKey {
 	public String toString() {
 		return (entityName == null ? "" : entityName) + Arrays.toString(values);
 	}
+
+	/** The values of the key columns. */
+	public Object[] getValues() {
+		return values.clone();
+	}
 }

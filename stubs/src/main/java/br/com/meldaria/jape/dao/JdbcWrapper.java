@@ -108,4 +108,13 @@ public class JdbcWrapper {
 	static String translateMacros(String sql) {
 		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("'(\\d{2})-(\\d{2})-(\\d{4})'", "DATE '$3-$2-$1'");
 	}
+
+	/** A statement whose results may be walked again (scroll insensitive, read only). */
+	public PreparedStatement getScrollablePreparedStatement(String sql) throws SQLException {
+		PreparedStatement st = getConnection().prepareStatement(translateMacros(sql), java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
+				java.sql.ResultSet.CONCUR_READ_ONLY);
+		st.setQueryTimeout(queryTimeout);
+		statements.add(st);
+		return st;
+	}
 }

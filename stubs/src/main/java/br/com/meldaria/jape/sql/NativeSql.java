@@ -106,7 +106,8 @@ public class NativeSql {
 				text.append(c);
 			}
 		}
-		PreparedStatement st = reused != null && reuseStatements && text.toString().equals(reusedText) ? reused : jdbc.getPreparedStatement(text.toString());
+		PreparedStatement st = reused != null && reuseStatements && text.toString().equals(reusedText) ? reused
+				: scrollableResult ? jdbc.getScrollablePreparedStatement(text.toString()) : jdbc.getPreparedStatement(text.toString());
 		reused = st;
 		reusedText = text.toString();
 		st.clearParameters();
@@ -244,5 +245,32 @@ public class NativeSql {
 		sql.setLength(0);
 		appendSql(text);
 		return executeQuery();
+	}
+
+	private boolean scrollableResult;
+
+	/** With true, the query's result may be walked again (beforeFirst). */
+	public void setScrollableResult(boolean scrollableResult) {
+		this.scrollableResult = scrollableResult;
+	}
+
+	/** The column's value, as text, in the first row of the table that the condition selects; null when none. */
+	public static String getString(String column, String table, String where, Object[] params) throws SQLException {
+		JdbcWrapper jdbc = new JdbcWrapper();
+		try {
+			Object value = getColumnValue(column, table, where, params, jdbc);
+			return value == null ? null : value.toString();
+		} finally {
+			jdbc.closeSession();
+		}
+	}
+
+	/** Runs the SQL given here, with its positional parameters, as an update; answers how many rows it changed. */
+	public int executeUpdate(String text, java.util.List<?> params) throws SQLException {
+		sql.setLength(0);
+		appendSql(text);
+		parameters.clear();
+		parameters.addAll(params);
+		return executeUpdate();
 	}
 }

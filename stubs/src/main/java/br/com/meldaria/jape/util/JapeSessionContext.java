@@ -21,4 +21,15 @@ public final class JapeSessionContext {
 	public static void removeProperty(String name) {
 		Database.properties().remove(name);
 	}
+
+	/** Drops every property of the call. */
+	public static void clear() {
+		Database.properties().clear();
+	}
+
+	/** The property, or the default when it is not set. */
+	public static Object getProperty(String name, Object defaultValue) {
+		Object value = getProperty(name);
+		return value == null ? defaultValue : value;
+	}
 }

@@ -46,4 +46,10 @@ public interface DynamicVO extends EntityVO {
 	void setAceptTransientProperties(boolean acept);
 
 	int asInt(String name);
+
+	/** The rows of the related entity that the dictionary names under this relation (or the collection the field holds). */
+	java.util.Collection<DynamicVO> asCollection(String relation) throws Exception;
+
+	/** True when the field holds "S". */
+	boolean asBoolean(String name);
 }

@@ -202,4 +202,14 @@ public class DynamicVOImpl implements DynamicVO {
 		clone.aceptTransientProperties = aceptTransientProperties;
 		return clone;
 	}
+
+	@SuppressWarnings("unchecked")
+	public Collection<DynamicVO> asCollection(String relation) throws Exception {
+		Object value = properties.get(relation.toUpperCase());
+		return value instanceof Collection ? (Collection<DynamicVO>) value : EntityFacadeFactory.getDWFFacade().findRelatedRows(this, relation);
+	}
+
+	public boolean asBoolean(String name) {
+		return "S".equals(asString(name));
+	}
 }

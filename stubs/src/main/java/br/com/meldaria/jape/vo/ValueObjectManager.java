@@ -25,4 +25,13 @@ public final class ValueObjectManager {
 	public Object getValueObjectProxy(Class<?> type) {
 		return new DynamicVOImpl(type.getSimpleName()).wrapInterface(type);
 	}
+
+	/** A copy of each value object (its fields and key), in the same order. */
+	public java.util.Collection<DynamicVO> cloneValueObjectCollection(java.util.Collection<?> vos) {
+		java.util.Collection<DynamicVO> clones = new java.util.ArrayList<DynamicVO>();
+		for (Object vo : vos) {
+			clones.add(((DynamicVO) vo).buildClone());
+		}
+		return clones;
+	}
 }

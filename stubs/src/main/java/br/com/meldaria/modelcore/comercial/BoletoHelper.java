@@ -1,10 +1,28 @@
 package br.com.meldaria.modelcore.comercial;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import host.Database;
+
+import com.meldaria.util.TimeUtils;
+
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.jdom.Element;
 
 /**
  * Stands in for the business core's boleto engine: the bar code and the typeable line of a
@@ -14,16 +32,23 @@ import java.time.LocalDate;
  * (25): the account's agency (4), the title's nosso numero (13) and the account number (8), each
  * by its digits, zero padded. The typeable line is the bar code in five fields, the first three
  * with a modulo 10 check digit each.
+ *
+ * Issuing boletos (gerarBoleto): each title chosen, with its own bank account, keeps its nosso
+ * numero or takes the account's next (the highest numeric one of the account's titles, plus one),
+ * gets its bar code and typeable line for its net value, and its boleto is written as a text
+ * document where files go (the directory of the setting mge.files.dir), answered as a requested
+ * printing. E-mail is not sent: the document names the addresses it would go to (the partner's,
+ * TGFPAR.EMAIL, or the partner's contacts that receive boletos by e-mail, TGFCTT).
  */
 public final class BoletoHelper {
 
 	private static final LocalDate BASE_FATOR = LocalDate.of(1997, 10, 7);
 
-	private BoletoHelper() {
+	public BoletoHelper() {
 	}
 
-	/** Fills the boleto's bar code and typeable line from the title, its account, due date and total. */
-	public static void calcularLinDigitavelCodBarra(InfoBoleto info, Boleto boleto) throws Exception {
+	/** Fills the boleto's bar code and typeable line from the title, its account, due date and total; answers the boleto. */
+	public static Boleto calcularLinDigitavelCodBarra(InfoBoleto info, Boleto boleto) throws Exception {
 		if (info.contaBancariaVO == null) {
 			throw new Exception("Conta bancária do título " + info.finVO.asBigDecimal("NUFIN") + " não encontrada.");
 		}
@@ -45,6 +70,7 @@ public final class BoletoHelper {
 		campo3 += modulo10(campo3);
 		boleto.linhaDigitavel = campo1.substring(0, 5) + "." + campo1.substring(5) + " " + campo2.substring(0, 5) + "." + campo2.substring(5)
 				+ " " + campo3.substring(0, 5) + "." + campo3.substring(5) + " " + dv + " " + fator + valor;
+		return boleto;
 	}
 
 	/** The text's digits, the rightmost size of them, zero padded on the left. */
@@ -115,5 +141,130 @@ public final class BoletoHelper {
 		public String getLinhaDigitavel() {
 			return linhaDigitavel;
 		}
+	}
+
+	private final Collection<ImpressaoSolicitada> impressoes = new ArrayList<ImpressaoSolicitada>();
+
+	/** What gerarBoleto issues: the titles chosen, on their own accounts, and to whom it is e-mailed. */
+	public static class ConfiguracaoBoleto {
+		private boolean usaContaBcoFinanceiros;
+		private Collection<BigDecimal> financeirosSelecionados;
+		private int tipoSaidaBoleto;
+		private boolean enviarEmail;
+		private boolean enviarEmailParceiro;
+		private String tipoEnvioContatoParceiro;
+
+		/** Each title's boleto on the title's own bank account (the only way the stand-in issues them). */
+		public void setUsaContaBcoFinanceiros(boolean usaContaBcoFinanceiros) {
+			this.usaContaBcoFinanceiros = usaContaBcoFinanceiros;
+		}
+
+		public void setFinanceirosSelecionados(Collection<BigDecimal> financeirosSelecionados) {
+			this.financeirosSelecionados = financeirosSelecionados;
+		}
+
+		/** 0: printed (the only output the stand-in gives). */
+		public void setTipoSaidaBoleto(int tipoSaidaBoleto) {
+			this.tipoSaidaBoleto = tipoSaidaBoleto;
+		}
+
+		public void setEnviarEmail(boolean enviarEmail) {
+			this.enviarEmail = enviarEmail;
+		}
+
+		/** With the e-mail, to the partner's address. */
+		public void setEnviarEmailParceiro(boolean enviarEmailParceiro) {
+			this.enviarEmailParceiro = enviarEmailParceiro;
+		}
+
+		/** With the e-mail, to the partner's contacts of that kind (EMAIL_CONTATO_RECEBEBOLETOEMAIL: those that receive boletos by e-mail). */
+		public void setTipoEnvioContatoParceiro(String tipoEnvioContatoParceiro) {
+			this.tipoEnvioContatoParceiro = tipoEnvioContatoParceiro;
+		}
+	}
+
+	/** Issues the boleto of each title chosen. */
+	public void gerarBoleto(ConfiguracaoBoleto cfg) throws Exception {
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		for (BigDecimal nuFin : cfg.financeirosSelecionados) {
+			PersistentLocalEntity entity = dwf.findEntityByPrimaryKey("Financeiro", nuFin);
+			DynamicVO fin = (DynamicVO) entity.getValueObject();
+			DynamicVO conta = fin.asDymamicVO("ContaBancaria");
+			if (fin.getProperty("NOSSONUM") == null) {
+				fin.setProperty("NOSSONUM", proximoNossoNumero(fin.asBigDecimal("CODCTABCOINT")));
+			}
+			InfoBoleto info = new InfoBoleto();
+			info.setContaBancariaVO(conta);
+			info.setFinVO(fin);
+			info.setVlrTotBoleto(fin.asBigDecimalOrZero("VLRLIQUIDO").abs());
+			Boleto boleto = new Boleto();
+			calcularLinDigitavelCodBarra(info, boleto);
+			DynamicVO alterado = (DynamicVO) entity.getValueObject();
+			alterado.setProperty("NOSSONUM", fin.getProperty("NOSSONUM"));
+			alterado.setProperty("CODIGOBARRA", boleto.getCodBarra());
+			alterado.setProperty("LINHADIGITAVEL", boleto.getLinhaDigitavel());
+			entity.setValueObject((EntityVO) alterado);
+
+			String nl = System.lineSeparator();
+			StringBuilder doc = new StringBuilder("Boleto do título ").append(nuFin).append(nl);
+			doc.append("Banco ").append(conta.asString("CODBCO")).append(", agência ").append(conta.asString("CODAGE")).append(", conta ")
+					.append(conta.asString("CODCTABCO")).append(nl);
+			doc.append("Pagador: parceiro ").append(fin.asBigDecimal("CODPARC")).append(nl);
+			doc.append("Vencimento: ").append(TimeUtils.formataDDMMYYYY(fin.asTimestamp("DTVENC"))).append(nl);
+			doc.append("Valor: ").append(info.getVlrTotBoleto().setScale(2, RoundingMode.HALF_UP).toPlainString()).append(nl);
+			doc.append("Nosso número: ").append(fin.getProperty("NOSSONUM")).append(nl);
+			doc.append("Linha digitável: ").append(boleto.getLinhaDigitavel()).append(nl);
+			doc.append("Código de barras: ").append(boleto.getCodBarra()).append(nl);
+			if (cfg.enviarEmail) {
+				doc.append("E-mail para: ").append(String.join(", ", emails(cfg, fin.asBigDecimal("CODPARC")))).append(nl);
+			}
+			File dir = new File(System.getProperty("mge.files.dir", "."));
+			dir.mkdirs();
+			File arquivo = File.createTempFile("boleto-" + nuFin + "-", ".txt", dir);
+			Files.write(arquivo.toPath(), doc.toString().getBytes(StandardCharsets.UTF_8));
+			impressoes.add(new ImpressaoSolicitada((String) null, arquivo.getPath()));
+		}
+	}
+
+	/** The account's next nosso numero: the highest numeric one of its titles, plus one. */
+	private static String proximoNossoNumero(BigDecimal codCtaBcoInt) throws Exception {
+		long maior = 0;
+		try (PreparedStatement st = Database.connection().prepareStatement(
+				"SELECT NOSSONUM FROM TGFFIN WHERE CODCTABCOINT = ? AND NOSSONUM IS NOT NULL")) {
+			st.setBigDecimal(1, codCtaBcoInt);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					if (rs.getString(1).trim().matches("\\d{1,18}")) {
+						maior = Math.max(maior, Long.parseLong(rs.getString(1).trim()));
+					}
+				}
+			}
+		}
+		return String.valueOf(maior + 1);
+	}
+
+	/** The addresses the boleto goes to: the partner's, or its contacts' that receive boletos by e-mail. */
+	private static List<String> emails(ConfiguracaoBoleto cfg, BigDecimal codParc) throws Exception {
+		String sql = cfg.enviarEmailParceiro ? "SELECT EMAIL FROM TGFPAR WHERE CODPARC = ? AND EMAIL IS NOT NULL"
+				: "SELECT EMAIL FROM TGFCTT WHERE CODPARC = ? AND RECEBEBOLETOEMAIL = 'S' AND EMAIL IS NOT NULL ORDER BY CODCONTATO";
+		List<String> emails = new ArrayList<String>();
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			st.setBigDecimal(1, codParc);
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					emails.add(rs.getString(1));
+				}
+			}
+		}
+		return emails;
+	}
+
+	public boolean hasImpressoesPendentes() {
+		return !impressoes.isEmpty();
+	}
+
+	/** An impressoes element with the boletos to print. */
+	public Element getImpressoesSolicitadasElement() {
+		return ImpressaoSolicitada.buildImpressoesElementFromCollection(impressoes);
 	}
 }

@@ -2,12 +2,17 @@ package br.com.meldaria.modelcore.comercial;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+
+import host.Database;
+
+import java.math.BigDecimal;
 
 import java.sql.PreparedStatement;
 
 /**
  * Stands in for the business core's quick boleto helper: the quick boletos (TGFBRP, by IDUNICO)
- * and their settlement.
+ * and their settlement and value (VLRBOLETO, the title's net value).
  */
 public final class BoletoRapidoHelper {
 
@@ -22,6 +27,16 @@ public final class BoletoRapidoHelper {
 			st.setBigDecimal(1, finVO.asBigDecimal("NUFIN"));
 			st.setBigDecimal(2, finVO.asBigDecimal("NUFIN"));
 			st.setBigDecimal(3, finVO.asBigDecimal("IDUNICO"));
+			st.executeUpdate();
+		}
+	}
+
+	/** Brings the title's quick boleto (TGFBRP, by the title) to the title's net value. */
+	public static void ajustarBoleto(BigDecimal nuFin) throws Exception {
+		DynamicVO fin = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financeiro", nuFin);
+		try (PreparedStatement st = Database.connection().prepareStatement("UPDATE TGFBRP SET VLRBOLETO = ? WHERE NUFIN = ?")) {
+			st.setBigDecimal(1, fin.asBigDecimalOrZero("VLRLIQUIDO").abs());
+			st.setBigDecimal(2, nuFin);
 			st.executeUpdate();
 		}
 	}

@@ -4,7 +4,6 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
-import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import host.Database;
@@ -36,12 +35,15 @@ public final class CaixaHelper {
 		return caixas.isEmpty() ? null : caixas.iterator().next();
 	}
 
-	/** Records a movement of the value in the user's open cash register: its unique number, sign, bank movement and origin. */
+	/**
+	 * Records a movement of the value in the user's open cash register: its unique number, sign, bank
+	 * movement and origin; nothing when the user has no open cash register.
+	 */
 	public static void gravarMovimentoCaixa(BigDecimal nroUnico, BigDecimal recDesp, BigDecimal nuBco, String origem, BigDecimal valor,
 			BigDecimal codUsu) throws Exception {
 		DynamicVO caixa = getVOCaixaAberto(codUsu);
 		if (caixa == null) {
-			throw new MGEModelException("O usuário " + codUsu + " não tem caixa aberto.");
+			return;
 		}
 		BigDecimal sequencia;
 		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(SEQUENCIA), 0) + 1 FROM TGFMCX WHERE NUCAIXA = ?")) {

@@ -47,4 +47,16 @@ public final class MGECoreParameter {
 		Object value = getParameter(key);
 		return value == null ? 0 : ((Number) value).intValue();
 	}
+
+	/** The key's value for that user: its row when it is the user's or every user's (CODUSU 0 or empty); else null. */
+	public static Object getParameter(String key, int codUsu) throws SQLException {
+		String sql = "SELECT 1 FROM TSIPAR WHERE CHAVE = ? AND (CODUSU = ? OR NVL(CODUSU, 0) = 0)";
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			st.setString(1, key);
+			st.setInt(2, codUsu);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() ? getParameter(key) : null;
+			}
+		}
+	}
 }

@@ -15,11 +15,14 @@ import br.com.meldaria.modelcore.financeiro.util.DadosBaixa;
 import br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import host.Database;
+
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -305,5 +308,36 @@ public class BaixaHelper {
 
 	private static String limitar(String historico) {
 		return historico != null && historico.length() > 255 ? historico.substring(0, 255) : historico;
+	}
+
+	/** The next settlement group (acerto) number: the highest in TGFFRE, plus one. */
+	public static BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwf) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(NUACERTO), 0) + 1 FROM TGFFRE");
+				ResultSet rs = st.executeQuery()) {
+			rs.next();
+			return rs.getBigDecimal(1);
+		}
+	}
+
+	private DadosBaixa dadosBaixa;
+
+	/** The settlement the monthly taxes are included in. */
+	public void setDadosBaixa(DadosBaixa dadosBaixa) {
+		this.dadosBaixa = dadosBaixa;
+	}
+
+	/**
+	 * The value the title's taxes calculated on a monthly base (TGFIMF rows whose TGFIMC has
+	 * CALCBASEMENSAL 'S', each signed by its TIPIMP) add to its settlement.
+	 */
+	public double incluirOutrosImpostosMensais(FinanceiroVO finVO) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(SUM(IMF.VALOR * NVL(IMF.TIPIMP, 1)), 0)"
+				+ " FROM TGFIMF IMF, TGFIMC IMC WHERE IMF.NUFIN = ? AND IMC.CODIMP = IMF.CODIMP AND IMC.CALCBASEMENSAL = 'S'")) {
+			st.setBigDecimal(1, finVO.getNUFIN());
+			try (ResultSet rs = st.executeQuery()) {
+				rs.next();
+				return rs.getDouble(1);
+			}
+		}
 	}
 }

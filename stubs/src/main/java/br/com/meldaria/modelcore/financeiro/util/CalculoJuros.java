@@ -58,4 +58,9 @@ public final class CalculoJuros {
 		Object valor = MGEFinParameter.getParameter(chave);
 		return valor == null ? BigDecimal.ZERO : new BigDecimal(valor.toString());
 	}
+
+	/** The value's present value, discounted daily at the rate (percent a day) for the days. */
+	public static double presentValue(double taxaDiaria, int dias, double valor) {
+		return valor / Math.pow(1 + taxaDiaria / 100.0, dias);
+	}
 }

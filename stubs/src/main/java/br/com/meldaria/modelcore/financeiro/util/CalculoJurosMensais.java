@@ -25,6 +25,9 @@ import java.util.List;
  * months before), and the fine, charged once in the first month. A delay within the grace days
  * charges nothing. The months are recorded in TGFJUM (NUFIN, DTREF the month's first day, VLRJURO,
  * VLRMULTA, CONTABILIZADO): a month the accounting posted (CONTABILIZADO 'S') is never rewritten.
+ * A payable is calculated with the payables' rates, grace days and kind of interest. When a title
+ * is split in two (a partial offsetting), its months are divided between the two in proportion to
+ * the interest each part keeps.
  */
 public class CalculoJurosMensais {
 
@@ -123,5 +126,48 @@ public class CalculoJurosMensais {
 			st.setObject(i + 1, params[i]);
 		}
 		return st;
+	}
+
+	public ParametrosJurosMensais getParametros() {
+		return parametros;
+	}
+
+	/** As calcularMensal(finVO, dataBase), with the payables' parameters when the title is not a receivable. */
+	public void calcularMensal(DynamicVO finVO, Timestamp dataBase, boolean ehReceita) {
+		if (ehReceita) {
+			calcularMensal(finVO, dataBase);
+			return;
+		}
+		ParametrosJurosMensais receitas = new ParametrosJurosMensais();
+		receitas.setPercJuro(parametros.getPercJuro());
+		receitas.setPercMulta(parametros.getPercMulta());
+		receitas.setDiasCarencia(parametros.getDiasCarencia());
+		receitas.setTipoJuro(parametros.getTipoJuro());
+		parametros.setPercJuro(parametros.getPercJuroDesp());
+		parametros.setPercMulta(parametros.getPercMultaDesp());
+		parametros.setDiasCarencia(parametros.getDiasCarenciaDesp());
+		parametros.setTipoJuro(parametros.getTipoJuroDesp());
+		try {
+			calcularMensal(finVO, dataBase);
+		} finally {
+			parametros.setPercJuro(receitas.getPercJuro());
+			parametros.setPercMulta(receitas.getPercMulta());
+			parametros.setDiasCarencia(receitas.getDiasCarencia());
+			parametros.setTipoJuro(receitas.getTipoJuro());
+		}
+	}
+
+	/**
+	 * Divides the months of the original title between it and the new title split from it: the new
+	 * one gets the share of vlrJuro (both parts' interest) the original no longer keeps
+	 * (vlrJuroOrig), of each month's interest and fine; the original keeps the rest.
+	 */
+	public void dividir(BigDecimal nuFinOrig, BigDecimal nuFinNovo, double vlrJuro, double vlrJuroOrig, double vlrMultaOrig) throws SQLException {
+		BigDecimal parte = BigDecimal.valueOf(vlrJuro == 0 ? 0 : (vlrJuro - vlrJuroOrig) / vlrJuro);
+		executa("INSERT INTO TGFJUM (NUFIN, DTREF, VLRJURO, VLRMULTA, CONTABILIZADO) SELECT ?, DTREF, ROUND(VLRJURO * ?, 2),"
+				+ " ROUND(VLRMULTA * ?, 2), CONTABILIZADO FROM TGFJUM WHERE NUFIN = ?", nuFinNovo, parte, parte, nuFinOrig);
+		executa("UPDATE TGFJUM SET VLRJURO = VLRJURO - (SELECT N.VLRJURO FROM TGFJUM N WHERE N.NUFIN = ? AND N.DTREF = TGFJUM.DTREF),"
+				+ " VLRMULTA = VLRMULTA - (SELECT N.VLRMULTA FROM TGFJUM N WHERE N.NUFIN = ? AND N.DTREF = TGFJUM.DTREF) WHERE NUFIN = ?",
+				nuFinNovo, nuFinNovo, nuFinOrig);
 	}
 }

@@ -9,6 +9,7 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.comercial.LiberacaoSolicitada;
 import br.com.meldaria.modelcore.financeiro.helper.BaixaHelper;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
@@ -95,9 +96,13 @@ public final class FinanceiroUtils {
 		return clones;
 	}
 
-	/** Refuses the title's discount plus extra when it is above what its release (event 29) allows. */
-	public static void validarDesconto(DynamicVO financeiroVO, BigDecimal extra) throws Exception {
+	/**
+	 * Refuses the title's discount plus extra when it is above what its release (event 29) allows;
+	 * answers no pending release (null) when it is within it.
+	 */
+	public static Liberacao validarDesconto(DynamicVO financeiroVO, BigDecimal extra) throws Exception {
 		validarLiberado(financeiroVO, financeiroVO.asBigDecimalOrZero("VLRDESC").add(extra), BaixaHelper.EVENTO_DESCONTO, "O desconto");
+		return null;
 	}
 
 	/** Refuses the title's waived fine (VLRMULTALIB) plus extra when it is above what its release (event 30) allows. */
@@ -177,5 +182,28 @@ public final class FinanceiroUtils {
 	 */
 	public static boolean isFinPddContabilizado(BigDecimal nuFin) throws Exception {
 		return existe("SELECT 1 FROM TGFFIN WHERE NUFIN = ? AND DHCTBPDD IS NOT NULL", nuFin);
+	}
+
+	/** The next renegotiation number: the highest one titles carry (signed by kind), plus one. */
+	public static BigDecimal getProximoNumeroMovimentoFinanceiro(DynamicVO financeiroVO) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(ABS(NURENEG)), 0) + 1 FROM TGFFIN");
+				ResultSet rs = st.executeQuery()) {
+			rs.next();
+			return rs.getBigDecimal(1);
+		}
+	}
+
+	/** Refuses an origin title already settled or renegotiated, and origins whose signed total is zero. */
+	public static void validaReceitaDespesasOrig(Collection<DynamicVO> titulosOriginais) throws Exception {
+		RenegociacaoHelper.validarOrigens(titulosOriginais);
+	}
+
+	/** A release a check asked for: the request, pending or not. */
+	public static class Liberacao {
+		private LiberacaoSolicitada liberacaoSolicitada;
+
+		public LiberacaoSolicitada getLiberacaoSolicitada() {
+			return liberacaoSolicitada;
+		}
 	}
 }

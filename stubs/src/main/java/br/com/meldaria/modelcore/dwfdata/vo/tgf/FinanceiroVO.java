@@ -78,4 +78,17 @@ public interface FinanceiroVO extends DynamicVO {
 	Timestamp getDTVENC();
 
 	void setDTBAIXAPREV(Timestamp value);
+
+	void setRECDESP(BigDecimal value);
+
+	void setDTVENCINIC(Timestamp value);
+
+	void setDHMOV(Timestamp value);
+
+	void setCODUSU(BigDecimal value);
+
+	void setCODPARC(BigDecimal value);
+
+	/** The title's apportionment rows (RateioRecDesp), written with the title. */
+	void setRateioRecDesp(java.util.Collection<?> value);
 }
