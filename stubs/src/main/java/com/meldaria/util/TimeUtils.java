@@ -145,4 +145,9 @@ public final class TimeUtils {
 	public static long getDayStart(long time) {
 		return clearTime(time);
 	}
+
+	/** Negative, zero or positive as the first calendar's day is before, the same as or after the second's. */
+	public static int compareDates(Calendar first, Calendar second) {
+		return compareOnlyDates(new Timestamp(first.getTimeInMillis()), new Timestamp(second.getTimeInMillis()));
+	}
 }

@@ -194,4 +194,20 @@ public class ServiceContext {
 	public Object getAttribute(String name) {
 		return sessionAttributes.get(name);
 	}
+
+	/**
+	 * True when the screen handles the client event of that name: the request body lists the events
+	 * it handles ({@code <clientEventList><clientEvent>NAME</clientEvent></clientEventList>}).
+	 */
+	public boolean clientEventIsRegistered(String name) {
+		Element lista = requestBody == null ? null : requestBody.getChild("clientEventList");
+		if (lista != null) {
+			for (Object evento : lista.getChildren("clientEvent")) {
+				if (name.equals(((Element) evento).getTextTrim())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 }

@@ -1006,6 +1006,58 @@ CREATE TABLE IF NOT EXISTS TGFMDC (
   NUFINREC NUMBER(10) NOT NULL
 );
 
+-- Renegotiation, installments and offsetting (RenegociacaoSP, RenegociacaoFacade, ParcelamentoSP,
+-- CompensacaoFinanceiraSP): the boletos of renegotiated titles (accounts that issue boletos, title
+-- types that print them on a renegotiation, the e-mail addresses of partners and of their contacts
+-- that receive boletos); card invoices (TGFFTC) that are renegotiations; the offsetting a title was
+-- settled by (NUCOMPENS) and the titles deleted (TGFFIN_EXC); each user's right to change the
+-- currency; the interest preferences a screen saves (TSICRC, an XML CONFIG by key, kind and user);
+-- the monthly interest rows read by month (REFERENCIA, the same as DTREF) and sign; the accounting
+-- integration of the monthly interest (TCBINT); a quick boleto's value; the minimum payment that a
+-- settlement operation releases.
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS EMITEBOLETA CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS IMPBOLRENEG CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS EMAIL VARCHAR2(80);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUCOMPENS NUMBER(10);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS PERMALTMOEDA CHAR(1);
+ALTER TABLE TGFJUM ADD COLUMN IF NOT EXISTS REFERENCIA DATE GENERATED ALWAYS AS (DTREF);
+ALTER TABLE TGFJUM ADD COLUMN IF NOT EXISTS SINAL NUMBER(2) DEFAULT 1;
+ALTER TABLE TGFBRP ADD COLUMN IF NOT EXISTS VLRBOLETO NUMBER(15,2);
+ALTER TABLE TGFTOP ADD COLUMN IF NOT EXISTS VLRMINAP NUMBER(15,2);
+
+CREATE TABLE IF NOT EXISTS TGFCTT (
+  CODPARC NUMBER(10) NOT NULL,
+  CODCONTATO NUMBER(10) NOT NULL,
+  PRIMARY KEY (CODPARC, CODCONTATO)
+);
+ALTER TABLE TGFCTT ADD COLUMN IF NOT EXISTS EMAIL VARCHAR2(80);
+ALTER TABLE TGFCTT ADD COLUMN IF NOT EXISTS RECEBEBOLETOEMAIL CHAR(1) DEFAULT 'N';
+
+CREATE TABLE IF NOT EXISTS TGFFTC (
+  NUFTC NUMBER(10) PRIMARY KEY
+);
+ALTER TABLE TGFFTC ADD COLUMN IF NOT EXISTS NURENEG NUMBER(10);
+
+CREATE TABLE IF NOT EXISTS TGFFIN_EXC (
+  NUFIN NUMBER(10) NOT NULL,
+  CODUSU NUMBER(10)
+);
+
+-- TSICRC is created above (the cash flow's configurations); the interest preferences add its kind.
+ALTER TABLE TSICRC ADD COLUMN IF NOT EXISTS TIPO CHAR(1);
+
+CREATE TABLE IF NOT EXISTS TCBINT (
+  ORIGEM CHAR(1) NOT NULL,
+  NUNICO NUMBER(10) NOT NULL,
+  REFERENCIA DATE NOT NULL,
+  CODEMP NUMBER(10) NOT NULL,
+  NUMLOTE NUMBER(10) NOT NULL,
+  NUMLANC NUMBER(10) NOT NULL,
+  TIPLANC CHAR(1) NOT NULL,
+  VLRLANC NUMBER(15,2),
+  PRIMARY KEY (ORIGEM, NUNICO, REFERENCIA, CODEMP, NUMLOTE, NUMLANC, TIPLANC)
+);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above; and the
 -- view by apportionment that reads it.
 CREATE OR REPLACE VIEW VGFFIN AS

@@ -124,4 +124,13 @@ public class JdbcWrapper {
 	public String getUserName() throws SQLException {
 		return getConnection().getSchema();
 	}
+
+	/** A statement whose results may be walked again (scroll insensitive, read only). */
+	public PreparedStatement getScrollablePreparedStatement(String sql) throws SQLException {
+		PreparedStatement st = getConnection().prepareStatement(translateMacros(sql), java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
+				java.sql.ResultSet.CONCUR_READ_ONLY);
+		st.setQueryTimeout(queryTimeout);
+		statements.add(st);
+		return st;
+	}
 }

@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
  * parameters (a NullParameter binds a typed null; a named date's mark is typed; a text dd/MM/yyyy
  * binds that day), run on the wrapper's connection as a query, an update or a batch; when asked to
  * reuse statements, a run whose text has not changed executes the same prepared statement again.
- * Releasing it closes only the statements it prepared; the wrapper's session stays open.
+ * Asked for a scrollable result, a query's rows may be walked again. Releasing it closes only the
+ * statements it prepared; the wrapper's session stays open.
  */
 public class NativeSql {
 
@@ -168,7 +169,7 @@ public class NativeSql {
 			reused.clearParameters();
 			return reused;
 		}
-		reused = jdbc.getPreparedStatement(text);
+		reused = scrollableResult ? jdbc.getScrollablePreparedStatement(text) : jdbc.getPreparedStatement(text);
 		reusedText = text;
 		statements.add(reused);
 		return reused;
@@ -314,5 +315,32 @@ public class NativeSql {
 		} catch (java.text.ParseException e) {
 			return value;
 		}
+	}
+
+	private boolean scrollableResult;
+
+	/** With true, the query's result may be walked again (beforeFirst). */
+	public void setScrollableResult(boolean scrollableResult) {
+		this.scrollableResult = scrollableResult;
+	}
+
+	/** The column's value, as text, in the first row of the table that the condition selects; null when none. */
+	public static String getString(String column, String table, String where, Object[] params) throws SQLException {
+		JdbcWrapper jdbc = new JdbcWrapper();
+		try {
+			Object value = getColumnValue(column, table, where, params, jdbc);
+			return value == null ? null : value.toString();
+		} finally {
+			jdbc.closeSession();
+		}
+	}
+
+	/** Runs the SQL given here, with its positional parameters, as an update; answers how many rows it changed. */
+	public int executeUpdate(String text, java.util.List<?> params) throws SQLException {
+		sql.setLength(0);
+		appendSql(text);
+		parameters.clear();
+		parameters.addAll(params);
+		return executeUpdate();
 	}
 }

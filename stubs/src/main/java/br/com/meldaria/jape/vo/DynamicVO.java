@@ -49,4 +49,10 @@ public interface DynamicVO extends EntityVO {
 
 	/** Keeps the field's value: later writes of it on this value object are ignored. */
 	void lock(String name);
+
+	/** The rows of the related entity that the dictionary names under this relation (or the collection the field holds). */
+	java.util.Collection<DynamicVO> asCollection(String relation) throws Exception;
+
+	/** True when the field holds "S". */
+	boolean asBoolean(String name);
 }

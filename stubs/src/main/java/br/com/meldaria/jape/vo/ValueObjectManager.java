@@ -26,10 +26,10 @@ public final class ValueObjectManager {
 		return new DynamicVOImpl(type.getSimpleName()).wrapInterface(type);
 	}
 
-	/** A copy of each value object of the collection, in order. */
-	public java.util.Collection cloneValueObjectCollection(java.util.Collection valueObjects) {
-		java.util.List<DynamicVO> clones = new java.util.ArrayList<DynamicVO>();
-		for (Object vo : valueObjects) {
+	/** A copy of each value object (its fields and key), in the same order. */
+	public java.util.Collection<DynamicVO> cloneValueObjectCollection(java.util.Collection<?> vos) {
+		java.util.Collection<DynamicVO> clones = new java.util.ArrayList<DynamicVO>();
+		for (Object vo : vos) {
 			clones.add(((DynamicVO) vo).buildClone());
 		}
 		return clones;

@@ -16,11 +16,14 @@ import br.com.meldaria.modelcore.financeiro.util.DadosBaixa;
 import br.com.meldaria.modelcore.financeiro.util.FinanceiroUtils;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import host.Database;
+
 import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.TimeUtils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -421,6 +424,28 @@ public class BaixaHelper {
 			return getValorLiberado(sql, BigDecimalUtil.getValueOrZero(valor), nuFin, evento);
 		} finally {
 			NativeSql.releaseResources(sql);
+		}
+	}
+
+	private DadosBaixa dadosBaixa;
+
+	/** The settlement the monthly taxes are included in. */
+	public void setDadosBaixa(DadosBaixa dadosBaixa) {
+		this.dadosBaixa = dadosBaixa;
+	}
+
+	/**
+	 * The value the title's taxes calculated on a monthly base (TGFIMF rows whose TGFIMC has
+	 * CALCBASEMENSAL 'S', each signed by its TIPIMP) add to its settlement.
+	 */
+	public double incluirOutrosImpostosMensais(FinanceiroVO finVO) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(SUM(IMF.VALOR * NVL(IMF.TIPIMP, 1)), 0)"
+				+ " FROM TGFIMF IMF, TGFIMC IMC WHERE IMF.NUFIN = ? AND IMC.CODIMP = IMF.CODIMP AND IMC.CALCBASEMENSAL = 'S'")) {
+			st.setBigDecimal(1, finVO.getNUFIN());
+			try (ResultSet rs = st.executeQuery()) {
+				rs.next();
+				return rs.getDouble(1);
+			}
 		}
 	}
 }

@@ -15,19 +15,30 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Stands in for the financial core's split of a title into installments (parcelamento): the title
- * (the first number of the list) becomes the installments the split data ask for, each a copy of the
- * title with no number of its own, its share of the value (equal shares in cents, the last one
- * taking what the division leaves), its due date (the first one, then one interval of days after
- * the other) and its order as DESDOBRAMENTO. Nothing is written: the caller stores them.
+ * Stands in for the financial core's split of titles, given by NUFIN, into installments
+ * (parcelamento); nothing is written, the caller stores them. The split data say which split it is:
+ * - with a first due date (a title split on its own, as FinanceiroFacade asks): the first title of
+ *   the list becomes the installments asked for, each a copy of the title with no number of its own,
+ *   its share of the value (equal shares in cents, the last one taking what the division leaves),
+ *   its due date (the first one, then one interval of days after the other) and its order as
+ *   DESDOBRAMENTO;
+ * - without one (a plan of the screen): the installments ParcelamentoRenegociacaoHelper makes of the
+ *   titles' signed total, from the plan's base date.
  */
 public final class ParcelamentoEmprestimoHelper {
 
 	private ParcelamentoEmprestimoHelper() {
 	}
 
-	public static Collection parcelar(DadosParcelamento dados, List titulos) throws Exception {
-		DynamicVO titulo = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financeiro", titulos.get(0));
+	public static Collection parcelar(DadosParcelamento dados, Collection titulos) throws Exception {
+		if (dados.getDtPrimeiroVencimento() == null) {
+			List<BigDecimal> nuFins = new ArrayList<BigDecimal>();
+			for (Object nuFin : titulos) {
+				nuFins.add((BigDecimal) nuFin);
+			}
+			return ParcelamentoRenegociacaoHelper.parcelar(dados, ParcelamentoRenegociacaoHelper.carregar(nuFins));
+		}
+		DynamicVO titulo = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financeiro", titulos.iterator().next());
 		int quantidade = dados.getQtdParcelas();
 		BigDecimal valor = titulo.asBigDecimalOrZero("VLRDESDOB");
 		BigDecimal parcela = valor.divide(BigDecimal.valueOf(quantidade), 2, RoundingMode.DOWN);

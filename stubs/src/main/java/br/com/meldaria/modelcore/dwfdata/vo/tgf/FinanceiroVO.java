@@ -92,4 +92,12 @@ public interface FinanceiroVO extends DynamicVO {
 
 	/** Apportionment lines written with the title when it is created. */
 	void setRateioRecDesp(java.util.Collection value);
+
+	void setRECDESP(BigDecimal value);
+
+	void setDTVENCINIC(Timestamp value);
+
+	void setCODUSU(BigDecimal value);
+
+	void setCODPARC(BigDecimal value);
 }
