@@ -32,6 +32,8 @@ import org.jdom.output.XMLOutputter;
 import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.SessionFile;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 
@@ -182,7 +184,7 @@ public final class Launcher {
 
 	/**
 	 * Writes each file the service handed to the user (a session attribute "file://PATH" whose value
-	 * is "NAME:MIME TYPE") into the directory of the setting mge.files.dir, as NAME; answers the paths.
+	 * is "NAME:MIME TYPE", or a SessionFile) into the directory of the setting mge.files.dir, as NAME; answers the paths.
 	 */
 	public static List<Path> writeFiles(ServiceContext ctx) throws IOException {
 		List<Path> written = new ArrayList<Path>();
@@ -196,6 +198,11 @@ public final class Launcher {
 				Files.createDirectories(dir);
 				Path target = dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
 				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
+				written.add(target);
+			} else if (value instanceof SessionFile) {
+				Files.createDirectories(dir);
+				Path target = dir.resolve(Paths.get(((SessionFile) value).getFileName()).getFileName()).toAbsolutePath().normalize();
+				Files.write(target, ((SessionFile) value).getData());
 				written.add(target);
 			}
 		}

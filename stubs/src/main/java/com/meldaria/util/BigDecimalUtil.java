@@ -69,4 +69,18 @@ public final class BigDecimalUtil {
 	public static BigDecimal getRounded(double value, int scale) {
 		return getRounded(BigDecimal.valueOf(value), scale);
 	}
+
+	/** True for no value and for zero. */
+	public static boolean isNullOrZero(BigDecimal value) {
+		return isEmpty(value);
+	}
+
+	/** The number written in the text, or the default when the text is empty or not a number. */
+	public static BigDecimal strToBigDecimalDef(String text, BigDecimal defaultValue) {
+		try {
+			return text == null || text.trim().isEmpty() ? defaultValue : new BigDecimal(text.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
 }

@@ -22,4 +22,30 @@ public final class SessionFile {
 		}
 		return tempViewerFileDir;
 	}
+
+	private String fileName;
+	private java.io.ByteArrayOutputStream data;
+
+	/** A file handed to the user through the session: its name and its bytes (none yet: written through getOutputStream). */
+	public static SessionFile createSessionFile(String fileName, String contentType, byte[] data) throws IOException {
+		SessionFile file = new SessionFile();
+		file.fileName = fileName;
+		file.data = new java.io.ByteArrayOutputStream();
+		if (data != null) {
+			file.data.write(data);
+		}
+		return file;
+	}
+
+	public java.io.OutputStream getOutputStream() {
+		return data;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public byte[] getData() {
+		return data.toByteArray();
+	}
 }

@@ -79,4 +79,59 @@ public final class StringUtils {
 		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
 		return right ? text + zeros : zeros + text;
 	}
+
+	/** The digits of the text, in order. */
+	public static String onlyNumber(String text) {
+		return getNullAsEmpty(text).replaceAll("[^0-9]", "");
+	}
+
+	/** The number as plain text padded on the left with the character to the length. */
+	public static String padl(java.math.BigDecimal value, int length, char pad) {
+		return padl(value.toPlainString(), length, pad);
+	}
+
+	/** At most length characters of the text from start, not padded; null for no text. */
+	public static String copySemPadr(String text, int start, int length) {
+		if (text == null) {
+			return null;
+		}
+		return text.substring(Math.min(start, text.length()), Math.min(start + length, text.length()));
+	}
+
+	/** At most length characters of the text from start. */
+	public static String substr(String text, int start, int length) {
+		return copySemPadr(text, start, length);
+	}
+
+	/** The text with every occurrence of one text replaced by another. */
+	public static String replaceString(String text, String target, String replacement) {
+		return text == null ? null : text.replace(target, replacement);
+	}
+
+	/** The text without leading and trailing blanks; null for no text. */
+	public static String trim(String text) {
+		return text == null ? null : text.trim();
+	}
+
+	/** The characters from begin to end, both kept within the text; null for no text. */
+	public static String secureSubstring(String text, int begin, int end) {
+		if (text == null) {
+			return null;
+		}
+		return text.substring(Math.min(begin, text.length()), Math.max(Math.min(begin, text.length()), Math.min(end, text.length())));
+	}
+
+	/** The items as text, joined by the separator. */
+	public static String joinArray(Object[] items, String separator) {
+		StringBuilder joined = new StringBuilder();
+		for (Object item : items) {
+			joined.append(joined.length() == 0 ? "" : separator).append(item);
+		}
+		return joined.toString();
+	}
+
+	/** The number as plain text; empty for no number. */
+	public static String getNullAsEmpty(java.math.BigDecimal value) {
+		return value == null ? "" : value.toPlainString();
+	}
 }

@@ -111,4 +111,19 @@ public final class TimeUtils {
 	public static long clearTime(long time) {
 		return clearTime(new Timestamp(time)).getTime();
 	}
+
+	/** A date without time of day. */
+	public static final class OnlyDate extends Timestamp {
+
+		private static final long serialVersionUID = 1L;
+
+		OnlyDate(long time) {
+			super(time);
+		}
+	}
+
+	/** The instant's day, without its time. */
+	public static OnlyDate convertToOnlyDate(Timestamp time) {
+		return new OnlyDate(clearTime(time).getTime());
+	}
 }

@@ -12,10 +12,13 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
+import org.jdom.Attribute;
 import org.jdom.CDATA;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -247,5 +250,90 @@ public final class XMLUtils {
 			root.addContent(row);
 		}
 		return root;
+	}
+
+	/** The root element of the XML text. */
+	public static Element stringToElement(String xml) throws Exception {
+		return buildDocumentFromString(xml).detachRootElement();
+	}
+
+	/** The element as text in that encoding, without an XML declaration. */
+	public static String elementToString(Element elem, String encoding) {
+		return new XMLOutputter(Format.getRawFormat().setEncoding(encoding)).outputString(elem);
+	}
+
+	/** Puts the element and all its descendants in the namespace. */
+	public static void setNamespaceRecursively(Element elem, Namespace namespace) {
+		elem.setNamespace(namespace);
+		for (Object child : elem.getChildren()) {
+			setNamespaceRecursively((Element) child, namespace);
+		}
+	}
+
+	/** A child of that name with the value as text and the attributes. */
+	public static void addContentElement(Element parent, String name, Object value, Attribute[] attributes) {
+		Element child = new Element(name).setText(text(value));
+		for (Attribute attribute : attributes) {
+			child.setAttribute((Attribute) attribute.clone());
+		}
+		parent.addContent(child);
+	}
+
+	/**
+	 * Paths over elements by their names, whatever their namespace: "a/b" (or "/a/b") the children b
+	 * of the children a of the element, ".//a/b" the same from every a at any depth, the element
+	 * itself included. Nothing is found from no element.
+	 */
+	public static final class SimpleXPath {
+
+		private SimpleXPath() {
+		}
+
+		public static List<Element> selectNodes(Element elem, String path) {
+			List<Element> found = new ArrayList<Element>();
+			if (elem == null) {
+				return found;
+			}
+			String rest = path;
+			List<Element> current = new ArrayList<Element>();
+			if (path.startsWith(".//")) {
+				rest = path.substring(3);
+				String first = rest.split("/")[0];
+				descendants(elem, first, current);
+				rest = rest.substring(first.length());
+			} else {
+				current.add(elem);
+			}
+			for (String name : rest.split("/")) {
+				if (name.isEmpty()) {
+					continue;
+				}
+				List<Element> next = new ArrayList<Element>();
+				for (Element e : current) {
+					for (Object child : e.getChildren()) {
+						if (((Element) child).getName().equals(name)) {
+							next.add((Element) child);
+						}
+					}
+				}
+				current = next;
+			}
+			found.addAll(current);
+			return found;
+		}
+
+		public static Element selectSingleNode(Element elem, String path) {
+			List<Element> found = selectNodes(elem, path);
+			return found.isEmpty() ? null : found.get(0);
+		}
+
+		private static void descendants(Element elem, String name, List<Element> found) {
+			if (elem.getName().equals(name)) {
+				found.add(elem);
+			}
+			for (Object child : elem.getChildren()) {
+				descendants((Element) child, name, found);
+			}
+		}
 	}
 }

@@ -237,6 +237,7 @@ public class EntityFacade {
 				params.add(field.getValue());
 			}
 		}
+		updateRelated(entity, vo);
 		if (params.isEmpty()) {
 			return;
 		}
@@ -438,5 +439,44 @@ public class EntityFacade {
 			listeners.add((PersistenceEventAdapter) Class.forName(className).getDeclaredConstructor().newInstance());
 		}
 		return listeners;
+	}
+
+	/**
+	 * All the rows of the entity that the relation names ("Entity.Relation = Other; COLUMNS"),
+	 * matched as findRelated matches them, in the order of their keys; none when a column is empty.
+	 */
+	public Collection<DynamicVO> findAllRelated(DynamicVOImpl row, String relation) throws Exception {
+		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		String[] parts = entity.option(relation).split(";");
+		EntityDictionary.Entity other = EntityDictionary.get(parts[0].trim());
+		StringBuilder sql = new StringBuilder("SELECT this.* FROM " + other.table + " this WHERE 1 = 1");
+		List<Object> params = new ArrayList<Object>();
+		for (String col : parts[1].split(",")) {
+			String[] pair = col.split("=");
+			Object value = relationValue(row, pair[0].trim());
+			if (value == null) {
+				return new ArrayList<DynamicVO>();
+			}
+			sql.append(" AND this.").append(pair[pair.length - 1].trim()).append(" = ?");
+			params.add(value);
+		}
+		return query(other, sql + " ORDER BY " + String.join(", ", other.keys), params);
+	}
+
+	/** The rows a value object holds under a relation of its entity (a collection of value objects), each written to its own row. */
+	private void updateRelated(EntityDictionary.Entity entity, DynamicVOImpl vo) throws Exception {
+		for (Map.Entry<String, Object> field : vo.getProperties().entrySet()) {
+			String relation = EntityDictionary.optionIgnoringCase(entity.name, field.getKey());
+			if (field.getValue() instanceof Collection && relation != null && relation.contains(";")) {
+				for (Object child : (Collection<?>) field.getValue()) {
+					DynamicVOImpl childVO = DynamicVOImpl.of(child);
+					List<Object> key = new ArrayList<Object>();
+					for (String col : EntityDictionary.get(childVO.getEntityName()).keys) {
+						key.add(childVO.getProperty(col));
+					}
+					update(findRow(childVO.getEntityName(), key.toArray()), childVO);
+				}
+			}
+		}
 	}
 }

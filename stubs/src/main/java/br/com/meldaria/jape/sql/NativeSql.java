@@ -114,7 +114,7 @@ public class NativeSql {
 			if (values.get(i) instanceof NullParameter) {
 				st.setNull(i + 1, ((NullParameter) values.get(i)).getSqlType());
 			} else {
-				st.setObject(i + 1, values.get(i));
+				st.setObject(i + 1, dateText(values.get(i)));
 			}
 		}
 		return st;
@@ -244,5 +244,20 @@ public class NativeSql {
 		sql.setLength(0);
 		appendSql(text);
 		return executeQuery();
+	}
+
+	/**
+	 * A text dd/MM/yyyy bound as that date, as the production database reads such a text (its
+	 * session's date format) where the SQL compares it with a date; any other value as it is.
+	 */
+	private static Object dateText(Object value) {
+		if (value instanceof String && ((String) value).matches("\\d{2}/\\d{2}/\\d{4}")) {
+			try {
+				return new java.sql.Timestamp(new java.text.SimpleDateFormat("dd/MM/yyyy").parse((String) value).getTime());
+			} catch (java.text.ParseException e) {
+				return value;
+			}
+		}
+		return value;
 	}
 }

@@ -29,7 +29,7 @@ public interface DynamicVO extends EntityVO {
 	DynamicVO wrapInterface(Class<?> type);
 
 	/** The row of the related entity that the dictionary names under this relation. */
-	DynamicVO asDymamicVO(String relation) throws Exception;
+	DynamicVO asDymamicVO(String relation);
 
 	/** The key that identifies the row: the values of its entity's key columns, or the key set on it (null when it has none). */
 	Object getPrimaryKey();
@@ -46,4 +46,16 @@ public interface DynamicVO extends EntityVO {
 	void setAceptTransientProperties(boolean acept);
 
 	int asInt(String name);
+
+	/** True for a field "S" (or true). */
+	boolean asBoolean(String name);
+
+	/** A long text field's characters. */
+	char[] asClob(String name);
+
+	/** The rows of the entity that the dictionary names under this relation, all of them. */
+	java.util.Collection<DynamicVO> asCollection(String relation);
+
+	/** True when the row holds the field. */
+	boolean containsProperty(String name);
 }

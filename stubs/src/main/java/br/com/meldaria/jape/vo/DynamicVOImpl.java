@@ -134,8 +134,16 @@ public class DynamicVOImpl implements DynamicVO {
 		}
 	}
 
-	public DynamicVO asDymamicVO(String relation) throws Exception {
-		return EntityFacadeFactory.getDWFFacade().findRelated(this, relation);
+	/** The related row under the relation, or at the end of a path of relations (A.B.C); null when one is missing. */
+	public DynamicVO asDymamicVO(String relation) {
+		int dot = relation.indexOf('.');
+		DynamicVO related;
+		try {
+			related = EntityFacadeFactory.getDWFFacade().findRelated(this, dot < 0 ? relation : relation.substring(0, dot));
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		return dot < 0 || related == null ? related : related.asDymamicVO(relation.substring(dot + 1));
 	}
 
 	private Object primaryKey;
@@ -201,5 +209,43 @@ public class DynamicVOImpl implements DynamicVO {
 		clone.primaryKeySet = primaryKeySet;
 		clone.aceptTransientProperties = aceptTransientProperties;
 		return clone;
+	}
+
+	/** True for a field "S" (or true). */
+	public boolean asBoolean(String name) {
+		Object value = getProperty(name);
+		return Boolean.TRUE.equals(value) || "S".equals(value);
+	}
+
+	/** A long text field's characters: a CLOB's, or a text's. */
+	public char[] asClob(String name) {
+		Object value = getProperty(name);
+		try {
+			if (value instanceof java.sql.Clob) {
+				java.sql.Clob clob = (java.sql.Clob) value;
+				return clob.getSubString(1, (int) clob.length()).toCharArray();
+			}
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		return value == null ? null : value instanceof char[] ? (char[]) value : value.toString().toCharArray();
+	}
+
+	/** The rows under the relation: the ones set on this value object, else those of the database. */
+	@SuppressWarnings("unchecked")
+	public Collection<DynamicVO> asCollection(String relation) {
+		Object value = properties.get(relation.toUpperCase());
+		if (value instanceof Collection) {
+			return (Collection<DynamicVO>) value;
+		}
+		try {
+			return EntityFacadeFactory.getDWFFacade().findAllRelated(this, relation);
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	public boolean containsProperty(String name) {
+		return properties.containsKey(name.toUpperCase());
 	}
 }
