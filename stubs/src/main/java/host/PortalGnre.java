@@ -17,7 +17,6 @@ import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -287,7 +286,7 @@ public final class PortalGnre {
 	/** The child of that name, whatever its namespace; null when none. */
 	private static Element filho(Element elem, String nome) {
 		if (elem != null) {
-			for (Object child : (List<?>) elem.getChildren()) {
+			for (Object child : elem.getChildren()) {
 				if (((Element) child).getName().equals(nome)) {
 					return (Element) child;
 				}

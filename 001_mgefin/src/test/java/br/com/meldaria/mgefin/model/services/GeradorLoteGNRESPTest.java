@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -243,7 +244,7 @@ class GeradorLoteGNRESPTest {
 		assertEquals(0L, valor("SELECT COUNT(*) FROM TGFLGN"));
 		String xml = texto(Launcher.writeFiles(gerar(" alteraDtVctoGNRE=\"A\"", 1)).get(0));
 		assertEquals(1L, valor("SELECT COUNT(*) FROM TGFFIN WHERE NUFIN = 1 AND DTVENC = CURRENT_DATE"));
-		assertTrue(xml.contains("<dataVencimento>" + java.time.LocalDate.now() + "</dataVencimento>"), xml);
+		assertTrue(xml.contains("<dataVencimento>" + LocalDate.now() + "</dataVencimento>"), xml);
 	}
 
 	@Test
@@ -251,8 +252,9 @@ class GeradorLoteGNRESPTest {
 		executa("UPDATE TSIGUF SET VERSAOGNRE = NULL, CODSTGNRE = NULL", "UPDATE TGFTIT SET CODRECGNRE = NULL",
 				"UPDATE TSIEMP SET CGC = NULL, RAZAOSOCIAL = NULL, CODEND = NULL, TELEFONE = NULL",
 				"UPDATE TGFFIN SET DTENTSAI = NULL, VLRDESDOB = NULL", "UPDATE TSICID SET CODMUNFIS = NULL",
-				"UPDATE TSIUFS SET UF = NULL WHERE CODUF = 35", "UPDATE TGFPAR SET CGC_CPF = NULL");
+				"UPDATE TSIUFS SET UF = NULL", "UPDATE TGFPAR SET CGC_CPF = NULL");
 		String[][] casos = { { "Versão GNRE não definida no cadastro do estado", "UPDATE TSIGUF SET VERSAOGNRE = '200'" },
+				{ "Unidade Federativa do parceiro não informada.", "UPDATE TSIUFS SET UF = 'PE' WHERE CODUF = 26" },
 				{ "Código da receita não informado.", "UPDATE TGFTIT SET CODRECGNRE = 100099" },
 				{ "CNPJ/CPF da empresa 1 não informado.", "UPDATE TSIEMP SET CGC = '11222333000181'" },
 				{ "Data de Entrada e Saída do titulo não informada.", "UPDATE TGFFIN SET DTENTSAI = DTNEG" },
