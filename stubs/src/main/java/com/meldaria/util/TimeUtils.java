@@ -150,4 +150,19 @@ public final class TimeUtils {
 	public static int compareDates(Calendar first, Calendar second) {
 		return compareOnlyDates(new Timestamp(first.getTimeInMillis()), new Timestamp(second.getTimeInMillis()));
 	}
+
+	/** A date without time of day. */
+	public static final class OnlyDate extends Timestamp {
+
+		private static final long serialVersionUID = 1L;
+
+		OnlyDate(long time) {
+			super(time);
+		}
+	}
+
+	/** The instant's day, without its time. */
+	public static OnlyDate convertToOnlyDate(Timestamp time) {
+		return new OnlyDate(clearTime(time).getTime());
+	}
 }

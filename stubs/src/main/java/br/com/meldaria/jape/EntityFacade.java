@@ -238,6 +238,7 @@ public class EntityFacade {
 				params.add(field.getValue());
 			}
 		}
+		updateRelated(entity, vo);
 		if (params.isEmpty()) {
 			return;
 		}
@@ -462,7 +463,10 @@ public class EntityFacade {
 		remove(findRow(entityName, primaryKey));
 	}
 
-	/** All the rows of the entity that the relation names, matched as findRelated matches them; none when a column is empty. */
+	/**
+	 * All the rows of the entity that the relation names ("Entity.Relation = Other; COLUMNS"),
+	 * matched as findRelated matches them, in the order of their keys; none when a column is empty.
+	 */
 	public Collection<DynamicVO> findRelatedRows(DynamicVOImpl row, String relation) throws Exception {
 		String[] parts = EntityDictionary.optionIgnoringCase(row.getEntityName(), relation).split(";");
 		EntityDictionary.Entity other = EntityDictionary.get(parts[0].trim());
@@ -477,6 +481,23 @@ public class EntityFacade {
 			sql.append(" AND this.").append(pair[pair.length - 1].trim()).append(" = ?");
 			params.add(value);
 		}
-		return query(other, sql.toString(), params);
+		return query(other, sql + " ORDER BY " + String.join(", ", other.keys), params);
+	}
+
+	/** The rows a value object holds under a relation of its entity (a collection of value objects), each written to its own row. */
+	private void updateRelated(EntityDictionary.Entity entity, DynamicVOImpl vo) throws Exception {
+		for (Map.Entry<String, Object> field : vo.getProperties().entrySet()) {
+			String relation = EntityDictionary.optionIgnoringCase(entity.name, field.getKey());
+			if (field.getValue() instanceof Collection && relation != null && relation.contains(";")) {
+				for (Object child : (Collection<?>) field.getValue()) {
+					DynamicVOImpl childVO = DynamicVOImpl.of(child);
+					List<Object> key = new ArrayList<Object>();
+					for (String col : EntityDictionary.get(childVO.getEntityName()).keys) {
+						key.add(childVO.getProperty(col));
+					}
+					update(findRow(childVO.getEntityName(), key.toArray()), childVO);
+				}
+			}
+		}
 	}
 }

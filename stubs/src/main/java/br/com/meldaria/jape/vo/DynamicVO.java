@@ -29,7 +29,7 @@ public interface DynamicVO extends EntityVO {
 	DynamicVO wrapInterface(Class<?> type);
 
 	/** The row of the related entity that the dictionary names under this relation. */
-	DynamicVO asDymamicVO(String relation) throws Exception;
+	DynamicVO asDymamicVO(String relation);
 
 	/** The key that identifies the row: the values of its entity's key columns, or the key set on it (null when it has none). */
 	Object getPrimaryKey();
@@ -50,9 +50,15 @@ public interface DynamicVO extends EntityVO {
 	/** Keeps the field's value: later writes of it on this value object are ignored. */
 	void lock(String name);
 
-	/** The rows of the related entity that the dictionary names under this relation (or the collection the field holds). */
-	java.util.Collection<DynamicVO> asCollection(String relation) throws Exception;
-
-	/** True when the field holds "S". */
+	/** True for a field "S" (or true). */
 	boolean asBoolean(String name);
+
+	/** A long text field's characters. */
+	char[] asClob(String name);
+
+	/** The rows of the related entity that the dictionary names under this relation (or the collection the field holds). */
+	java.util.Collection<DynamicVO> asCollection(String relation);
+
+	/** True when the row holds the field. */
+	boolean containsProperty(String name);
 }
