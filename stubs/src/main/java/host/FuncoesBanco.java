@@ -35,4 +35,9 @@ public final class FuncoesBanco {
 		}
 		return new Timestamp(cal.getTimeInMillis());
 	}
+
+	/** LEFTPAD(text, pad, length): the text padded on the left with the pad character to the length. */
+	public static String leftPad(String texto, String pad, int tamanho) {
+		return texto == null ? null : com.meldaria.util.StringUtils.padl(texto, tamanho, pad.charAt(0));
+	}
 }

@@ -21,7 +21,6 @@ import java.util.List;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -32,6 +31,8 @@ import org.jdom.output.XMLOutputter;
 import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.SessionFile;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 
@@ -41,9 +42,9 @@ import com.google.gson.JsonParser;
  * service NAME.method [request.xml|request.json [KEY=FILE...]] - calls a service through its home
  * and the container proxy; the request body is the file's root element (or standard input's), or
  * its JSON object when it starts with "{"; each KEY=FILE is a file the user uploaded, kept in the
- * call's session under KEY. Printed: the status message, the response body (XML, or JSON), and the
- * path of each file the service handed to the user, written into the directory of the setting
- * mge.files.dir (by default the working directory).
+ * call's session under KEY (a SessionFile, which is a file item). Printed: the status message, the
+ * response body (XML, or JSON), and the path of each file the service handed to the user, written
+ * into the directory of the setting mge.files.dir (by default the working directory).
  * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load KEY... - the
  * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
  * job NAME - one run of a job bean or scheduled action (see Scheduler).
@@ -171,7 +172,7 @@ public final class Launcher {
 				throw new IllegalArgumentException("Arquivo enviado inválido (use CHAVE=arquivo): " + upload);
 			}
 			Path file = Paths.get(upload.substring(eq + 1));
-			FileItem item = new DiskFileItemFactory().createItem("arquivo", "application/octet-stream", false, file.getFileName().toString());
+			FileItem item = new SessionFile("arquivo", "application/octet-stream", file.getFileName().toString());
 			try (OutputStream out = item.getOutputStream()) {
 				Files.copy(file, out);
 			}
@@ -182,7 +183,8 @@ public final class Launcher {
 
 	/**
 	 * Writes each file the service handed to the user (a session attribute "file://PATH" whose value
-	 * is "NAME:MIME TYPE") into the directory of the setting mge.files.dir, as NAME; answers the paths.
+	 * is "NAME:MIME TYPE", as NAME; or a SessionFile the service made, as its key with its name's
+	 * extension) into the directory of the setting mge.files.dir; answers the paths.
 	 */
 	public static List<Path> writeFiles(ServiceContext ctx) throws IOException {
 		List<Path> written = new ArrayList<Path>();
@@ -196,6 +198,14 @@ public final class Launcher {
 				Files.createDirectories(dir);
 				Path target = dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
 				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
+				written.add(target);
+			} else if (value instanceof SessionFile && ((SessionFile) value).isEntregue()) {
+				// A session file, written as its key with its name's extension.
+				String name = ((SessionFile) value).getName();
+				String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+				Files.createDirectories(dir);
+				Path target = dir.resolve(key.endsWith(extension) ? key : key + extension).toAbsolutePath().normalize();
+				Files.write(target, ((SessionFile) value).get());
 				written.add(target);
 			}
 		}

@@ -79,4 +79,23 @@ public final class StringUtils {
 		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
 		return right ? text + zeros : zeros + text;
 	}
+
+	/** The value's text padded on the left with the character to the length (cut to it when longer). */
+	public static String padl(Object value, int length, char pad) {
+		return padl(String.valueOf(value), length, pad);
+	}
+
+	/** The text followed by the pad text, repeated, to the length (cut to it when longer). */
+	public static String padr(String text, int length, String pad) {
+		StringBuilder padded = new StringBuilder(getNullAsEmpty(text));
+		while (padded.length() < length) {
+			padded.append(pad);
+		}
+		return padded.substring(0, length);
+	}
+
+	/** The text without its leading and trailing blanks; null stays null. */
+	public static String trim(String text) {
+		return text == null ? null : text.trim();
+	}
 }

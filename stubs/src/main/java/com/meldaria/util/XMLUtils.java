@@ -92,7 +92,7 @@ public final class XMLUtils {
 	}
 
 	public static String getContentChildAsString(Element parent, String name) {
-		String value = parent.getChildText(name);
+		String value = parent == null ? null : parent.getChildText(name);
 		return value == null || value.trim().isEmpty() ? null : value.trim();
 	}
 
@@ -247,5 +247,14 @@ public final class XMLUtils {
 			root.addContent(row);
 		}
 		return root;
+	}
+
+	public static String getRequiredContentChildAsString(Element parent, String name) {
+		return requiredChild(parent, name);
+	}
+
+	/** The element's text as a number; null when it is absent or empty. */
+	public static BigDecimal getContentAsBigDecimal(Element elem) {
+		return elem == null ? null : toBigDecimal(elem.getTextTrim(), elem.getName());
 	}
 }

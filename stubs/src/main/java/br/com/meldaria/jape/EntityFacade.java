@@ -344,6 +344,11 @@ public class EntityFacade {
 		public int getDatabaseVersion() throws SQLException {
 			return Database.connection().getMetaData().getDatabaseMajorVersion();
 		}
+
+		/** The database's dialect: 0, Oracle (H2 in Oracle mode stands in for it). */
+		public int getDialect() {
+			return JdbcWrapper.ORACLE;
+		}
 	}
 
 	/** Key columns that the value object left empty take their column's default, as the insert would give them. */

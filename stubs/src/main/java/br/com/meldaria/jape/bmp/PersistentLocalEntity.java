@@ -20,7 +20,7 @@ public class PersistentLocalEntity {
 	}
 
 	/** A copy of the row's fields. */
-	public EntityVO getValueObject() {
+	public EntityVO getValueObject() throws PersistenceException {
 		DynamicVOImpl copy = new DynamicVOImpl(row.getEntityName());
 		copy.getProperties().putAll(row.getProperties());
 		return copy;

@@ -245,4 +245,10 @@ public class NativeSql {
 		appendSql(text);
 		return executeQuery();
 	}
+
+	/** The column's value in the first row of the table that the condition selects, as a number; null when none. */
+	public static java.math.BigDecimal getBigDecimal(String column, String table, String where, Object[] params) throws SQLException {
+		Object value = getColumnValue(column, table, where, params, new JdbcWrapper());
+		return value == null ? null : new java.math.BigDecimal(value.toString());
+	}
 }

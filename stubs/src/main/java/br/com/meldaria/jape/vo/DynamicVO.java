@@ -46,4 +46,7 @@ public interface DynamicVO extends EntityVO {
 	void setAceptTransientProperties(boolean acept);
 
 	int asInt(String name);
+
+	/** A long text field's characters; null when empty. */
+	char[] asClob(String name) throws Exception;
 }

@@ -202,4 +202,14 @@ public class DynamicVOImpl implements DynamicVO {
 		clone.aceptTransientProperties = aceptTransientProperties;
 		return clone;
 	}
+
+	/** A long text field's characters (a CLOB read whole); null when empty. */
+	public char[] asClob(String name) throws Exception {
+		Object value = getProperty(name);
+		if (value instanceof java.sql.Clob) {
+			java.sql.Clob clob = (java.sql.Clob) value;
+			return clob.getSubString(1, (int) clob.length()).toCharArray();
+		}
+		return value == null ? null : value instanceof char[] ? (char[]) value : value.toString().toCharArray();
+	}
 }

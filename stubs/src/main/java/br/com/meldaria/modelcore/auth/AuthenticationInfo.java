@@ -50,4 +50,21 @@ public class AuthenticationInfo implements Serializable {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** The user's name (TSIUSU.NOMEUSU). */
+	public String getName() {
+		return name;
+	}
+
+	/** The partner the user stands for (TSIUSU.CODPARC); null when none. */
+	public BigDecimal getCodParc() {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT CODPARC FROM TSIUSU WHERE NOMEUSU = ?")) {
+			st.setString(1, name);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() ? rs.getBigDecimal(1) : null;
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
 }

@@ -47,4 +47,10 @@ public final class MGECoreParameter {
 		Object value = getParameter(key);
 		return value == null ? 0 : ((Number) value).intValue();
 	}
+
+	/** The TEXTO (or other) value as text; null when the key has no row. */
+	public static String getParameterAsString(String key) throws SQLException {
+		Object value = getParameter(key);
+		return value == null ? null : value.toString();
+	}
 }

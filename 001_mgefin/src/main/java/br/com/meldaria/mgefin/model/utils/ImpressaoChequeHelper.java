@@ -157,7 +157,7 @@ public class ImpressaoChequeHelper {
 			// unchanged, and all requested releases are gathered into one list.
 			liberacoesSolicitadas.addAll(
 					BaixaAutomaticaHelper.efetuaBaixaAutomatica(dadosBaixa.getDadosAsDOMElement(), userID, this.dwfFacade,
-							false, cheque.getData(), somenteValidar, parametros.dtMovBancario));
+							false, cheque.getData(), somenteValidar));
 		}
 		return liberacoesSolicitadas;
 	}

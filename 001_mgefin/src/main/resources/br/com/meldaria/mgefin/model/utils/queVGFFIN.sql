@@ -1,0 +1,39 @@
+-- Os titulos da lista que viram cheques, um registro por titulo (menos os marcados para nao emitir
+-- cheque, I), com os campos do modelo do cheque e: o cheque em que entra (QUEBRA1, o nominal pela
+-- marcacao: parceiro P, banco B, historico H, empresa E ou nenhum N; QUEBRA2, o proprio titulo,
+-- salvo quando a marcacao agrupa titulos), a data do cheque pelo tipo de data (0 a data fixa,
+-- 1 o vencimento, 2 a baixa ou senao o vencimento), o nominal (a razao social do parceiro quando o
+-- parametro NOMERAZAOPARC nao e 0) e o valor pelo tipo de valor (0 VLRDESDOB, 1 VLRLIQUIDO) com o
+-- sinal de um pagamento (as receitas abatem). A ordem entre as marcas orderby pode ser trocada.
+SELECT ${campo.variaveis}
+       CASE WHEN NVL(VGFFIN.TIPMARCCHEQ, 'A') IN ('A', 'B') THEN 'P' || VGFFIN.CODPARC
+            WHEN VGFFIN.TIPMARCCHEQ IN ('C', 'D') THEN 'B' || VGFFIN.CODBCO
+            WHEN VGFFIN.TIPMARCCHEQ IN ('G', 'H') THEN 'H' || VGFFIN.HISTORICO
+            WHEN VGFFIN.TIPMARCCHEQ IN ('J', 'K') THEN 'E' || VGFFIN.CODEMP
+            ELSE 'N' END AS QUEBRA1,
+       CASE WHEN VGFFIN.TIPMARCCHEQ IN ('B', 'D', 'F', 'H', 'K') THEN 'AGRUPADO'
+            ELSE TO_CHAR(VGFFIN.NUFIN) END AS QUEBRA2,
+       CASE WHEN :TIPODATA = 0 THEN :DATAFIXA
+            WHEN :TIPODATA = 1 THEN VGFFIN.DTVENC
+            ELSE NVL(VGFFIN.DHBAIXA, VGFFIN.DTVENC) END AS DATA,
+       CASE WHEN NVL(VGFFIN.TIPMARCCHEQ, 'A') IN ('A', 'B')
+                 THEN CASE WHEN :NOMERAZAOPARC <> 0 THEN TGFPAR.RAZAOSOCIAL ELSE TGFPAR.NOMEPARC END
+            WHEN VGFFIN.TIPMARCCHEQ IN ('C', 'D') THEN TSIBCO.NOMEBCO
+            WHEN VGFFIN.TIPMARCCHEQ IN ('G', 'H') THEN VGFFIN.HISTORICO
+            WHEN VGFFIN.TIPMARCCHEQ IN ('J', 'K') THEN TSIEMP.RAZAOSOCIAL END AS NOMINAL,
+       -VGFFIN.RECDESP * CASE WHEN :TIPOVALOR = 1 THEN VGFFIN.VLRLIQUIDO ELSE VGFFIN.VLRDESDOB END AS VALOR,
+       VGFFIN.NUFIN
+FROM VGFFIN
+LEFT JOIN TGFPAR ON (VGFFIN.CODPARC = TGFPAR.CODPARC)
+LEFT JOIN TSIEMP ON (VGFFIN.CODEMP = TSIEMP.CODEMP)
+LEFT JOIN TSIBCO ON (VGFFIN.CODBCO = TSIBCO.CODBCO)
+LEFT JOIN TGFNAT ON (VGFFIN.CODNAT = TGFNAT.CODNAT)
+LEFT JOIN TSICTA ON (VGFFIN.CODCTABCOINT = TSICTA.CODCTABCOINT)
+LEFT JOIN TGFCTT ON (TGFCTT.CODPARC = VGFFIN.CODPARC AND TGFCTT.CODCONTATO = VGFFIN.CODCONTATO)
+LEFT JOIN TSIEND ON (TGFPAR.CODEND = TSIEND.CODEND)
+LEFT JOIN TSICUS ON (VGFFIN.CODCENCUS = TSICUS.CODCENCUS)
+LEFT JOIN TGFVEN ON (VGFFIN.CODVEND = TGFVEN.CODVEND)
+LEFT JOIN TGFTOP ON (VGFFIN.CODTIPOPER = TGFTOP.CODTIPOPER AND VGFFIN.DHTIPOPER = TGFTOP.DHALTER)
+WHERE VGFFIN.NUFIN IN (${titulos.lista})
+  AND NVL(VGFFIN.TIPMARCCHEQ, 'A') <> 'I'
+ORDER BY /*orderby*/NOMINAL, DATA/*orderby*/, VGFFIN.NUFIN
