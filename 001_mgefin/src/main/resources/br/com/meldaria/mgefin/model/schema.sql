@@ -822,9 +822,9 @@ CREATE TABLE IF NOT EXISTS TGFJUM (
 -- report NURFE and the model's configuration CONFIG, XML with modelotxt, modelocopia,
 -- copiamovbancario, comprimentoLinha1, comprimentoLinha2); the formatted reports (TSIRFE: the
 -- layout, a .jrxml on the class path or a file); the fields a cheque model may print (TGFCCH); a
--- user's partner; whether a title type is active; the contacts and addresses the cheque query joins; the companies' and partners'
--- columns it reads; the view of titles with the columns the cheques read, updatable through a
--- trigger (host.AtualizaVisaoFinanceiro); the database function LEFTPAD.
+-- user's partner; whether a title type is active; the contacts and addresses the cheque query
+-- joins; the companies' column it reads; the view of titles with the columns the cheques read,
+-- updatable through a trigger (host.AtualizaVisaoFinanceiro); the database function LEFTPAD.
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS TIPMARCCHEQ CHAR(1);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS CODCONTATO NUMBER(10);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
@@ -834,7 +834,6 @@ ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CODREL NUMBER(10);
 ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
 ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS ATIVO CHAR(1) DEFAULT 'S';
 ALTER TABLE TSIEMP ADD COLUMN IF NOT EXISTS RAZAOSOCIAL VARCHAR2(100);
-ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS RAZAOSOCIAL VARCHAR2(100);
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CODEND NUMBER(10);
 
 CREATE TABLE IF NOT EXISTS TSIREL (

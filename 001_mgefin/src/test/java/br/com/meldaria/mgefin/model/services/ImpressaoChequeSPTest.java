@@ -133,7 +133,9 @@ class ImpressaoChequeSPTest {
 	@Test
 	void buildPreVisualizacaoPrintsThePdfAndItsCopyWithTheAccountsLayouts() throws Throwable {
 		executa("UPDATE TSIREL SET CONFIG = '<config comprimentoLinha1=\"50\" comprimentoLinha2=\"60\"><modelocopia>1</modelocopia></config>' WHERE CODREL = 1",
-				"UPDATE TGFFIN SET TIPMARCCHEQ = 'D' WHERE NUFIN = 4");
+				"UPDATE TGFFIN SET TIPMARCCHEQ = 'D' WHERE NUFIN = 4",
+				"INSERT INTO TGFCCH (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO) VALUES (1, 'VGFFIN', 'DTVENC', 'Dt. Vencimento')",
+				"INSERT INTO TGFCCH (NUCAMPO, DESCRCAMPO) VALUES (2, 'Valor total')");
 		ServiceContext ctx = chamada("ImpressaoChequeSP.buildPreVisualizacao", parametros("10", "gerarCopia='S'", TITULOS));
 		String cheques = textoPdf(arquivo(ctx, ctx.getBodyElement().getChild("chave").getAttributeValue("valor")));
 		assertTrue(cheques.contains("### CENTO E VINTE REAIS E VINTE E CINCO CENTAVOS #"), cheques);
