@@ -21,7 +21,6 @@ import java.util.List;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -43,9 +42,9 @@ import com.google.gson.JsonParser;
  * service NAME.method [request.xml|request.json [KEY=FILE...]] - calls a service through its home
  * and the container proxy; the request body is the file's root element (or standard input's), or
  * its JSON object when it starts with "{"; each KEY=FILE is a file the user uploaded, kept in the
- * call's session under KEY. Printed: the status message, the response body (XML, or JSON), and the
- * path of each file the service handed to the user, written into the directory of the setting
- * mge.files.dir (by default the working directory).
+ * call's session under KEY (a SessionFile, which is a file item). Printed: the status message, the
+ * response body (XML, or JSON), and the path of each file the service handed to the user, written
+ * into the directory of the setting mge.files.dir (by default the working directory).
  * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load KEY... - the
  * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
  * job NAME - one run of a job bean or scheduled action (see Scheduler).
@@ -173,7 +172,7 @@ public final class Launcher {
 				throw new IllegalArgumentException("Arquivo enviado inválido (use CHAVE=arquivo): " + upload);
 			}
 			Path file = Paths.get(upload.substring(eq + 1));
-			FileItem item = new DiskFileItemFactory().createItem("arquivo", "application/octet-stream", false, file.getFileName().toString());
+			FileItem item = new SessionFile("arquivo", "application/octet-stream", file.getFileName().toString());
 			try (OutputStream out = item.getOutputStream()) {
 				Files.copy(file, out);
 			}
@@ -184,7 +183,9 @@ public final class Launcher {
 
 	/**
 	 * Writes each file the service handed to the user (a session attribute "file://PATH" whose value
-	 * is "NAME:MIME TYPE", or a SessionFile) into the directory of the setting mge.files.dir, as NAME; answers the paths.
+	 * is "NAME:MIME TYPE", as NAME; or a SessionFile the service made, as its name, or as its key
+	 * with its name's extension when it has no name or another file of the call took that name) into
+	 * the directory of the setting mge.files.dir; answers the paths.
 	 */
 	public static List<Path> writeFiles(ServiceContext ctx) throws IOException {
 		List<Path> written = new ArrayList<Path>();
@@ -199,10 +200,17 @@ public final class Launcher {
 				Path target = dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
 				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
 				written.add(target);
-			} else if (value instanceof SessionFile) {
+			} else if (value instanceof SessionFile && ((SessionFile) value).isEntregue()) {
+				// A session file the service made (not one the user sent): as its name, else as its
+				// key with its name's extension.
+				String name = ((SessionFile) value).getName();
+				String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
 				Files.createDirectories(dir);
-				Path target = dir.resolve(Paths.get(((SessionFile) value).getFileName()).getFileName()).toAbsolutePath().normalize();
-				Files.write(target, ((SessionFile) value).getData());
+				Path target = name == null || name.trim().isEmpty() ? null : dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
+				if (target == null || written.contains(target)) {
+					target = dir.resolve(key.endsWith(extension) ? key : key + extension).toAbsolutePath().normalize();
+				}
+				Files.write(target, ((SessionFile) value).get());
 				written.add(target);
 			}
 		}

@@ -4,15 +4,22 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.apache.commons.fileupload.disk.DiskFileItem;
+
 /**
- * Stands in for the platform's files handed to the user: the directory where a service writes a
- * file before the session offers it for download (one temporary directory per run).
+ * Stands in for the platform's files kept in the session: the directory where a service writes a
+ * file before the session offers it for download (one temporary directory per run); and a file with
+ * its name, content type and bytes (a file item, as the upload parser gives them): one a service
+ * hands to the user (createSessionFile; its bytes given there or written later through
+ * getOutputStream; the launcher writes it out), or one the user sent (the launcher's uploads).
  */
-public final class SessionFile {
+public final class SessionFile extends DiskFileItem {
 
 	private static File tempViewerFileDir;
 
-	private SessionFile() {
+	/** A file the user sent, under the form field's name; its bytes are written to its output stream. */
+	public SessionFile(String campo, String contentType, String nome) {
+		super(campo, contentType, false, nome, Integer.MAX_VALUE, null);
 	}
 
 	public static synchronized File getTempViewerFileDir() throws IOException {
@@ -23,29 +30,40 @@ public final class SessionFile {
 		return tempViewerFileDir;
 	}
 
-	private String fileName;
-	private java.io.ByteArrayOutputStream data;
+	private boolean entregue;
+	private boolean canSendViaEmail;
 
-	/** A file handed to the user through the session: its name and its bytes (none yet: written through getOutputStream). */
+	/**
+	 * A file the service hands to the user, with its name, content type and bytes (none yet when
+	 * null: written through getOutputStream, which stays open for them).
+	 */
 	public static SessionFile createSessionFile(String fileName, String contentType, byte[] data) throws IOException {
-		SessionFile file = new SessionFile();
-		file.fileName = fileName;
-		file.data = new java.io.ByteArrayOutputStream();
+		SessionFile file = new SessionFile(null, contentType, fileName);
+		java.io.OutputStream out = file.getOutputStream();
 		if (data != null) {
-			file.data.write(data);
+			out.write(data);
 		}
+		file.entregue = true;
 		return file;
 	}
 
-	public java.io.OutputStream getOutputStream() {
-		return data;
+	/** True for a file the service hands to the user (not one the user sent). */
+	public boolean isEntregue() {
+		return entregue;
 	}
 
+	/** Whether the user may send the file on by e-mail. */
+	public void setCanSendViaEmail(boolean canSendViaEmail) {
+		this.canSendViaEmail = canSendViaEmail;
+	}
+
+	/** The file's name (the same as getName). */
 	public String getFileName() {
-		return fileName;
+		return getName();
 	}
 
+	/** The file's bytes (the same as get). */
 	public byte[] getData() {
-		return data.toByteArray();
+		return get();
 	}
 }

@@ -196,4 +196,18 @@ public final class StringUtils {
 	public static String getNullAsEmpty(java.math.BigDecimal value) {
 		return value == null ? "" : value.toPlainString();
 	}
+
+	/** The value's text padded on the left with the character to the length (cut to it when longer). */
+	public static String padl(Object value, int length, char pad) {
+		return padl(String.valueOf(value), length, pad);
+	}
+
+	/** The text followed by the pad text, repeated, to the length (cut to it when longer). */
+	public static String padr(String text, int length, String pad) {
+		StringBuilder padded = new StringBuilder(getNullAsEmpty(text));
+		while (padded.length() < length) {
+			padded.append(pad);
+		}
+		return padded.substring(0, length);
+	}
 }

@@ -95,7 +95,7 @@ public final class XMLUtils {
 	}
 
 	public static String getContentChildAsString(Element parent, String name) {
-		String value = parent.getChildText(name);
+		String value = parent == null ? null : parent.getChildText(name);
 		return value == null || value.trim().isEmpty() ? null : value.trim();
 	}
 
@@ -344,5 +344,10 @@ public final class XMLUtils {
 				descendants((Element) child, name, found);
 			}
 		}
+	}
+
+	/** The text of the parent's child of that name; refused when there is none. */
+	public static String getRequiredContentChildAsString(Element parent, String name) {
+		return requiredChild(parent, name);
 	}
 }

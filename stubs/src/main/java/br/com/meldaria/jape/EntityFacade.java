@@ -350,6 +350,7 @@ public class EntityFacade {
 			return Database.connection().getMetaData().getDatabaseMajorVersion();
 		}
 
+		/** The database's dialect: 0, Oracle (H2 in Oracle mode stands in for it). */
 		public int getDialect() {
 			return JdbcWrapper.ORACLE;
 		}

@@ -1200,8 +1200,51 @@ ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS VLRGNREDOIS NUMBER(15,2);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS STATUSGNRE VARCHAR2(30);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS REJEICAOGNRE VARCHAR2(4000);
 
--- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above; and the
--- view by apportionment that reads it.
+-- Cheque printing (ImpressaoChequeSP): a title's cheque marking (TIPMARCCHEQ: A/B to the partner,
+-- C/D to the bank, E/F not nominal, G/H to the history, J/K to the company, the second letter of
+-- each pair grouping titles into one cheque; I no cheque), contact and seller; a bank account's
+-- last cheque number, printer kind ('M' a matrix printer) and cheque model (TSIREL: the formatted
+-- report NURFE and the model's configuration CONFIG, XML with modelotxt, modelocopia,
+-- copiamovbancario, comprimentoLinha1, comprimentoLinha2); the formatted reports (TSIRFE: the
+-- layout, a .jrxml on the class path or a file); the fields a cheque model may print (TGFCCH); a
+-- user's partner; whether a title type is active; the contacts and addresses the cheque query
+-- joins (TGFCTT and TSIEND are created above); the database function LEFTPAD. The view of titles
+-- holds the columns the cheques read (FIN.*, redefined last, below) and is updatable through a
+-- trigger (host.AtualizaVisaoFinanceiro), created after it.
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS TIPMARCCHEQ CHAR(1);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS CODCONTATO NUMBER(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS NUMCHEQ NUMBER(10);
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS TIPOIMPRESSORA CHAR(1);
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CODREL NUMBER(10);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS ATIVO CHAR(1) DEFAULT 'S';
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CODEND NUMBER(10);
+
+CREATE TABLE IF NOT EXISTS TSIREL (
+  CODREL NUMBER(10) PRIMARY KEY,
+  NURFE NUMBER(10),
+  CONFIG CLOB
+);
+
+CREATE TABLE IF NOT EXISTS TSIRFE (
+  NURFE NUMBER(10) PRIMARY KEY,
+  ARQUIVO VARCHAR2(400)
+);
+
+CREATE TABLE IF NOT EXISTS TGFCCH (
+  NUCAMPO NUMBER(10) PRIMARY KEY,
+  NOMETAB VARCHAR2(30),
+  NOMECAMPO VARCHAR2(30),
+  DESCRCAMPO VARCHAR2(60)
+);
+
+CREATE ALIAS IF NOT EXISTS LEFTPAD FOR 'host.FuncoesBanco.leftPad';
+
+-- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
+-- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
+-- value; the view by apportionment that reads it; and the trigger that lets a program update the
+-- view (created after the view's last definition).
 CREATE OR REPLACE VIEW VGFFIN AS
 SELECT FIN.*,
   NVL(FIN.VLRDESDOB, 0)
@@ -1225,3 +1268,5 @@ SELECT V.NUFIN, V.CODEMP, V.NUMNOTA, V.RECDESP, V.PROVISAO, V.CODPARC, V.CODTIPO
   ROUND(V.VLRLIQUIDO * NVL(RAT.PERCRATEIO, 100) / 100, 2) AS VLRLIQUIDO,
   ROUND(V.VLRBAIXA * NVL(RAT.PERCRATEIO, 100) / 100, 2) AS VLRBAIXA, V.HISTORICO
 FROM VGFFIN V LEFT JOIN TGFRAT RAT ON RAT.ORIGEM = 'F' AND RAT.NUFIN = V.NUFIN;
+
+CREATE TRIGGER IF NOT EXISTS VGFFIN_ATUALIZA INSTEAD OF UPDATE ON VGFFIN FOR EACH ROW CALL 'host.AtualizaVisaoFinanceiro';

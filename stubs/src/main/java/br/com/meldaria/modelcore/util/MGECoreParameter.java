@@ -60,7 +60,7 @@ public final class MGECoreParameter {
 		}
 	}
 
-	/** The TEXTO value; null when the key has no row. */
+	/** The TEXTO (or other) value as text; null when the key has no row. */
 	public static String getParameterAsString(String key) throws SQLException {
 		Object value = getParameter(key);
 		return value == null ? null : value.toString();
