@@ -49,8 +49,10 @@ import org.jdom.Element;
  * row's fields as "col_COLUMN" and a "rowCache" map), afterResult; answers the records.
  * insert|update RECORD: a record &lt;record&gt;&lt;COLUMN&gt;value&lt;/COLUMN&gt;...&lt;/record&gt;, typed by
  * the table's columns (numbers plain, dates dd/MM/yyyy [HH:mm[:ss]], an empty element for null);
- * beforeInsert, or the row found by the record's key and beforeUpdate; the write; answers the
- * record written.
+ * beforeInsert, or the row found by the record's key and beforeUpdate; the write (afterInsert
+ * after an insert); answers the record written.
+ * remove KEY...: the row of that key, the listeners' beforeDelete, its deletion; answers the record
+ * removed.
  * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
  * each field through the metadata interceptors of "ENTITY.interceptors", the data set through the
  * listeners' interceptMetadata; answers the fields with their attributes (visivel, ...: the
@@ -68,7 +70,7 @@ public final class CrudService {
 	}
 
 	/**
-	 * The launcher's command: crud ENTITY[@SCREEN] find [WHERE...] | insert|update [FILE] | metadata | load KEY...;
+	 * The launcher's command: crud ENTITY[@SCREEN] find [WHERE...] | insert|update [FILE] | metadata | load|remove KEY...;
 	 * the record is read from the file, or from standard input.
 	 */
 	static Element command(String[] args) throws Throwable {
@@ -122,6 +124,9 @@ public final class CrudService {
 				break;
 			case "load":
 				result = load(entity, listeners, where);
+				break;
+			case "remove":
+				result = remove(entity, listeners, where);
 				break;
 			default:
 				throw new IllegalArgumentException("Operação desconhecida: " + operation);
@@ -211,6 +216,11 @@ public final class CrudService {
 			}
 		}
 		PersistentLocalEntity written = dwf.createEntity(entity.name, (EntityVO) vo);
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).afterInsert((DynamicVO) written.getValueObject());
+			}
+		}
 		return record((DynamicVOImpl) written.getValueObject());
 	}
 
@@ -374,5 +384,18 @@ public final class CrudService {
 				JapeSession.putProperty(name.substring("mge.session.".length()), System.getProperty(name));
 			}
 		}
+	}
+
+	private static Element remove(EntityDictionary.Entity entity, List<Object> listeners, String keys) throws Exception {
+		Object[] key = keys == null ? new Object[0] : keys.trim().split("\\s+");
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		DynamicVO vo = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO(entity.name, key);
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).beforeDelete(vo);
+			}
+		}
+		dwf.remove((DynamicVOImpl) vo);
+		return record((DynamicVOImpl) vo);
 	}
 }

@@ -32,6 +32,8 @@ import org.jdom.output.XMLOutputter;
 import br.com.meldaria.ws.ServiceCanceledException;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.SessionFile;
+
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 
@@ -44,7 +46,7 @@ import com.google.gson.JsonParser;
  * call's session under KEY. Printed: the status message, the response body (XML, or JSON), and the
  * path of each file the service handed to the user, written into the directory of the setting
  * mge.files.dir (by default the working directory).
- * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load KEY... - the
+ * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load|remove KEY... - the
  * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
  * job NAME - one run of a job bean or scheduled action (see Scheduler).
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url. A
@@ -73,7 +75,7 @@ public final class Launcher {
 				body = Scheduler.job(args[1]);
 			} else {
 				System.err.println("uso: service NOME.metodo [requisicao.xml|requisicao.json [CHAVE=arquivo...]]");
-				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE...");
+				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE... | remove CHAVE...");
 				System.err.println("     job NOME");
 				System.exit(2);
 				return;
@@ -182,7 +184,8 @@ public final class Launcher {
 
 	/**
 	 * Writes each file the service handed to the user (a session attribute "file://PATH" whose value
-	 * is "NAME:MIME TYPE") into the directory of the setting mge.files.dir, as NAME; answers the paths.
+	 * is "NAME:MIME TYPE", or a SessionFile) into the directory of the setting mge.files.dir, as NAME;
+	 * answers the paths.
 	 */
 	public static List<Path> writeFiles(ServiceContext ctx) throws IOException {
 		List<Path> written = new ArrayList<Path>();
@@ -196,6 +199,11 @@ public final class Launcher {
 				Files.createDirectories(dir);
 				Path target = dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
 				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
+				written.add(target);
+			} else if (value instanceof SessionFile && ((SessionFile) value).getData() != null) {
+				Files.createDirectories(dir);
+				Path target = dir.resolve(Paths.get(((SessionFile) value).getFileName()).getFileName()).toAbsolutePath().normalize();
+				Files.write(target, ((SessionFile) value).getData());
 				written.add(target);
 			}
 		}

@@ -22,4 +22,29 @@ public final class SessionFile {
 		}
 		return tempViewerFileDir;
 	}
+
+	private String fileName;
+	private String contentType;
+	private byte[] data;
+
+	/** A file handed to the user: its name, its content type and its bytes, kept in the HTTP session under a key of the caller's. */
+	public static SessionFile createSessionFile(String fileName, String contentType, byte[] data) {
+		SessionFile file = new SessionFile();
+		file.fileName = fileName;
+		file.contentType = contentType;
+		file.data = data;
+		return file;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public byte[] getData() {
+		return data;
+	}
 }

@@ -79,4 +79,21 @@ public final class StringUtils {
 		String zeros = text.length() < size ? "0".repeat(size - text.length()) : "";
 		return right ? text + zeros : zeros + text;
 	}
+
+	/** The text with the HTML special characters (&amp;, &lt;, &gt;, quotes) written as entities. */
+	public static String htmlScape(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	/** The items as text, in order, separated by commas. */
+	public static String getCollectionCommaSeparated(java.util.Collection<?> items) {
+		StringBuilder text = new StringBuilder();
+		for (Object item : items) {
+			text.append(text.length() == 0 ? "" : ",").append(item);
+		}
+		return text.toString();
+	}
 }

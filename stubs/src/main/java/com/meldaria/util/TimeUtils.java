@@ -111,4 +111,13 @@ public final class TimeUtils {
 	public static long clearTime(long time) {
 		return clearTime(new Timestamp(time)).getTime();
 	}
+
+	/**
+	 * The whole days from the second date to the first: negative when the first comes before it;
+	 * with absoluta, the count whichever comes first.
+	 */
+	public static int getDifference(Timestamp first, Timestamp second, boolean absoluta) {
+		int dias = (int) (first.toLocalDateTime().toLocalDate().toEpochDay() - second.toLocalDateTime().toLocalDate().toEpochDay());
+		return absoluta ? Math.abs(dias) : dias;
+	}
 }

@@ -248,4 +248,9 @@ public final class XMLUtils {
 		}
 		return root;
 	}
+
+	/** The element's text as a number; null when it is empty. */
+	public static BigDecimal getContentAsBigDecimal(Element elem) {
+		return toBigDecimal(getContentAsString(elem), elem.getName());
+	}
 }

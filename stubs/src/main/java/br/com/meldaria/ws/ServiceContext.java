@@ -149,4 +149,32 @@ public class ServiceContext {
 					throw new UnsupportedOperationException(method.getName());
 				});
 	}
+
+	private static java.io.File tempFolder;
+
+	/** The server's working folder for the services (one temporary directory per run). */
+	public java.io.File getTempFolder() throws java.io.IOException {
+		synchronized (ServiceContext.class) {
+			if (tempFolder == null) {
+				tempFolder = java.nio.file.Files.createTempDirectory("mgefin-temp").toFile();
+				tempFolder.deleteOnExit();
+			}
+			return tempFolder;
+		}
+	}
+
+	/**
+	 * The web application's context: only its resources, the program's files shipped at that path
+	 * (WEB-INF/...) among its resources.
+	 */
+	public javax.servlet.ServletContext getServletContext() {
+		return (javax.servlet.ServletContext) Proxy.newProxyInstance(javax.servlet.ServletContext.class.getClassLoader(),
+				new Class<?>[] { javax.servlet.ServletContext.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getResourceAsStream")) {
+						String path = ((String) args[0]).startsWith("/") ? ((String) args[0]).substring(1) : (String) args[0];
+						return ServiceContext.class.getClassLoader().getResourceAsStream(path);
+					}
+					throw new UnsupportedOperationException(method.getName());
+				});
+	}
 }

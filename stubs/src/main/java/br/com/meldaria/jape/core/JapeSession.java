@@ -111,4 +111,13 @@ public final class JapeSession {
 	public static SessionHandle getCurrentSession() {
 		return new SessionHandle();
 	}
+
+	/** The property as a number; an error when it is not set. */
+	public static java.math.BigDecimal getRequiredPropertyAsBigDecimal(String name) {
+		java.math.BigDecimal value = getPropertyAsBigDecimal(name);
+		if (value == null) {
+			throw new IllegalStateException("Propriedade de sessão não informada: " + name);
+		}
+		return value;
+	}
 }

@@ -73,8 +73,8 @@ public class NativeSql {
 	}
 
 	/**
-	 * The statement, with each :NAME outside quotes turned into a positional mark; the values follow
-	 * the marks in the order they appear, positional (?) and named alike.
+	 * The statement, with each :NAME outside quotes and comments turned into a positional mark; the
+	 * values follow the marks in the order they appear, positional (?) and named alike.
 	 */
 	private PreparedStatement prepare() throws SQLException {
 		List<Object> values = new ArrayList<Object>();
@@ -86,6 +86,13 @@ public class NativeSql {
 			char c = sql.charAt(i);
 			if (c == '\'') {
 				quoted = !quoted;
+			}
+			if (!quoted && sql.startsWith("/*", i) && sql.indexOf("*/", i + 2) >= 0) {
+				// A comment goes as it is: no parameter in it.
+				int fim = sql.indexOf("*/", i + 2) + 2;
+				text.append(sql, i, fim);
+				i = fim - 1;
+				continue;
 			}
 			if (c == '?' && !quoted && positional < parameters.size()) {
 				values.add(parameters.get(positional++));
@@ -135,8 +142,30 @@ public class NativeSql {
 		com.meldaria.util.StringUtils.replaceString("/*" + name + "*/", text, sql, true);
 	}
 
+	/**
+	 * Removes the comment marker of that name, NAME between comment delimiters, and uncomments each
+	 * block written as a comment that opens with the name and a blank (the block's text stays).
+	 */
 	public void removeSQLComment(String name) {
 		replaceSQLComment(name, "");
+		int inicio;
+		while ((inicio = blocoComentado(name)) >= 0) {
+			int fim = sql.indexOf("*/", inicio);
+			sql.replace(fim, fim + 2, "");
+			sql.replace(inicio, inicio + 2 + name.length(), "");
+		}
+	}
+
+	/** Where the block comment that opens with the name and a blank starts; -1 when there is none. */
+	private int blocoComentado(String name) {
+		int i = -1;
+		while ((i = sql.indexOf("/*" + name, i + 1)) >= 0) {
+			int depois = i + 2 + name.length();
+			if (depois < sql.length() && Character.isWhitespace(sql.charAt(depois)) && sql.indexOf("*/", depois) >= 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Adds each of the values as the next positional parameter. */

@@ -46,4 +46,10 @@ public interface DynamicVO extends EntityVO {
 	void setAceptTransientProperties(boolean acept);
 
 	int asInt(String name);
+
+	/** The fields the value object holds, each as a VOProperty, in order. */
+	java.util.Iterator<VOProperty> iterator();
+
+	/** Attaches an object of the caller's to the value object. */
+	void setUserObject(Object userObject);
 }

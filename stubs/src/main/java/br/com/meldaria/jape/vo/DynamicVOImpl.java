@@ -202,4 +202,19 @@ public class DynamicVOImpl implements DynamicVO {
 		clone.aceptTransientProperties = aceptTransientProperties;
 		return clone;
 	}
+
+	/** The fields held, each as a VOProperty, in the order they were set. */
+	public java.util.Iterator<VOProperty> iterator() {
+		List<VOProperty> fields = new ArrayList<VOProperty>();
+		for (Map.Entry<String, Object> field : properties.entrySet()) {
+			fields.add(new VOProperty(field.getKey(), field.getValue()));
+		}
+		return fields.iterator();
+	}
+
+	private Object userObject;
+
+	public void setUserObject(Object userObject) {
+		this.userObject = userObject;
+	}
 }

@@ -25,4 +25,32 @@ public final class ValueObjectManager {
 	public Object getValueObjectProxy(Class<?> type) {
 		return new DynamicVOImpl(type.getSimpleName()).wrapInterface(type);
 	}
+
+	/**
+	 * Sets on the value object the element's children that are fields of the DAO's entity (its
+	 * table's columns), typed by the column: a number, a date (dd/MM/yyyy [HH:mm[:ss]]) or a text;
+	 * an empty child sets null. Children of other names are left out.
+	 */
+	public void updateValueObject(DynamicVO vo, org.jdom.Element elem, br.com.meldaria.jape.dao.EntityDAO dao) throws Exception {
+		java.util.Map<String, Integer> columns = dao.getSQLProvider().getAllFieldsByName();
+		for (Object child : elem.getChildren()) {
+			org.jdom.Element field = (org.jdom.Element) child;
+			String name = field.getName().toUpperCase();
+			Integer type = columns.get(name);
+			if (type == null) {
+				continue;
+			}
+			String text = field.getTextTrim();
+			if (text.isEmpty()) {
+				vo.setProperty(name, null);
+			} else if (type == java.sql.Types.DATE || type == java.sql.Types.TIMESTAMP) {
+				vo.setProperty(name, com.meldaria.util.XMLUtils.getContentAsTimeStamp(field));
+			} else if (type == java.sql.Types.NUMERIC || type == java.sql.Types.DECIMAL || type == java.sql.Types.INTEGER
+					|| type == java.sql.Types.BIGINT || type == java.sql.Types.SMALLINT) {
+				vo.setProperty(name, new java.math.BigDecimal(text));
+			} else {
+				vo.setProperty(name, text);
+			}
+		}
+	}
 }

@@ -50,4 +50,21 @@ public class AuthenticationInfo implements Serializable {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** The user's name (TSIUSU.NOMEUSU). */
+	public String getName() {
+		return name;
+	}
+
+	/** True when the user works a cash register (TSIUSU.CAIXA 'S'). */
+	public boolean userIsCaixa() {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT CAIXA FROM TSIUSU WHERE NOMEUSU = ?")) {
+			st.setString(1, name);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() && "S".equals(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
 }

@@ -39,4 +39,21 @@ public final class RastreabilidadeChequeUtil {
 			}
 		}
 	}
+
+	/**
+	 * Records that the title moved by the transfer from the origin account to the destination
+	 * account (TGFRCT; the destination empty when the transfer's bank movements say where it went).
+	 */
+	public static void registarTransferencia(BigDecimal nuFin, BigDecimal numTransf, BigDecimal contaOrigem, BigDecimal contaDestino)
+			throws Exception {
+		String sql = "INSERT INTO TGFRCT (NUFIN, NUMTRANSF, CODCTABCOINTORIG, CODCTABCOINTDEST, DHREGISTRO) VALUES (?, ?, ?, ?, ?)";
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			st.setBigDecimal(1, nuFin);
+			st.setBigDecimal(2, numTransf);
+			st.setBigDecimal(3, contaOrigem);
+			st.setBigDecimal(4, contaDestino);
+			st.setTimestamp(5, new Timestamp(System.currentTimeMillis()));
+			st.executeUpdate();
+		}
+	}
 }

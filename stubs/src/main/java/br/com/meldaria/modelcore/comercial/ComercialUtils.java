@@ -15,15 +15,35 @@ public final class ComercialUtils {
 	private ComercialUtils() {
 	}
 
-	/** The next number of the table's field: its highest value plus the increment. */
+	/**
+	 * The next number of the table's field, drawn from the numbering (TGFNUM, ARQUIVO = the key):
+	 * one increment past both the last number drawn under the key and the field's highest value, and
+	 * recorded as the key's last number, so two draws in a row give two numbers.
+	 */
 	public static BigDecimal pegaCodigoTGFNUM(String campo, String entidade, String tabela, String chave, BigDecimal incremento) throws Exception {
-		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(" + campo + "), 0) + ? FROM " + tabela)) {
-			st.setBigDecimal(1, incremento);
+		BigDecimal ultimo = null;
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = ?")) {
+			st.setString(1, chave);
 			try (ResultSet rs = st.executeQuery()) {
-				rs.next();
-				return rs.getBigDecimal(1);
+				if (rs.next()) {
+					ultimo = rs.getBigDecimal(1);
+				}
 			}
 		}
+		BigDecimal maior;
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT NVL(MAX(" + campo + "), 0) FROM " + tabela);
+				ResultSet rs = st.executeQuery()) {
+			rs.next();
+			maior = rs.getBigDecimal(1);
+		}
+		BigDecimal proximo = (ultimo == null || ultimo.compareTo(maior) < 0 ? maior : ultimo).add(incremento);
+		String grava = ultimo == null ? "INSERT INTO TGFNUM (ULTCOD, ARQUIVO) VALUES (?, ?)" : "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = ?";
+		try (PreparedStatement st = Database.connection().prepareStatement(grava)) {
+			st.setBigDecimal(1, proximo);
+			st.setString(2, chave);
+			st.executeUpdate();
+		}
+		return proximo;
 	}
 
 	/** A condition on the note CAB: its NF-e, when it has one, is approved (STATUSNFE 'A'). */

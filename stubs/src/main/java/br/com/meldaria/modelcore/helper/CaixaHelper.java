@@ -64,4 +64,44 @@ public final class CaixaHelper {
 		movimento.setProperty("DHMOV", new Timestamp(System.currentTimeMillis()));
 		dwf.createEntity("MovimentacaoCaixa", (EntityVO) movimento);
 	}
+
+	/**
+	 * Opens a cash register of the user on the account (TGFCAI: next NUCAIXA, opened now); with
+	 * saldoDaConta its opening balance (SALDOINICIAL) is the account's real balance now (its latest
+	 * TGFSBC.SALDOREAL plus the movements launched from that reference on), else zero. Answers the
+	 * cash register's row.
+	 */
+	public static DynamicVO abrirCaixa(BigDecimal codCtaBcoInt, BigDecimal codUsu, boolean saldoDaConta) throws Exception {
+		BigDecimal saldo = BigDecimal.ZERO;
+		if (saldoDaConta) {
+			String sql = "SELECT NVL((SELECT SBC.SALDOREAL FROM TGFSBC SBC WHERE SBC.CODCTABCOINT = ? AND SBC.REFERENCIA ="
+					+ " (SELECT MAX(S2.REFERENCIA) FROM TGFSBC S2 WHERE S2.CODCTABCOINT = ? AND S2.REFERENCIA <= CURRENT_TIMESTAMP)), 0)"
+					+ " + NVL((SELECT SUM(MBC.VLRLANC * MBC.RECDESP) FROM TGFMBC MBC WHERE MBC.CODCTABCOINT = ? AND MBC.DTLANC >="
+					+ " NVL((SELECT MAX(S3.REFERENCIA) FROM TGFSBC S3 WHERE S3.CODCTABCOINT = ? AND S3.REFERENCIA <= CURRENT_TIMESTAMP),"
+					+ " DATE '1900-01-01') AND MBC.DTLANC <= CURRENT_TIMESTAMP), 0) FROM DUAL";
+			try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+				for (int i = 1; i <= 4; i++) {
+					st.setBigDecimal(i, codCtaBcoInt);
+				}
+				try (ResultSet rs = st.executeQuery()) {
+					rs.next();
+					saldo = rs.getBigDecimal(1);
+				}
+			}
+		}
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		DynamicVO caixa = (DynamicVO) dwf.getDefaultValueObjectInstance("ControleCaixa");
+		caixa.setProperty("CODUSU", codUsu);
+		caixa.setProperty("CODCTABCOINT", codCtaBcoInt);
+		caixa.setProperty("DTABERTURA", new Timestamp(System.currentTimeMillis()));
+		caixa.setProperty("SALDOINICIAL", saldo);
+		return (DynamicVO) dwf.createEntity("ControleCaixa", (EntityVO) caixa).getValueObject();
+	}
+
+	/** Closes the cash register: its closing instant (DTFECHAMENTO) is now. */
+	public static void fecharCaixa(br.com.meldaria.jape.bmp.PersistentLocalEntity caixa) throws Exception {
+		DynamicVO caixaVO = (DynamicVO) caixa.getValueObject();
+		caixaVO.setProperty("DTFECHAMENTO", new Timestamp(System.currentTimeMillis()));
+		caixa.setValueObject((EntityVO) caixaVO);
+	}
 }

@@ -40,4 +40,12 @@ public class CRUDServiceListenerAdapter {
 	/** Called with the record before the service hands one record (load) to the screen. */
 	public void beforeLoadRecord(DynamicVO vo) throws Exception {
 	}
+
+	/** Called with the record the service has just inserted. */
+	public void afterInsert(DynamicVO vo) throws Exception {
+	}
+
+	/** Called with the record before the service deletes it. */
+	public void beforeDelete(DynamicVO vo) throws Exception {
+	}
 }

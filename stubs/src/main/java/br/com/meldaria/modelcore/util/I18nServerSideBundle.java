@@ -33,4 +33,19 @@ public final class I18nServerSideBundle {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** An IllegalStateException with the message of that key in the class's bundle. */
+	public static IllegalStateException buildIllegalStateException(String key, Class<?> owner) {
+		return new IllegalStateException(getString(key, owner));
+	}
+
+	/** An IllegalStateException with the message of that key, its {0}, {1}, ... filled with the arguments. */
+	public static IllegalStateException buildIllegalStateException(String key, Class<?> owner, Object[] args) {
+		return new IllegalStateException(java.text.MessageFormat.format(getString(key, owner), args));
+	}
+
+	/** An IllegalArgumentException with the message of that key, its {0}, {1}, ... filled with the arguments. */
+	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> owner, Object[] args) {
+		return new IllegalArgumentException(java.text.MessageFormat.format(getString(key, owner), args));
+	}
 }

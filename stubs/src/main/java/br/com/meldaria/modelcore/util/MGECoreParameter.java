@@ -47,4 +47,27 @@ public final class MGECoreParameter {
 		Object value = getParameter(key);
 		return value == null ? 0 : ((Number) value).intValue();
 	}
+
+	/** The user's value of the parameter (its row for that CODUSU), else the general one (CODUSU 0). */
+	public static Object getParameter(String key, int codUsu) throws SQLException {
+		String sql = "SELECT LOGICO, INTEIRO, DECIMAL, TEXTO, DATA FROM TSIPAR WHERE CHAVE = ? AND NVL(CODUSU, 0) IN (?, 0) ORDER BY NVL(CODUSU, 0) DESC";
+		try (PreparedStatement st = Database.connection().prepareStatement(sql)) {
+			st.setString(1, key);
+			st.setInt(2, codUsu);
+			try (ResultSet rs = st.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				if (rs.getString(1) != null) {
+					return Boolean.valueOf("S".equals(rs.getString(1)));
+				}
+				for (int i = 2; i <= 5; i++) {
+					if (rs.getObject(i) != null) {
+						return rs.getObject(i);
+					}
+				}
+				return null;
+			}
+		}
+	}
 }

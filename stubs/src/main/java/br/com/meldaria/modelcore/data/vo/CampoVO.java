@@ -18,4 +18,9 @@ public class CampoVO extends DynamicVOImpl {
 	public BigDecimal getNumero() {
 		return asBigDecimal("NUMERO");
 	}
+
+	/** The field's name. */
+	public String getNome() {
+		return asString("NOME");
+	}
 }

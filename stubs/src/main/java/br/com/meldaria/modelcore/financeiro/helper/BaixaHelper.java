@@ -306,4 +306,9 @@ public class BaixaHelper {
 	private static String limitar(String historico) {
 		return historico != null && historico.length() > 255 ? historico.substring(0, 255) : historico;
 	}
+
+	/** The next number of a freight settlement group (TGFFRE.NUACERTO), drawn from the numbering. */
+	public static BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwf) throws Exception {
+		return br.com.meldaria.modelcore.comercial.ComercialUtils.pegaCodigoTGFNUM("NUACERTO", "AcertoFrete", "TGFFRE", "TGFFRE", BigDecimal.ONE);
+	}
 }

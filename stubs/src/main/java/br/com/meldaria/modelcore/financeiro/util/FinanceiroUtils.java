@@ -178,4 +178,28 @@ public final class FinanceiroUtils {
 	public static boolean isFinPddContabilizado(BigDecimal nuFin) throws Exception {
 		return existe("SELECT 1 FROM TGFFIN WHERE NUFIN = ? AND DHCTBPDD IS NOT NULL", nuFin);
 	}
+
+	/**
+	 * Refuses a settlement date outside the user's period (TSIUSU.DTINIBAIXA to DTFIMBAIXA, either
+	 * end open when empty).
+	 */
+	public static void validaBaixaNoPeriodoPermitido(Timestamp data, int codUsu) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT DTINIBAIXA, DTFIMBAIXA FROM TSIUSU WHERE CODUSU = ?")) {
+			st.setInt(1, codUsu);
+			try (ResultSet rs = st.executeQuery()) {
+				if (!rs.next() || data == null) {
+					return;
+				}
+				Timestamp inicio = rs.getTimestamp(1);
+				Timestamp fim = rs.getTimestamp(2);
+				java.time.LocalDate dia = data.toLocalDateTime().toLocalDate();
+				if ((inicio != null && dia.isBefore(inicio.toLocalDateTime().toLocalDate()))
+						|| (fim != null && dia.isAfter(fim.toLocalDateTime().toLocalDate()))) {
+					java.text.SimpleDateFormat formato = new java.text.SimpleDateFormat("dd/MM/yyyy");
+					throw new MGEModelException("Data " + formato.format(data) + " fora do período permitido para baixa do usuário ("
+							+ (inicio == null ? "..." : formato.format(inicio)) + " a " + (fim == null ? "..." : formato.format(fim)) + ").");
+				}
+			}
+		}
+	}
 }

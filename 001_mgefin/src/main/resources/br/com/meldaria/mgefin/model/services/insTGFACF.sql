@@ -1,0 +1,3 @@
+-- A title joins the settlement of the load order.
+INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUFIN, RETORNADO, CODHIST)
+VALUES (:CODEMP, :ORDEMCARGA, :NUFIN, :RETORNADO, 0)

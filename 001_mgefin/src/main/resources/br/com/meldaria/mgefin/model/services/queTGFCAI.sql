@@ -1,0 +1,4 @@
+-- The opening and account of the cash register.
+SELECT CAI.DTABERTURA, CAI.CODCTABCOINT
+FROM TGFCAI CAI
+WHERE CAI.NUCAIXA = :NUCAIXA

@@ -1,0 +1,6 @@
+-- The notes of the load order whose electronic document is not approved (STATUSNFE other than A).
+SELECT CAB.NUNOTA
+FROM TGFCAB CAB
+WHERE CAB.CODEMP = :CODEMP AND CAB.ORDEMCARGA = :ORDEMCARGA
+  AND CAB.STATUSNFE IS NOT NULL AND CAB.STATUSNFE <> 'A'
+ORDER BY CAB.NUNOTA

@@ -1,0 +1,2 @@
+-- The bank account of a title.
+UPDATE TGFFIN SET CODCTABCOINT = :CODCTABCOINT WHERE NUFIN = :NUFIN
