@@ -1,8 +1,8 @@
 package com.meldaria.util;
 
 /**
- * Stands in for the platform's unique identifiers: each one greater than the last, taken from the
- * clock (milliseconds), so that they stay unique from one run to the next.
+ * Stands in for the platform's unique identifiers, as text: each one greater than the last, taken
+ * from the clock (milliseconds), so that they stay unique from one run to the next.
  */
 public final class UIDGenerator {
 
@@ -11,8 +11,8 @@ public final class UIDGenerator {
 	private UIDGenerator() {
 	}
 
-	public static synchronized long getNextID() {
+	public static synchronized String getNextID() {
 		ultimo = Math.max(ultimo + 1, System.currentTimeMillis());
-		return ultimo;
+		return Long.toString(ultimo);
 	}
 }

@@ -818,7 +818,7 @@ CREATE TABLE IF NOT EXISTS TGFJUM (
 -- Cash flow (RelFluxoCxSinCuboExecutor, RelFluxoCxMatrCuboExecutor, RelatorioFluxoCaixaHelper,
 -- RelatorioFluxoCaixaMatricialHelper, FuncoesRelatorioFinanceiro): the matrix cash flow's work table
 -- (TGFCUB: value per nature, cost centre, project and date), the holidays' description (TSIFER,
--- created above), the XML configurations per key and user (TSICRC), the level of each nature and
+-- created above), the resource configurations per key and user (TSICRC), the level of each nature and
 -- project (GRAU; the cost centre's is added above, as are TSIPAR.CODUSU and TSIMOE.TIPMOEDA), a
 -- partner's habitual days early or late (TGFPAR.DIASVARPAGTO), and the view of titles with every
 -- column of TGFFIN beside the net value (redefined here, after every column of TGFFIN is added, so
@@ -1240,6 +1240,89 @@ CREATE TABLE IF NOT EXISTS TGFCCH (
 );
 
 CREATE ALIAS IF NOT EXISTS LEFTPAD FOR 'host.FuncoesBanco.leftPad';
+
+-- Load-order settlement and title transfers (AcertoOrdemCargaSP, ConfiguracaoTiposTitulosAcertoSP,
+-- TransferenciaTitulosOrdemCargaSP, TransferenciaTitulosSP and their listeners). TGFORD: the load
+-- orders, with the carrier and driver (partners), the cash register of their settlement, the return
+-- and the title made for a difference. TGFACF: what the settlement of a load order checks, a row per
+-- note (NUNOTA, no NUFIN; RETORNADO N to be checked, S delivered, D returned, R to deliver again)
+-- and per title (NUFIN, with its note's NUNOTA when it has one; RETORNADO N not returned, S
+-- returned), each with its history (TGFACH, 0 for none) and remark. TGFACR: the settlement's
+-- summary per title type (value handed in, change, expected, settled, transferred). Notes: their
+-- load order, status (STATUSNOTA L confirmed) and kind of sale; title types: active, whether their
+-- difference is transferred and whether they must be settled in the settlement; accounts: their
+-- class (Z backs a cash register); cash registers: their opening balance; users: whether they work a
+-- cash register and the period in which they may settle; bank movements: the counterpart of a
+-- transfer pair and the post-dating. TSICFGXML: each user's configurations as XML, by key. TGFRCT:
+-- the transfers of titles recorded by cheque traceability.
+CREATE TABLE IF NOT EXISTS TGFORD (
+  CODEMP NUMBER(10) NOT NULL,
+  ORDEMCARGA NUMBER(10) NOT NULL,
+  CODPARCTRANSP NUMBER(10),
+  CODPARCMOTORISTA NUMBER(10),
+  NUCAIXA NUMBER(10),
+  DTRETORNO DATE,
+  CODUSURETORNO NUMBER(10),
+  NUFINACERTO NUMBER(10),
+  VLRDIFACERTO NUMBER(15,2),
+  PRIMARY KEY (CODEMP, ORDEMCARGA)
+);
+
+CREATE TABLE IF NOT EXISTS TGFACF (
+  CODEMP NUMBER(10) NOT NULL,
+  ORDEMCARGA NUMBER(10) NOT NULL,
+  NUNOTA NUMBER(10),
+  NUFIN NUMBER(10),
+  RETORNADO CHAR(1) DEFAULT 'N' NOT NULL,
+  CODHIST NUMBER(10) DEFAULT 0,
+  OBSERVACAO VARCHAR2(400)
+);
+
+CREATE TABLE IF NOT EXISTS TGFACH (
+  CODHIST NUMBER(10) PRIMARY KEY,
+  DESCRHIST VARCHAR2(60)
+);
+
+CREATE TABLE IF NOT EXISTS TGFACR (
+  CODEMP NUMBER(10) NOT NULL,
+  ORDEMCARGA NUMBER(10) NOT NULL,
+  CODTIPTIT NUMBER(10) NOT NULL,
+  VALOR NUMBER(15,2),
+  TROCO NUMBER(15,2),
+  ESPERADO NUMBER(15,2),
+  BAIXADO NUMBER(15,2),
+  TRANSF NUMBER(15,2),
+  PRIMARY KEY (CODEMP, ORDEMCARGA, CODTIPTIT)
+);
+
+CREATE TABLE IF NOT EXISTS TSICFGXML (
+  CODUSU NUMBER(10) NOT NULL,
+  CHAVE VARCHAR2(200) NOT NULL,
+  CONFIG CLOB,
+  PRIMARY KEY (CODUSU, CHAVE)
+);
+
+CREATE TABLE IF NOT EXISTS TGFRCT (
+  NUFIN NUMBER(10) NOT NULL,
+  NUMTRANSF NUMBER(10) NOT NULL,
+  CODCTABCOINTORIG NUMBER(10),
+  CODCTABCOINTDEST NUMBER(10),
+  DHREGISTRO TIMESTAMP,
+  PRIMARY KEY (NUFIN, NUMTRANSF)
+);
+
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS ORDEMCARGA NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS STATUSNOTA CHAR(1);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS CODTIPVENDA NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS DHTIPVENDA TIMESTAMP;
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS TRANSFDIF CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS EXIGBAIXAACERTO CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFCAI ADD COLUMN IF NOT EXISTS SALDOINICIAL NUMBER(15,2);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CAIXA CHAR(1) DEFAULT 'N';
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS DTINIBAIXA DATE;
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS DTFIMBAIXA DATE;
+ALTER TABLE TGFMBC ADD COLUMN IF NOT EXISTS CODCTABCOCONTRA NUMBER(10);
+ALTER TABLE TGFMBC ADD COLUMN IF NOT EXISTS NUBCOCP NUMBER(10);
 
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net

@@ -109,7 +109,7 @@ public class NativeSql {
 	}
 
 	/**
-	 * The SQL in the database's terms, with each :NAME outside quotes turned into a positional mark;
+	 * The SQL in the database's terms, with each :NAME outside quotes and comments turned into a positional mark;
 	 * the slots name, in the order of the marks, where each value comes from: an Integer, the
 	 * positional parameter of that index, or a String, the named parameter. A mark is typed by the
 	 * value it takes now: with typeAll, a number, date or text (as the database's own binding does,
@@ -125,6 +125,13 @@ public class NativeSql {
 			char c = sql.charAt(i);
 			if (c == '\'') {
 				quoted = !quoted;
+			}
+			if (!quoted && sql.startsWith("/*", i) && sql.indexOf("*/", i + 2) >= 0) {
+				// A comment goes as it is: no parameter in it.
+				int fim = sql.indexOf("*/", i + 2) + 2;
+				text.append(sql, i, fim);
+				i = fim - 1;
+				continue;
 			}
 			if (c == '?' && !quoted && positional < parameters.size()) {
 				slots.add(Integer.valueOf(positional++));
@@ -210,8 +217,30 @@ public class NativeSql {
 		com.meldaria.util.StringUtils.replaceString("/*" + name + "*/", text, sql, true);
 	}
 
+	/**
+	 * Removes the comment marker of that name, NAME between comment delimiters, and uncomments each
+	 * block written as a comment that opens with the name and a blank (the block's text stays).
+	 */
 	public void removeSQLComment(String name) {
 		replaceSQLComment(name, "");
+		int inicio;
+		while ((inicio = blocoComentado(name)) >= 0) {
+			int fim = sql.indexOf("*/", inicio);
+			sql.replace(fim, fim + 2, "");
+			sql.replace(inicio, inicio + 2 + name.length(), "");
+		}
+	}
+
+	/** Where the block comment that opens with the name and a blank starts; -1 when there is none. */
+	private int blocoComentado(String name) {
+		int i = -1;
+		while ((i = sql.indexOf("/*" + name, i + 1)) >= 0) {
+			int depois = i + 2 + name.length();
+			if (depois < sql.length() && Character.isWhitespace(sql.charAt(depois)) && sql.indexOf("*/", depois) >= 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**

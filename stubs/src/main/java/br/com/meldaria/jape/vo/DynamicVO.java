@@ -61,4 +61,9 @@ public interface DynamicVO extends EntityVO {
 
 	/** True when the row holds the field. */
 	boolean containsProperty(String name);
+	/** The fields the value object holds, each as a VOProperty, in order. */
+	java.util.Iterator<VOProperty> iterator();
+
+	/** Attaches an object of the caller's to the value object. */
+	void setUserObject(Object userObject);
 }

@@ -67,4 +67,16 @@ public class AuthenticationInfo implements Serializable {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** True when the user works a cash register (TSIUSU.CAIXA 'S'). */
+	public boolean userIsCaixa() {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT CAIXA FROM TSIUSU WHERE NOMEUSU = ?")) {
+			st.setString(1, name);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() && "S".equals(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
 }
