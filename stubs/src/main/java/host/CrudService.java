@@ -211,7 +211,13 @@ public final class CrudService {
 			}
 		}
 		PersistentLocalEntity written = dwf.createEntity(entity.name, (EntityVO) vo);
-		return record((DynamicVOImpl) written.getValueObject());
+		DynamicVOImpl inserted = (DynamicVOImpl) written.getValueObject();
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).afterInsert(inserted);
+			}
+		}
+		return record(inserted);
 	}
 
 	private static Element update(EntityDictionary.Entity entity, List<Object> listeners, Element record) throws Exception {
@@ -238,7 +244,13 @@ public final class CrudService {
 			}
 		}
 		row.setValueObject((EntityVO) vo);
-		return record((DynamicVOImpl) row.getValueObject());
+		DynamicVOImpl updated = (DynamicVOImpl) row.getValueObject();
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).afterUpdate(updated);
+			}
+		}
+		return record(updated);
 	}
 
 	/** The record's fields, typed by the columns of the entity's table. */

@@ -198,6 +198,12 @@ public final class Launcher {
 				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
 				written.add(target);
 			}
+			if (value instanceof com.meldaria.util.SessionFile) {
+				Files.createDirectories(dir);
+				Path target = dir.resolve(Paths.get(((com.meldaria.util.SessionFile) value).getFileName()).getFileName()).toAbsolutePath().normalize();
+				Files.write(target, ((com.meldaria.util.SessionFile) value).getData());
+				written.add(target);
+			}
 		}
 		return written;
 	}

@@ -22,4 +22,29 @@ public final class SessionFile {
 		}
 		return tempViewerFileDir;
 	}
+
+	private String fileName;
+	private String contentType;
+	private byte[] data;
+
+	/** A file kept in the session for the user to download: its name, type and bytes. */
+	public static SessionFile createSessionFile(String fileName, String contentType, byte[] data) {
+		SessionFile file = new SessionFile();
+		file.fileName = fileName;
+		file.contentType = contentType;
+		file.data = data;
+		return file;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public byte[] getData() {
+		return data;
+	}
 }

@@ -84,4 +84,37 @@ public final class StringUtils {
 	public static String formatNumeric(String pattern, java.math.BigDecimal value) {
 		return new java.text.DecimalFormat(pattern).format(value);
 	}
+
+	/** The number's digits, left-padded with pad to the length. */
+	public static String padl(java.math.BigDecimal number, int length, char pad) {
+		return padl(number.toBigInteger().toString(), length, pad);
+	}
+
+	/** The text right-padded with pad to the length, cut at the length when longer. */
+	public static String padr(String text, int length, String pad) {
+		StringBuilder sb = new StringBuilder(text == null ? "" : text);
+		while (sb.length() < length) {
+			sb.append(pad);
+		}
+		return sb.substring(0, length);
+	}
+
+	/** A card number in groups of four, the digits between the first and the last four hidden by '*'. */
+	public static String formataCartao(String nroCartao) {
+		if (nroCartao == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < nroCartao.length(); i++) {
+			if (i > 0 && i % 4 == 0) {
+				sb.append(' ');
+			}
+			sb.append(i < 4 || i >= nroCartao.length() - 4 ? nroCartao.charAt(i) : '*');
+		}
+		return sb.toString();
+	}
+
+	public static String formatTimestamp(java.sql.Timestamp time, String pattern) {
+		return time == null ? null : new java.text.SimpleDateFormat(pattern).format(time);
+	}
 }

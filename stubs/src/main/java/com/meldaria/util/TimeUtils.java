@@ -116,4 +116,10 @@ public final class TimeUtils {
 	public static long getDayStart(long time) {
 		return clearTime(time);
 	}
+
+	/** The days from the first date to the second; with absolute false, negative when the second comes first. */
+	public static int getDifference(Timestamp first, Timestamp second, boolean absolute) {
+		int dias = (int) (second.toLocalDateTime().toLocalDate().toEpochDay() - first.toLocalDateTime().toLocalDate().toEpochDay());
+		return absolute ? Math.abs(dias) : dias;
+	}
 }

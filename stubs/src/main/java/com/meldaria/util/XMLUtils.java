@@ -257,4 +257,8 @@ public final class XMLUtils {
 	public static BigDecimal getContentAsBigDecimal(Element elem) {
 		return toBigDecimal(elem.getTextTrim(), elem.getName());
 	}
+
+	public static String getRequiredContentChildAsString(Element parent, String name) {
+		return getContentAsString(getRequiredChild(parent, name));
+	}
 }

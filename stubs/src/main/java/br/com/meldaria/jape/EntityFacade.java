@@ -229,6 +229,9 @@ public class EntityFacade {
 	 */
 	public void update(DynamicVOImpl row, DynamicVOImpl vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+			listener.beforeUpdate(new PersistenceEvent(vo, row));
+		}
 		Set<String> columns = columns(entity.table);
 		StringBuilder sets = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
@@ -317,10 +320,11 @@ public class EntityFacade {
 	}
 
 	/** The rows the finder selects, each seen through a typed value object interface. */
-	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder, Class<?> type) throws Exception {
-		List<DynamicVO> rows = new ArrayList<DynamicVO>();
+	@SuppressWarnings("unchecked")
+	public <T> Collection<T> findByDynamicFinderAsVO(FinderWrapper finder, Class<?> type) throws Exception {
+		List<T> rows = new ArrayList<T>();
 		for (DynamicVO row : findByDynamicFinderAsVO(finder)) {
-			rows.add(row.wrapInterface(type));
+			rows.add((T) row.wrapInterface(type));
 		}
 		return rows;
 	}
@@ -457,5 +461,15 @@ public class EntityFacade {
 			params.add(value);
 		}
 		return query(other, sql.toString(), params);
+	}
+
+	/** Removes the entity's row of that key (values in the order of the dictionary's key columns), around its persistence listeners. */
+	public void removeEntity(String entityName, Object[] primaryKey) throws Exception {
+		remove((DynamicVOImpl) findEntityByPrimaryKeyAsVO(entityName, primaryKey));
+	}
+
+	/** The persistent entities of the rows the filter (parameters written in it) selects. */
+	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
+		return findByDynamicFinder(new FinderWrapper(entityName, where, new Object[0]));
 	}
 }

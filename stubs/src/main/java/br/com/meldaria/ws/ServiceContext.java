@@ -154,4 +154,9 @@ public class ServiceContext {
 	public Object getAttribute(String name) {
 		return sessionAttributes.get(name);
 	}
+
+	/** The directory where a call writes its temporary files. */
+	public java.io.File getTempFolder() throws java.io.IOException {
+		return com.meldaria.util.SessionFile.getTempViewerFileDir();
+	}
 }

@@ -108,4 +108,9 @@ public class JdbcWrapper {
 	static String translateMacros(String sql) {
 		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("'(\\d{2})-(\\d{2})-(\\d{4})'", "DATE '$3-$2-$1'");
 	}
+
+	/** A statement for a query (the production database's read-only, forward-only cursor). */
+	public PreparedStatement getPreparedStatementForSearch(String sql) throws SQLException {
+		return getPreparedStatement(sql);
+	}
 }

@@ -23,4 +23,9 @@ public class PersistenceEvent {
 	public Object getOldVO() {
 		return oldVO;
 	}
+
+	/** The fields an update changes: those whose value differs from the row as it was. */
+	public ModifingFields getModifingFields() {
+		return new ModifingFields(vo, oldVO);
+	}
 }

@@ -18,4 +18,7 @@ public class PersistenceEventAdapter {
 
 	public void afterDelete(PersistenceEvent event) throws Exception {
 	}
+
+	public void beforeUpdate(PersistenceEvent event) throws Exception {
+	}
 }

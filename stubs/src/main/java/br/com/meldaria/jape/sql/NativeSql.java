@@ -147,11 +147,12 @@ public class NativeSql {
 	}
 
 	/**
-	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER, and
+	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER, stringIndex is INSTR, diffdays([A], [B]) the days from B to A, dbDate() the current time, and
 	 * ${user.name}, the schema owning the database's functions, is the default schema.
 	 */
 	private static String platformFunctions(String sql) {
-		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", "");
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
+				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)").replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", "");
 
 	}
 
@@ -262,5 +263,12 @@ public class NativeSql {
 		} catch (java.text.ParseException e) {
 			return value;
 		}
+	}
+
+	/** Runs the text with the values as its positional parameters. */
+	public ResultSet executeQuery(StringBuffer text, java.util.Collection<?> values) throws SQLException {
+		cleanParameters();
+		addParameter(values);
+		return executeQuery(text.toString());
 	}
 }

@@ -49,4 +49,7 @@ public interface DynamicVO extends EntityVO {
 
 	/** Keeps the field's value: later writes of it on this value object are ignored. */
 	void lock(String name);
+
+	/** Whether the row holds the field (a column of its table or a value set on it). */
+	boolean containsProperty(String name);
 }

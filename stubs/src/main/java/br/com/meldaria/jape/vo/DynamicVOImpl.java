@@ -215,4 +215,8 @@ public class DynamicVOImpl implements DynamicVO {
 	public void lock(String name) {
 		locked.add(name.toUpperCase());
 	}
+
+	public boolean containsProperty(String name) {
+		return properties.containsKey(name.toUpperCase());
+	}
 }

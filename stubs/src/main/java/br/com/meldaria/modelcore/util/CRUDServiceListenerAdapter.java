@@ -40,4 +40,10 @@ public class CRUDServiceListenerAdapter {
 	/** Called with the record before the service hands one record (load) to the screen. */
 	public void beforeLoadRecord(DynamicVO vo) throws Exception {
 	}
+
+	public void afterInsert(DynamicVO vo) throws Exception {
+	}
+
+	public void afterUpdate(DynamicVO vo) throws Exception {
+	}
 }

@@ -33,4 +33,9 @@ public final class I18nServerSideBundle {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** An IllegalArgumentException with the key's message, its {0}, {1}, … filled by the arguments. */
+	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> owner, Object... args) {
+		return new IllegalArgumentException(java.text.MessageFormat.format(getString(key, owner).replace("'", "''"), args));
+	}
 }

@@ -39,4 +39,59 @@ public final class ParameterUtils {
 		}
 		return values;
 	}
+
+	/** A parameter's value (TSIPAR), as MGECoreParameter answers it. */
+	public static Object getParameter(String key) throws java.sql.SQLException {
+		return MGECoreParameter.getParameter(key);
+	}
+
+	/**
+	 * Saves each key's value (a text) into its TSIPAR row, in the column the row already uses; a key
+	 * with no row gets one: "S"/"N" as LOGICO, a number as DECIMAL, any other text as TEXTO. An
+	 * empty value clears the row's values.
+	 */
+	public static void updateGlobalParameterValues(java.util.Map<?, ?> values, String module) throws java.sql.SQLException, java.text.ParseException {
+		java.sql.Connection con = host.Database.connection();
+		for (java.util.Map.Entry<?, ?> e : values.entrySet()) {
+			String key = (String) e.getKey();
+			String text = (String) e.getValue();
+			String column = null;
+			try (java.sql.PreparedStatement st = con.prepareStatement("SELECT LOGICO, INTEIRO, DECIMAL, TEXTO, DATA FROM TSIPAR WHERE CHAVE = ?")) {
+				st.setString(1, key);
+				try (java.sql.ResultSet rs = st.executeQuery()) {
+					if (rs.next()) {
+						column = "TEXTO";
+						String[] names = { "LOGICO", "INTEIRO", "DECIMAL", "TEXTO", "DATA" };
+						for (int i = 0; i < names.length; i++) {
+							if (rs.getObject(i + 1) != null) {
+								column = names[i];
+								break;
+							}
+						}
+					}
+				}
+			}
+			boolean vazio = text == null || text.trim().isEmpty();
+			if (column == null) {
+				column = vazio ? "TEXTO" : "S".equals(text) || "N".equals(text) ? "LOGICO" : text.trim().matches("-?[0-9]+([.][0-9]+)?") ? "DECIMAL" : "TEXTO";
+				try (java.sql.PreparedStatement st = con.prepareStatement("INSERT INTO TSIPAR (CHAVE) VALUES (?)")) {
+					st.setString(1, key);
+					st.executeUpdate();
+				}
+			}
+			try (java.sql.PreparedStatement st = con.prepareStatement("UPDATE TSIPAR SET LOGICO = NULL, INTEIRO = NULL, DECIMAL = NULL, TEXTO = NULL, DATA = NULL, " + column + " = ? WHERE CHAVE = ?")) {
+				if (vazio) {
+					st.setObject(1, null);
+				} else if (column.equals("INTEIRO") || column.equals("DECIMAL")) {
+					st.setBigDecimal(1, new BigDecimal(text.trim()));
+				} else if (column.equals("DATA")) {
+					st.setTimestamp(1, TimeUtils.toTimestamp(text.trim()));
+				} else {
+					st.setString(1, text);
+				}
+				st.setString(2, key);
+				st.executeUpdate();
+			}
+		}
+	}
 }

@@ -311,4 +311,13 @@ public class BaixaHelper {
 	private static String limitar(String historico) {
 		return historico != null && historico.length() > 255 ? historico.substring(0, 255) : historico;
 	}
+
+	/** The next settlement-group number (NUACERTO): one above the highest in TGFFRE. */
+	public static java.math.BigDecimal getProximoNumeroAcertoFrete(EntityFacade dwfFacade) throws Exception {
+		try (java.sql.PreparedStatement st = dwfFacade.getJdbcWrapper().getPreparedStatement("SELECT NVL(MAX(NUACERTO), 0) + 1 FROM TGFFRE");
+				java.sql.ResultSet rs = st.executeQuery()) {
+			rs.next();
+			return rs.getBigDecimal(1);
+		}
+	}
 }

@@ -58,4 +58,9 @@ public final class CalculoJuros {
 		Object valor = MGEFinParameter.getParameter(chave);
 		return valor == null ? BigDecimal.ZERO : new BigDecimal(valor.toString());
 	}
+
+	/** The compound interest of the value at the rate (percent) over the periods: valor * ((1 + taxa/100)^periodos - 1). */
+	public static double getJurosComposto(double valor, double taxa, int periodos) {
+		return valor * (Math.pow(1 + taxa / 100.0D, periodos) - 1);
+	}
 }

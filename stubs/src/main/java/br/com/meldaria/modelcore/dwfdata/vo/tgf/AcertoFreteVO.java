@@ -13,4 +13,18 @@ public interface AcertoFreteVO extends DynamicVO {
 	BigDecimal getNUFIN();
 
 	String getTIPACERTO();
+
+	BigDecimal getNUACERTO();
+
+	BigDecimal getSEQUENCIA();
+
+	void setNUACERTO(BigDecimal value);
+
+	void setNUFIN(BigDecimal value);
+
+	void setCODUSU(BigDecimal value);
+
+	void setDHALTER(java.sql.Timestamp value);
+
+	void setTIPACERTO(String value);
 }

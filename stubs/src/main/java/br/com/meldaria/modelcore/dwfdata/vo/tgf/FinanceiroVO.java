@@ -92,4 +92,6 @@ public interface FinanceiroVO extends DynamicVO {
 
 	/** Apportionment lines written with the title when it is created. */
 	void setRateioRecDesp(java.util.Collection value);
+
+	java.sql.Timestamp getDHBAIXA();
 }
