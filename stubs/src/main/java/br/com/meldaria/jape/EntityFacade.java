@@ -125,7 +125,7 @@ public class EntityFacade {
 
 	/** The finder's filter over the entity's table as "this" (a field named "TABLE.X" or "Entity.X" becomes "this.X"). */
 	private static String where(FinderWrapper finder, EntityDictionary.Entity entity) {
-		String where = finder.getWhere();
+		String where = relatedFields(finder.getWhere(), entity);
 		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where.replaceAll("\\b" + entity.table + "\\.", "this.")
 				.replaceAll("\\b" + java.util.regex.Pattern.quote(entity.name) + "\\.", "this.");
 	}
@@ -471,5 +471,26 @@ public class EntityFacade {
 	/** The persistent entities of the rows the filter (parameters written in it) selects. */
 	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
 		return findByDynamicFinder(new FinderWrapper(entityName, where, new Object[0]));
+	}
+
+	/** A field of a related row written Relation->FIELD becomes that row's column, read through the relation's columns ("Entity.Relation = Other; COLUMNS"). */
+	private static String relatedFields(String where, EntityDictionary.Entity entity) {
+		if (where == null || !where.contains("->")) {
+			return where;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(\\w+)->(\\w+)").matcher(where);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String[] parts = entity.option(m.group(1)).split(";");
+			EntityDictionary.Entity other = EntityDictionary.get(parts[0].trim());
+			StringBuilder sub = new StringBuilder("(SELECT rel." + m.group(2) + " FROM " + other.table + " rel WHERE 1 = 1");
+			for (String col : parts[1].split(",")) {
+				String[] pair = col.split("=");
+				sub.append(" AND rel.").append(pair[pair.length - 1].trim()).append(" = this.").append(pair[0].trim());
+			}
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(sub.append(")").toString()));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 }

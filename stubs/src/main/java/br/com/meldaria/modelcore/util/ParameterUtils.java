@@ -79,7 +79,7 @@ public final class ParameterUtils {
 					st.executeUpdate();
 				}
 			}
-			try (java.sql.PreparedStatement st = con.prepareStatement("UPDATE TSIPAR SET LOGICO = NULL, INTEIRO = NULL, DECIMAL = NULL, TEXTO = NULL, DATA = NULL, " + column + " = ? WHERE CHAVE = ?")) {
+			try (java.sql.PreparedStatement st = con.prepareStatement("UPDATE TSIPAR SET " + ("LOGICO, INTEIRO, DECIMAL, TEXTO, DATA".replace(column, "VALOR").replaceAll("(\\w+)", "$1 = NULL").replace("VALOR = NULL", column + " = ?")) + " WHERE CHAVE = ?")) {
 				if (vazio) {
 					st.setObject(1, null);
 				} else if (column.equals("INTEIRO") || column.equals("DECIMAL")) {
