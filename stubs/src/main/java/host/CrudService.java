@@ -50,7 +50,7 @@ import org.jdom.Element;
  * insert|update RECORD: a record &lt;record&gt;&lt;COLUMN&gt;value&lt;/COLUMN&gt;...&lt;/record&gt;, typed by
  * the table's columns (numbers plain, dates dd/MM/yyyy [HH:mm[:ss]], an empty element for null);
  * beforeInsert, or the row found by the record's key and beforeUpdate; the write (afterInsert
- * after an insert); answers the record written.
+ * after an insert, afterUpdate after an update); answers the record written.
  * remove KEY...: the row of that key, the listeners' beforeDelete, its deletion; answers the record
  * removed.
  * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
@@ -248,7 +248,13 @@ public final class CrudService {
 			}
 		}
 		row.setValueObject((EntityVO) vo);
-		return record((DynamicVOImpl) row.getValueObject());
+		DynamicVOImpl updated = (DynamicVOImpl) row.getValueObject();
+		for (Object listener : listeners) {
+			if (listener instanceof CRUDServiceListenerAdapter) {
+				((CRUDServiceListenerAdapter) listener).afterUpdate(updated);
+			}
+		}
+		return record(updated);
 	}
 
 	/** The record's fields, typed by the columns of the entity's table. */

@@ -227,4 +227,19 @@ public final class StringUtils {
 		}
 		return text.toString();
 	}
+
+	/** A card number in groups of four, the digits between the first and the last four hidden by '*'. */
+	public static String formataCartao(String nroCartao) {
+		if (nroCartao == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < nroCartao.length(); i++) {
+			if (i > 0 && i % 4 == 0) {
+				sb.append(' ');
+			}
+			sb.append(i < 4 || i >= nroCartao.length() - 4 ? nroCartao.charAt(i) : '*');
+		}
+		return sb.toString();
+	}
 }

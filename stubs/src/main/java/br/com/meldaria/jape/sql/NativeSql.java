@@ -244,12 +244,16 @@ public class NativeSql {
 	}
 
 	/**
-	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER, and
+	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER,
+	 * stringIndex is INSTR, diffdays([A], [B]) the days from B to A, dbDate() the current time, and
 	 * ${user.name}, the schema owning the database's functions, is the default schema.
 	 * TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
-		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", ""));
+		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(")
+				.replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
+				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)")
+				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", ""));
 	}
 
 	private static String truncDate(String sql) {
@@ -377,5 +381,12 @@ public class NativeSql {
 	public static java.math.BigDecimal getBigDecimal(String column, String table, String where, Object[] params) throws SQLException {
 		Object value = getColumnValue(column, table, where, params, new JdbcWrapper());
 		return value == null ? null : new java.math.BigDecimal(value.toString());
+	}
+
+	/** Runs the text with the values as its positional parameters. */
+	public ResultSet executeQuery(StringBuffer text, java.util.Collection<?> values) throws SQLException {
+		cleanParameters();
+		addParameter(values);
+		return executeQuery(text.toString());
 	}
 }

@@ -61,6 +61,7 @@ public interface DynamicVO extends EntityVO {
 
 	/** True when the row holds the field. */
 	boolean containsProperty(String name);
+
 	/** The fields the value object holds, each as a VOProperty, in order. */
 	java.util.Iterator<VOProperty> iterator();
 

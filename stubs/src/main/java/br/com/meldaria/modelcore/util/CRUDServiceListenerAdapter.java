@@ -48,4 +48,8 @@ public class CRUDServiceListenerAdapter {
 	/** Called with the record before the service deletes it. */
 	public void beforeDelete(DynamicVO vo) throws Exception {
 	}
+
+	/** Called with the record the service has just updated. */
+	public void afterUpdate(DynamicVO vo) throws Exception {
+	}
 }

@@ -54,8 +54,11 @@ public final class I18nServerSideBundle {
 		return new IllegalStateException(java.text.MessageFormat.format(getString(key, owner), args));
 	}
 
-	/** An IllegalArgumentException with the message of that key, its {0}, {1}, ... filled with the arguments. */
-	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> owner, Object[] args) {
-		return new IllegalArgumentException(java.text.MessageFormat.format(getString(key, owner), args));
+	/**
+	 * An IllegalArgumentException with the message of that key, its {0}, {1}, ... filled with the
+	 * arguments (an apostrophe in the message stays as it is).
+	 */
+	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> owner, Object... args) {
+		return new IllegalArgumentException(java.text.MessageFormat.format(getString(key, owner).replace("'", "''"), args));
 	}
 }

@@ -30,7 +30,7 @@ public final class TextPlainProcessor {
 		return new TextPlainProcessor(new String(modelo.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	public Documento run(EnvironmentProcessor ambiente) throws Exception {
+	public TextPlainResult run(EnvironmentProcessor ambiente) throws Exception {
 		Matcher marca = MARCA.matcher(modelo);
 		StringBuffer texto = new StringBuffer();
 		while (marca.find()) {
@@ -38,7 +38,7 @@ public final class TextPlainProcessor {
 			marca.appendReplacement(texto, Matcher.quoteReplacement(valor == null ? "" : valor.toString()));
 		}
 		marca.appendTail(texto);
-		return new Documento(texto.append(ambiente.getFimDocumento()).toString());
+		return new TextPlainResult(texto.append(ambiente.getFimDocumento()).toString());
 	}
 
 	private static Object variavel(EnvironmentProcessor ambiente, String nome) {
@@ -85,11 +85,11 @@ public final class TextPlainProcessor {
 	}
 
 	/** A printed document. */
-	public static final class Documento {
+	public static final class TextPlainResult {
 
 		private final String texto;
 
-		Documento(String texto) {
+		TextPlainResult(String texto) {
 			this.texto = texto;
 		}
 
