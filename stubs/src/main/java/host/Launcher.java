@@ -20,6 +20,8 @@ import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
+import com.meldaria.util.SessionFile;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
@@ -196,6 +198,14 @@ public final class Launcher {
 				Files.createDirectories(dir);
 				Path target = dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
 				Files.copy(Paths.get(key.substring("file://".length())), target, StandardCopyOption.REPLACE_EXISTING);
+				written.add(target);
+			} else if (value instanceof SessionFile && ((SessionFile) value).isEntregue()) {
+				// A session file, written as its key with its name's extension.
+				String name = ((SessionFile) value).getName();
+				String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+				Files.createDirectories(dir);
+				Path target = dir.resolve(key.endsWith(extension) ? key : key + extension).toAbsolutePath().normalize();
+				Files.write(target, ((SessionFile) value).get());
 				written.add(target);
 			}
 		}

@@ -36,5 +36,16 @@ public final class ResourceLock {
 		LockHandle(ReentrantLock lock) {
 			this.lock = lock;
 		}
+
+		/** Releases the lock. */
+		public void release() {
+			lock.unlock();
+		}
+	}
+
+	/** The lock of that name when it is free now; null when another holds it (the flag, wait, is not needed here). */
+	public static LockHandle getLock(String name, boolean esperar) {
+		ReentrantLock lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+		return lock.tryLock() ? new LockHandle(lock) : null;
 	}
 }

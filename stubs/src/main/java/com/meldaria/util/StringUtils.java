@@ -84,4 +84,33 @@ public final class StringUtils {
 	public static String formatNumeric(String pattern, java.math.BigDecimal value) {
 		return new java.text.DecimalFormat(pattern).format(value);
 	}
+
+	/** The text padded on the right with spaces to the length (cut to it when longer); null as empty. */
+	public static String padr(String text, int length) {
+		StringBuilder padded = new StringBuilder(text == null ? "" : text);
+		while (padded.length() < length) {
+			padded.append(' ');
+		}
+		return padded.substring(0, length);
+	}
+
+	/** The text without its punctuation (dots, commas, hyphens, slashes). */
+	public static String removePontuacao(String text) {
+		return text.replaceAll("[.,\\-/]", "");
+	}
+
+	/** The number written with two decimals and thousands grouped (#,##0.00). */
+	public static String formatNumeric(Object value) {
+		return new java.text.DecimalFormat("#,##0.00").format(value);
+	}
+
+	/** The text with every occurrence of one text replaced by another. */
+	public static String replaceString(String text, String old, String replacement) {
+		return text.replace(old, replacement);
+	}
+
+	/** The text padded on the left with spaces to the length. */
+	public static String padl(String text, int length) {
+		return padl(text, length, ' ');
+	}
 }

@@ -116,4 +116,32 @@ public final class TimeUtils {
 	public static long getDayStart(long time) {
 		return clearTime(time);
 	}
+
+	/** The whole days between the two dates, signed: the first less the second. The flag (count hours) is not needed here. */
+	public static int getDifference(Timestamp first, Timestamp second, boolean horas) {
+		return (int) (first.toLocalDateTime().toLocalDate().toEpochDay() - second.toLocalDateTime().toLocalDate().toEpochDay());
+	}
+
+	/** The date of that day, month (0 to 11, as Calendar's) and year, at midnight. */
+	public static Timestamp buildData(int dia, int mes, int ano) {
+		java.util.Calendar c = new java.util.GregorianCalendar(ano, mes, dia);
+		return new Timestamp(c.getTimeInMillis());
+	}
+
+	/** Today at the time of a text HH:mm. */
+	public static Timestamp getHorarioExec(String hora) {
+		String[] partes = hora.trim().split(":");
+		java.util.Calendar c = new java.util.GregorianCalendar();
+		c.setTimeInMillis(getToday());
+		c.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(partes[0].trim()));
+		c.set(java.util.Calendar.MINUTE, partes.length > 1 ? Integer.parseInt(partes[1].trim()) : 0);
+		return new Timestamp(c.getTimeInMillis());
+	}
+
+	/** The value of one Calendar field of the date. */
+	public static int getValueFieldTimestamp(Timestamp data, int campo) {
+		java.util.Calendar c = new java.util.GregorianCalendar();
+		c.setTimeInMillis(data.getTime());
+		return c.get(campo);
+	}
 }

@@ -25,7 +25,7 @@ public class ServiceContext {
 
 	private final Element requestBody;
 	private final Element bodyElement = new Element("responseBody");
-	private final AuthenticationInfo autentication;
+	private AuthenticationInfo autentication;
 
 	public ServiceContext(Element requestBody, String userName) {
 		this.requestBody = requestBody;
@@ -153,5 +153,37 @@ public class ServiceContext {
 	/** The attribute of that name in the call's HTTP session (an uploaded file is a FileItem). */
 	public Object getAttribute(String name) {
 		return sessionAttributes.get(name);
+	}
+
+	private java.io.File tempFolder;
+
+	/** A working folder of this call, for files the service makes for itself. */
+	public java.io.File getTempFolder() throws java.io.IOException {
+		if (tempFolder == null) {
+			tempFolder = java.nio.file.Files.createTempDirectory("mge").toFile();
+			tempFolder.deleteOnExit();
+		}
+		return tempFolder;
+	}
+
+	/** A context made by a background job, with no request; its user is set afterwards. */
+	public ServiceContext(HttpServletRequest request) {
+		this.requestBody = null;
+	}
+
+	public void setAutentication(AuthenticationInfo autentication) {
+		this.autentication = autentication;
+	}
+
+	/** An attribute of the call's HTTP session (a SessionFile is written out by the launcher). */
+	public void putHttpSessionAttribute(String name, Object value) {
+		sessionAttributes.put(name, value);
+	}
+
+	/** This thread no longer serves a call. */
+	public void unregistry() {
+		if (CURRENT.get() == this) {
+			CURRENT.remove();
+		}
 	}
 }

@@ -88,6 +88,10 @@ public final class JapeSession {
 		/** The stand-in's sessions never time out. */
 		public void setCanTimeout(boolean canTimeout) {
 		}
+
+		/** The stand-in runs every session alike, whatever its priority. */
+		public void setPriorityLevel(int priority) {
+		}
 	}
 
 	/** Work to run within the session's transaction. */
@@ -111,4 +115,7 @@ public final class JapeSession {
 	public static SessionHandle getCurrentSession() {
 		return new SessionHandle();
 	}
+
+	/** A background session's priority; the stand-in runs every session alike. */
+	public static final int LOW_PRIORITY = 1;
 }

@@ -263,4 +263,10 @@ public class NativeSql {
 			return value;
 		}
 	}
+
+	/** A statement with the text of the resource of that name in the class's package. */
+	public NativeSql(JdbcWrapper jdbc, Class<?> base, String name) throws IOException {
+		this(jdbc);
+		loadSql(base, name);
+	}
 }

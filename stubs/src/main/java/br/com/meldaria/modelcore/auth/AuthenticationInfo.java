@@ -50,4 +50,19 @@ public class AuthenticationInfo implements Serializable {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** The user by name; the other values (user code, company, session limit) are read from TSIUSU here. */
+	public AuthenticationInfo(String name, BigDecimal codUsu, BigDecimal codEmp, Integer limite) {
+		this(name);
+	}
+
+	/** Makes this the thread's current user. */
+	public void makeCurrent() {
+		CURRENT.set(this);
+	}
+
+	/** The thread has no current user any more. */
+	public static void unregistry() {
+		CURRENT.remove();
+	}
 }

@@ -101,6 +101,16 @@ public final class BoletoHelper {
 		public void setVlrTotBoleto(BigDecimal vlrTotBoleto) {
 			this.vlrTotBoleto = vlrTotBoleto;
 		}
+
+		/** The partner, the print queue and "against presentation" change nothing in the bar code. */
+		public void setCodParc(int codParc) {
+		}
+
+		public void setFilaImpressaoVO(DynamicVO filaImpressaoVO) {
+		}
+
+		public void setContraApresentacao(boolean contraApresentacao) {
+		}
 	}
 
 	/** A computed boleto. */
@@ -114,6 +124,74 @@ public final class BoletoHelper {
 
 		public String getLinhaDigitavel() {
 			return linhaDigitavel;
+		}
+
+		private String nossoNumero;
+
+		public String getNossoNumero() {
+			return nossoNumero;
+		}
+	}
+
+	/**
+	 * The title's nosso numero: one past the highest of the titles of its bank account; the boleto's
+	 * total is the title's value when none was given.
+	 */
+	public static void calcularNossoNumero(br.com.meldaria.jape.EntityFacade dwfFacade, InfoBoleto info, Boleto boleto) throws Exception {
+		try (java.sql.PreparedStatement st = host.Database.connection().prepareStatement(
+				"SELECT NVL(MAX(CAST(NOSSONUM AS NUMBER)), 0) + 1 FROM TGFFIN WHERE CODCTABCOINT = ? AND NOSSONUM IS NOT NULL")) {
+			st.setBigDecimal(1, info.contaBancariaVO.asBigDecimal("CODCTABCOINT"));
+			try (java.sql.ResultSet rs = st.executeQuery()) {
+				rs.next();
+				boleto.nossoNumero = rs.getBigDecimal(1).toPlainString();
+			}
+		}
+		if (info.vlrTotBoleto == null) {
+			info.vlrTotBoleto = info.finVO.asBigDecimal("VLRDESDOB");
+		}
+	}
+
+	/** The street (TSIEND.NOMEEND) with its number and complement; empty without an address. */
+	public static String formataEndereco(java.sql.Connection conn, BigDecimal codEnd, String numero, String complemento) throws Exception {
+		String rua = nome(conn, "SELECT NOMEEND FROM TSIEND WHERE CODEND = ?", codEnd);
+		StringBuilder endereco = new StringBuilder(rua);
+		if (numero != null && !numero.trim().isEmpty()) {
+			endereco.append(", ").append(numero.trim());
+		}
+		if (complemento != null && !complemento.trim().isEmpty()) {
+			endereco.append(" ").append(complemento.trim());
+		}
+		return endereco.toString();
+	}
+
+	/** The district's name (TSIBAI.NOMEBAI); empty without one. */
+	public static String formataBairro(java.sql.Connection conn, BigDecimal codBai) throws Exception {
+		return nome(conn, "SELECT NOMEBAI FROM TSIBAI WHERE CODBAI = ?", codBai);
+	}
+
+	/** The city's name (TSICID.NOMECID); empty without one. */
+	public static String formataCidade(java.sql.Connection conn, BigDecimal codCid) throws Exception {
+		return nome(conn, "SELECT NOMECID FROM TSICID WHERE CODCID = ?", codCid);
+	}
+
+	/** The city's state (TSICID.UF), two characters. */
+	public static String formataEstado(java.sql.Connection conn, BigDecimal codCid) throws Exception {
+		return padr2(nome(conn, "SELECT UF FROM TSICID WHERE CODCID = ?", codCid));
+	}
+
+	private static String padr2(String uf) {
+		return (uf + "  ").substring(0, 2);
+	}
+
+	private static String nome(java.sql.Connection conn, String sql, BigDecimal codigo) throws Exception {
+		if (codigo == null) {
+			return "";
+		}
+		try (java.sql.PreparedStatement st = conn.prepareStatement(sql)) {
+			st.setBigDecimal(1, codigo);
+			try (java.sql.ResultSet rs = st.executeQuery()) {
+				return rs.next() && rs.getString(1) != null ? rs.getString(1) : "";
+			}
 		}
 	}
 }

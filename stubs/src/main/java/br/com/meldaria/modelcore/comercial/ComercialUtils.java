@@ -35,4 +35,18 @@ public final class ComercialUtils {
 	public static String getSqlCteCompleto() {
 		return " AND (CAB.STATUSCTE IS NULL OR CAB.STATUSCTE = 'A') ";
 	}
+
+	/** The operation type's latest version (TGFTOP, the highest DHALTER of the code); null when none. */
+	public static br.com.meldaria.jape.vo.DynamicVO getTipoOperacao(BigDecimal codTipOper) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT MAX(DHALTER) FROM TGFTOP WHERE CODTIPOPER = ?")) {
+			st.setBigDecimal(1, codTipOper);
+			try (ResultSet rs = st.executeQuery()) {
+				if (!rs.next() || rs.getTimestamp(1) == null) {
+					return null;
+				}
+				return (br.com.meldaria.jape.vo.DynamicVO) br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade()
+						.findEntityByPrimaryKeyAsVO("TipoOperacao", new Object[] { codTipOper, rs.getTimestamp(1) });
+			}
+		}
+	}
 }

@@ -80,4 +80,9 @@ public final class FeriadoUtil {
 			}
 		}
 	}
+
+	/** The business days from the first date to the second, both included, with the national holidays. */
+	public static int getDiasUteis(Timestamp inicio, Timestamp fim) throws SQLException {
+		return getDiasUteis("N", inicio, fim, null);
+	}
 }

@@ -34,25 +34,35 @@ public class TgfNumKeyGen {
 		Connection conn = event.getJdbcWrapper().getConnection();
 		BigDecimal ultimo = null;
 		try (PreparedStatement st = conn.prepareStatement("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = ?" + (useTxLock ? " FOR UPDATE" : ""))) {
-			st.setString(1, table);
+			st.setString(1, arquivo == null ? table : arquivo);
 			try (ResultSet rs = st.executeQuery()) {
 				if (rs.next()) {
 					ultimo = rs.getBigDecimal(1);
 				}
 			}
 		}
-		BigDecimal maior;
-		try (PreparedStatement st = conn.prepareStatement("SELECT NVL(MAX(" + column + "), 0) FROM " + table); ResultSet rs = st.executeQuery()) {
-			rs.next();
-			maior = rs.getBigDecimal(1);
+		BigDecimal maior = BigDecimal.ZERO;
+		if (arquivo == null) {
+			try (PreparedStatement st = conn.prepareStatement("SELECT NVL(MAX(" + column + "), 0) FROM " + table); ResultSet rs = st.executeQuery()) {
+				rs.next();
+				maior = rs.getBigDecimal(1);
+			}
 		}
 		BigDecimal proximo = (ultimo == null || ultimo.compareTo(maior) < 0 ? maior : ultimo).add(BigDecimal.ONE);
 		String grava = ultimo == null ? "INSERT INTO TGFNUM (ULTCOD, ARQUIVO) VALUES (?, ?)" : "UPDATE TGFNUM SET ULTCOD = ? WHERE ARQUIVO = ?";
 		try (PreparedStatement st = conn.prepareStatement(grava)) {
 			st.setBigDecimal(1, proximo);
-			st.setString(2, table);
+			st.setString(2, arquivo == null ? table : arquivo);
 			st.executeUpdate();
 		}
 		return proximo;
+	}
+
+	private String arquivo;
+
+	/** A numbering of its own (TGFNUM.ARQUIVO = arquivo), not tied to the table's column. */
+	public TgfNumKeyGen(String entityName, String table, String column, String arquivo) {
+		this(entityName, table, column);
+		this.arquivo = arquivo;
 	}
 }

@@ -151,4 +151,86 @@ public class RenegociacaoHelper {
 			return rs.getBigDecimal(1) == null ? BigDecimal.ONE : rs.getBigDecimal(1).add(BigDecimal.ONE);
 		}
 	}
+
+	private BigDecimal codigoUsuario;
+	private DadosRenegociacao dadosRenegociacao;
+
+	public void setCodigoUsuario(BigDecimal codigoUsuario) {
+		this.codigoUsuario = codigoUsuario;
+	}
+
+	public void setDadosRenegociacao(DadosRenegociacao dadosRenegociacao) {
+		this.dadosRenegociacao = dadosRenegociacao;
+	}
+
+	/**
+	 * Renegotiates the origin titles into the new titles of the renegotiation's data: each new title
+	 * is written with the next renegotiation number (NURENEG) and takes its written row's place in
+	 * the data; each origin is marked as in the grouping (NURENEG signed by its kind, RECDESP 0, a
+	 * TGFREN row with the number it had before).
+	 */
+	public void renegociar(Collection<br.com.meldaria.jape.bmp.PersistentLocalEntity> origens) throws Exception {
+		Connection conn = Database.connection();
+		BigDecimal nuReneg = dadosRenegociacao.nureneg == null || dadosRenegociacao.nureneg.signum() == 0
+				? proximo(conn, "SELECT MAX(ABS(NURENEG)) FROM TGFFIN") : dadosRenegociacao.nureneg;
+		br.com.meldaria.jape.EntityFacade dwf = br.com.meldaria.modelcore.util.EntityFacadeFactory.getDWFFacade();
+		List<br.com.meldaria.jape.vo.DynamicVO> escritos = new ArrayList<br.com.meldaria.jape.vo.DynamicVO>();
+		for (br.com.meldaria.jape.vo.DynamicVO parcela : dadosRenegociacao.getTitParcelados()) {
+			parcela.setProperty("NURENEG", nuReneg);
+			escritos.add((br.com.meldaria.jape.vo.DynamicVO) dwf.createEntity("Financeiro", (br.com.meldaria.jape.vo.EntityVO) parcela).getValueObject());
+		}
+		dadosRenegociacao.getTitParcelados().clear();
+		dadosRenegociacao.getTitParcelados().addAll(escritos);
+		Timestamp agora = new Timestamp(System.currentTimeMillis());
+		for (br.com.meldaria.jape.bmp.PersistentLocalEntity origem : origens) {
+			br.com.meldaria.jape.vo.DynamicVO vo = (br.com.meldaria.jape.vo.DynamicVO) origem.getValueObject();
+			BigDecimal sinalizado = nuReneg.multiply(vo.asBigDecimal("RECDESP"));
+			try (PreparedStatement st = conn.prepareStatement(
+					"INSERT INTO TGFREN (NUFIN, NURENEG, NURENEGORIG, CODUSU, DHALTER) VALUES (?, ?, ?, ?, ?)")) {
+				st.setBigDecimal(1, vo.asBigDecimal("NUFIN"));
+				st.setBigDecimal(2, sinalizado);
+				st.setBigDecimal(3, vo.asBigDecimal("NURENEG") == null ? BigDecimal.ZERO : vo.asBigDecimal("NURENEG"));
+				st.setBigDecimal(4, codigoUsuario);
+				st.setTimestamp(5, agora);
+				st.executeUpdate();
+			}
+			try (PreparedStatement st = conn.prepareStatement("UPDATE TGFFIN SET NURENEG = ?, RECDESP = 0 WHERE NUFIN = ?")) {
+				st.setBigDecimal(1, sinalizado);
+				st.setBigDecimal(2, vo.asBigDecimal("NUFIN"));
+				st.executeUpdate();
+			}
+		}
+		dadosRenegociacao.nureneg = nuReneg;
+	}
+
+	/**
+	 * Undoes a renegotiation: the titles it made (NURENEG = the number, RECDESP not 0) are removed,
+	 * and each origin (a TGFREN row of the number, signed by its kind) gets back its kind and the
+	 * number it had before; the TGFREN rows go.
+	 */
+	public void desfazer(BigDecimal nuReneg, br.com.meldaria.jape.EntityFacade dwfFacade, br.com.meldaria.jape.dao.JdbcWrapper jdbc) throws Exception {
+		Connection conn = Database.connection();
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM TGFFIN WHERE NURENEG = ? AND RECDESP <> 0")) {
+			st.setBigDecimal(1, nuReneg);
+			st.executeUpdate();
+		}
+		try (PreparedStatement st = conn.prepareStatement("SELECT NUFIN, NURENEG, NURENEGORIG FROM TGFREN WHERE ABS(NURENEG) = ?")) {
+			st.setBigDecimal(1, nuReneg.abs());
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					BigDecimal anterior = rs.getBigDecimal("NURENEGORIG");
+					try (PreparedStatement up = conn.prepareStatement("UPDATE TGFFIN SET RECDESP = ?, NURENEG = ? WHERE NUFIN = ?")) {
+						up.setInt(1, rs.getBigDecimal("NURENEG").signum());
+						up.setBigDecimal(2, anterior == null || anterior.signum() == 0 ? null : anterior);
+						up.setBigDecimal(3, rs.getBigDecimal("NUFIN"));
+						up.executeUpdate();
+					}
+				}
+			}
+		}
+		try (PreparedStatement st = conn.prepareStatement("DELETE FROM TGFREN WHERE ABS(NURENEG) = ?")) {
+			st.setBigDecimal(1, nuReneg.abs());
+			st.executeUpdate();
+		}
+	}
 }
