@@ -242,4 +242,14 @@ public final class StringUtils {
 		}
 		return sb.toString();
 	}
+
+	/** The text without its punctuation (dots, commas, hyphens, slashes). */
+	public static String removePontuacao(String text) {
+		return text.replaceAll("[.,\\-/]", "");
+	}
+
+	/** The number written with two decimals and thousands grouped (#,##0.00). */
+	public static String formatNumeric(Object value) {
+		return new java.text.DecimalFormat("#,##0.00").format(value);
+	}
 }

@@ -27,7 +27,7 @@ public class ServiceContext {
 
 	private final Element requestBody;
 	private final Element bodyElement = new Element("responseBody");
-	private final AuthenticationInfo autentication;
+	private AuthenticationInfo autentication;
 
 	public ServiceContext(Element requestBody, String userName) {
 		this.requestBody = requestBody;
@@ -209,5 +209,26 @@ public class ServiceContext {
 			}
 		}
 		return false;
+	}
+
+	/** A context made by a background job, with no request; its user is set afterwards. */
+	public ServiceContext(HttpServletRequest request) {
+		this.requestBody = null;
+	}
+
+	public void setAutentication(AuthenticationInfo autentication) {
+		this.autentication = autentication;
+	}
+
+	/** An attribute of the call's HTTP session (a SessionFile is written out by the launcher). */
+	public void putHttpSessionAttribute(String name, Object value) {
+		sessionAttributes.put(name, value);
+	}
+
+	/** This thread no longer serves a call. */
+	public void unregistry() {
+		if (CURRENT.get() == this) {
+			CURRENT.remove();
+		}
 	}
 }

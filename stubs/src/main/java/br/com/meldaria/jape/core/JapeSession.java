@@ -100,6 +100,10 @@ public final class JapeSession {
 		/** The stand-in's sessions never time out. */
 		public void setCanTimeout(boolean canTimeout) {
 		}
+
+		/** The stand-in runs every session alike, whatever its priority. */
+		public void setPriorityLevel(int priority) {
+		}
 	}
 
 	/** Work to run within the session's transaction. */
@@ -139,4 +143,7 @@ public final class JapeSession {
 		}
 		return value;
 	}
+
+	/** A background session's priority; the stand-in runs every session alike. */
+	public static final int LOW_PRIORITY = 1;
 }

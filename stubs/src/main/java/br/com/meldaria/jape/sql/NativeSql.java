@@ -109,12 +109,13 @@ public class NativeSql {
 	}
 
 	/**
-	 * The SQL in the database's terms, with each :NAME outside quotes and comments turned into a positional mark;
-	 * the slots name, in the order of the marks, where each value comes from: an Integer, the
-	 * positional parameter of that index, or a String, the named parameter. A mark is typed by the
-	 * value it takes now: with typeAll, a number, date or text (as the database's own binding does,
-	 * so that a parameter may stand where H2 would not infer its type, SELECT :X AS X FROM DUAL);
-	 * else only a named date, so that date arithmetic on it (:DATE - 60) is date arithmetic.
+	 * The SQL in the database's terms, with each :NAME outside quotes and comments turned into a
+	 * positional mark; the slots name, in the order of the marks, where each value comes from: an
+	 * Integer, the positional parameter of that index, or a String, the named parameter. A mark is
+	 * typed by the value it takes now: with typeAll, a number, date or text (as the database's own
+	 * binding does, so that a parameter may stand where H2 would not infer its type, SELECT :X AS X
+	 * FROM DUAL); else only a named date, so that date arithmetic on it (:DATE - 60) is date
+	 * arithmetic.
 	 */
 	private String compile(List<Object> slots, boolean typeAll) throws SQLException {
 		int positional = 0;
@@ -388,5 +389,11 @@ public class NativeSql {
 		cleanParameters();
 		addParameter(values);
 		return executeQuery(text.toString());
+	}
+
+	/** A statement with the text of the resource of that name in the class's package. */
+	public NativeSql(JdbcWrapper jdbc, Class<?> base, String name) throws IOException {
+		this(jdbc);
+		loadSql(base, name);
 	}
 }

@@ -49,4 +49,9 @@ public class Report {
 			return design;
 		}
 	}
+
+	/** The report filled with the parameters, its query run on the connection. */
+	public JasperPrint buildJasperPrint(Map parametros, Connection conexao) throws ReportException, JRException {
+		return JasperFillManager.fillReport(relatorio, parametros, conexao);
+	}
 }

@@ -44,8 +44,8 @@ import org.jdom.Element;
  * it had before; the new title carries the number.
  *
  * It also makes the renegotiations the screen sends (origin titles and the new titles, or an
- * installment plan of ParcelamentoRenegociacaoHelper), undoes them, and names the new titles whose
- * boletos are issued.
+ * installment plan of ParcelamentoRenegociacaoHelper) and those whose new titles a caller builds
+ * (the card invoices), undoes them, and names the new titles whose boletos are issued.
  */
 public class RenegociacaoHelper {
 
@@ -357,6 +357,16 @@ public class RenegociacaoHelper {
 			parcela.setProperty("NURENEG", nuReneg);
 			parcela.setProperty("RECDESP", nova.getProperty("RECDESP"));
 		}
+		marcarOrigens(origens, nuReneg, codUsu, agora);
+		return nuReneg;
+	}
+
+	/**
+	 * Marks each origin renegotiated under the number: RECDESP 0, NURENEG signed by its kind, with a
+	 * TGFREN row keeping the number it had before (NURENEGORIG).
+	 */
+	private static void marcarOrigens(List<DynamicVO> origens, BigDecimal nuReneg, BigDecimal codUsu, Timestamp agora) throws Exception {
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
 		for (DynamicVO origem : origens) {
 			PersistentLocalEntity entity = dwf.findEntityByPrimaryKey("Financeiro", origem.asBigDecimal("NUFIN"));
 			DynamicVO titulo = (DynamicVO) entity.getValueObject();
@@ -375,7 +385,31 @@ public class RenegociacaoHelper {
 			ren.setProperty("DHALTER", agora);
 			dwf.createEntity("Renegociacao", (EntityVO) ren);
 		}
-		return nuReneg;
+	}
+
+	/**
+	 * Renegotiates the origin titles (persistent entities) into the new titles the caller built
+	 * (DadosRenegociacao.addTitParcelado), written as they are with the renegotiation's number (the
+	 * one asked for, setNureneg, else the next one); the written rows take their place in the data,
+	 * and each origin is marked as gravarRenegociacao marks it.
+	 */
+	public void renegociar(Collection<PersistentLocalEntity> titulosOrigem) throws Exception {
+		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
+		BigDecimal nuReneg = dadosRenegociacao.nureneg == null || dadosRenegociacao.nureneg.signum() == 0
+				? proximo(Database.connection(), "SELECT MAX(ABS(NURENEG)) FROM TGFFIN") : dadosRenegociacao.nureneg;
+		List<DynamicVO> escritos = new ArrayList<DynamicVO>();
+		for (DynamicVO parcela : dadosRenegociacao.getTitParcelados()) {
+			parcela.setProperty("NURENEG", nuReneg);
+			escritos.add((DynamicVO) dwf.createEntity("Financeiro", (EntityVO) parcela).getValueObject());
+		}
+		dadosRenegociacao.getTitParcelados().clear();
+		dadosRenegociacao.getTitParcelados().addAll(escritos);
+		List<DynamicVO> origens = new ArrayList<DynamicVO>();
+		for (PersistentLocalEntity titulo : titulosOrigem) {
+			origens.add((DynamicVO) titulo.getValueObject());
+		}
+		marcarOrigens(origens, nuReneg, codigoUsuario, new Timestamp(System.currentTimeMillis()));
+		dadosRenegociacao.nureneg = nuReneg;
 	}
 
 	/**
