@@ -872,3 +872,14 @@ CREATE TABLE IF NOT EXISTS TCBINT (
   VLRLANC NUMBER(15,2),
   PRIMARY KEY (ORIGEM, NUNICO, REFERENCIA, CODEMP, NUMLOTE, NUMLANC, TIPLANC)
 );
+
+-- The collection ruler and the bank occurrence log: the log of occurrences that bank returns
+-- brought for titles (TGFLOCB), kept by LogOcorrenciaBancariaJob.
+CREATE TABLE IF NOT EXISTS TGFLOCB (
+  NULOG NUMBER(10) NOT NULL PRIMARY KEY,
+  NUFIN NUMBER(10),
+  CODBCO NUMBER(5),
+  CODOCOR VARCHAR2(10),
+  DESCROCOR VARCHAR2(255),
+  DHOCOR TIMESTAMP
+);

@@ -146,11 +146,13 @@ public class NativeSql {
 	}
 
 	/**
-	 * The platform's SQL in the database's own terms: nullValue is NVL, and ${user.name}, the schema
-	 * owning the database's functions, is the default schema.
+	 * The platform's SQL in the database's own terms: nullValue is NVL, dbdate() the current time,
+	 * diffdays(a, b) the days from a to b, and ${user.name}, the schema owning the database's
+	 * functions, is the default schema.
 	 */
 	private static String platformFunctions(String sql) {
-		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", "");
+		return sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replace("${user.name}.", "")
+				.replaceAll("(?i)\\bdbdate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replaceAll("(?i)\\bdiffdays\\s*\\(", "DATEDIFF('DAY', ");
 
 	}
 
