@@ -1432,6 +1432,17 @@ ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS NUMEND VARCHAR2(10);
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS COMPLEMENTO VARCHAR2(30);
 ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CEP VARCHAR2(8);
 
+-- The collection ruler and the bank occurrence log: the log of occurrences that bank returns
+-- brought for titles (TGFLOCB), kept by LogOcorrenciaBancariaJob.
+CREATE TABLE IF NOT EXISTS TGFLOCB (
+  NULOG NUMBER(10) NOT NULL PRIMARY KEY,
+  NUFIN NUMBER(10),
+  CODBCO NUMBER(5),
+  CODOCOR VARCHAR2(10),
+  DESCROCOR VARCHAR2(255),
+  DHOCOR TIMESTAMP
+);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the

@@ -246,14 +246,17 @@ public class NativeSql {
 
 	/**
 	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER,
-	 * stringIndex is INSTR, diffdays([A], [B]) the days from B to A, dbDate() the current time, and
-	 * ${user.name}, the schema owning the database's functions, is the default schema.
-	 * TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
+	 * stringIndex is INSTR, dbDate() (any case) the current time, and ${user.name}, the schema owning
+	 * the database's functions, is the default schema. diffdays comes in two forms, as its callers
+	 * write it: with bracketed arguments, diffdays([A], [B]), the days from B to A (A - B: a due
+	 * date's days ahead of today); plain, diffdays(a, b), the days from a to b (b - a: the age of a
+	 * moment a at b). TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
 		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(")
 				.replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)")
+				.replaceAll("(?i)\\bdiffdays\\s*\\(", "DATEDIFF('DAY', ")
 				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", ""));
 	}
 
