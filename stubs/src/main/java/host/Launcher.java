@@ -45,7 +45,7 @@ import com.google.gson.JsonParser;
  * call's session under KEY (a SessionFile, which is a file item). Printed: the status message, the
  * response body (XML, or JSON), and the path of each file the service handed to the user, written
  * into the directory of the setting mge.files.dir (by default the working directory).
- * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load KEY... - the
+ * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load|remove KEY... - the
  * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
  * job NAME - one run of a job bean or scheduled action (see Scheduler).
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url. A
@@ -74,7 +74,7 @@ public final class Launcher {
 				body = Scheduler.job(args[1]);
 			} else {
 				System.err.println("uso: service NOME.metodo [requisicao.xml|requisicao.json [CHAVE=arquivo...]]");
-				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE...");
+				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE... | remove CHAVE...");
 				System.err.println("     job NOME");
 				System.exit(2);
 				return;

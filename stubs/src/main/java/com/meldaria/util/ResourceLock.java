@@ -52,4 +52,10 @@ public final class ResourceLock {
 			}
 		}
 	}
+
+	/** The lock of that name when it is free now; null when another holds it (the flag, wait, is not needed here). */
+	public static LockHandle getLock(String name, boolean esperar) {
+		ReentrantLock lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
+		return lock.tryLock() ? new LockHandle(lock) : null;
+	}
 }

@@ -210,4 +210,46 @@ public final class StringUtils {
 		}
 		return padded.substring(0, length);
 	}
+
+	/** The text with the HTML special characters (&amp;, &lt;, &gt;, quotes) written as entities. */
+	public static String htmlScape(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	/** The items as text, in order, separated by commas. */
+	public static String getCollectionCommaSeparated(java.util.Collection<?> items) {
+		StringBuilder text = new StringBuilder();
+		for (Object item : items) {
+			text.append(text.length() == 0 ? "" : ",").append(item);
+		}
+		return text.toString();
+	}
+
+	/** A card number in groups of four, the digits between the first and the last four hidden by '*'. */
+	public static String formataCartao(String nroCartao) {
+		if (nroCartao == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < nroCartao.length(); i++) {
+			if (i > 0 && i % 4 == 0) {
+				sb.append(' ');
+			}
+			sb.append(i < 4 || i >= nroCartao.length() - 4 ? nroCartao.charAt(i) : '*');
+		}
+		return sb.toString();
+	}
+
+	/** The text without its punctuation (dots, commas, hyphens, slashes). */
+	public static String removePontuacao(String text) {
+		return text.replaceAll("[.,\\-/]", "");
+	}
+
+	/** The number written with two decimals and thousands grouped (#,##0.00). */
+	public static String formatNumeric(Object value) {
+		return new java.text.DecimalFormat("#,##0.00").format(value);
+	}
 }

@@ -125,7 +125,7 @@ public class EntityFacade {
 
 	/** The finder's filter over the entity's table as "this" (a field named "TABLE.X" or "Entity.X" becomes "this.X"). */
 	private static String where(FinderWrapper finder, EntityDictionary.Entity entity) {
-		String where = finder.getWhere();
+		String where = relatedFields(finder.getWhere(), entity);
 		return where == null || where.trim().isEmpty() ? "" : " WHERE " + where.replaceAll("\\b" + entity.table + "\\.", "this.")
 				.replaceAll("\\b" + java.util.regex.Pattern.quote(entity.name) + "\\.", "this.");
 	}
@@ -229,6 +229,9 @@ public class EntityFacade {
 	 */
 	public void update(DynamicVOImpl row, DynamicVOImpl vo) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.get(row.getEntityName());
+		for (PersistenceEventAdapter listener : persistenceListeners(entity)) {
+			listener.beforeUpdate(new PersistenceEvent(vo, row));
+		}
 		Set<String> columns = columns(entity.table);
 		StringBuilder sets = new StringBuilder();
 		List<Object> params = new ArrayList<Object>();
@@ -321,10 +324,11 @@ public class EntityFacade {
 	}
 
 	/** The rows the finder selects, each seen through a typed value object interface. */
-	public Collection<DynamicVO> findByDynamicFinderAsVO(FinderWrapper finder, Class<?> type) throws Exception {
-		List<DynamicVO> rows = new ArrayList<DynamicVO>();
+	@SuppressWarnings("unchecked")
+	public <T> Collection<T> findByDynamicFinderAsVO(FinderWrapper finder, Class<?> type) throws Exception {
+		List<T> rows = new ArrayList<T>();
 		for (DynamicVO row : findByDynamicFinderAsVO(finder)) {
-			rows.add(row.wrapInterface(type));
+			rows.add((T) row.wrapInterface(type));
 		}
 		return rows;
 	}
@@ -500,5 +504,31 @@ public class EntityFacade {
 				}
 			}
 		}
+	}
+
+	/** The persistent entities of the rows the filter (parameters written in it) selects. */
+	public Collection findByDynamicFilter(String entityName, String where) throws Exception {
+		return findByDynamicFinder(new FinderWrapper(entityName, where, new Object[0]));
+	}
+
+	/** A field of a related row written Relation->FIELD becomes that row's column, read through the relation's columns ("Entity.Relation = Other; COLUMNS"). */
+	private static String relatedFields(String where, EntityDictionary.Entity entity) {
+		if (where == null || !where.contains("->")) {
+			return where;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(\\w+)->(\\w+)").matcher(where);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String[] parts = entity.option(m.group(1)).split(";");
+			EntityDictionary.Entity other = EntityDictionary.get(parts[0].trim());
+			StringBuilder sub = new StringBuilder("(SELECT rel." + m.group(2) + " FROM " + other.table + " rel WHERE 1 = 1");
+			for (String col : parts[1].split(",")) {
+				String[] pair = col.split("=");
+				sub.append(" AND rel.").append(pair[pair.length - 1].trim()).append(" = this.").append(pair[0].trim());
+			}
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(sub.append(")").toString()));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 }

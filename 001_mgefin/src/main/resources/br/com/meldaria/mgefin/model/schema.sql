@@ -639,7 +639,7 @@ CREATE TABLE IF NOT EXISTS TDDPCO (
 -- Settlement (baixa) and its reversal: the columns the settling services and the settlement engine
 -- read or write; cheque transfers (TGFTRC: 'P' pending, 'T' moved), cash registers (TGFCAI) and
 -- their movements (TGFMCX), limit releases (TSILIB, by table, key and event), contact
--- relationships (TGFTEL, TGFREF), advances of settlement (TGFADB), quick boletos (TGFBRP), cheque
+-- relationships (TGFTEL, TGFREF), advances of settlement (TGFABF), quick boletos (TGFBRP), cheque
 -- traceability (TGFRCQ) and the companies' financial setup (TGFEMP).
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS IDUNICO NUMBER(10);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUMDUPL NUMBER(10);
@@ -714,10 +714,12 @@ CREATE TABLE IF NOT EXISTS TGFREF (
   PRIMARY KEY (NUREL, NUFIN)
 );
 
-CREATE TABLE IF NOT EXISTS TGFADB (
+CREATE TABLE IF NOT EXISTS TGFABF (
   NUANTECIPA NUMBER(10) NOT NULL,
   NUFIN NUMBER(10) NOT NULL,
+  DHMOV TIMESTAMP,
   VLRTAXA NUMBER(15,2),
+  CODUSU NUMBER(10),
   PRIMARY KEY (NUANTECIPA, NUFIN)
 );
 
@@ -818,7 +820,7 @@ CREATE TABLE IF NOT EXISTS TGFJUM (
 -- Cash flow (RelFluxoCxSinCuboExecutor, RelFluxoCxMatrCuboExecutor, RelatorioFluxoCaixaHelper,
 -- RelatorioFluxoCaixaMatricialHelper, FuncoesRelatorioFinanceiro): the matrix cash flow's work table
 -- (TGFCUB: value per nature, cost centre, project and date), the holidays' description (TSIFER,
--- created above), the XML configurations per key and user (TSICRC), the level of each nature and
+-- created above), the resource configurations per key and user (TSICRC), the level of each nature and
 -- project (GRAU; the cost centre's is added above, as are TSIPAR.CODUSU and TSIMOE.TIPMOEDA), a
 -- partner's habitual days early or late (TGFPAR.DIASVARPAGTO), and the view of titles with every
 -- column of TGFFIN beside the net value (redefined here, after every column of TGFFIN is added, so
@@ -1240,6 +1242,206 @@ CREATE TABLE IF NOT EXISTS TGFCCH (
 );
 
 CREATE ALIAS IF NOT EXISTS LEFTPAD FOR 'host.FuncoesBanco.leftPad';
+
+-- Load-order settlement and title transfers (AcertoOrdemCargaSP, ConfiguracaoTiposTitulosAcertoSP,
+-- TransferenciaTitulosOrdemCargaSP, TransferenciaTitulosSP and their listeners). TGFORD: the load
+-- orders, with the carrier and driver (partners), the cash register of their settlement, the return
+-- and the title made for a difference. TGFACF: what the settlement of a load order checks, a row per
+-- note (NUNOTA, no NUFIN; RETORNADO N to be checked, S delivered, D returned, R to deliver again)
+-- and per title (NUFIN, with its note's NUNOTA when it has one; RETORNADO N not returned, S
+-- returned), each with its history (TGFACH, 0 for none) and remark. TGFACR: the settlement's
+-- summary per title type (value handed in, change, expected, settled, transferred). Notes: their
+-- load order, status (STATUSNOTA L confirmed) and kind of sale; title types: active, whether their
+-- difference is transferred and whether they must be settled in the settlement; accounts: their
+-- class (Z backs a cash register); cash registers: their opening balance; users: whether they work a
+-- cash register and the period in which they may settle; bank movements: the counterpart of a
+-- transfer pair and the post-dating. TSICFGXML: each user's configurations as XML, by key. TGFRCT:
+-- the transfers of titles recorded by cheque traceability.
+CREATE TABLE IF NOT EXISTS TGFORD (
+  CODEMP NUMBER(10) NOT NULL,
+  ORDEMCARGA NUMBER(10) NOT NULL,
+  CODPARCTRANSP NUMBER(10),
+  CODPARCMOTORISTA NUMBER(10),
+  NUCAIXA NUMBER(10),
+  DTRETORNO DATE,
+  CODUSURETORNO NUMBER(10),
+  NUFINACERTO NUMBER(10),
+  VLRDIFACERTO NUMBER(15,2),
+  PRIMARY KEY (CODEMP, ORDEMCARGA)
+);
+
+CREATE TABLE IF NOT EXISTS TGFACF (
+  CODEMP NUMBER(10) NOT NULL,
+  ORDEMCARGA NUMBER(10) NOT NULL,
+  NUNOTA NUMBER(10),
+  NUFIN NUMBER(10),
+  RETORNADO CHAR(1) DEFAULT 'N' NOT NULL,
+  CODHIST NUMBER(10) DEFAULT 0,
+  OBSERVACAO VARCHAR2(400)
+);
+
+CREATE TABLE IF NOT EXISTS TGFACH (
+  CODHIST NUMBER(10) PRIMARY KEY,
+  DESCRHIST VARCHAR2(60)
+);
+
+CREATE TABLE IF NOT EXISTS TGFACR (
+  CODEMP NUMBER(10) NOT NULL,
+  ORDEMCARGA NUMBER(10) NOT NULL,
+  CODTIPTIT NUMBER(10) NOT NULL,
+  VALOR NUMBER(15,2),
+  TROCO NUMBER(15,2),
+  ESPERADO NUMBER(15,2),
+  BAIXADO NUMBER(15,2),
+  TRANSF NUMBER(15,2),
+  PRIMARY KEY (CODEMP, ORDEMCARGA, CODTIPTIT)
+);
+
+CREATE TABLE IF NOT EXISTS TSICFGXML (
+  CODUSU NUMBER(10) NOT NULL,
+  CHAVE VARCHAR2(200) NOT NULL,
+  CONFIG CLOB,
+  PRIMARY KEY (CODUSU, CHAVE)
+);
+
+CREATE TABLE IF NOT EXISTS TGFRCT (
+  NUFIN NUMBER(10) NOT NULL,
+  NUMTRANSF NUMBER(10) NOT NULL,
+  CODCTABCOINTORIG NUMBER(10),
+  CODCTABCOINTDEST NUMBER(10),
+  DHREGISTRO TIMESTAMP,
+  PRIMARY KEY (NUFIN, NUMTRANSF)
+);
+
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS ORDEMCARGA NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS STATUSNOTA CHAR(1);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS CODTIPVENDA NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS DHTIPVENDA TIMESTAMP;
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS TRANSFDIF CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS EXIGBAIXAACERTO CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFCAI ADD COLUMN IF NOT EXISTS SALDOINICIAL NUMBER(15,2);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CAIXA CHAR(1) DEFAULT 'N';
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS DTINIBAIXA DATE;
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS DTFIMBAIXA DATE;
+ALTER TABLE TGFMBC ADD COLUMN IF NOT EXISTS CODCTABCOCONTRA NUMBER(10);
+ALTER TABLE TGFMBC ADD COLUMN IF NOT EXISTS NUBCOCP NUMBER(10);
+
+-- Credit operations and cards: credit cards (TGFCCR) and their embossing lots (TGFLEB), kinds of
+-- negotiation (TGFTPV), advances of receivables (TGFABF, created above), users' release authority
+-- (TSIALC); the partner's credit setup, the title's border, card and invoice, the user's internal
+-- password.
+CREATE TABLE IF NOT EXISTS TGFCCR (
+  NUCCR NUMBER(10) GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  CODPARC NUMBER(10),
+  CGC_CPF VARCHAR2(14),
+  NOMENOCARTAO VARCHAR2(60),
+  NROCARTAO VARCHAR2(19),
+  NROCARTAOMASC VARCHAR2(30),
+  STATUS CHAR(1),
+  DTCADASTRO TIMESTAMP,
+  DTVENCIMENTO DATE,
+  DTEMBOSSAMENTO TIMESTAMP,
+  NULEB NUMBER(10),
+  NUCCRTITULAR NUMBER(10),
+  CODUSU NUMBER(10),
+  DHALTER TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS TGFLEB (
+  NULEB NUMBER(10) GENERATED BY DEFAULT AS IDENTITY PRIMARY KEY,
+  DHGERACAO TIMESTAMP,
+  CODUSU NUMBER(10),
+  QTDCARTOES NUMBER(10)
+);
+
+CREATE TABLE IF NOT EXISTS TGFTPV (
+  CODTIPVENDA NUMBER(10) NOT NULL,
+  DHALTER TIMESTAMP NOT NULL,
+  DESCRTIPVENDA VARCHAR2(60),
+  NROPARCELAS NUMBER(5),
+  PRAZOMAXPRIPARC NUMBER(5),
+  TXPARCADM NUMBER(10,4),
+  TAXAJURO NUMBER(10,4),
+  FIXAVENC CHAR(1),
+  GRUPOAUTOR VARCHAR2(100),
+  PRIMARY KEY (CODTIPVENDA, DHALTER)
+);
+
+CREATE TABLE IF NOT EXISTS TSIALC (
+  CODUSU NUMBER(10) NOT NULL,
+  EVENTO NUMBER(5) NOT NULL,
+  VLRMAXIMO NUMBER(15,2),
+  PRIMARY KEY (CODUSU, EVENTO)
+);
+
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS PRAZOPAG NUMBER(5);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS FORNECEDOR CHAR(1) DEFAULT 'N';
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CLIENTE CHAR(1) DEFAULT 'S';
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CODBCO NUMBER(10);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS INTERNOCREDPAR VARCHAR2(20);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS LIMCRED NUMBER(15,2);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS GRUPOAUTOR VARCHAR2(100);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUMBOR NUMBER(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUCCR NUMBER(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS VLRFATCARTAO NUMBER(15,2);
+ALTER TABLE TGFNUM ADD COLUMN IF NOT EXISTS CODEMP NUMBER(10);
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS INTERNO VARCHAR2(32);
+
+-- Card invoices (GeradorFaturaCartaoSP, GeradorFaturaCartaoJob): the cards (TGFCCR, created above
+-- with the credit operations; an additional card points at its holder's, NUCCRTITULAR), a
+-- partner's payment day (TGFCPL.DIAPAG: 5, 10, 15 or 25), the invoices (TGFFTC, created above with
+-- the renegotiation) and their items (TGFIFC, TIPO C purchase, P payment, S residue, D credit, J
+-- interest, M fine, R renegotiation, F the invoice title), the generation log per partner (TGFLFC);
+-- the formatted reports (TSIREL, TSIRFE) and the address tables the print file reads (TSICID,
+-- TSIBAI, TSIEND) are created above; the titles' installments and shopkeeper, the partner's
+-- address.
+ALTER TABLE TGFCCR ADD COLUMN IF NOT EXISTS LIMCRED NUMBER(15,2);
+
+CREATE TABLE IF NOT EXISTS TGFCPL (
+  CODPARC NUMBER(10) PRIMARY KEY,
+  DIAPAG NUMBER(2)
+);
+
+ALTER TABLE TGFFTC ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+ALTER TABLE TGFFTC ADD COLUMN IF NOT EXISTS DTREFERENCIA DATE;
+ALTER TABLE TGFFTC ADD COLUMN IF NOT EXISTS DTFECHAMENTO DATE;
+ALTER TABLE TGFFTC ADD COLUMN IF NOT EXISTS VLRTOTAL NUMBER(15,2);
+ALTER TABLE TGFFTC ADD COLUMN IF NOT EXISTS NROLOTE NUMBER(10);
+
+CREATE TABLE IF NOT EXISTS TGFIFC (
+  NUFTC NUMBER(10) NOT NULL,
+  NUFIN NUMBER(10) NOT NULL,
+  TIPO CHAR(1),
+  VLRTOTITEM NUMBER(15,2),
+  PARCELA VARCHAR2(10),
+  CODPARCLOJISTA NUMBER(10),
+  PRIMARY KEY (NUFTC, NUFIN)
+);
+
+CREATE TABLE IF NOT EXISTS TGFLFC (
+  CODPARC NUMBER(10) PRIMARY KEY,
+  DHFAT TIMESTAMP,
+  ERROFAT CLOB
+);
+
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS PARCELAS VARCHAR2(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS CODPARCLOJISTA NUMBER(10);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CODBAI NUMBER(10);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS NUMEND VARCHAR2(10);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS COMPLEMENTO VARCHAR2(30);
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS CEP VARCHAR2(8);
+
+-- The collection ruler and the bank occurrence log: the log of occurrences that bank returns
+-- brought for titles (TGFLOCB), kept by LogOcorrenciaBancariaJob.
+CREATE TABLE IF NOT EXISTS TGFLOCB (
+  NULOG NUMBER(10) NOT NULL PRIMARY KEY,
+  NUFIN NUMBER(10),
+  CODBCO NUMBER(5),
+  CODOCOR VARCHAR2(10),
+  DESCROCOR VARCHAR2(255),
+  DHOCOR TIMESTAMP
+);
 
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net

@@ -100,6 +100,10 @@ public final class JapeSession {
 		/** The stand-in's sessions never time out. */
 		public void setCanTimeout(boolean canTimeout) {
 		}
+
+		/** The stand-in runs every session alike, whatever its priority. */
+		public void setPriorityLevel(int priority) {
+		}
 	}
 
 	/** Work to run within the session's transaction. */
@@ -130,4 +134,16 @@ public final class JapeSession {
 			super("Transação cancelada.");
 		}
 	}
+
+	/** The property as a number; an error when it is not set. */
+	public static java.math.BigDecimal getRequiredPropertyAsBigDecimal(String name) {
+		java.math.BigDecimal value = getPropertyAsBigDecimal(name);
+		if (value == null) {
+			throw new IllegalStateException("Propriedade de sessão não informada: " + name);
+		}
+		return value;
+	}
+
+	/** A background session's priority; the stand-in runs every session alike. */
+	public static final int LOW_PRIORITY = 1;
 }

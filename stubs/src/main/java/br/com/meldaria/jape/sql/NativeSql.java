@@ -109,12 +109,13 @@ public class NativeSql {
 	}
 
 	/**
-	 * The SQL in the database's terms, with each :NAME outside quotes turned into a positional mark;
-	 * the slots name, in the order of the marks, where each value comes from: an Integer, the
-	 * positional parameter of that index, or a String, the named parameter. A mark is typed by the
-	 * value it takes now: with typeAll, a number, date or text (as the database's own binding does,
-	 * so that a parameter may stand where H2 would not infer its type, SELECT :X AS X FROM DUAL);
-	 * else only a named date, so that date arithmetic on it (:DATE - 60) is date arithmetic.
+	 * The SQL in the database's terms, with each :NAME outside quotes and comments turned into a
+	 * positional mark; the slots name, in the order of the marks, where each value comes from: an
+	 * Integer, the positional parameter of that index, or a String, the named parameter. A mark is
+	 * typed by the value it takes now: with typeAll, a number, date or text (as the database's own
+	 * binding does, so that a parameter may stand where H2 would not infer its type, SELECT :X AS X
+	 * FROM DUAL); else only a named date, so that date arithmetic on it (:DATE - 60) is date
+	 * arithmetic.
 	 */
 	private String compile(List<Object> slots, boolean typeAll) throws SQLException {
 		int positional = 0;
@@ -125,6 +126,13 @@ public class NativeSql {
 			char c = sql.charAt(i);
 			if (c == '\'') {
 				quoted = !quoted;
+			}
+			if (!quoted && sql.startsWith("/*", i) && sql.indexOf("*/", i + 2) >= 0) {
+				// A comment goes as it is: no parameter in it.
+				int fim = sql.indexOf("*/", i + 2) + 2;
+				text.append(sql, i, fim);
+				i = fim - 1;
+				continue;
 			}
 			if (c == '?' && !quoted && positional < parameters.size()) {
 				slots.add(Integer.valueOf(positional++));
@@ -210,17 +218,46 @@ public class NativeSql {
 		com.meldaria.util.StringUtils.replaceString("/*" + name + "*/", text, sql, true);
 	}
 
+	/**
+	 * Removes the comment marker of that name, NAME between comment delimiters, and uncomments each
+	 * block written as a comment that opens with the name and a blank (the block's text stays).
+	 */
 	public void removeSQLComment(String name) {
 		replaceSQLComment(name, "");
+		int inicio;
+		while ((inicio = blocoComentado(name)) >= 0) {
+			int fim = sql.indexOf("*/", inicio);
+			sql.replace(fim, fim + 2, "");
+			sql.replace(inicio, inicio + 2 + name.length(), "");
+		}
+	}
+
+	/** Where the block comment that opens with the name and a blank starts; -1 when there is none. */
+	private int blocoComentado(String name) {
+		int i = -1;
+		while ((i = sql.indexOf("/*" + name, i + 1)) >= 0) {
+			int depois = i + 2 + name.length();
+			if (depois < sql.length() && Character.isWhitespace(sql.charAt(depois)) && sql.indexOf("*/", depois) >= 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
-	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER, and
-	 * ${user.name}, the schema owning the database's functions, is the default schema.
-	 * TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
+	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER,
+	 * stringIndex is INSTR, dbDate() (any case) the current time, and ${user.name}, the schema owning
+	 * the database's functions, is the default schema. diffdays comes in two forms, as its callers
+	 * write it: with bracketed arguments, diffdays([A], [B]), the days from B to A (A - B: a due
+	 * date's days ahead of today); plain, diffdays(a, b), the days from a to b (b - a: the age of a
+	 * moment a at b). TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
-		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", ""));
+		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(")
+				.replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
+				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)")
+				.replaceAll("(?i)\\bdiffdays\\s*\\(", "DATEDIFF('DAY', ")
+				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", ""));
 	}
 
 	private static String truncDate(String sql) {
@@ -348,5 +385,18 @@ public class NativeSql {
 	public static java.math.BigDecimal getBigDecimal(String column, String table, String where, Object[] params) throws SQLException {
 		Object value = getColumnValue(column, table, where, params, new JdbcWrapper());
 		return value == null ? null : new java.math.BigDecimal(value.toString());
+	}
+
+	/** Runs the text with the values as its positional parameters. */
+	public ResultSet executeQuery(StringBuffer text, java.util.Collection<?> values) throws SQLException {
+		cleanParameters();
+		addParameter(values);
+		return executeQuery(text.toString());
+	}
+
+	/** A statement with the text of the resource of that name in the class's package. */
+	public NativeSql(JdbcWrapper jdbc, Class<?> base, String name) throws IOException {
+		this(jdbc);
+		loadSql(base, name);
 	}
 }

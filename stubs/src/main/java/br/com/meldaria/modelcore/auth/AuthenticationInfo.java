@@ -67,4 +67,31 @@ public class AuthenticationInfo implements Serializable {
 			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
+
+	/** True when the user works a cash register (TSIUSU.CAIXA 'S'). */
+	public boolean userIsCaixa() {
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT CAIXA FROM TSIUSU WHERE NOMEUSU = ?")) {
+			st.setString(1, name);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() && "S".equals(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	/** The user by name; the other values (user code, company, session limit) are read from TSIUSU here. */
+	public AuthenticationInfo(String name, BigDecimal codUsu, BigDecimal codEmp, Integer limite) {
+		this(name);
+	}
+
+	/** Makes this the thread's current user. */
+	public void makeCurrent() {
+		CURRENT.set(this);
+	}
+
+	/** The thread has no current user any more. */
+	public static void unregistry() {
+		CURRENT.remove();
+	}
 }

@@ -27,4 +27,12 @@ public final class ImpressaoUtils {
 			return matricial;
 		}
 	}
+
+	/**
+	 * The user's print queue: the stand-in has no print servers (a printable document is written
+	 * where files go), so there is none.
+	 */
+	public static br.com.meldaria.jape.vo.DynamicVO getFilaImpressao(br.com.meldaria.jape.EntityFacade dwfFacade) {
+		return null;
+	}
 }

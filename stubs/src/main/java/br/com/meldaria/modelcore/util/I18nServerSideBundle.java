@@ -43,4 +43,22 @@ public final class I18nServerSideBundle {
 		}
 		return message;
 	}
+
+	/** An IllegalStateException with the message of that key in the class's bundle. */
+	public static IllegalStateException buildIllegalStateException(String key, Class<?> owner) {
+		return new IllegalStateException(getString(key, owner));
+	}
+
+	/** An IllegalStateException with the message of that key, its {0}, {1}, ... filled with the arguments. */
+	public static IllegalStateException buildIllegalStateException(String key, Class<?> owner, Object[] args) {
+		return new IllegalStateException(java.text.MessageFormat.format(getString(key, owner), args));
+	}
+
+	/**
+	 * An IllegalArgumentException with the message of that key, its {0}, {1}, ... filled with the
+	 * arguments (an apostrophe in the message stays as it is).
+	 */
+	public static IllegalArgumentException buildIllegalArgumentException(String key, Class<?> owner, Object... args) {
+		return new IllegalArgumentException(java.text.MessageFormat.format(getString(key, owner).replace("'", "''"), args));
+	}
 }

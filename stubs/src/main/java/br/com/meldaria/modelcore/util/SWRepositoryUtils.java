@@ -14,4 +14,9 @@ public final class SWRepositoryUtils {
 	public static File getFile(String caminho) {
 		return new File(System.getProperty("mge.repo.dir", "."), caminho);
 	}
+
+	/** The repository's folder. */
+	public static File getBaseFolder() {
+		return new File(System.getProperty("mge.repo.dir", "."));
+	}
 }

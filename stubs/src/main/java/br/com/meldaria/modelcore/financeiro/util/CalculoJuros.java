@@ -63,4 +63,9 @@ public final class CalculoJuros {
 	public static double presentValue(double taxaDiaria, int dias, double valorFuturo) {
 		return valorFuturo / Math.pow(1 + taxaDiaria / 100.0, dias);
 	}
+
+	/** The compound interest of the value at the rate (percent) over the periods: valor * ((1 + taxa/100)^periodos - 1). */
+	public static double getJurosComposto(double valor, double taxa, int periodos) {
+		return valor * (Math.pow(1 + taxa / 100.0D, periodos) - 1);
+	}
 }

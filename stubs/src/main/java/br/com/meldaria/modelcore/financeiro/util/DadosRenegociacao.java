@@ -30,4 +30,60 @@ public class DadosRenegociacao {
 	public BigDecimal getNureneg() {
 		return nureneg;
 	}
+
+	// A renegotiation built by its caller: the new titles as value objects (written by
+	// RenegociacaoHelper.renegociar, which puts the written rows in their place) and the origins.
+	private final List<DynamicVO> titParcelados = new ArrayList<DynamicVO>();
+	private final List<Financeiro> titOriginaisInformados = new ArrayList<Financeiro>();
+
+	/** The number asked for; zero or null takes the next one. */
+	public void setNureneg(BigDecimal nureneg) {
+		this.nureneg = nureneg;
+	}
+
+	/** Options of the screen's renegotiation that the stand-in's plain renegotiation does not use. */
+	public void setDescontoMultasJuros(int descontoMultasJuros) {
+	}
+
+	public void setManterNossoNumero(boolean manterNossoNumero) {
+	}
+
+	public void setRenegContatoDif(boolean renegContatoDif) {
+	}
+
+	public void setAtualizaMetas(boolean atualizaMetas) {
+	}
+
+	public void setCopiarRateio(boolean copiarRateio) {
+	}
+
+	public void addTitParcelado(DynamicVO titulo) {
+		titParcelados.add(titulo);
+	}
+
+	/** The new titles; after renegociar, as written. */
+	public List<DynamicVO> getTitParcelados() {
+		return titParcelados;
+	}
+
+	public void addTitOriginal(Financeiro titulo) {
+		titOriginaisInformados.add(titulo);
+	}
+
+	public List<Financeiro> getTitOriginaisInformados() {
+		return titOriginaisInformados;
+	}
+
+	/** An origin title, with the interest and fine renegotiated with it. */
+	public static class Financeiro {
+		private final BigDecimal nufin;
+
+		public Financeiro(BigDecimal nufin, BigDecimal vlrJuro, BigDecimal vlrMulta) {
+			this.nufin = nufin;
+		}
+
+		public BigDecimal getNufin() {
+			return nufin;
+		}
+	}
 }

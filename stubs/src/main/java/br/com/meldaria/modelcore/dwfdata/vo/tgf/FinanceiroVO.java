@@ -100,4 +100,5 @@ public interface FinanceiroVO extends DynamicVO {
 	void setCODUSU(BigDecimal value);
 
 	void setCODPARC(BigDecimal value);
+	java.sql.Timestamp getDHBAIXA();
 }
