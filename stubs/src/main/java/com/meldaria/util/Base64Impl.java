@@ -11,4 +11,8 @@ public final class Base64Impl {
 	public static byte[] decode(String text) {
 		return java.util.Base64.getMimeDecoder().decode(text);
 	}
+
+	public static String encode(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
 }

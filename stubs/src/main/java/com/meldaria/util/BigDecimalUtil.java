@@ -83,4 +83,9 @@ public final class BigDecimalUtil {
 			return defaultValue;
 		}
 	}
+
+	/** The quotient with that many decimals, rounded half up. */
+	public static BigDecimal divide(BigDecimal dividend, BigDecimal divisor, int scale) {
+		return dividend.divide(divisor, scale, java.math.RoundingMode.HALF_UP);
+	}
 }

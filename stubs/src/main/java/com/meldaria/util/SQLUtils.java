@@ -50,4 +50,16 @@ public final class SQLUtils {
 		}
 		return clause.append(')').toString();
 	}
+
+	/** "COLUMN IN (?, ?, ...)" with that many placeholders; "1 = 0" for none. */
+	public static String buildINClause(String column, int count) {
+		if (count <= 0) {
+			return "1 = 0";
+		}
+		StringBuilder in = new StringBuilder(column).append(" IN (");
+		for (int i = 0; i < count; i++) {
+			in.append(i == 0 ? "?" : ", ?");
+		}
+		return in.append(')').toString();
+	}
 }

@@ -350,4 +350,21 @@ public final class XMLUtils {
 	public static String getRequiredContentChildAsString(Element parent, String name) {
 		return requiredChild(parent, name);
 	}
+
+	/** The numbers written as the texts of the child of the given name (childName) of each of the parent's children of that name, in order. */
+	public static Collection<BigDecimal> getChildrenContentAsBigDecimalCollection(Element parent, String name, String childName) {
+		List<BigDecimal> values = new ArrayList<BigDecimal>();
+		for (Object child : parent.getChildren(name)) {
+			BigDecimal value = toBigDecimal(((Element) child).getChildTextTrim(childName), name);
+			if (value != null) {
+				values.add(value);
+			}
+		}
+		return values;
+	}
+
+	/** An element of that name holding the text as CDATA. */
+	public static Element buildCDATAElement(String name, String text) {
+		return new Element(name).addContent(new org.jdom.CDATA(text == null ? "" : text));
+	}
 }

@@ -1241,6 +1241,23 @@ CREATE TABLE IF NOT EXISTS TGFCCH (
 
 CREATE ALIAS IF NOT EXISTS LEFTPAD FOR 'host.FuncoesBanco.leftPad';
 
+-- Receivables anticipation (AntecipacaoRecebiveisSP): TGFANB (above) gets its number; one row per
+-- anticipated title (NUFINTITORI), with its status (A anticipated, B settled, N not paid), date and document, and the titles it
+-- generated: the bank receivable, the obligation, the charges, the IOF and the extra expense. The
+-- original and every generated title carry its number (TGFFIN.NUANTBANC). Title types with a card
+-- fee (CARTAODESC, CARTAOTAXA) and card receipts (RECEBCARTAO) are refused.
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS NUANTBANC NUMBER(10);
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS DTANTBANC DATE;
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS DOCANTBANC VARCHAR2(30);
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS NUFINTITBAN NUMBER(10);
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS NUFINTITJUR NUMBER(10);
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS NUFINTITIOF NUMBER(10);
+ALTER TABLE TGFANB ADD COLUMN IF NOT EXISTS NUFINDESPADIC NUMBER(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUANTBANC NUMBER(10);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS RECEBCARTAO CHAR(1);
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS CARTAODESC NUMBER(15,2);
+ALTER TABLE TGFTIT ADD COLUMN IF NOT EXISTS CARTAOTAXA NUMBER(15,2);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the

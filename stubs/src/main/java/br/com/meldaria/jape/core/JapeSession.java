@@ -130,4 +130,9 @@ public final class JapeSession {
 			super("Transação cancelada.");
 		}
 	}
+
+	/** Runs the block in the current transaction, as SessionHandle.execWithTX. */
+	public static void execEnsuringTX(TXBlock block) throws Exception {
+		new SessionHandle().execWithTX(block);
+	}
 }

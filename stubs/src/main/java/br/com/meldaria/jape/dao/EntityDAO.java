@@ -177,4 +177,9 @@ public class EntityDAO {
 	public boolean columnExistsAtDatabase(String column) throws java.sql.SQLException {
 		return EntityFacade.columns(entity.table).contains(column.toUpperCase());
 	}
+
+	/** As the three-argument form; the stand-in's criteria are always compiled for the entity's own query. */
+	public CompiledCriteria buildCompiledCriteria(String criteria, Map<String, String> manualAlias, Object[] params, boolean useEntityAlias) {
+		return buildCompiledCriteria(criteria, manualAlias, params);
+	}
 }

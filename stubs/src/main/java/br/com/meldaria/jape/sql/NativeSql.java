@@ -220,7 +220,7 @@ public class NativeSql {
 	 * TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
 	 */
 	private static String platformFunctions(String sql) {
-		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", ""));
+		return subconsultasAgrupadas(truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(").replace("${user.name}.", "")));
 	}
 
 	private static String truncDate(String sql) {
@@ -348,5 +348,52 @@ public class NativeSql {
 	public static java.math.BigDecimal getBigDecimal(String column, String table, String where, Object[] params) throws SQLException {
 		Object value = getColumnValue(column, table, where, params, new JdbcWrapper());
 		return value == null ? null : new java.math.BigDecimal(value.toString());
+	}
+
+	/**
+	 * In a grouped query, a scalar subquery of the select list that refers to the group's
+	 * expressions (as the production database allows) is refused by H2; it is taken per row and
+	 * the group's MAX, the same value since every row of the group gives it.
+	 */
+	private static String subconsultasAgrupadas(String sql) {
+		String upper = sql.toUpperCase();
+		int select = upper.indexOf("SELECT");
+		if (select < 0 || !upper.matches("(?s).*\\bGROUP\\s+BY\\b.*")) {
+			return sql;
+		}
+		StringBuilder out = new StringBuilder(sql.substring(0, select + 6));
+		int depth = 0;
+		boolean texto = false;
+		char anterior = ',';
+		for (int i = select + 6; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				texto = !texto;
+			} else if (!texto && depth == 0 && upper.startsWith("FROM", i) && !Character.isLetterOrDigit(sql.charAt(i - 1))) {
+				return out.append(sql.substring(i)).toString();
+			} else if (!texto && c == '(') {
+				if (depth == 0 && anterior == ',' && upper.substring(i + 1).trim().startsWith("SELECT")) {
+					int fim = i;
+					for (int nivel = 0; fim < sql.length(); fim++) {
+						nivel += sql.charAt(fim) == '(' ? 1 : sql.charAt(fim) == ')' ? -1 : 0;
+						if (nivel == 0) {
+							break;
+						}
+					}
+					out.append("MAX(").append(sql, i, fim + 1).append(')');
+					i = fim;
+					anterior = ')';
+					continue;
+				}
+				depth++;
+			} else if (!texto && c == ')') {
+				depth--;
+			}
+			out.append(c);
+			if (!Character.isWhitespace(c)) {
+				anterior = c;
+			}
+		}
+		return out.toString();
 	}
 }

@@ -34,4 +34,34 @@ public final class ValueObjectManager {
 		}
 		return clones;
 	}
+
+	/** The fields of the comma-separated list, set on the target. */
+	public void copyValueObject(DynamicVO origem, DynamicVO destino, String campos) {
+		java.util.Map<String, Object> valores = DynamicVOImpl.of(origem).getProperties();
+		for (String campo : campos.split(",")) {
+			if (!campo.trim().isEmpty()) {
+				destino.setProperty(campo.trim(), valores.get(campo.trim()));
+			}
+		}
+	}
+
+	/**
+	 * An element of that name with an element per field (numbers plain, dates dd/MM/yyyy, with the
+	 * time when there is one); with comNulos, a field without value as an empty element, else left
+	 * out; only the listed fields when a list is given.
+	 */
+	public org.jdom.Element buildElementFromValueObject(DynamicVO vo, boolean comNulos, String nome, java.util.Collection<String> campos) {
+		org.jdom.Element elem = new org.jdom.Element(nome);
+		for (java.util.Map.Entry<String, Object> campo : DynamicVOImpl.of(vo).getProperties().entrySet()) {
+			Object valor = campo.getValue();
+			if ((campos != null && !campos.contains(campo.getKey())) || (valor == null && !comNulos) || !campo.getKey().matches("[A-Z0-9_]+")) {
+				continue;
+			}
+			String texto = valor == null ? "" : valor instanceof java.math.BigDecimal ? ((java.math.BigDecimal) valor).toPlainString()
+					: valor instanceof java.util.Date ? new java.text.SimpleDateFormat(com.meldaria.util.TimeUtils.clearTime(new java.sql.Timestamp(((java.util.Date) valor).getTime()))
+							.getTime() == ((java.util.Date) valor).getTime() ? "dd/MM/yyyy" : "dd/MM/yyyy HH:mm:ss").format((java.util.Date) valor) : valor.toString();
+			elem.addContent(new org.jdom.Element(campo.getKey()).setText(texto));
+		}
+		return elem;
+	}
 }

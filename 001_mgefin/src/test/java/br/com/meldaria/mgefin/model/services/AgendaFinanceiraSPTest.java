@@ -147,7 +147,8 @@ class AgendaFinanceiraSPTest {
 
 	@Test
 	void preferencesLeaveOutAdvancedTitlesAndProvisionsAndKeepFutureSettlementsOpen() throws Throwable {
-		executa("INSERT INTO TGFANB VALUES (4, NULL, 'A')", "INSERT INTO TGFANB VALUES (NULL, 2, 'B')",
+		executa("INSERT INTO TGFANB (NUFINTITORI, NUFINTITOBR, STATUSANT) VALUES (4, NULL, 'A')",
+				"INSERT INTO TGFANB (NUFINTITORI, NUFINTITOBR, STATUSANT) VALUES (NULL, 2, 'B')",
 				"UPDATE TGFFIN SET DHBAIXA = DATE '2099-01-01', VLRBAIXA = 100 WHERE NUFIN = 1");
 		assertEquals(List.of("3", "2"), nufins(consulta("consultarApagar", "", "").getChild("aPagar")));
 		preferencia("Antecipacao", "S");

@@ -124,4 +124,32 @@ public class EstornoHelper {
 	public void estornarCredACompensar(DynamicVO financeiroVO, BigDecimal nuBco) throws Exception {
 		dwf.removeByCriteria(new FinderWrapper("AcertoFrete", "this.NUFIN = ? AND this.TIPACERTO = 'X'", financeiroVO.asBigDecimal("NUFIN")));
 	}
+
+	/** Which title's settlement to reverse. */
+	public static class EstornoParam {
+		private BigDecimal nuFin;
+
+		public BigDecimal getNuFin() {
+			return nuFin;
+		}
+
+		public void setNuFin(BigDecimal nuFin) {
+			this.nuFin = nuFin;
+		}
+	}
+
+	/**
+	 * Reverses the settlement of the title: refuses a title that is not settled or has no bank
+	 * movement; the settlement of every title of its movement is undone (FinanceiroUtils) and the
+	 * movement deleted.
+	 */
+	public void estornarTitulo(br.com.meldaria.modelcore.auth.AuthenticationInfo authInfo, EntityFacade dwf, JdbcWrapper jdbc, EstornoParam param) throws Exception {
+		DynamicVO titulo = (DynamicVO) dwf.findEntityByPrimaryKeyAsVO("Financeiro", param.getNuFin());
+		BigDecimal nuBco = titulo.asBigDecimal("NUBCO");
+		if (titulo.asTimestamp("DHBAIXA") == null || nuBco == null) {
+			throw new MGEModelException("O título " + param.getNuFin() + " não está baixado com movimento bancário.");
+		}
+		FinanceiroUtils.estornoFinanceirosPorNubco(null, nuBco);
+		excluiMBC(nuBco, jdbc);
+	}
 }

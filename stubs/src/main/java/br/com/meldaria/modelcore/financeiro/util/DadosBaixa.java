@@ -465,4 +465,23 @@ public class DadosBaixa implements Serializable {
 	public void setDataBaixa(Timestamp dataBaixa) {
 		this.dtBaixa = dataBaixa;
 	}
+
+	private boolean antecipacao;
+
+	public DadosBaixa() {
+	}
+
+	/** A settlement on that date. */
+	public DadosBaixa(Timestamp dtBaixa) {
+		this.dtBaixa = dtBaixa;
+	}
+
+	/** Marks the settlement as one of receivables anticipation. */
+	public void setAntecipacao(boolean antecipacao) {
+		this.antecipacao = antecipacao;
+	}
+
+	public boolean isAntecipacao() {
+		return antecipacao;
+	}
 }

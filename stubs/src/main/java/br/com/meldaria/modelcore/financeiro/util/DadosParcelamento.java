@@ -79,4 +79,11 @@ public class DadosParcelamento implements Serializable {
 	public boolean save() {
 		return salvar;
 	}
+
+	int tipoDiferencaParcelamento;
+
+	/** How a difference in cents between the installments and the total is placed; the stand-in's last installment always takes it. */
+	public void setTipoDiferencaParcelamento(int tipoDiferencaParcelamento) {
+		this.tipoDiferencaParcelamento = tipoDiferencaParcelamento;
+	}
 }

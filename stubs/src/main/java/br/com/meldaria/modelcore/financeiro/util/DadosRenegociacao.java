@@ -30,4 +30,9 @@ public class DadosRenegociacao {
 	public BigDecimal getNureneg() {
 		return nureneg;
 	}
+
+	/** The new titles (installments); each gets its NUFIN once the renegotiation is made. */
+	public List<DynamicVO> getTitParcelados() {
+		return parcelas;
+	}
 }

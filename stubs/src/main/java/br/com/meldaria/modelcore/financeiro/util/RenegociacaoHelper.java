@@ -438,4 +438,9 @@ public class RenegociacaoHelper {
 		}
 		return nuFins;
 	}
+
+	/** renegociar with the release of a discount checked. */
+	public void renegociar(Collection<?> titulosOrigem) throws Exception {
+		renegociar(titulosOrigem, true);
+	}
 }
