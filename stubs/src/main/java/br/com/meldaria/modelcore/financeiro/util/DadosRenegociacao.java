@@ -31,9 +31,10 @@ public class DadosRenegociacao {
 		return nureneg;
 	}
 
-	// A renegotiation built by its caller: the new titles as value objects (written by
-	// RenegociacaoHelper.renegociar, which puts the written rows in their place) and the origins.
-	private final List<DynamicVO> titParcelados = new ArrayList<DynamicVO>();
+	// A renegotiation built by its caller (the card invoices): the new titles as value objects,
+	// written as they are by RenegociacaoHelper.renegociar, which puts the written rows in their
+	// place, and the origins. A new title added so marks the data as built by the caller.
+	boolean titulosDoChamador;
 	private final List<Financeiro> titOriginaisInformados = new ArrayList<Financeiro>();
 
 	/** The number asked for; zero or null takes the next one. */
@@ -57,13 +58,18 @@ public class DadosRenegociacao {
 	public void setCopiarRateio(boolean copiarRateio) {
 	}
 
+	/** A new title built by the caller, to be written as it is. */
 	public void addTitParcelado(DynamicVO titulo) {
-		titParcelados.add(titulo);
+		parcelas.add(titulo);
+		titulosDoChamador = true;
 	}
 
-	/** The new titles; after renegociar, as written. */
+	/**
+	 * The new titles (installments); each gets its NUFIN once the renegotiation is made (those the
+	 * caller built are replaced by the rows written).
+	 */
 	public List<DynamicVO> getTitParcelados() {
-		return titParcelados;
+		return parcelas;
 	}
 
 	public void addTitOriginal(Financeiro titulo) {

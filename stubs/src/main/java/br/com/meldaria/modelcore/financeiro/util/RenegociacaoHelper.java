@@ -388,12 +388,17 @@ public class RenegociacaoHelper {
 	}
 
 	/**
-	 * Renegotiates the origin titles (persistent entities) into the new titles the caller built
-	 * (DadosRenegociacao.addTitParcelado), written as they are with the renegotiation's number (the
+	 * Renegotiates the origin titles (persistent entities). New titles the caller built
+	 * (DadosRenegociacao.addTitParcelado) are written as they are with the renegotiation's number (the
 	 * one asked for, setNureneg, else the next one); the written rows take their place in the data,
-	 * and each origin is marked as gravarRenegociacao marks it.
+	 * and each origin is marked as gravarRenegociacao marks it. Otherwise (the screen's data,
+	 * montaDadosRenegociacao) it is renegociar with the release of a discount checked.
 	 */
-	public void renegociar(Collection<PersistentLocalEntity> titulosOrigem) throws Exception {
+	public void renegociar(Collection<?> titulosOrigem) throws Exception {
+		if (!dadosRenegociacao.titulosDoChamador) {
+			renegociar(titulosOrigem, true);
+			return;
+		}
 		EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
 		BigDecimal nuReneg = dadosRenegociacao.nureneg == null || dadosRenegociacao.nureneg.signum() == 0
 				? proximo(Database.connection(), "SELECT MAX(ABS(NURENEG)) FROM TGFFIN") : dadosRenegociacao.nureneg;
@@ -405,8 +410,8 @@ public class RenegociacaoHelper {
 		dadosRenegociacao.getTitParcelados().clear();
 		dadosRenegociacao.getTitParcelados().addAll(escritos);
 		List<DynamicVO> origens = new ArrayList<DynamicVO>();
-		for (PersistentLocalEntity titulo : titulosOrigem) {
-			origens.add((DynamicVO) titulo.getValueObject());
+		for (Object titulo : titulosOrigem) {
+			origens.add((DynamicVO) ((PersistentLocalEntity) titulo).getValueObject());
 		}
 		marcarOrigens(origens, nuReneg, codigoUsuario, new Timestamp(System.currentTimeMillis()));
 		dadosRenegociacao.nureneg = nuReneg;
