@@ -96,6 +96,7 @@ public final class Launcher {
 
 	/** Calls NAME.method with the context. */
 	public static void call(String target, ServiceContext ctx) throws Throwable {
+		ctx.setServiceName(target);
 		int dot = target.lastIndexOf('.');
 		Class<?> remote = find(target.substring(0, dot));
 		Class<?> home = Class.forName(remote.getName() + "Home");

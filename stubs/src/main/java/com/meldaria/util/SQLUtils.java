@@ -50,4 +50,9 @@ public final class SQLUtils {
 		}
 		return clause.append(')').toString();
 	}
+
+	/** "COLUMN IN (values)" of a list of values already written as SQL. */
+	public static String buildINClauseByValues(String column, String values) {
+		return column + " IN (" + values + ")";
+	}
 }

@@ -210,4 +210,9 @@ public final class StringUtils {
 		}
 		return padded.substring(0, length);
 	}
+
+	/** The text with each match of the regular expression replaced. */
+	public static String replaceAll(String text, String regex, String replacement) {
+		return text.replaceAll(regex, replacement);
+	}
 }

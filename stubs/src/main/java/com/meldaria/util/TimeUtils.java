@@ -165,4 +165,18 @@ public final class TimeUtils {
 	public static OnlyDate convertToOnlyDate(Timestamp time) {
 		return new OnlyDate(clearTime(time).getTime());
 	}
+
+	/** The current instant written in the pattern. */
+	public static String getNow(String pattern) {
+		return new SimpleDateFormat(pattern).format(getNow());
+	}
+
+	/** Whole calendar months from the first instant's month to the second's. */
+	public static long getDifferenceInMonths(Timestamp first, Timestamp second) {
+		Calendar a = Calendar.getInstance();
+		a.setTime(first);
+		Calendar b = Calendar.getInstance();
+		b.setTime(second);
+		return (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 12L + b.get(Calendar.MONTH) - a.get(Calendar.MONTH);
+	}
 }

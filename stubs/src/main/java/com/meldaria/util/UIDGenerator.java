@@ -11,8 +11,8 @@ public final class UIDGenerator {
 	private UIDGenerator() {
 	}
 
-	public static synchronized long getNextID() {
+	public static synchronized String getNextID() {
 		ultimo = Math.max(ultimo + 1, System.currentTimeMillis());
-		return ultimo;
+		return String.valueOf(ultimo);
 	}
 }

@@ -210,4 +210,20 @@ public class ServiceContext {
 		}
 		return false;
 	}
+
+	private String serviceName;
+
+	/** The service called (NAME.method). */
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	/** Sets the attribute of that name in the call's HTTP session. */
+	public void setAttribute(String name, Object value) {
+		sessionAttributes.put(name, value);
+	}
 }

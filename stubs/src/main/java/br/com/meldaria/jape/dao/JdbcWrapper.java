@@ -133,4 +133,13 @@ public class JdbcWrapper {
 		statements.add(st);
 		return st;
 	}
+
+	/** A statement of the result set type and concurrency given. */
+	public PreparedStatement getPreparedStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+		PreparedStatement st = getConnection().prepareStatement(translateMacros(sql), resultSetType, resultSetConcurrency);
+		st.setQueryTimeout(queryTimeout);
+		st.setMaxRows(maxRows);
+		statements.add(st);
+		return st;
+	}
 }

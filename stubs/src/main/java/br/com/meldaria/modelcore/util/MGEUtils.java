@@ -87,4 +87,14 @@ public final class MGEUtils {
 		}
 		return new java.math.BigDecimal(digits.toString());
 	}
+
+	/** The code written by the mask: each level zero-padded to its width, the levels joined by dots. */
+	public static String applyMask(int[] mascara, BigDecimal codigo) {
+		int[] valores = getMaskedValue(mascara, codigo);
+		StringBuilder texto = new StringBuilder();
+		for (int i = 0; i < mascara.length; i++) {
+			texto.append(i == 0 ? "" : ".").append(StringUtils.stringZero(java.math.BigInteger.valueOf(valores[i]), mascara[i]));
+		}
+		return texto.toString();
+	}
 }
