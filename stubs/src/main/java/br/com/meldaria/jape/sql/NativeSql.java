@@ -349,4 +349,11 @@ public class NativeSql {
 		Object value = getColumnValue(column, table, where, params, new JdbcWrapper());
 		return value == null ? null : new java.math.BigDecimal(value.toString());
 	}
+
+	/** Runs the statement text as it is. */
+	public int executeUpdate(String text) throws SQLException {
+		try (java.sql.Statement st = jdbc.getConnection().createStatement()) {
+			return st.executeUpdate(text);
+		}
+	}
 }

@@ -30,4 +30,25 @@ public final class DataDictionaryUtils {
 		}
 		return fields;
 	}
+
+	/** Drops the database procedure of that name (an H2 alias here), if there is one. */
+	public static void deleteProcedure(br.com.meldaria.jape.dao.JdbcWrapper jdbc, String name) throws SQLException {
+		try (java.sql.Statement st = jdbc.getConnection().createStatement()) {
+			st.executeUpdate("DROP ALIAS IF EXISTS " + name);
+		}
+	}
+
+	/** Drops the table of that name, if there is one. */
+	public static void deleteTable(br.com.meldaria.jape.dao.JdbcWrapper jdbc, String name) throws SQLException {
+		try (java.sql.Statement st = jdbc.getConnection().createStatement()) {
+			st.executeUpdate("DROP TABLE IF EXISTS " + name);
+		}
+	}
+
+	/** Creates the table with the columns and rows of the query. */
+	public static void createTableBySelect(br.com.meldaria.jape.dao.JdbcWrapper jdbc, String name, String select) throws SQLException {
+		try (java.sql.Statement st = jdbc.getConnection().createStatement()) {
+			st.executeUpdate("CREATE TABLE " + name + " AS " + select);
+		}
+	}
 }

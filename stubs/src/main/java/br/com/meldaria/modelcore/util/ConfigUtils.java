@@ -32,4 +32,24 @@ public final class ConfigUtils {
 			}
 		}
 	}
+
+	/** Saves the configuration's XML under the key for the user, replacing any saved before. */
+	public static void salvarConfig(BigDecimal codUsu, String chave, Element config) throws Exception {
+		deleteConfig(null, codUsu, chave);
+		try (PreparedStatement st = Database.connection().prepareStatement("INSERT INTO TSICRC (CHAVE, CODUSU, CONFIG) VALUES (?, ?, ?)")) {
+			st.setString(1, chave);
+			st.setBigDecimal(2, codUsu);
+			st.setString(3, new org.jdom.output.XMLOutputter().outputString(config));
+			st.executeUpdate();
+		}
+	}
+
+	/** Removes the configuration saved under the key for the user. */
+	public static void deleteConfig(br.com.meldaria.jape.EntityFacade facade, BigDecimal codUsu, String chave) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("DELETE FROM TSICRC WHERE CHAVE = ? AND CODUSU = ?")) {
+			st.setString(1, chave);
+			st.setBigDecimal(2, codUsu);
+			st.executeUpdate();
+		}
+	}
 }

@@ -52,4 +52,18 @@ public final class MGEUserConfigUtil {
 			}
 		}
 	}
+
+	/** The accounts saved for the user under the key (each a row named by the account). */
+	public static java.util.Collection<String> readContasBcoCfg(String key, BigDecimal user) throws SQLException {
+		return new java.util.ArrayList<String>(read(key, user).keySet());
+	}
+
+	/** Replaces the accounts saved for the user under the key. */
+	public static void writeContasBcoCfg(String key, BigDecimal user, java.util.Collection<?> contas) throws SQLException {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		for (Object conta : contas) {
+			values.put(String.valueOf(conta), String.valueOf(conta));
+		}
+		write(key, user, values);
+	}
 }
