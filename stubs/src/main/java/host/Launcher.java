@@ -207,13 +207,23 @@ public final class Launcher {
 				String name = ((SessionFile) value).getName();
 				String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
 				Files.createDirectories(dir);
-				Path target = name == null || name.trim().isEmpty() ? null : dir.resolve(Paths.get(name).getFileName()).toAbsolutePath().normalize();
+				// A name may hold a date (dd/MM/yyyy): its path separators become '-'.
+				Path target = name == null || name.trim().isEmpty() ? null : dir.resolve(name.replace('/', '-').replace('\\', '-')).toAbsolutePath().normalize();
 				if (target == null || written.contains(target)) {
 					target = dir.resolve(key.endsWith(extension) ? key : key + extension).toAbsolutePath().normalize();
 				}
 				Files.write(target, ((SessionFile) value).get());
 				written.add(target);
 			}
+		}
+		if (ctx.getResponseData() != null) {
+			// The document a service answers instead of a body (a report): as its kind's file.
+			byte[] data = ctx.getResponseData();
+			boolean pdf = data.length > 4 && new String(data, 0, 4, java.nio.charset.StandardCharsets.ISO_8859_1).equals("%PDF");
+			Files.createDirectories(dir);
+			Path target = dir.resolve(ctx.getServiceName() + (pdf ? ".pdf" : ".dat")).toAbsolutePath().normalize();
+			Files.write(target, data);
+			written.add(target);
 		}
 		return written;
 	}

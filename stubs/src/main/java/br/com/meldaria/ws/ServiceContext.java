@@ -226,4 +226,9 @@ public class ServiceContext {
 	public void setAttribute(String name, Object value) {
 		sessionAttributes.put(name, value);
 	}
+
+	/** The document the service answered with setResponseData, or null. */
+	public byte[] getResponseData() {
+		return responseData;
+	}
 }

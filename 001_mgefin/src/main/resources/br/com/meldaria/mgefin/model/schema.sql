@@ -1241,6 +1241,21 @@ CREATE TABLE IF NOT EXISTS TGFCCH (
 
 CREATE ALIAS IF NOT EXISTS LEFTPAD FOR 'host.FuncoesBanco.leftPad';
 
+-- Management reports: the platform's scheduled actions (TSIAAG), one written when the matrix
+-- cash flow's consolidation is switched on (its procedure, run on a cron expression).
+CREATE TABLE IF NOT EXISTS TSIAAG (
+  NUAAG NUMBER(10) PRIMARY KEY,
+  NOME VARCHAR2(100),
+  DESCRICAO VARCHAR2(400),
+  TIPOACAO VARCHAR2(1),
+  TIPOGATILHO VARCHAR2(1),
+  FONTEDADOS VARCHAR2(30),
+  AUTOTRAN VARCHAR2(1),
+  ATIVO VARCHAR2(1),
+  ACAO VARCHAR2(400),
+  EXPGATILHO VARCHAR2(100)
+);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the
