@@ -252,4 +252,9 @@ public final class StringUtils {
 	public static String formatNumeric(Object value) {
 		return new java.text.DecimalFormat("#,##0.00").format(value);
 	}
+
+	/** The text with each match of the regular expression replaced. */
+	public static String replaceAll(String text, String regex, String replacement) {
+		return text.replaceAll(regex, replacement);
+	}
 }

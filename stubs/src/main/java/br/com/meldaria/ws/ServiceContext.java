@@ -231,4 +231,25 @@ public class ServiceContext {
 			CURRENT.remove();
 		}
 	}
+
+	private String serviceName;
+
+	/** The service called (NAME.method). */
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	/** Sets the attribute of that name in the call's HTTP session. */
+	public void setAttribute(String name, Object value) {
+		sessionAttributes.put(name, value);
+	}
+
+	/** The document the service answered with setResponseData, or null. */
+	public byte[] getResponseData() {
+		return responseData;
+	}
 }

@@ -447,4 +447,11 @@ public class NativeSql {
 		}
 		return out.toString();
 	}
+
+	/** Runs the statement text as it is. */
+	public int executeUpdate(String text) throws SQLException {
+		try (java.sql.Statement st = jdbc.getConnection().createStatement()) {
+			return st.executeUpdate(text);
+		}
+	}
 }

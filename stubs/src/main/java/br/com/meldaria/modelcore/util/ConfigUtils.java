@@ -32,4 +32,24 @@ public final class ConfigUtils {
 			}
 		}
 	}
+
+	/** Saves the configuration's XML under the key for the user, replacing any saved before. */
+	public static void salvarConfig(BigDecimal codUsu, String chave, Element config) throws Exception {
+		deleteConfig(null, codUsu, chave);
+		try (PreparedStatement st = Database.connection().prepareStatement("INSERT INTO TSICFGXML (CODUSU, CHAVE, CONFIG) VALUES (?, ?, ?)")) {
+			st.setBigDecimal(1, codUsu);
+			st.setString(2, chave);
+			st.setString(3, new org.jdom.output.XMLOutputter().outputString(config));
+			st.executeUpdate();
+		}
+	}
+
+	/** Removes the configuration saved under the key for the user. */
+	public static void deleteConfig(br.com.meldaria.jape.EntityFacade facade, BigDecimal codUsu, String chave) throws Exception {
+		try (PreparedStatement st = Database.connection().prepareStatement("DELETE FROM TSICFGXML WHERE CODUSU = ? AND CHAVE = ?")) {
+			st.setBigDecimal(1, codUsu);
+			st.setString(2, chave);
+			st.executeUpdate();
+		}
+	}
 }
