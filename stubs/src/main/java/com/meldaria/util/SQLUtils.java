@@ -50,4 +50,21 @@ public final class SQLUtils {
 		}
 		return clause.append(')').toString();
 	}
+
+	/** "COLUMN IN (?, ?, ...)" with that many placeholders; "1 = 0" for none. */
+	public static String buildINClause(String column, int count) {
+		if (count <= 0) {
+			return "1 = 0";
+		}
+		StringBuilder in = new StringBuilder(column).append(" IN (");
+		for (int i = 0; i < count; i++) {
+			in.append(i == 0 ? "?" : ", ?");
+		}
+		return in.append(')').toString();
+	}
+
+	/** "COLUMN IN (values)" of a list of values already written as SQL. */
+	public static String buildINClauseByValues(String column, String values) {
+		return column + " IN (" + values + ")";
+	}
 }

@@ -146,4 +146,9 @@ public final class JapeSession {
 
 	/** A background session's priority; the stand-in runs every session alike. */
 	public static final int LOW_PRIORITY = 1;
+
+	/** Runs the block in the current transaction, as SessionHandle.execWithTX. */
+	public static void execEnsuringTX(TXBlock block) throws Exception {
+		new SessionHandle().execWithTX(block);
+	}
 }

@@ -250,14 +250,15 @@ public class NativeSql {
 	 * the database's functions, is the default schema. diffdays comes in two forms, as its callers
 	 * write it: with bracketed arguments, diffdays([A], [B]), the days from B to A (A - B: a due
 	 * date's days ahead of today); plain, diffdays(a, b), the days from a to b (b - a: the age of a
-	 * moment a at b). TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC.
+	 * moment a at b). TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC; in a grouped
+	 * query, the select list's subqueries are taken as the group's MAX (subconsultasAgrupadas).
 	 */
 	private static String platformFunctions(String sql) {
-		return truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(")
+		return subconsultasAgrupadas(truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(")
 				.replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(", "DATEDIFF('DAY', ")
-				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", ""));
+				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", "")));
 	}
 
 	private static String truncDate(String sql) {
@@ -398,5 +399,59 @@ public class NativeSql {
 	public NativeSql(JdbcWrapper jdbc, Class<?> base, String name) throws IOException {
 		this(jdbc);
 		loadSql(base, name);
+	}
+
+	/**
+	 * In a grouped query, a scalar subquery of the select list that refers to the group's
+	 * expressions (as the production database allows) is refused by H2; it is taken per row and
+	 * the group's MAX, the same value since every row of the group gives it.
+	 */
+	private static String subconsultasAgrupadas(String sql) {
+		String upper = sql.toUpperCase();
+		int select = upper.indexOf("SELECT");
+		if (select < 0 || !upper.matches("(?s).*\\bGROUP\\s+BY\\b.*")) {
+			return sql;
+		}
+		StringBuilder out = new StringBuilder(sql.substring(0, select + 6));
+		int depth = 0;
+		boolean texto = false;
+		char anterior = ',';
+		for (int i = select + 6; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				texto = !texto;
+			} else if (!texto && depth == 0 && upper.startsWith("FROM", i) && !Character.isLetterOrDigit(sql.charAt(i - 1))) {
+				return out.append(sql.substring(i)).toString();
+			} else if (!texto && c == '(') {
+				if (depth == 0 && anterior == ',' && upper.substring(i + 1).trim().startsWith("SELECT")) {
+					int fim = i;
+					for (int nivel = 0; fim < sql.length(); fim++) {
+						nivel += sql.charAt(fim) == '(' ? 1 : sql.charAt(fim) == ')' ? -1 : 0;
+						if (nivel == 0) {
+							break;
+						}
+					}
+					out.append("MAX(").append(sql, i, fim + 1).append(')');
+					i = fim;
+					anterior = ')';
+					continue;
+				}
+				depth++;
+			} else if (!texto && c == ')') {
+				depth--;
+			}
+			out.append(c);
+			if (!Character.isWhitespace(c)) {
+				anterior = c;
+			}
+		}
+		return out.toString();
+	}
+
+	/** Runs the statement text as it is. */
+	public int executeUpdate(String text) throws SQLException {
+		try (java.sql.Statement st = jdbc.getConnection().createStatement()) {
+			return st.executeUpdate(text);
+		}
 	}
 }
