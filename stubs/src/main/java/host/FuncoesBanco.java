@@ -40,4 +40,9 @@ public final class FuncoesBanco {
 	public static String leftPad(String texto, String pad, int tamanho) {
 		return texto == null ? null : com.meldaria.util.StringUtils.padl(texto, tamanho, pad.charAt(0));
 	}
+
+	/** TO_NUMBER(text), Oracle's: the number the text writes (null for null or blank). */
+	public static BigDecimal toNumber(String texto) {
+		return texto == null || texto.trim().isEmpty() ? null : new BigDecimal(texto.trim());
+	}
 }

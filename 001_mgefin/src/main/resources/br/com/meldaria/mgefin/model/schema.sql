@@ -1443,6 +1443,12 @@ CREATE TABLE IF NOT EXISTS TGFLOCB (
   DHOCOR TIMESTAMP
 );
 
+-- Card invoices' print file (GeradorFaturaCartaoHelper.geraArquivoFaturasGrafica): the bank
+-- account's collection agreement (CONVENIO) printed in the file's header.
+ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CONVENIO VARCHAR2(20);
+-- Oracle's TO_NUMBER(text), which the check for an invoice already formed calls.
+CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'host.FuncoesBanco.toNumber';
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the

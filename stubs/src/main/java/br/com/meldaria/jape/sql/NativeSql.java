@@ -134,6 +134,13 @@ public class NativeSql {
 				i = fim - 1;
 				continue;
 			}
+			if (!quoted && sql.startsWith("--", i)) {
+				// A line comment goes as it is, to the line's end: no parameter or quote in it.
+				int fim = sql.indexOf('\n', i) < 0 ? sql.length() : sql.indexOf('\n', i);
+				text.append(sql, i, fim);
+				i = fim - 1;
+				continue;
+			}
 			if (c == '?' && !quoted && positional < parameters.size()) {
 				slots.add(Integer.valueOf(positional++));
 			}

@@ -22,4 +22,17 @@ class GeradorFaturaCartaoJobTest {
 		assertEquals("Favor configurar o parâmetro 'AGEFATCART' na tela: Financeiro » Rotinas » Operações de Crédito » Configuração da Fatura do Cartão",
 				erro.getMessage());
 	}
+
+	@Test
+	void umaExecucaoAgendadaMoveAProxima() throws Throwable {
+		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('executa.job.fatura.cartao', 'S')",
+				"INSERT INTO TSIPAR (CHAVE, TEXTO, CODUSU) VALUES ('AGEFATCART', '00:00', 0)",
+				"INSERT INTO TSIPAR (CHAVE, DATA, CODUSU) VALUES ('PROXFATCART', TIMESTAMP '2020-01-01 00:00:00', 0)");
+		br.com.meldaria.mgefin.model.BancoDeTeste.executa(br.com.meldaria.mgefin.model.services.GeradorFaturaCartaoDadosPublicos.LINHAS);
+		Scheduler.job("GeradorFaturaCartaoJob");
+		// The run was due: the next one is saved for tomorrow at 00:00 (today is no partner's cut day unless it is the 1st, 5th, 15th or 25th).
+		assertEquals(java.sql.Timestamp.valueOf(java.time.LocalDate.now().plusDays(1).atStartOfDay()),
+				valor("SELECT DATA FROM TSIPAR WHERE CHAVE = 'PROXFATCART'"));
+	}
 }
