@@ -1,7 +1,39 @@
 package br.com.meldaria.mgefin.model.services;
 
-/** The rows the card invoice tests load (see GeradorFaturaCartaoSPTest). */
+import java.time.LocalDate;
+
+/**
+ * The rows the card invoice tests load (see GeradorFaturaCartaoSPTest). Their dates are relative
+ * to today, because the program reads the clock: the open purchases fall due on the 10th of the
+ * current month, the previous invoice (1) was due on the 15th of the previous month, and the next
+ * invoice is due on the 15th of the next month (cut on its 5th).
+ */
 final class GeradorFaturaCartaoDados {
+
+	/** The first day of the current month. */
+	static final LocalDate MES = LocalDate.now().withDayOfMonth(1);
+	/** The first day of the previous month, that of the previous invoice (1). */
+	static final LocalDate ANTERIOR = MES.minusMonths(1);
+	/** The first day of the next month, that of the invoice the tests generate. */
+	static final LocalDate PROXIMO = MES.plusMonths(1);
+	/** The cut of the invoice the tests generate (partners pay on the 15th, cut on the 5th). */
+	static final LocalDate CORTE = PROXIMO.withDayOfMonth(5);
+	/** The due date of the invoice the tests generate. */
+	static final LocalDate VENCIMENTO = PROXIMO.withDayOfMonth(15);
+	/**
+	 * The payment of 300 on the previous invoice: before its due date (so no fine and no interest
+	 * on it), and 62 days before the next due date, so the interest on the residue of 200 is
+	 * always 200 × 0.33% × 62 = 40.92 whatever the month lengths.
+	 */
+	static final LocalDate PAGAMENTO = VENCIMENTO.minusDays(62);
+
+	private static String d(LocalDate data) {
+		return "DATE '" + data + "'";
+	}
+
+	private static String d(LocalDate mes, int dia) {
+		return d(mes.withDayOfMonth(dia));
+	}
 
 	static final String[] LINHAS = {
 			"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('mge.percentual.multa.cartao', 2)",
@@ -45,20 +77,20 @@ final class GeradorFaturaCartaoDados {
 			"INSERT INTO TGFCCR (NUCCR, CODPARC, NOMENOCARTAO, NROCARTAOMASC, LIMCRED) VALUES (1, 1, 'ANA SOUZA', '1111 **** **** 0001', 2000)",
 			"INSERT INTO TGFCCR (NUCCR, CODPARC, NOMENOCARTAO, NROCARTAOMASC, NUCCRTITULAR) VALUES (2, 1, 'PEDRO SOUZA', '1111 **** **** 0002', 1)",
 			"INSERT INTO TGFCCR (NUCCR, CODPARC, NOMENOCARTAO, NROCARTAOMASC, LIMCRED) VALUES (3, 2, 'BRUNO LIMA', '1111 **** **** 0003', 1000)",
-			"INSERT INTO TGFFTC (NUFTC, CODPARC, DTREFERENCIA, DTFECHAMENTO, VLRTOTAL) VALUES (1, 1, DATE '2026-11-15', DATE '2026-11-05', 500)",
+			"INSERT INTO TGFFTC (NUFTC, CODPARC, DTREFERENCIA, DTFECHAMENTO, VLRTOTAL) VALUES (1, 1, " + d(ANTERIOR, 15) + ", " + d(ANTERIOR, 5) + ", 500)",
 			"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC, DHBAIXA, VLRBAIXA, NUFTC) "
-					+ "VALUES (100, 1, 'N', 1, 1, 300, 4, 1, 300, DATE '2026-11-05', DATE '2026-11-15', DATE '2026-11-14', 300, 1)",
+					+ "VALUES (100, 1, 'N', 1, 1, 300, 4, 1, 300, " + d(ANTERIOR, 5) + ", " + d(ANTERIOR, 15) + ", " + d(PAGAMENTO) + ", 300, 1)",
 			"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC, NUFTC) "
-					+ "VALUES (101, 1, 'N', 1, 1, 300, 4, 1, 200, DATE '2026-11-05', DATE '2026-11-15', 1)",
+					+ "VALUES (101, 1, 'N', 1, 1, 300, 4, 1, 200, " + d(ANTERIOR, 5) + ", " + d(ANTERIOR, 15) + ", 1)",
 			"INSERT INTO TGFIFC (NUFTC, NUFIN, TIPO, VLRTOTITEM) VALUES (1, 100, 'F', 500)",
 			"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC) "
-					+ "VALUES (102, -1, 'N', 1, 1, 300, 4, 1, 50, DATE '2026-12-01', DATE '2026-12-01')",
+					+ "VALUES (102, -1, 'N', 1, 1, 300, 4, 1, 50, " + d(MES, 1) + ", " + d(MES, 1) + ")",
 			"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC, NUCCR, PARCELAS, CODPARCLOJISTA) "
-					+ "VALUES (103, 1, 'N', 1, 1, 200, 4, 1, 120, DATE '2026-11-10', DATE '2026-12-10', 1, '1/2', 9)",
+					+ "VALUES (103, 1, 'N', 1, 1, 200, 4, 1, 120, " + d(ANTERIOR, 10) + ", " + d(MES, 10) + ", 1, '1/2', 9)",
 			"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC, NUCCR, PARCELAS, CODPARCLOJISTA) "
-					+ "VALUES (104, 1, 'N', 1, 1, 200, 4, 1, 60.50, DATE '2026-11-12', DATE '2026-12-10', 2, '1/1', 9)",
+					+ "VALUES (104, 1, 'N', 1, 1, 200, 4, 1, 60.50, " + d(ANTERIOR, 12) + ", " + d(MES, 10) + ", 2, '1/1', 9)",
 			"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC, NUCCR, PARCELAS, CODPARCLOJISTA) "
-					+ "VALUES (105, 1, 'N', 1, 2, 200, 4, 1, 80, DATE '2026-12-15', DATE '2026-12-10', 3, '1/1', 9)",
+					+ "VALUES (105, 1, 'N', 1, 2, 200, 4, 1, 80, " + d(MES, 15) + ", " + d(MES, 10) + ", 3, '1/1', 9)",
 	};
 
 	private GeradorFaturaCartaoDados() {}
