@@ -7,9 +7,32 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import host.Scheduler;
 
+import java.io.File;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GeradorFaturaCartaoJobTest {
+
+	/** Where the job's files go (mge.files.dir and the repository, mge.repo.dir): not the module. */
+	@TempDir
+	File arquivos;
+
+	@BeforeEach
+	void pastas() {
+		System.setProperty("mge.files.dir", new File(arquivos, "arquivos").getPath());
+		System.setProperty("mge.repo.dir", new File(arquivos, "repositorio").getPath());
+		new File(arquivos, "arquivos").mkdirs();
+		new File(arquivos, "repositorio").mkdirs();
+	}
+
+	@AfterEach
+	void limpa() {
+		System.clearProperty("mge.files.dir");
+		System.clearProperty("mge.repo.dir");
+	}
 
 	@Test
 	void theJobStopsWhereItsParametersSay() throws Throwable {

@@ -29,6 +29,10 @@ class GeradorFaturaCartaoSPTest {
 	@TempDir
 	File arquivos;
 
+	/** The file repository (mge.repo.dir), where the print file's city files are moved into "Faturas cartao/". */
+	@TempDir
+	File repositorio;
+
 	/**
 	 * Partners 1 and 2 pay on day 15 (cut on day 5). Partner 1: a holder card and an additional
 	 * one, two purchases due on the 10th of the current month, a previous invoice (1, due on the
@@ -40,6 +44,7 @@ class GeradorFaturaCartaoSPTest {
 	@BeforeEach
 	void dados() throws Exception {
 		System.setProperty("mge.files.dir", arquivos.getPath());
+		System.setProperty("mge.repo.dir", repositorio.getPath());
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')");
 		executa(GeradorFaturaCartaoDados.LINHAS);
 	}
@@ -47,6 +52,7 @@ class GeradorFaturaCartaoSPTest {
 	@AfterEach
 	void limpa() {
 		System.clearProperty("mge.files.dir");
+		System.clearProperty("mge.repo.dir");
 	}
 
 	private static String pedido(String parametros) {
