@@ -160,8 +160,9 @@ public class EntityDAO {
 	public final class SQLProvider {
 
 		/** The table's columns, by name, each with its JDBC type. */
-		public Map<String, Integer> getAllFieldsByName() throws Exception {
-			Map<String, Integer> fields = new LinkedHashMap<String, Integer>();
+		@SuppressWarnings("unchecked")
+		public <T> Map<String, T> getAllFieldsByName() throws Exception {
+			Map<String, Object> fields = new LinkedHashMap<String, Object>();
 			try (PreparedStatement st = Database.connection().prepareStatement("SELECT * FROM " + entity.table + " WHERE 1 = 0");
 					ResultSet rs = st.executeQuery()) {
 				ResultSetMetaData meta = rs.getMetaData();
@@ -169,7 +170,7 @@ public class EntityDAO {
 					fields.put(meta.getColumnName(i), meta.getColumnType(i));
 				}
 			}
-			return fields;
+			return (Map<String, T>) fields;
 		}
 	}
 

@@ -145,4 +145,9 @@ public final class EventosTitulo {
 			return "Título";
 		}
 	}
+
+	/** A module's source of further events on a title's timeline. */
+	public interface EventoTituloProvider {
+		Collection<EventoTitulo> getEventos(EntityFacade dwfFacade, BigDecimal nuFin) throws Exception;
+	}
 }

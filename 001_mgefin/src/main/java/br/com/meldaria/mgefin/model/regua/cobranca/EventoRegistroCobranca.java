@@ -99,9 +99,9 @@ public class EventoRegistroCobranca extends EventoCobranca {
                         try {
                             jdbcWrapper = dwfFacade.getJdbcWrapper();
                             BigDecimal contato = null;
-                            Collection<EventoCobranca.ContatoParceiro> contatoParceiros = EventoCobranca.getContatoParceiro(jdbcWrapper, codParc);
+                            Collection<ContatoParceiro> contatoParceiros = EventoCobranca.getContatoParceiro(jdbcWrapper, codParc);
                             if (contatoParceiros != null) {
-                                Iterator<EventoCobranca.ContatoParceiro> contatoIt = contatoParceiros.iterator();
+                                Iterator<ContatoParceiro> contatoIt = contatoParceiros.iterator();
                                 // Only the first contact returned is used. With no contacts the
                                 // record is saved with a null contact.
                                 if (contatoIt.hasNext()) {

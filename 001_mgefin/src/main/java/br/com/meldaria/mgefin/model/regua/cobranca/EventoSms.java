@@ -94,9 +94,9 @@ public class EventoSms extends EventoCobranca {
         // Fixed numbers configured on the event are added for every package.
         destPacote.addAll(this.numeros);
         if (this.enviarContatoParceiro) {
-            Collection<EventoCobranca.ContatoParceiro> contatos = getContatoParceiro(jdbc, finCobranca.asBigDecimal("CODPARC"));
+            Collection<ContatoParceiro> contatos = getContatoParceiro(jdbc, finCobranca.asBigDecimal("CODPARC"));
             if (contatos != null) {
-                for (EventoCobranca.ContatoParceiro contatoParceiro : contatos) {
+                for (ContatoParceiro contatoParceiro : contatos) {
                     destPacote.add(contatoParceiro.celular);
                 }
             }
