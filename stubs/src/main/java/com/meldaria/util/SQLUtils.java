@@ -50,4 +50,28 @@ public final class SQLUtils {
 		}
 		return clause.append(')').toString();
 	}
+
+	/** "COLUMN IN (?, ?, ...)" with that many parameters; "1 = 0" for none. */
+	public static String buildINClause(String column, int count) {
+		if (count <= 0) {
+			return "1 = 0";
+		}
+		StringBuilder in = new StringBuilder(column).append(" IN (");
+		for (int i = 0; i < count; i++) {
+			in.append(i == 0 ? "?" : ", ?");
+		}
+		return in.append(')').toString();
+	}
+
+	/** The same clause from the values written as a comma separated list (numbers as written, texts quoted). */
+	public static String buildINClauseByValues(String column, String commaSeparated) {
+		java.util.List<Object> values = new java.util.ArrayList<Object>();
+		for (String item : commaSeparated == null ? new String[0] : commaSeparated.split(",")) {
+			String value = item.trim();
+			if (!value.isEmpty()) {
+				values.add(value.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(value) : value);
+			}
+		}
+		return buildINClauseByValues(column, values);
+	}
 }

@@ -252,4 +252,72 @@ public final class StringUtils {
 	public static String formatNumeric(Object value) {
 		return new java.text.DecimalFormat("#,##0.00").format(value);
 	}
+
+	/** The value of "S"/"N" (or "true"/"false", any case): true only for "S" or "true". */
+	public static boolean toBoolean(String value) {
+		return value != null && ("S".equalsIgnoreCase(value.trim()) || "true".equalsIgnoreCase(value.trim()));
+	}
+
+	/** A CNPJ (14 digits) as 00.000.000/0000-00 or a CPF (11 digits) as 000.000.000-00; other texts as given. */
+	public static String formataCgcCpf(String value) {
+		String d = value == null ? "" : value.replaceAll("\\D", "");
+		if (d.length() == 14) {
+			return d.replaceFirst("(\\d{2})(\\d{3})(\\d{3})(\\d{4})(\\d{2})", "$1.$2.$3/$4-$5");
+		}
+		if (d.length() == 11) {
+			return d.replaceFirst("(\\d{3})(\\d{3})(\\d{3})(\\d{2})", "$1.$2.$3-$4");
+		}
+		return value;
+	}
+
+	/** The text of a CLOB; null for none. */
+	public static String clobAsString(java.sql.Clob clob) throws java.sql.SQLException {
+		return clob == null ? null : clob.getSubString(1, (int) clob.length());
+	}
+
+	/** The text of a CLOB column of the current row, read in chunks of that size; null for none. */
+	public static String getClobFromStream(java.sql.ResultSet rs, String column, int chunk) throws Exception {
+		java.io.Reader reader = rs.getCharacterStream(column);
+		if (reader == null) {
+			return null;
+		}
+		StringBuilder text = new StringBuilder();
+		char[] buf = new char[chunk];
+		for (int n; (n = reader.read(buf)) > 0;) {
+			text.append(buf, 0, n);
+		}
+		reader.close();
+		return text.toString();
+	}
+
+	/** The name with the characters a file name may not hold (\ / : * ? " < > | and controls) as "_". */
+	public static String getValidFileName(String name) {
+		return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+	}
+
+	/** The items' texts joined by the separator. */
+	public static String join(Object[] items, String separator) {
+		return joinArray(items, separator);
+	}
+
+	/** The items' texts joined by the separator; with ignoreEmpty, null and blank items are left out. */
+	public static String joinArray(Object[] items, String separator, boolean ignoreEmpty) {
+		java.util.List<Object> kept = new java.util.ArrayList<Object>();
+		for (Object item : items) {
+			if (!ignoreEmpty || (item != null && !item.toString().trim().isEmpty())) {
+				kept.add(item);
+			}
+		}
+		return joinArray(kept.toArray(), separator);
+	}
+
+	/** True for no text or only blanks. */
+	public static boolean isEmpty(StringBuffer value) {
+		return value == null || value.toString().trim().isEmpty();
+	}
+
+	/** A number given as any object (a BigDecimal, other Number or numeric text) in the DecimalFormat pattern. */
+	public static String formatNumeric(String pattern, Object value) {
+		return value == null ? null : formatNumeric(pattern, new java.math.BigDecimal(value.toString()));
+	}
 }

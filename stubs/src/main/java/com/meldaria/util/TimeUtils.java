@@ -188,4 +188,49 @@ public final class TimeUtils {
 		c.setTimeInMillis(data.getTime());
 		return c.get(campo);
 	}
+
+	/** The current instant written in that pattern (SimpleDateFormat). */
+	public static String getNow(String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date());
+	}
+
+	/** The instant that many working days (Monday to Friday) after the given one, its time kept. */
+	public static long addWorkingDays(long time, int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		for (int added = 0; added < days;) {
+			cal.add(Calendar.DAY_OF_MONTH, 1);
+			int dow = cal.get(Calendar.DAY_OF_WEEK);
+			if (dow != Calendar.SATURDAY && dow != Calendar.SUNDAY) {
+				added++;
+			}
+		}
+		return cal.getTimeInMillis();
+	}
+
+	/** The instant's time of day as hours and minutes in one number, HHmm (14:35 is 1435). */
+	public static java.math.BigDecimal getHoraDecimal(Timestamp time) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(time);
+		return java.math.BigDecimal.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 100L + cal.get(Calendar.MINUTE));
+	}
+
+	/** A duration in milliseconds as HH:mm:ss. */
+	public static String milisegundos2HHmmss(long millis) {
+		long s = millis / 1000;
+		return String.format("%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+	}
+
+	/** Sets the calendar's time of day to midnight. */
+	public static void clearTime(Calendar cal) {
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+	}
+
+	/** A date given as any object: formatted when a Date, else null. */
+	public static String formataDDMMYYYY(Object date) {
+		return date instanceof Date ? formataDDMMYYYY((Date) date) : null;
+	}
 }

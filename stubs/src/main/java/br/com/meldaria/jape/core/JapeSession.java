@@ -104,6 +104,11 @@ public final class JapeSession {
 		/** The stand-in runs every session alike, whatever its priority. */
 		public void setPriorityLevel(int priority) {
 		}
+
+		/** The outermost handle of the session: the stand-in has one handle per call, this one. */
+		public SessionHandle getTopMostHandle() {
+			return this;
+		}
 	}
 
 	/** Work to run within the session's transaction. */

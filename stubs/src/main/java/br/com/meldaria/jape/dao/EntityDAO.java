@@ -178,4 +178,9 @@ public class EntityDAO {
 	public boolean columnExistsAtDatabase(String column) throws java.sql.SQLException {
 		return EntityFacade.columns(entity.table).contains(column.toUpperCase());
 	}
+
+	/** The criteria over the entity's fields, without parameters. */
+	public CompiledCriteria buildCompiledCriteria(String criteria) {
+		return buildCompiledCriteria(criteria, (Object[]) null);
+	}
 }

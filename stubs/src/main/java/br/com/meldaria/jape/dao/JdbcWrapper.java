@@ -133,4 +133,23 @@ public class JdbcWrapper {
 		statements.add(st);
 		return st;
 	}
+
+	/** The connection's data source: its database user. */
+	public DsDescriptor getDsDescriptor() {
+		return new DsDescriptor(this);
+	}
+
+	/** A data source's description. */
+	public static final class DsDescriptor {
+		private final JdbcWrapper jdbc;
+
+		DsDescriptor(JdbcWrapper jdbc) {
+			this.jdbc = jdbc;
+		}
+
+		/** The user that owns the database's objects (the connection's schema). */
+		public String getDatabaseUserName() throws SQLException {
+			return jdbc.getUserName();
+		}
+	}
 }

@@ -399,4 +399,35 @@ public class NativeSql {
 		this(jdbc);
 		loadSql(base, name);
 	}
+
+	/** The text of the resource of that name in the class's package. */
+	public static StringBuffer getStringBufferSQLFromResource(Class<?> base, String name) throws IOException {
+		try (InputStream in = base.getResourceAsStream(name)) {
+			if (in == null) {
+				throw new IOException("Recurso não encontrado: " + name + " (" + base.getPackage().getName() + ")");
+			}
+			return new StringBuffer(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Runs the SQL given here, without parameters, as an update; answers how many rows it changed. */
+	public int executeUpdate(String text) throws SQLException {
+		return executeUpdate(text, java.util.Collections.emptyList());
+	}
+
+	/** The rows of the query as value objects of that entity, one property per column. */
+	public java.util.Collection<br.com.meldaria.jape.vo.DynamicVO> asVOCollection(String entityName) throws SQLException {
+		java.util.List<br.com.meldaria.jape.vo.DynamicVO> vos = new ArrayList<br.com.meldaria.jape.vo.DynamicVO>();
+		try (ResultSet rs = executeQuery()) {
+			java.sql.ResultSetMetaData meta = rs.getMetaData();
+			while (rs.next()) {
+				br.com.meldaria.jape.vo.DynamicVOImpl vo = new br.com.meldaria.jape.vo.DynamicVOImpl(entityName);
+				for (int i = 1; i <= meta.getColumnCount(); i++) {
+					vo.setProperty(meta.getColumnLabel(i), rs.getObject(i));
+				}
+				vos.add(vo);
+			}
+		}
+		return vos;
+	}
 }

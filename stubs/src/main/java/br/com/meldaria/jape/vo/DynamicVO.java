@@ -67,4 +67,14 @@ public interface DynamicVO extends EntityVO {
 
 	/** Attaches an object of the caller's to the value object. */
 	void setUserObject(Object userObject);
+
+	/** A binary field's bytes: a BLOB's, or a byte array's; null for none. */
+	default byte[] asBlob(String name) {
+		Object value = getProperty(name);
+		try {
+			return value instanceof java.sql.Blob ? ((java.sql.Blob) value).getBytes(1, (int) ((java.sql.Blob) value).length()) : (byte[]) value;
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

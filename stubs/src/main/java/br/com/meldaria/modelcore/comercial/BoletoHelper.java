@@ -259,6 +259,25 @@ public final class BoletoHelper {
 		public void setTipoEnvioContatoParceiro(String tipoEnvioContatoParceiro) {
 			this.tipoEnvioContatoParceiro = tipoEnvioContatoParceiro;
 		}
+
+		private boolean gerarNumeroBoleto = true;
+		private int agrupamentoBoleto;
+		private boolean reimprimirBoleta;
+
+		/** Whether a title without nosso numero gets one (true by default). */
+		public void setGerarNumeroBoleto(boolean gerarNumeroBoleto) {
+			this.gerarNumeroBoleto = gerarNumeroBoleto;
+		}
+
+		/** How the titles are grouped into boletos (the caller's code). */
+		public void setAgrupamentoBoleto(int agrupamentoBoleto) {
+			this.agrupamentoBoleto = agrupamentoBoleto;
+		}
+
+		/** Whether a title already issued is issued again. */
+		public void setReimprimirBoleta(boolean reimprimirBoleta) {
+			this.reimprimirBoleta = reimprimirBoleta;
+		}
 	}
 
 	/** Issues the boleto of each title chosen. */
@@ -344,5 +363,44 @@ public final class BoletoHelper {
 	/** An impressoes element with the boletos to print. */
 	public Element getImpressoesSolicitadasElement() {
 		return ImpressaoSolicitada.buildImpressoesElementFromCollection(impressoes);
+	}
+
+	/**
+	 * Issues the boletos of the configuration; a title already issued (with nosso numero) only when
+	 * reprinting is asked, and a title without one only when numbering is asked. The two flags of
+	 * the platform's screen (preview, by job) change nothing here.
+	 */
+	public void gerarBoleto(ConfiguracaoBoleto cfg, boolean visualizar, boolean porJob) throws Exception {
+		java.util.List<BigDecimal> escolhidos = new java.util.ArrayList<BigDecimal>();
+		for (BigDecimal nuFin : cfg.financeirosSelecionados) {
+			Object nossoNum = null;
+			try (PreparedStatement st = Database.connection().prepareStatement("SELECT NOSSONUM FROM TGFFIN WHERE NUFIN = ?")) {
+				st.setBigDecimal(1, nuFin);
+				try (ResultSet rs = st.executeQuery()) {
+					nossoNum = rs.next() ? rs.getString(1) : null;
+				}
+			}
+			if (nossoNum == null ? cfg.gerarNumeroBoleto : cfg.reimprimirBoleta) {
+				escolhidos.add(nuFin);
+			}
+		}
+		Collection<BigDecimal> todos = cfg.financeirosSelecionados;
+		cfg.financeirosSelecionados = escolhidos;
+		try {
+			gerarBoleto(cfg);
+		} finally {
+			cfg.financeirosSelecionados = todos;
+		}
+	}
+
+	/** The documents issued so far by this helper, one after the other. */
+	public byte[] getBoletosPDF() throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (ImpressaoSolicitada impressao : impressoes) {
+			if (impressao.getArquivo() != null) {
+				out.write(Files.readAllBytes(new File(impressao.getArquivo()).toPath()));
+			}
+		}
+		return out.toByteArray();
 	}
 }

@@ -51,4 +51,9 @@ public class ImpressaoSolicitada {
 		}
 		return elem;
 	}
+
+	/** The file printed, for a printing of a file; null otherwise. */
+	public String getArquivo() {
+		return arquivo;
+	}
 }

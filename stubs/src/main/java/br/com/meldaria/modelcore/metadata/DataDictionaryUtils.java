@@ -30,4 +30,46 @@ public final class DataDictionaryUtils {
 		}
 		return fields;
 	}
+
+	/** The data layer's access to the entity of that name. */
+	public static br.com.meldaria.jape.dao.EntityDAO getDao(String entityName, br.com.meldaria.jape.EntityFacade facade) {
+		return facade.getDAOInstance(entityName);
+	}
+
+	/**
+	 * The dictionary's description of the entity's field: its TDDCAM row (number, description), its
+	 * TDDOPC options, and its column's type and size in the entity's table; null for a field the
+	 * dictionary does not know.
+	 */
+	public static FieldMetadata getFieldMetadata(String entityName, String fieldName) throws Exception {
+		String table = host.EntityDictionary.get(entityName).table;
+		FieldMetadata field = null;
+		try (PreparedStatement st = Database.connection().prepareStatement(
+				"SELECT NUMERO, NOME, DESCRCAMPO FROM TDDCAM WHERE NOMETABELA = ? AND NOME = ?")) {
+			st.setString(1, table);
+			st.setString(2, fieldName);
+			try (ResultSet rs = st.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				field = new FieldMetadata(rs.getBigDecimal(1), rs.getString(2));
+				field.setDescription(rs.getString(3) == null ? rs.getString(2) : rs.getString(3));
+			}
+		}
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT VALOR, OPCAO FROM TDDOPC WHERE NUCAMPO = ? ORDER BY VALOR")) {
+			st.setBigDecimal(1, field.getNumero());
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					field.addOption(rs.getString(1), rs.getString(2));
+				}
+			}
+		}
+		try (PreparedStatement st = Database.connection().prepareStatement("SELECT " + fieldName + " FROM " + table + " WHERE 1 = 0");
+				ResultSet rs = st.executeQuery()) {
+			java.sql.ResultSetMetaData meta = rs.getMetaData();
+			field.setSize(meta.getPrecision(1));
+			field.setUserType(FieldMetadata.userType(meta.getColumnType(1), meta.getScale(1)));
+		}
+		return field;
+	}
 }

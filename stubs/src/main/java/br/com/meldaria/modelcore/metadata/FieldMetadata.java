@@ -49,4 +49,77 @@ public class FieldMetadata {
 	public void setAttribute(String name, String value) {
 		attributes.put(name, new AtributoCampo(name, value));
 	}
+
+	private String description;
+	private String userType;
+	private int size;
+
+	/** The field's label in the dictionary. */
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/** The field's kind: I (integer), F (decimal), S (text), H (date and time), D (date), C (long text). */
+	public String getUserType() {
+		return userType;
+	}
+
+	public void setUserType(String userType) {
+		this.userType = userType;
+	}
+
+	/** The column's size (its precision). */
+	public int getSize() {
+		return size;
+	}
+
+	public void setSize(int size) {
+		this.size = size;
+	}
+
+	/** The option of that value; null when the field has none. */
+	public Option getOption(String value) {
+		return options.containsKey(value) ? new Option(value, options.get(value)) : null;
+	}
+
+	/** The kind of a column of that JDBC type and scale. */
+	static String userType(int jdbcType, int scale) {
+		switch (jdbcType) {
+		case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL: case java.sql.Types.DOUBLE: case java.sql.Types.FLOAT: case java.sql.Types.REAL:
+			return scale == 0 ? "I" : "F";
+		case java.sql.Types.INTEGER: case java.sql.Types.BIGINT: case java.sql.Types.SMALLINT: case java.sql.Types.TINYINT:
+			return "I";
+		case java.sql.Types.TIMESTAMP:
+			return "H";
+		case java.sql.Types.DATE:
+			return "D";
+		case java.sql.Types.CLOB:
+			return "C";
+		default:
+			return "S";
+		}
+	}
+
+	/** One option of a field: its value and label. */
+	public static final class Option {
+		private final String value;
+		private final String description;
+
+		Option(String value, String description) {
+			this.value = value;
+			this.description = description;
+		}
+
+		public String getValue() {
+			return value;
+		}
+
+		public String getDescription() {
+			return description;
+		}
+	}
 }

@@ -56,4 +56,20 @@ public class EnvironmentProcessor {
 	String getFimDocumento() {
 		return fimDocumento;
 	}
+
+	private boolean useOnlyKnowedFunctions;
+
+	/** With true, a template may call only the functions added by addStaticFunctions. */
+	public void setUseOnlyKnowedFunctions(boolean useOnlyKnowedFunctions) {
+		this.useOnlyKnowedFunctions = useOnlyKnowedFunctions;
+	}
+
+	public boolean isUseOnlyKnowedFunctions() {
+		return useOnlyKnowedFunctions;
+	}
+
+	/** The variables put so far, by name. */
+	public Map<String, Object> getVariables() {
+		return variaveis;
+	}
 }

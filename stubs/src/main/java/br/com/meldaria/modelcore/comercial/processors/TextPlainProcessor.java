@@ -97,4 +97,17 @@ public final class TextPlainProcessor {
 			return texto;
 		}
 	}
+
+	/** The processor of the model read from that source (its characters, or else its bytes as UTF-8). */
+	public static TextPlainProcessor newInstance(org.xml.sax.InputSource modelo) throws IOException {
+		if (modelo.getCharacterStream() != null) {
+			StringBuilder texto = new StringBuilder();
+			char[] buf = new char[4096];
+			for (int n; (n = modelo.getCharacterStream().read(buf)) > 0;) {
+				texto.append(buf, 0, n);
+			}
+			return new TextPlainProcessor(texto.toString());
+		}
+		return newInstance(modelo.getByteStream());
+	}
 }

@@ -77,7 +77,7 @@ public final class EventosTitulo {
 
 	/** Where an event stands. */
 	public enum StatusEvento {
-		CONCLUIDO("Concluído"), PENDENTE("Pendente"), ATRASADO("Atrasado");
+		CONCLUIDO("Concluído"), PENDENTE("Pendente"), ATRASADO("Atrasado"), FALHA("Falha");
 
 		private final String text;
 
@@ -87,6 +87,33 @@ public final class EventosTitulo {
 
 		public String getText() {
 			return text;
+		}
+
+		/**
+		 * The status of a code as the events' tables store it (S done, F failed, P pending, A late),
+		 * or of a constant's name or text; null for none.
+		 */
+		public static StatusEvento fromString(String code) {
+			if (code == null) {
+				return null;
+			}
+			switch (code.trim().toUpperCase()) {
+			case "S":
+				return CONCLUIDO;
+			case "F":
+				return FALHA;
+			case "P":
+				return PENDENTE;
+			case "A":
+				return ATRASADO;
+			default:
+				for (StatusEvento status : values()) {
+					if (status.name().equalsIgnoreCase(code.trim()) || status.text.equalsIgnoreCase(code.trim())) {
+						return status;
+					}
+				}
+				return null;
+			}
 		}
 	}
 
