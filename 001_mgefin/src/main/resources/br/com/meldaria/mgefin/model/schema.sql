@@ -1443,6 +1443,9 @@ CREATE TABLE IF NOT EXISTS TGFLOCB (
   DHOCOR TIMESTAMP
 );
 
+-- The collection ruler: the data dictionary's label of a field (DataDictionaryUtils.getFieldMetadata).
+ALTER TABLE TDDCAM ADD COLUMN IF NOT EXISTS DESCRCAMPO VARCHAR2(100);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the
