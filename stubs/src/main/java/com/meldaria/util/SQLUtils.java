@@ -63,8 +63,18 @@ public final class SQLUtils {
 		return in.append(')').toString();
 	}
 
-	/** "COLUMN IN (values)" of a list of values already written as SQL. */
-	public static String buildINClauseByValues(String column, String values) {
-		return column + " IN (" + values + ")";
+	/**
+	 * The same clause from the values written as a comma separated list (numbers as written, texts
+	 * quoted): "COLUMN IN (values)"; "1 = 0" for none.
+	 */
+	public static String buildINClauseByValues(String column, String commaSeparated) {
+		java.util.List<Object> values = new java.util.ArrayList<Object>();
+		for (String item : commaSeparated == null ? new String[0] : commaSeparated.split(",")) {
+			String value = item.trim();
+			if (!value.isEmpty()) {
+				values.add(value.matches("-?\\d+(\\.\\d+)?") ? new java.math.BigDecimal(value) : value);
+			}
+		}
+		return buildINClauseByValues(column, values);
 	}
 }

@@ -1480,6 +1480,9 @@ ALTER TABLE TSICTA ADD COLUMN IF NOT EXISTS CONVENIO VARCHAR2(20);
 -- Oracle's TO_NUMBER(text), which the check for an invoice already formed calls.
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'host.FuncoesBanco.toNumber';
 
+-- The collection ruler: the data dictionary's label of a field (DataDictionaryUtils.getFieldMetadata).
+ALTER TABLE TDDCAM ADD COLUMN IF NOT EXISTS DESCRCAMPO VARCHAR2(100);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the
