@@ -1474,6 +1474,29 @@ CREATE TABLE IF NOT EXISTS TSIAAG (
   EXPGATILHO VARCHAR2(100)
 );
 
+-- Management reports: the apportionment lines' other columns (the reports read each title's
+-- apportionment with them), the freight split flag, and the automatic apportionment criteria (one
+-- row per line: the criterion's nature/centre/project and the line's own, with its share).
+ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS CODCTACTB NUMBER(10);
+ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS NUMCONTRATO NUMBER(10);
+ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS CODSITE NUMBER(10);
+ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS DTALTER TIMESTAMP;
+ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS AD_VALOR NUMBER(15,2);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS DESDOBDUPL CHAR(1);
+CREATE TABLE IF NOT EXISTS TGFCRR (
+  CODCRITERIO NUMBER(10) NOT NULL,
+  CRINAT NUMBER(10) NOT NULL,
+  CRICCUS NUMBER(10) NOT NULL,
+  CRIPROJ NUMBER(10) DEFAULT 0 NOT NULL,
+  CODNAT NUMBER(10) NOT NULL,
+  CODCENCUS NUMBER(10) NOT NULL,
+  CODPROJ NUMBER(10) DEFAULT 0 NOT NULL,
+  PERCRATEIO NUMBER(10,6),
+  NUMCONTRATO NUMBER(10),
+  PRIMARY KEY (CODCRITERIO, CODNAT, CODCENCUS, CODPROJ)
+);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the

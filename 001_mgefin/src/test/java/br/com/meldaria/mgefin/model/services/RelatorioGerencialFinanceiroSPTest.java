@@ -152,4 +152,12 @@ class RelatorioGerencialFinanceiroSPTest {
 		// Per due date: to receive, with default, to pay, difference, accumulated.
 		assertTrue(texto.contains("10/03/2026 1,000.00 1,000.00 400.00 600.00 600.00") && texto.contains("20/03/2026 500.00 500.00 0.00 500.00 1,100.00"), texto);
 	}
+
+	@Test
+	void relatorioRefusesARequestWithoutParametersOrForm() {
+		MGEModelException semParametros = assertThrows(MGEModelException.class, () -> servico("RelatorioGerencialFinanceiroSP.relatorio", "<requestBody/>"));
+		MGEModelException semForm = assertThrows(MGEModelException.class, () -> servico("RelatorioGerencialFinanceiroSP.relatorio", "<requestBody><parametros/></requestBody>"));
+		assertEquals("XML de requisição inválido para o serviço RelatorioGerencialFinanceiroSP.relatorio|XML de requisição inválido para o serviço "
+				+ "RelatorioGerencialFinanceiroSP.relatorio: atributo 'tela' não informado", semParametros.getMessage() + "|" + semForm.getMessage());
+	}
 }
