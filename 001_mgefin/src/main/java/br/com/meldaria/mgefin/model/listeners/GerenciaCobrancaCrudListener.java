@@ -138,7 +138,7 @@ public class GerenciaCobrancaCrudListener extends CRUDServiceListenerAdapter
             // Exchange variation joins the base only when both parameters are on; both must hold
             // Boolean values for the casts.
             boolean consVarCamb = ((Boolean)MGECoreParameter.getParameter("fin.considera.var.camb.juros.multas")).booleanValue();
-            boolean usaMeldariaCivil = ((Boolean)MGECoreParameter.getParameter("fin.utiliza.sankhyacivil")).booleanValue();
+            boolean usaMeldariaCivil = ((Boolean)MGECoreParameter.getParameter("fin.utiliza.meldariacivil")).booleanValue();
             if ((consVarCamb) && (usaMeldariaCivil)) {
               baseCalcJuros += vo.asDouble("VLRVARCAMBIAL");
             }

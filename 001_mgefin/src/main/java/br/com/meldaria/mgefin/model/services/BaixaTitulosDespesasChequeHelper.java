@@ -194,7 +194,7 @@ public class BaixaTitulosDespesasChequeHelper {
 			dwfFacade.removeByCriteria(new FinderWrapper("AcertoFrete", "this.NUFIN = ? AND this.TIPACERTO = 'P'", new Object[]{nuFin}));
 		}
 
-		JapeSession.putProperty("fin.utiliza.sankhyacivil",false);
+		JapeSession.putProperty("fin.utiliza.meldariacivil",false);
 
 		if (estornoHelper.isRecomposicao()) {
 			boolean verificaSeRecompoe;

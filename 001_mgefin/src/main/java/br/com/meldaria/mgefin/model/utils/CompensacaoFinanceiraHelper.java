@@ -127,7 +127,7 @@ public class CompensacaoFinanceiraHelper {
         ParametrosJurosMensais paramsJuros = calculoJurosMensais.getParametros();
         boolean paramConsVarCambJurMult = ((Boolean) MGECoreParameter.getParameter("fin.considera.var.camb.juros.multas")).booleanValue();
         boolean paramConsVarCambDesc = ((Boolean) MGECoreParameter.getParameter("fin.considera.var.camb.descontos")).booleanValue();
-        boolean usaMeldariaCivil = ((Boolean) MGECoreParameter.getParameter("fin.utiliza.sankhyacivil")).booleanValue();
+        boolean usaMeldariaCivil = ((Boolean) MGECoreParameter.getParameter("fin.utiliza.meldariacivil")).booleanValue();
         boolean adicionarVarCambParaCalcJurMult = paramConsVarCambJurMult;
         boolean adicionarVarCambParaCalcDesc = paramConsVarCambDesc;
         ((Boolean)MGECoreParameter.getParameter("fin.mostra.valor.moeda.financeiro")).booleanValue();
@@ -154,7 +154,7 @@ public class CompensacaoFinanceiraHelper {
             ehReceita = (finVO.asBigDecimal("RECDESP").compareTo(BigDecimal.ONE) == 0);
             BigDecimal desc = BigDecimal.ZERO;
             // Subtracting the stored VLRDESCCALC and later storing the new desc there stops a
-            // rerun from adding the calculated discount twice. Without fin.utiliza.sankhyacivil
+            // rerun from adding the calculated discount twice. Without fin.utiliza.meldariacivil
             // both stay zero.
             BigDecimal vlrDescCalc = usaMeldariaCivil ? finVO.asBigDecimalOrZero("VLRDESCCALC") : BigDecimal.ZERO;
             if (ehReceita) {

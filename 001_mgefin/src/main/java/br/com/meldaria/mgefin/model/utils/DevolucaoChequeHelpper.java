@@ -70,7 +70,7 @@ public class DevolucaoChequeHelpper implements Serializable {
 		this.authInfo = authInfo;
 		this.jdbc = jdbc;
 		dwfFacade = EntityFacadeFactory.getDWFFacade();
-		usaMeldariaCivil = (Boolean) MGECoreParameter.getParameter("fin.utiliza.sankhyacivil");
+		usaMeldariaCivil = (Boolean) MGECoreParameter.getParameter("fin.utiliza.meldariacivil");
 		dtNegociacaoIgualDtDevolucao = (Boolean) MGECoreParameter.getParameter("fin.devolucao.cheques.dtneg.igual.dtdev");
 	}
 

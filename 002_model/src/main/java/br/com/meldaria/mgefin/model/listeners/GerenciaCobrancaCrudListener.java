@@ -113,7 +113,7 @@ public class GerenciaCobrancaCrudListener extends CRUDServiceListenerAdapter {
                     // Exchange variation is added to the base value only when both parameters are
                     // on.
                     boolean consVarCamb = (Boolean)MGECoreParameter.getParameter("fin.considera.var.camb.juros.multas");
-                    boolean usaMeldariaCivil = (Boolean)MGECoreParameter.getParameter("fin.utiliza.sankhyacivil");
+                    boolean usaMeldariaCivil = (Boolean)MGECoreParameter.getParameter("fin.utiliza.meldariacivil");
                     if (consVarCamb && usaMeldariaCivil) {
                         vlrDesdob += vo.asDouble("VLRVARCAMBIAL");
                     }

@@ -205,7 +205,7 @@ public class BaixaTitulosDespesasChequeHelper {
 			}
 		}
 
-		JapeSession.putProperty("fin.utiliza.sankhyacivil", false);
+		JapeSession.putProperty("fin.utiliza.meldariacivil", false);
 
 		// This question is asked only after the reversal steps above have already run within this
 		// call.

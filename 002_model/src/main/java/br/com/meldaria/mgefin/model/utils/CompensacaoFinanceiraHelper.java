@@ -54,9 +54,9 @@ public class CompensacaoFinanceiraHelper {
       ParametrosJurosMensais paramsJuros = calculoJurosMensais.getParametros();
       boolean paramConsVarCambJurMult = (boolean) MGECoreParameter.getParameter("fin.considera.var.camb.juros.multas");
       boolean paramConsVarCambDesc = (boolean) MGECoreParameter.getParameter("fin.considera.var.camb.descontos");
-      boolean usaMeldariaCivil = (boolean) MGECoreParameter.getParameter("fin.utiliza.sankhyacivil");
+      boolean usaMeldariaCivil = (boolean) MGECoreParameter.getParameter("fin.utiliza.meldariacivil");
       // Exchange variation enters the bases only when its own parameter and
-      // fin.utiliza.sankhyacivil are both on.
+      // fin.utiliza.meldariacivil are both on.
       boolean adicionarVarCambParaCalcJurMult = (paramConsVarCambJurMult && usaMeldariaCivil);
       boolean adicionarVarCambParaCalcDesc = (paramConsVarCambDesc && usaMeldariaCivil);
       boolean mostraValorMoeda = (boolean) MGECoreParameter.getParameter("fin.mostra.valor.moeda.financeiro");
@@ -75,7 +75,7 @@ public class CompensacaoFinanceiraHelper {
             throw new Exception("Não é possível realizar o cálculo de juros/multas/descontos para o título " + finVO.asBigDecimal("NUFIN") + ", pois ele não possui data de vencimento.");
          }
          ehReceita = finVO.asBigDecimal("RECDESP").compareTo(BigDecimal.ONE) == 0;
-         // desc stays zero unless a discount is computed below. Without sankhyacivil it ends up in
+         // desc stays zero unless a discount is computed below. Without meldariacivil it ends up in
          // VLRVARCAMBIAL.
          BigDecimal desc = BigDecimal.ZERO;
          if (ehReceita) {
@@ -221,7 +221,7 @@ public class CompensacaoFinanceiraHelper {
                }
             }
          }
-         // Without sankhyacivil, VLRVARCAMBIAL is overwritten with the discount computed in this
+         // Without meldariacivil, VLRVARCAMBIAL is overwritten with the discount computed in this
          // pass, or zero when none was computed.
          if (!usaMeldariaCivil) {
             finVO.setProperty("VLRVARCAMBIAL", desc);

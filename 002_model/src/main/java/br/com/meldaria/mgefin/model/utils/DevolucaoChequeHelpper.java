@@ -60,7 +60,7 @@ public class DevolucaoChequeHelpper implements Serializable {
 		this.authInfo = authInfo;
 		this.jdbc = jdbc;
 		this.dwfFacade = EntityFacadeFactory.getDWFFacade();
-		this.usaMeldariaCivil = (Boolean) MGECoreParameter.getParameter("fin.utiliza.sankhyacivil");
+		this.usaMeldariaCivil = (Boolean) MGECoreParameter.getParameter("fin.utiliza.meldariacivil");
 	}
 
 	public Collection<DynamicVO> devolver() throws Exception {
