@@ -1506,6 +1506,10 @@ CREATE TABLE IF NOT EXISTS TGFCRR (
   PRIMARY KEY (CODCRITERIO, CODNAT, CODCENCUS, CODPROJ)
 );
 
+-- The compensation's calculated discount, kept with the civil-construction parameter so that a
+-- new calculation replaces it instead of adding to it.
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS VLRDESCCALC NUMBER(15,2);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the

@@ -6,8 +6,10 @@ import static br.com.meldaria.mgefin.model.BancoDeTeste.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import br.com.meldaria.mgefin.model.utils.DadosDevolucaoCheque;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.dwfdata.vo.tgf.DevolucaoChequeVO;
 import br.com.meldaria.modelcore.financeiro.util.DadosParcelamento;
 
 import host.Container;
@@ -77,5 +79,23 @@ class FinanceiroFacadeTest {
 				+ " WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN WHERE NUFIN <> 20 AND CODPARC = 9"));
 		assertEquals(6L, valor("SELECT COUNT(*) FROM TGFRAT"));
 		assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) valor("SELECT SUM(PERCRATEIO) FROM TGFRAT WHERE NUFIN = (SELECT MAX(NUFIN) FROM TGFFIN)")));
+	}
+
+	@Test
+	void devolverChequeReopensTheTitleThatTheMovementSettled() throws Exception {
+		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.devolucao.cheques.dtneg.igual.dtdev', 'N')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB, DHBAIXA, VLRBAIXA, NUBCO)"
+						+ " VALUES (40, 1, 1, 9, DATE '2026-03-01', 250, DATE '2026-03-05', 250, 1)");
+		DadosDevolucaoCheque dados = new DadosDevolucaoCheque(new BigDecimal(1));
+		dados.setDtDevolucao(Timestamp.valueOf("2026-03-10 00:00:00"));
+		dados.setCodTipOperPendencia(new BigDecimal(900));
+		dados.setCodConta(new BigDecimal(10));
+		DevolucaoChequeVO devolucao = (DevolucaoChequeVO) facade.devolverCheque(dados).iterator().next();
+		assertEquals("40 -1 250.00 4", valor("SELECT NUFINORIG || ' ' || RECDESP || ' ' || VLRBAIXA || ' ' || NUBCO FROM TGFDEV, TGFFIN WHERE NUFIN = NUFINDESP AND NUFINREC = "
+				+ devolucao.asBigDecimal("NUFINREC")));
+		assertEquals("250.00 N", valor("SELECT VLRDESDOB || ' ' || NVL2(DHBAIXA, 'S', 'N') FROM TGFFIN WHERE NUFIN = " + devolucao.asBigDecimal("NUFINREC")));
+		assertEquals("250 -1", valor("SELECT VLRLANC || ' ' || RECDESP FROM TGFMBC WHERE NUBCO = 4"));
 	}
 }

@@ -36,6 +36,19 @@ class AntecipacaoRecebiveisSPTest {
 						+ " VALUES (1, 'A', DATE '2026-03-20', 30, 31, 32, 33)");
 	}
 
+	/** The parameters of the compensation that anticipating and settling run. */
+	private static void parametrosCompensacao() throws Exception {
+		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.juros.multas', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.descontos', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.mostra.valor.moeda.financeiro', 'N')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')");
+	}
+
+	private static String hoje(String formato) {
+		return java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern(formato));
+	}
+
 	private static Element antecipar(String taxas, String nufins) throws Throwable {
 		return servico("AntecipacaoRecebiveisSP.antecipar", "<requestBody><dadosAntecipacao dataAnb=\"01/01/2020\" empresaAnb=\"1\" contaAnb=\"10\""
 				+ " parceiroAnb=\"5\" tipoTitDesAnb=\"1\" topBaixaRecAnb=\"900\" topBaixaDesAnb=\"900\" tipoJuros=\"0\" totalTitulo=\"1000\" "
@@ -48,6 +61,32 @@ class AntecipacaoRecebiveisSPTest {
 			erros.append(((Element) financeiro).getAttributeValue("NUFIN")).append(": ").append(((Element) financeiro).getChildText("erro")).append('\n');
 		}
 		return erros.toString();
+	}
+
+	@Test
+	void anteciparChargesEachTitleOffsetsTheChargesAndSettlesTheBankReceivable() throws Throwable {
+		parametrosCompensacao();
+		executa("UPDATE TGFFIN SET DTVENC = CURRENT_DATE + 30 WHERE NUFIN = 20",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB, CODTIPOPER) VALUES (24, 1, 1, 5, CURRENT_DATE + 60, 2000, 900)");
+		Element resumo = servico("AntecipacaoRecebiveisSP.antecipar", "<requestBody><dadosAntecipacao dataAnb=\"" + hoje("dd/MM/yyyy") + "\" empresaAnb=\"1\""
+				+ " contaAnb=\"10\" parceiroAnb=\"5\" tipoTitRecAnb=\"1\" tipoTitDesAnb=\"1\" topBaixaRecAnb=\"900\" topBaixaDesAnb=\"900\" taxaDiaria=\"0.01\""
+				+ " tipoJuros=\"0\" totalTitulo=\"3000\" listaNuFins=\"20,24\"/></requestBody>").getChild("resumo");
+		assertEquals("2 2", resumo.getAttributeValue("qtdTitulosProc") + " " + resumo.getAttributeValue("qtdTitulosProcSucesso"));
+		assertEquals("20: 997.00 S, -1000 N, -3.00 S; 24: 1988.00 S, -2000 N, -12.00 S", valor("SELECT LISTAGG(ANB.NUFINTITORI || ': ' || BAN.VLRDESDOB || ' ' || NVL2(BAN.NUBCO, 'S', 'N')"
+				+ " || ', -' || OBR.VLRDESDOB || ' ' || NVL2(OBR.DHBAIXA, 'S', 'N') || ', -' || JUR.VLRBAIXA || ' ' || NVL2(JUR.NUCOMPENS, 'S', 'N'), '; ') WITHIN GROUP (ORDER BY ANB.NUFINTITORI)"
+				+ " FROM TGFANB ANB JOIN TGFFIN BAN ON BAN.NUFIN = ANB.NUFINTITBAN JOIN TGFFIN OBR ON OBR.NUFIN = ANB.NUFINTITOBR JOIN TGFFIN JUR ON JUR.NUFIN = ANB.NUFINTITJUR"
+				+ " WHERE ANB.STATUSANT = 'A' AND ANB.NUFINTITORI <> 30"));
+		assertEquals("3.00 12.00", valor("SELECT LISTAGG(VLRBAIXA, ' ') WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN WHERE RECDESP = 1 AND NUCOMPENS IS NOT NULL"));
+	}
+
+	@Test
+	void baixarAntecipacaoOffsetsTheOriginalAgainstItsObligation() throws Throwable {
+		parametrosCompensacao();
+		Element resumo = servico("AntecipacaoRecebiveisSP.baixarAntecipacao", "<requestBody><dadosBaixa criBaixaData=\"" + hoje("yyyy-MM-dd")
+				+ "\" criBaixaTopRec=\"900\" criBaixaTopDes=\"900\" listaNuFins=\"30\"/></requestBody>").getChild("resumo");
+		assertEquals("1 B", resumo.getAttributeValue("qtdTitulosProcSucesso") + " " + valor("SELECT STATUSANT FROM TGFANB"));
+		assertEquals("30 1000.00, 32 1000.00", valor("SELECT LISTAGG(NUFIN || ' ' || VLRBAIXA, ', ') WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN"
+				+ " WHERE DHBAIXA = CURRENT_DATE AND NUCOMPENS IS NOT NULL"));
 	}
 
 	@Test

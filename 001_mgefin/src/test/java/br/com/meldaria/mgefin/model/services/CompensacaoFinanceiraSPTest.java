@@ -18,6 +18,26 @@ class CompensacaoFinanceiraSPTest {
 
 	private static final String DESFAZER = "<requestBody><acerto nuAcerto=\"7\"/></requestBody>";
 
+	private static final String CALCULAR = "<requestBody><params chave=\"compensacao\" tipo=\"T\" dtBaixa=\"15/03/2026\">"
+			+ "<despesas><nuFin>21</nuFin></despesas><receitas><nuFin>22</nuFin></receitas></params></requestBody>";
+
+	/** The calculation's parameters and expense 21 (100) and receivable 22 (150) of partner 5, due on the days given. */
+	private static void titulos(String civil, String vencDespesa, String vencReceita) throws Exception {
+		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', '" + civil + "')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.juros.multas', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.descontos', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.mostra.valor.moeda.financeiro', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.desconto.utiliza.indice', 'N')",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB) VALUES (21, -1, 1, 5, " + vencDespesa + ", 100)",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB) VALUES (22, 1, 1, 5, " + vencReceita + ", 150)");
+	}
+
+	/** Interest preferences: 2% fine and 0.1% a day after the due date, 0.05% a day of discount before it. */
+	private static void preferencias(String extra) throws Exception {
+		executa("INSERT INTO TSICRC (CHAVE, TIPO, CODUSU, CONFIG) VALUES ('compensacao', 'T', 0, '<config><prefs percMulta=\"2\" percJuro=\"0.1\""
+				+ " percDesc=\"0.05\" recalcMultaAposVenc=\"S\" recalcJuroAposVenc=\"S\" recalcMultaAposVencDesp=\"S\" recalcJuroAposVencDesp=\"S\" " + extra + "/></config>')");
+	}
+
 	/**
 	 * Offsetting 7 of partner 5: payable 3 (100) settled whole; receivable 4 (150) split, its part 5
 	 * (100) settled and 4 left open with 50.
@@ -60,6 +80,40 @@ class CompensacaoFinanceiraSPTest {
 	void calcularWithoutTitlesChangesNothing() throws Throwable {
 		servico("CompensacaoFinanceiraSP.calcular", "<requestBody><params chave=\"compensacao\" tipo=\"T\"><despesas/><receitas/></params></requestBody>");
 		assertEquals("50", valor("SELECT VLRDESDOB || '' FROM TGFFIN WHERE NUFIN = 4"));
+	}
+
+	@Test
+	void calcularChargesTheLateExpenseAndDiscountsTheEarlyReceivable() throws Throwable {
+		titulos("N", "DATE '2026-03-05'", "DATE '2026-03-25'");
+		preferencias("");
+		servico("CompensacaoFinanceiraSP.calcular", CALCULAR);
+		assertEquals("21 2.00 1.00 0, 22 0.75", valor("SELECT LISTAGG(NUFIN || NVL2(VLRMULTA, ' ' || VLRMULTA || ' ' || VLRJURO, '') || ' ' || VLRDESC, ', ')"
+				+ " WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN WHERE NUFIN > 20"));
+	}
+
+	@Test
+	void withTheCivilParameterARecalculationReplacesTheKeptDiscount() throws Throwable {
+		titulos("S", "DATE '2026-03-05'", "DATE '2026-03-25'");
+		preferencias("manterDescAntesVenc=\"S\"");
+		servico("CompensacaoFinanceiraSP.calcular", CALCULAR);
+		servico("CompensacaoFinanceiraSP.calcular", CALCULAR);
+		assertEquals("0.75 0.75", valor("SELECT VLRDESC || ' ' || VLRDESCCALC FROM TGFFIN WHERE NUFIN = 22"));
+	}
+
+	@Test
+	void acertarSettlesTheExpenseAndTheMatchingPartOfTheReceivable() throws Throwable {
+		titulos("N", "CURRENT_DATE", "CURRENT_DATE");
+		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
+				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (700, TIMESTAMP '2026-01-01 00:00:00')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (800, TIMESTAMP '2026-01-01 00:00:00')");
+		String acerto = servico("CompensacaoFinanceiraSP.acertar", "<requestBody><params chave=\"compensacao\" tipo=\"T\" vlrAcerto=\"100\" topDesp=\"800\" topRec=\"700\" dtBaixa=\""
+				+ java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+				+ "\"><despesas><nuFin>21</nuFin></despesas><receitas><nuFin>22</nuFin></receitas></params></requestBody>").getChild("acerto").getAttributeValue("nuAcerto");
+		assertEquals("21 100.00 800, 23 100.00 700", valor("SELECT LISTAGG(NUFIN || ' ' || VLRBAIXA || ' ' || CODTIPOPERBAIXA, ', ') WITHIN GROUP (ORDER BY NUFIN)"
+				+ " FROM TGFFIN WHERE DHBAIXA = CURRENT_DATE AND NUCOMPENS = " + acerto));
+		assertEquals("50.00", valor("SELECT VLRDESDOB || '' FROM TGFFIN WHERE NUFIN = 22 AND DHBAIXA IS NULL"));
+		assertEquals("21 22 23:22", valor("SELECT LISTAGG(NUFIN || NVL2(NUFINORIG, ':' || NUFINORIG, ''), ' ') WITHIN GROUP (ORDER BY NUFIN) FROM TGFFRE WHERE NUACERTO = " + acerto));
 	}
 
 	@Test
