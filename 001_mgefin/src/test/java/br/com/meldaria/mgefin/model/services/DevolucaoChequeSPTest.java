@@ -16,13 +16,13 @@ class DevolucaoChequeSPTest {
 			+ "<DTALINEA>10/03/2026</DTALINEA><TOPBAIXAREC>901</TOPBAIXAREC><TIPTIT>7</TIPTIT><NATUREZA>3</NATUREZA><CONTA>10</CONTA>"
 			+ "<LANCBCO>2</LANCBCO><HISTORICO>CHEQUE DEVOLVIDO</HISTORICO><topPendencia>900</topPendencia>";
 
-	/** Cheque movement 60 (250) paid receivables 1 (100) and 2 (150, of which 20 exchange variation). */
+	/** Cheque movement 60 (300) paid receivables 1 (100) and 2 (150, of which 20 exchange variation). */
 	private static void cheque(String civil, String dtNegDevolucao) throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
 				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', '" + civil + "')",
 				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.devolucao.cheques.dtneg.igual.dtdev', '" + dtNegDevolucao + "')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')",
-				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP, CONCILIADO) VALUES (60, 10, DATE '2026-03-05', 250, 1, 'S')",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP, CONCILIADO) VALUES (60, 10, DATE '2026-03-05', 300, 1, 'S')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, DHBAIXA, VLRBAIXA, NUBCO, CODTIPTIT)"
 						+ " VALUES (1, 1, 1, 5, DATE '2026-02-01', DATE '2026-03-01', 100, DATE '2026-03-05', 100, 60, 4)",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, DHBAIXA, VLRBAIXA, NUBCO, CODTIPTIT, VLRVARCAMBIAL)"
