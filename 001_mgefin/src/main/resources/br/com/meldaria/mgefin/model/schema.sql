@@ -1485,7 +1485,9 @@ ALTER TABLE TDDCAM ADD COLUMN IF NOT EXISTS DESCRCAMPO VARCHAR2(100);
 
 -- Management reports: the apportionment lines' other columns (the reports read each title's
 -- apportionment with them), the freight split flag, and the automatic apportionment criteria (one
--- row per line: the criterion's nature/centre/project and the line's own, with its share).
+-- row per line: the criterion's nature/centre/project and the line's own, with its share); a title's
+-- contract, which the reports carry to each line; a note's nature, centre, project and movement date
+-- (requisitions and production orders count as expenses).
 ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS CODCTACTB NUMBER(10);
 ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS NUMCONTRATO NUMBER(10);
 ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS CODSITE NUMBER(10);
@@ -1493,6 +1495,11 @@ ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
 ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS DTALTER TIMESTAMP;
 ALTER TABLE TGFRAT ADD COLUMN IF NOT EXISTS AD_VALOR NUMBER(15,2);
 ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS DESDOBDUPL CHAR(1);
+ALTER TABLE TGFFIN ADD COLUMN IF NOT EXISTS NUMCONTRATO NUMBER(10) DEFAULT 0;
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS CODNAT NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS CODCENCUS NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS CODPROJ NUMBER(10);
+ALTER TABLE TGFCAB ADD COLUMN IF NOT EXISTS DTMOV DATE;
 CREATE TABLE IF NOT EXISTS TGFCRR (
   CODCRITERIO NUMBER(10) NOT NULL,
   CRINAT NUMBER(10) NOT NULL,

@@ -41,7 +41,7 @@ public final class CentralCertificacaoUtils {
 			}
 		}
 		if (codigos.isEmpty()) {
-			return new FiltroCentral(null, codigos);
+			return new FiltroCentral(null, null);
 		}
 		StringBuilder where = new StringBuilder(alias).append('.').append(column).append(" IN (");
 		for (int i = 0; i < codigos.size(); i++) {
@@ -88,7 +88,7 @@ public final class CentralCertificacaoUtils {
 	public static void aplicaRegrasCentral(String tabela, FinderWrapper finder, BigDecimal codUsu) {
 	}
 
-	/** A rule's condition (null when the rule does not limit the user) and its parameters. */
+	/** A rule's condition and its parameters (both null when the rule does not limit the user). */
 	public static final class FiltroCentral {
 		private final String where;
 		private final Collection<Object> parametros;

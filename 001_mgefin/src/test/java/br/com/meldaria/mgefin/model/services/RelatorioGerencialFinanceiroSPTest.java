@@ -19,6 +19,10 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import host.Launcher;
 
+import jxl.Cell;
+import jxl.Sheet;
+import jxl.Workbook;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -151,6 +155,103 @@ class RelatorioGerencialFinanceiroSPTest {
 		String texto = textoPdf(escritos.get(0));
 		// Per due date: to receive, with default, to pay, difference, accumulated.
 		assertTrue(texto.contains("10/03/2026 1,000.00 1,000.00 400.00 600.00 600.00") && texto.contains("20/03/2026 500.00 500.00 0.00 500.00 1,100.00"), texto);
+	}
+
+	/** Both kinds of title, due or settled in March. */
+	static final String PERIODO = " Pendentes='S' Baixados='S' Receitas='S' Despesas='S' Real='S' Provisao='S' perVencimentoI='01/03/2026' "
+			+ "perVencimentoF='31/03/2026' perBaixaI='01/03/2026' perBaixaF='31/03/2026'";
+
+	/** The titles above and the parameters the management report reads (masks of two levels: 101 is 1.01). */
+	static void titulosRelatorio() throws Exception {
+		titulos();
+		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('usa.dtentsai.relatorio.gerencial', 'N'), ('fin.usa.cache.disco.relger', 'N'), "
+				+ "('fin.inclui.rateio.automatico.rel.gerenc', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('mge.mascara.natureza', '9.99'), ('mge.mascara.centro.resultado', '9.99'), ('mge.mascara.projeto', '9.99')");
+	}
+
+	/** The management report of the form given on those titles, account 10 selected: the text of its file (a sheet's cells, a row a line). */
+	String relatorio(String atributos) throws Throwable {
+		titulosRelatorio();
+		ServiceContext ctx = chamada("RelatorioGerencialFinanceiroSP.relatorio", "<requestBody><parametros " + atributos + PERIODO
+				+ "><filtro><expression>1 = 1</expression></filtro><cta>10</cta></parametros></requestBody>");
+		Path arquivo = arquivos(ctx).get(0);
+		if (arquivo.toString().endsWith(".pdf")) {
+			return textoPdf(arquivo);
+		}
+		StringBuilder texto = new StringBuilder();
+		Sheet folha = Workbook.getWorkbook(arquivo.toFile()).getSheet(0);
+		for (int i = 0; i < folha.getRows(); i++) {
+			for (Cell celula : folha.getRow(i)) {
+				texto.append(celula.getContents().isEmpty() ? "" : celula.getContents() + " ");
+			}
+			texto.append('\n');
+		}
+		return texto.toString().replace(" \n", "\n");
+	}
+
+	/** By nature: each title (the apportioned one once per line), then receipts less payments. */
+	@Test
+	void relatorioAnaliticoWritesThePdfWithTheTitlesAndTheResult() throws Throwable {
+		assertTrue(relatorio("form='FILRESANANAT'").contains("1.01 1.01 1 CLIENTE 1,000.00\n1.01 1.01 3 CLIENTE 300.00\n1.02 1.02 3 CLIENTE 200.00\n"
+				+ "1.02 1.02 4 CLIENTE 300.00\n2.01 1.02 2 CLIENTE 400.00\nResultado 1,400.00"));
+	}
+
+	/** By cost centre, as a sheet (the payment under centre 1.02 with its nature 2.01). */
+	@Test
+	void relatorioAnaliticoPorCentroWritesTheSheet() throws Throwable {
+		assertTrue(relatorio("form='FILRESANACCUS' tipoImpressao='2'").contains("1.01 1.01 1 CLIENTE 1,000.00\n1.01 1.01 3 CLIENTE 300.00\n"
+				+ "1.02 2.01 2 CLIENTE 400.00\n1.02 1.02 3 CLIENTE 200.00\n1.02 1.02 4 CLIENTE 300.00\nResultado 1,400.00"));
+	}
+
+	/** A line per nature; a consumption requisition (a note with no title) counts as a payment. */
+	@Test
+	void relatorioSinteticoWritesThePdfWithEachNaturesTotals() throws Throwable {
+		executa("INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, CODPARC, TIPMOV, DTNEG, VLRNOTA, CODNAT, CODCENCUS) VALUES (50, 7, 1, 1, 'Q', DATE '2026-03-15', 250.00, 201, 101)");
+		assertTrue(relatorio("form='FILRESSINNAT' Requisicoes='S'").contains("1.01 VENDAS 1,300.00 0.00 1,300.00\n1.02 SERVICOS 500.00 0.00 500.00\n"
+				+ "2.01 COMPRAS 0.00 650.00 -650.00\nResultado 1,150.00"));
+	}
+
+	@Test
+	void relatorioSinteticoPorCentroWritesTheSheet() throws Throwable {
+		assertTrue(relatorio("form='FILRESSINCCUS' tipoImpressao='2'").contains("1.01 COMERCIAL 1,300.00 0.00 1,300.00\n1.02 FABRICA 500.00 400.00 100.00\n"
+				+ "Resultado 1,400.00"));
+	}
+
+	/** Negotiated from February to April: each nature's result in the second month. */
+	@Test
+	void relatorioMensalWritesThePdfWithTheResultPerMonth() throws Throwable {
+		assertTrue(relatorio("form='FILRESSINNATMENSAL' perNotaI='01/02/2026' perNotaF='30/04/2026'").contains("1.01 VENDAS 0.00 1,300.00 0.00\n"
+				+ "1.02 SERVICOS 0.00 500.00 0.00\n2.01 COMPRAS 0.00 -400.00 0.00\nResultado 1,400.00"));
+	}
+
+	@Test
+	void relatorioMensalWritesTheSheet() throws Throwable {
+		assertTrue(relatorio("form='FILRESSINNATMENSAL' tipoImpressao='2' perNotaI='01/03/2026' perNotaF='31/03/2026'").contains("1.01 VENDAS 1,300.00\n"
+				+ "1.02 SERVICOS 500.00\n2.01 COMPRAS -400.00\nResultado 1,400.00"));
+	}
+
+	/** Bank credits less debits in March of the selected account, then of the others together. */
+	@Test
+	void relatorioFechamentoContasWritesEachAccountsMovement() throws Throwable {
+		executa("INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODCTABCO, DESCRICAO, CODBCO, ATIVA) VALUES (30, 1, '789', 'CONTA OUTRA', 1, 'S')",
+				"INSERT INTO TGFMBC (CODCTABCOINT, DTLANC, VLRLANC, RECDESP) VALUES (10, DATE '2026-03-05', 300.00, 1), (10, DATE '2026-03-06', 50.00, -1), "
+						+ "(30, DATE '2026-03-07', 80.00, 1), (10, DATE '2026-04-01', 999.00, 1)");
+		assertTrue(relatorio("form='FILRESFECHCONT' perNotaI='01/03/2026' perNotaF='31/03/2026'").contains("10 CONTA MOVIMENTO 300.00 50.00 250.00\n"
+				+ "OUTRAS CONTAS 80.00 0.00 80.00\nResultado 330.00"));
+	}
+
+	@Test
+	void relatorioAnswersTheMessagesOfItsChecks() throws Throwable {
+		titulosRelatorio();
+		String filtro = "<filtro><expression>1 = 1</expression></filtro>";
+		String[][] casos = { { "perNotaI='31/03/2026' perNotaF='01/03/2026'", filtro, "Intervalo inválido informado para o período de negociação : a data inicial não deve ser maior que a data final." },
+				{ "", "<filtro><expression>CODNAT = ?</expression><parameters><parameter type='X' value='1'/></parameters></filtro>", "Tipo de dado desconhecido: X" },
+				{ "ImprimeSaldo='S'", filtro, "Para imprimir saldos, pelo menos uma conta deve estar selecionada!" } };
+		for (String[] caso : casos) {
+			MGEModelException e = assertThrows(MGEModelException.class, () -> servico("RelatorioGerencialFinanceiroSP.relatorio",
+					"<requestBody><parametros form='FILRESANANAT' " + caso[0] + PERIODO + ">" + caso[1] + "</parametros></requestBody>"));
+			assertEquals(caso[2], e.getMessage());
+		}
 	}
 
 	@Test

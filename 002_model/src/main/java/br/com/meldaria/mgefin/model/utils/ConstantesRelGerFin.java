@@ -164,6 +164,11 @@ public class ConstantesRelGerFin
         fieldsDataSetVirtual.add(new FieldMD("IRFRETIDO", ConstantesRelGerFin.TYPE_STRING));
         fieldsDataSetVirtual.add(new FieldMD("ISSRETIDO", ConstantesRelGerFin.TYPE_STRING));
         fieldsDataSetVirtual.add(new FieldMD("TIPMOV", ConstantesRelGerFin.TYPE_STRING));
+        fieldsDataSetVirtual.add(new FieldMD("DESDOBDUPL", ConstantesRelGerFin.TYPE_STRING));
+        fieldsDataSetVirtual.add(new FieldMD("TOTALNIVEL1", ConstantesRelGerFin.TYPE_BIGDECIMAL));
+        fieldsDataSetVirtual.add(new FieldMD("TOTALNIVEL2", ConstantesRelGerFin.TYPE_BIGDECIMAL));
+        fieldsDataSetVirtual.add(new FieldMD("TOTALNIVEL3", ConstantesRelGerFin.TYPE_BIGDECIMAL));
+        fieldsDataSetVirtual.add(new FieldMD("TOTALNIVEL4", ConstantesRelGerFin.TYPE_BIGDECIMAL));
 
         fieldsDSVRateio = new ArrayList();
         fieldsDSVRateio.add(new FieldMD("ORIGEM", ConstantesRelGerFin.TYPE_STRING));
