@@ -189,11 +189,21 @@ class RelatorioGerencialFinanceiroSPTest {
 		return texto.toString().replace(" \n", "\n");
 	}
 
-	/** By nature: each title (the apportioned one once per line), then receipts less payments. */
+	/**
+	 * By nature: each title (the apportioned one once per line), then receipts less payments, the balance of the
+	 * selected account and the other account that moved a title.
+	 */
 	@Test
-	void relatorioAnaliticoWritesThePdfWithTheTitlesAndTheResult() throws Throwable {
-		assertTrue(relatorio("form='FILRESANANAT'").contains("1.01 1.01 1 CLIENTE 1,000.00\n1.01 1.01 3 CLIENTE 300.00\n1.02 1.02 3 CLIENTE 200.00\n"
-				+ "1.02 1.02 4 CLIENTE 300.00\n2.01 1.02 2 CLIENTE 400.00\nResultado 1,400.00"));
+	void relatorioAnaliticoWritesThePdfWithTheTitlesTheResultAndTheBalances() throws Throwable {
+		executa("INSERT INTO TSIEMP (CODEMP, RAZAOABREV) VALUES (1, 'MATRIZ')", "INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (10, DATE '2026-03-01', 1000.00, 900.00)",
+				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODCTABCO, DESCRICAO, CODBCO, ATIVA) VALUES (30, 1, '789', 'CONTA OUTRA', 1, 'S')",
+				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP) VALUES (90, 30, DATE '2026-03-07', 80.00, 1)",
+				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, PROVISAO, CODPARC, CODCTABCOINT, CODNAT, CODCENCUS, DTNEG, DTVENC, VLRDESDOB, DHBAIXA, VLRBAIXA, NUBCO) "
+						+ "VALUES (5, 1, 1, 'N', 1, 30, 102, 102, DATE '2026-03-01', DATE '2026-03-07', 80.00, TIMESTAMP '2026-03-07 00:00:00', 80.00, 90)");
+		String texto = relatorio("form='FILRESANANAT' ImprimeSaldo='S' dtSaldo='31/03/2026'");
+		assertTrue(texto.contains("1.01 1.01 1 CLIENTE 1,000.00\n1.01 1.01 3 CLIENTE 300.00\n1.02 1.02 5 CLIENTE 80.00\n1.02 1.02 3 CLIENTE 200.00\n"
+				+ "1.02 1.02 4 CLIENTE 300.00\n2.01 1.02 2 CLIENTE 400.00\nResultado 1,480.00\n") && texto.contains("MATRIZ 10 CONTA 01/03/2026 1,000.00 900.00\n")
+				&& texto.contains("\n30 CONTA OUTRA"), texto);
 	}
 
 	/** By cost centre, as a sheet (the payment under centre 1.02 with its nature 2.01). */
