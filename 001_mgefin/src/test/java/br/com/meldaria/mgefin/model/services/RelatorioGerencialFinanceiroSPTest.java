@@ -250,13 +250,15 @@ class RelatorioGerencialFinanceiroSPTest {
 				+ "OUTRAS CONTAS 80.00 0.00 80.00\nResultado 330.00"));
 	}
 
+	/** A period ending before it starts, an unknown filter parameter type, balances without an account or without a saved balance. */
 	@Test
 	void relatorioAnswersTheMessagesOfItsChecks() throws Throwable {
 		titulosRelatorio();
 		String filtro = "<filtro><expression>1 = 1</expression></filtro>";
 		String[][] casos = { { "perNotaI='31/03/2026' perNotaF='01/03/2026'", filtro, "Intervalo inválido informado para o período de negociação : a data inicial não deve ser maior que a data final." },
 				{ "", "<filtro><expression>CODNAT = ?</expression><parameters><parameter type='X' value='1'/></parameters></filtro>", "Tipo de dado desconhecido: X" },
-				{ "ImprimeSaldo='S'", filtro, "Para imprimir saldos, pelo menos uma conta deve estar selecionada!" } };
+				{ "ImprimeSaldo='S'", filtro, "Para imprimir saldos, pelo menos uma conta deve estar selecionada!" },
+				{ "ImprimeSaldo='S' dtSaldo='31/03/2026'", filtro + "<cta>10</cta>", "Não foram encontrados saldos para as contas selecionadas." } };
 		for (String[] caso : casos) {
 			MGEModelException e = assertThrows(MGEModelException.class, () -> servico("RelatorioGerencialFinanceiroSP.relatorio",
 					"<requestBody><parametros form='FILRESANANAT' " + caso[0] + PERIODO + ">" + caso[1] + "</parametros></requestBody>"));
