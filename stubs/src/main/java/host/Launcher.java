@@ -48,6 +48,8 @@ import com.google.gson.JsonParser;
  * crud ENTITY[@SCREEN] find [WHERE] | insert FILE | update FILE | metadata | load|remove KEY... - the
  * platform's CRUD service on an entity (see CrudService); the records or the metadata are printed.
  * job NAME - one run of a job bean or scheduled action (see Scheduler).
+ * acao CONTEXT [action.xml] - the platform's programmed-action helper: the procedure skeleton that
+ * the context class (a ContextoAcaoProgramada) writes for the action element's procName.
  * The user is the one named by the setting mge.user; the database is the one of mge.db.url. A
  * service cancelled to ask the user (ServiceCanceledException) rolls back and prints its response,
  * whose clientEvents carry the question.
@@ -72,10 +74,13 @@ public final class Launcher {
 				body = CrudService.command(args);
 			} else if (args.length == 2 && args[0].equals("job")) {
 				body = Scheduler.job(args[1]);
+			} else if (args.length >= 2 && args[0].equals("acao")) {
+				body = acao(args[1], read(args.length > 2 ? args[2] : null));
 			} else {
 				System.err.println("uso: service NOME.metodo [requisicao.xml|requisicao.json [CHAVE=arquivo...]]");
 				System.err.println("     crud ENTIDADE[@TELA] find [WHERE] | insert registro.xml | update registro.xml | metadata | load CHAVE... | remove CHAVE...");
 				System.err.println("     job NOME");
+				System.err.println("     acao CONTEXTO [acao.xml]");
 				System.exit(2);
 				return;
 			}
@@ -84,6 +89,21 @@ public final class Launcher {
 		} catch (Throwable e) {
 			System.err.println(e.getMessage() != null ? e.getMessage() : e.toString());
 			System.exit(1);
+		}
+	}
+
+	/**
+	 * The platform's programmed-action helper, in one transaction: the procedure skeleton that the
+	 * context class writes for the action's element (its procName).
+	 */
+	public static Element acao(String contexto, Element acao) throws Exception {
+		boolean outermost = Database.begin();
+		try {
+			return br.com.meldaria.modelcore.helper.acaoprogramada.AcaoProgramadaHelper.getProcedureStub(contexto, acao);
+		} finally {
+			if (outermost) {
+				Database.end(true);
+			}
 		}
 	}
 

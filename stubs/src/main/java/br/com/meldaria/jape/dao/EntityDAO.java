@@ -156,10 +156,18 @@ public class EntityDAO {
 		}
 	}
 
-	/** The entity's SQL description: its table's columns. */
+	/**
+	 * The entity's SQL description: its table's columns, and its calculated fields that a view over
+	 * its table computes.
+	 */
 	public final class SQLProvider {
 
-		/** The table's columns, by name, each with its JDBC type. */
+		/**
+		 * The table's columns, by name, each with its JDBC type; then each calculated field of the
+		 * entity that is no column, with its SQL expression (an EntityPropertyDescriptor) when the
+		 * last view of schema.sql that reads the table as "SELECT ALIAS.*, expression AS FIELD FROM
+		 * TABLE ALIAS" computes it, the alias read as the table's name.
+		 */
 		@SuppressWarnings("unchecked")
 		public <T> Map<String, T> getAllFieldsByName() throws Exception {
 			Map<String, Object> fields = new LinkedHashMap<String, Object>();
@@ -170,7 +178,28 @@ public class EntityDAO {
 					fields.put(meta.getColumnName(i), meta.getColumnType(i));
 				}
 			}
+			for (String item : entity.list("calculated")) {
+				String field = item.split(":")[0].trim();
+				String expression = fields.containsKey(field) ? null : viewExpression(field);
+				if (expression != null) {
+					fields.put(field, new EntityPropertyDescriptor(expression));
+				}
+			}
 			return (Map<String, T>) fields;
+		}
+
+		private String viewExpression(String field) throws java.io.IOException {
+			String schema;
+			try (java.io.InputStream in = EntityDAO.class.getClassLoader().getResourceAsStream(Database.SCHEMA)) {
+				schema = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			}
+			Matcher m = Pattern.compile("(?i)CREATE OR REPLACE VIEW \\w+ AS\\s+SELECT (\\w+)\\.\\*,([^;]*?)\\bAS " + field + "\\s+FROM "
+					+ entity.table + " \\1;").matcher(schema);
+			String expression = null;
+			while (m.find()) {
+				expression = m.group(2).trim().replaceAll("\\b" + m.group(1) + "\\.", entity.table + ".");
+			}
+			return expression;
 		}
 	}
 

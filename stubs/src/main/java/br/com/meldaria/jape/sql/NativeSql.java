@@ -257,7 +257,8 @@ public class NativeSql {
 	 * the database's functions, is the default schema. diffdays comes in two forms, as its callers
 	 * write it: with bracketed arguments, diffdays([A], [B]), the days from B to A (A - B: a due
 	 * date's days ahead of today); plain, diffdays(a, b), the days from a to b (b - a: the age of a
-	 * moment a at b). TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC; in a grouped
+	 * moment a at b). As in Oracle, onlydate(a) - onlydate(b) is the number of days from b to a.
+	 * TRUNC(date, 'MONTH'|'Q'|'YEAR'), which H2 lacks, is its DATE_TRUNC; in a grouped
 	 * query, the select list's subqueries are taken as the group's MAX (subconsultasAgrupadas).
 	 */
 	private static String platformFunctions(String sql) {
@@ -265,7 +266,8 @@ public class NativeSql {
 				.replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(", "DATEDIFF('DAY', ")
-				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", "")));
+				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", "")
+				.replaceAll("(?i)\\bonlydate\\s*\\(([^()]*)\\)\\s*-\\s*onlydate\\s*\\(([^()]*)\\)", "DATEDIFF('DAY', onlydate($2), onlydate($1))")));
 	}
 
 	private static String truncDate(String sql) {

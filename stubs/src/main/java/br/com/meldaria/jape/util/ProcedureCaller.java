@@ -38,7 +38,7 @@ public class ProcedureCaller {
 		if (procName == null || !procName.matches("[A-Za-z_][A-Za-z0-9_$.]*")) {
 			throw new IllegalArgumentException("Nome de procedimento inválido: " + procName);
 		}
-		try (PreparedStatement st = conn.prepareStatement("INSERT INTO EXECPARAMS (IDSESSAO, SEQUENCIA, NOME, TIPO, NUMINT, NUMDEC, TEXTO, DTA) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+		try (PreparedStatement st = conn.prepareStatement("INSERT INTO EXECPARAMS (IDSESSAO, SEQUENCIA, NOME, TIPO, INTEIRO, NUMDEC, TEXTO, DTA) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
 			for (Object[] p : dbParams) {
 				String tipo = (String) p[0];
 				st.setString(1, executionId);

@@ -41,14 +41,14 @@ public final class ValueObjectManager {
 	 * an empty child sets null. Children of other names are left out.
 	 */
 	public void updateValueObject(DynamicVO vo, org.jdom.Element elem, br.com.meldaria.jape.dao.EntityDAO dao) throws Exception {
-		java.util.Map<String, Integer> columns = dao.getSQLProvider().getAllFieldsByName();
+		java.util.Map<String, Object> columns = dao.getSQLProvider().getAllFieldsByName();
 		for (Object child : elem.getChildren()) {
 			org.jdom.Element field = (org.jdom.Element) child;
 			String name = field.getName().toUpperCase();
-			Integer type = columns.get(name);
-			if (type == null) {
+			if (!(columns.get(name) instanceof Integer)) {
 				continue;
 			}
+			Integer type = (Integer) columns.get(name);
 			String text = field.getTextTrim();
 			if (text.isEmpty()) {
 				vo.setProperty(name, null);

@@ -34,10 +34,10 @@ public final class I18nServerSideBundle {
 		}
 	}
 
-	/** The message of that key with each {N} replaced by the Nth argument as text (numbers plain). */
+	/** The message of that key with each {N} replaced by the Nth argument as text (numbers plain); null is no argument. */
 	public static String getString(String key, Class<?> owner, Object... args) {
 		String message = getString(key, owner);
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; args != null && i < args.length; i++) {
 			Object arg = args[i];
 			message = message.replace("{" + i + "}", arg instanceof java.math.BigDecimal ? ((java.math.BigDecimal) arg).toPlainString() : String.valueOf(arg));
 		}

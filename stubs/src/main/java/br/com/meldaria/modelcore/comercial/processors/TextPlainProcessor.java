@@ -11,19 +11,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stands in for the platform's text print models: a model (UTF-8 text) whose marks ${NAME} print an
- * environment variable (nothing for null) and ${function(ARG, ...)} the result of one of its static
- * functions, each ARG a variable, a 'text' or a whole number; every other character prints as it
- * is. Each run prints the model with one environment, followed by the printer's end of document.
+ * Stands in for the platform's text print models: a model (UTF-8 text) whose marks ${NAME} (or
+ * &{NAME}) print an environment variable (nothing for null) and ${function(ARG, ...)} the result of
+ * one of its static functions, each ARG a variable, a 'text' or a whole number; a first line framed
+ * by "***" is the model's header and does not print; every other character prints as it is. Each
+ * run prints the model with one environment, followed by the printer's end of document.
  */
 public final class TextPlainProcessor {
 
-	private static final Pattern MARCA = Pattern.compile("\\$\\{\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*(?:\\(([^)]*)\\))?\\s*\\}");
+	private static final Pattern MARCA = Pattern.compile("[$&]\\{\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*(?:\\(([^)]*)\\))?\\s*\\}");
 
 	private final String modelo;
 
 	private TextPlainProcessor(String modelo) {
-		this.modelo = modelo;
+		this.modelo = modelo.replaceFirst("^[ \\t]*\\*\\*\\*[^\\n]*\\*\\*\\*[ \\t]*\\r?\\n", "");
 	}
 
 	public static TextPlainProcessor newInstance(InputStream modelo) throws IOException {

@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Stands in for the financial core's timeline of a title, read from the title's own rows: its
  * negotiation (DTNEG), each renegotiation it went into (TGFREN), its due date (DTVENC), and its
- * settlement (DHBAIXA), or for a provision its invoicing (TGFFPV); in date order.
+ * settlement (DHBAIXA), or for a provision its invoicing (TGFFPV); with the events of each module's
+ * provider (an EventoTituloProvider registered as a Java service, META-INF/services); in date order.
  */
 public final class EventosTitulo {
 
@@ -62,6 +63,9 @@ public final class EventosTitulo {
 				adicionar(eventos, fin.asTimestamp("DHBAIXA"), "baixa", StatusEvento.CONCLUIDO, "Baixa",
 						"Título baixado no valor de " + fin.asBigDecimalOrZero("VLRBAIXA").toPlainString() + ".");
 			}
+		}
+		for (EventoTituloProvider provider : java.util.ServiceLoader.load(EventoTituloProvider.class)) {
+			eventos.addAll(provider.getEventos(dwf, nuFin));
 		}
 		eventos.sort(Comparator.comparing(EventoTitulo::getDataEvento));
 		return eventos;

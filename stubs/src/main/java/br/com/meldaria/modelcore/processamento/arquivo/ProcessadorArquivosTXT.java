@@ -40,9 +40,10 @@ public final class ProcessadorArquivosTXT {
 	private ProcessadorArquivosTXT() {
 	}
 
-	/** Writes the layout's lines to the stream, then closes it. */
+	/** Writes the layout's lines to the stream, flushed and left open (a caller may add more lines). */
 	public static void exportData(OutputStream out, JdbcWrapper jdbc, BigDecimal nuArc, Map<String, Object> params) throws Exception {
-		try (Writer writer = new OutputStreamWriter(out, StandardCharsets.ISO_8859_1)) {
+		Writer writer = new OutputStreamWriter(out, StandardCharsets.ISO_8859_1);
+		try {
 			DynamicVO layout = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("ArquivoRetornoCartao", nuArc);
 			boolean delimitado = "D".equals(layout.asString("TIPARQ"));
 			String fim = "C".equals(layout.asString("TIPOTERMREG")) && layout.asString("CHRTERMREG") != null ? layout.asString("CHRTERMREG") : "\n";
@@ -64,6 +65,8 @@ public final class ProcessadorArquivosTXT {
 				}
 				rs.close();
 			}
+		} finally {
+			writer.flush();
 		}
 	}
 
