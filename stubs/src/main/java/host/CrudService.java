@@ -352,7 +352,9 @@ public final class CrudService {
 		Element record = new Element("record");
 		for (Map.Entry<String, Object> field : row.getProperties().entrySet()) {
 			if (field.getValue() != null && org.jdom.Verifier.checkElementName(field.getKey()) == null) {
-				XMLUtils.addContentElement(record, field.getKey(), field.getValue());
+				// A long text (CLOB, read as char[]) prints as its text.
+				Object value = field.getValue() instanceof char[] ? new String((char[]) field.getValue()) : field.getValue();
+				XMLUtils.addContentElement(record, field.getKey(), value);
 			}
 		}
 		return record;

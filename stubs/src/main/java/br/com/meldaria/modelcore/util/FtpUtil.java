@@ -1,5 +1,6 @@
 // Stands in for the platform's FTP upload: the served commons-net client sends the file to the
-// server named by the destination's configuration, an address ftp://user:password@host:port/folder.
+// server named by the destination's configuration, an address user:password@host:port/folder (the
+// ruler shows it as ftp://ADDRESS; written with that prefix it is taken alike).
 package br.com.meldaria.modelcore.util;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public final class FtpUtil {
 	}
 
 	public static void sendFile(String config, File file) throws Exception {
-		URI uri = new URI(config.trim());
+		URI uri = new URI(config.trim().contains("://") ? config.trim() : "ftp://" + config.trim());
 		if (!"ftp".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null) {
 			throw new IllegalArgumentException("Destino FTP inválido: " + config);
 		}

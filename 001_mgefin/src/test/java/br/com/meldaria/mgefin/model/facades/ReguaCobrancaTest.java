@@ -123,7 +123,7 @@ public class ReguaCobrancaTest {
 				PASSO + "7, 3, 3, CURRENT_TIMESTAMP, '{\"ocorrencia\": 7, \"executante\": 5, \"dias\": 2, "
 						+ "\"observacoes\": \"Cobrança automática de ${QTD_TITULOS} título(s)\"}')",
 				PASSO + "8, 2, 3, CURRENT_TIMESTAMP, '{\"codlayout\": 1, \"nomeArquivo\": \"cobranca_${NOME_PARCEIRO}\", \"destino\": ["
-						+ "{\"TIPO\": 1, \"CONFIG\": \"ftp://regua:senha@127.0.0.1:" + porta + "/\"}, {\"TIPO\": 2, \"CONFIG\": \"repo://regua\"}]}')",
+						+ "{\"TIPO\": 1, \"CONFIG\": \"regua:senha@127.0.0.1:" + porta + "/\"}, {\"TIPO\": 2, \"CONFIG\": \"repo://regua\"}]}')",
 				"INSERT INTO TGFECB (CODREGUA, CODEVENTO, TIPO, DIAEXEC, CONFIG, FILTRO) VALUES (1, 9, 1, 10, '{\"mensagem\": \"Aviso\"}', "
 						+ "'[{\"status\": true, \"filterModel\": {\"expression\": {\"$\": \"TGFFIN.VLRDESDOB > 60\"}}}]')");
 	}
@@ -225,13 +225,14 @@ public class ReguaCobrancaTest {
 	@Test
 	void aStepThatFailsStoresWhyAndTheOthersGoOn() throws Throwable {
 		executa("UPDATE TGFECB SET CONFIG = '{\"modeloEmail\": 99, \"emailNotificacao\": []}' WHERE CODEVENTO = 1",
-				"UPDATE TGFECB SET CONFIG = '{\"codlayout\": 1, \"nomeArquivo\": \"x\", \"destino\": [{\"TIPO\": 1, \"CONFIG\": \"ftp://regua:errada@127.0.0.1:"
+				"UPDATE TGFECB SET CONFIG = '{\"codlayout\": 1, \"nomeArquivo\": \"x\", \"destino\": [{\"TIPO\": 1, \"CONFIG\": \"regua:errada@127.0.0.1:"
 						+ porta + "/\"}]}' WHERE CODEVENTO = 8");
 		Scheduler.job("ReguaCobrancaJob");
 		assertEquals("F 0 3", valor("SELECT RESULTADO || ' ' || QTDTITULOSUCESSO || ' ' || QTDTITULOFALHA FROM TGFEXR WHERE CODEVENTO = 1"));
 		assertTrue(((String) valor("SELECT CAST(RESUMO AS VARCHAR) FROM TGFEXR WHERE CODEVENTO = 1")).contains("Modelo de e-mail 99 não existe"));
 		assertEquals("F", valor("SELECT RESULTADO FROM TGFEXR WHERE CODEVENTO = 8"));
-		assertTrue(((String) valor("SELECT CAST(RESUMO AS VARCHAR) FROM TGFEXR WHERE CODEVENTO = 8")).contains("login recusado"));
+		assertTrue(((String) valor("SELECT CAST(RESUMO AS VARCHAR) FROM TGFEXR WHERE CODEVENTO = 8")).contains("Arquivo não enviado para ftp://regua:errada@127.0.0.1:"
+				+ porta + "/: FTP: login recusado"));
 		assertEquals("F Título adicionado ao arquivo\nO arquivo não foi entregue a nenhum destino", valor("SELECT STATUS || ' ' || CAST(MENSAGEM AS VARCHAR) FROM TGFTXE T JOIN TGFEXR E ON E.SEQEXEC = T.SEQEXEC "
 				+ "WHERE E.CODEVENTO = 8 AND T.NUFIN = 3"));
 		assertEquals(0L, valor("SELECT COUNT(*) FROM TMSFMG WHERE TIPOENVIO = 'E'"));
