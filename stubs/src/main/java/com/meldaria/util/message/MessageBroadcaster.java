@@ -1,4 +1,6 @@
-// Stands in for the platform's in-process message bus: receivers registered by topic and name.
+// Stands in for the platform's in-process message bus: receivers registered by topic and name; a
+// message broadcast on a topic goes to each receiver of that topic, in the caller's thread (the
+// settlement engine, BaixaHelper, broadcasts "baixatitulos" with the settled title's NUFIN).
 package com.meldaria.util.message;
 
 import java.util.Map;
@@ -14,5 +16,11 @@ public final class MessageBroadcaster {
 
 	public void addReceiver(String topic, String name, MessageReceiver receiver) {
 		receivers.computeIfAbsent(topic, t -> new ConcurrentHashMap<>()).put(name, receiver);
+	}
+
+	public void broadcast(String topic, Message msg) {
+		for (MessageReceiver receiver : receivers.getOrDefault(topic, Map.of()).values()) {
+			receiver.receive(msg);
+		}
 	}
 }

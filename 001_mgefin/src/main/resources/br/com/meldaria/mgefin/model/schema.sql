@@ -1639,6 +1639,11 @@ ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS FAX VARCHAR2(20);
 ALTER TABLE TSIEMP ADD COLUMN IF NOT EXISTS EMAIL VARCHAR2(80);
 ALTER TABLE TGFEMP ADD COLUMN IF NOT EXISTS CODSMTP NUMBER(10);
 
+-- The collection ruler's copies to the title's seller (TGFFIN.CODVEND): the seller's e-mail and
+-- partner (whose FAX takes the SMS).
+ALTER TABLE TGFVEN ADD COLUMN IF NOT EXISTS CODPARC NUMBER(10);
+ALTER TABLE TGFVEN ADD COLUMN IF NOT EXISTS EMAIL VARCHAR2(80);
+
 -- The view of titles again, last, so that FIN.* holds every column of TGFFIN added above (the
 -- cheques' TIPMARCCHEQ, NOSSONUM, CODCONTATO, CODVEND and DHTIPOPER among them) beside the net
 -- value; the view by apportionment that reads it; and the trigger that lets a program update the

@@ -220,9 +220,10 @@ public class NativeSql {
 		sql = new StringBuffer();
 	}
 
-	/** Replaces the comment marker of that name, NAME between comment delimiters, with the text. */
+	/** Replaces the comment marker of that name, NAME between comment delimiters or after --, with the text. */
 	public void replaceSQLComment(String name, String text) {
 		com.meldaria.util.StringUtils.replaceString("/*" + name + "*/", text, sql, true);
+		com.meldaria.util.StringUtils.replaceString("--" + name, text, sql, true);
 	}
 
 	/**
@@ -253,7 +254,8 @@ public class NativeSql {
 
 	/**
 	 * The platform's SQL in the database's own terms: nullValue is NVL, upperText is UPPER,
-	 * stringIndex is INSTR, dbDate() (any case) the current time, and ${user.name}, the schema owning
+	 * stringIndex is INSTR, concatstr(a, b) is CONCAT (a null part adds nothing), convertToVarchar is
+	 * TO_CHAR, quebraLinha() the line break CHAR(10), dbDate() (any case) the current time, and ${user.name}, the schema owning
 	 * the database's functions, is the default schema. diffdays comes in two forms, as its callers
 	 * write it: with bracketed arguments, diffdays([A], [B]), the days from B to A (A - B: a due
 	 * date's days ahead of today); plain, diffdays(a, b), the days from a to b (b - a: the age of a
@@ -264,6 +266,8 @@ public class NativeSql {
 	private static String platformFunctions(String sql) {
 		return subconsultasAgrupadas(truncDate(sql.replaceAll("(?i)\\bnullValue\\s*\\(", "NVL(").replaceAll("(?i)\\bupperText\\s*\\(", "UPPER(")
 				.replaceAll("(?i)\\bstringIndex\\s*\\(", "INSTR(")
+				.replaceAll("(?i)\\bconcatstr\\s*\\(", "CONCAT(").replaceAll("(?i)\\bconvertToVarchar\\s*\\(", "TO_CHAR(")
+				.replaceAll("(?i)\\bquebraLinha\\s*\\(\\s*\\)", "CHAR(10)")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(\\s*\\[([^\\]]*)\\]\\s*,\\s*\\[([^\\]]*)\\]\\s*\\)", "DATEDIFF('DAY', $2, $1)")
 				.replaceAll("(?i)\\bdiffdays\\s*\\(", "DATEDIFF('DAY', ")
 				.replaceAll("(?i)\\bdbDate\\s*\\(\\s*\\)", "CURRENT_TIMESTAMP").replace("${user.name}.", "")

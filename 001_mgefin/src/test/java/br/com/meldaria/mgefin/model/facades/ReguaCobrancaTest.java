@@ -83,12 +83,15 @@ public class ReguaCobrancaTest {
 		novo("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA, RAZAOSOCIAL, CGC, EMAIL) VALUES (1, 'Loja Um', 'Loja Um Ltda', '11222333000181', 'loja@um.test')",
 				"INSERT INTO TGFEMP (CODEMP) VALUES (1)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, EMAIL, FAX) VALUES (10, 'Cliente Dez', '12345678000190', 'dez@cli.test', '1199990010')",
-				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, FAX) VALUES (20, 'Cliente Vinte', '98765432100', '1199990020')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF, FAX, BLOQUEAR, MOTBLOQ) VALUES (20, 'Cliente Vinte', '98765432100', '1199990020', 'S', 'Cheque devolvido')",
+				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, FAX) VALUES (30, 'Vendedor Sete', '1166660007')",
+				"INSERT INTO TGFVEN (CODVEND, CODPARC, EMAIL) VALUES (7, 30, 'vendedor@loja.test')",
 				"INSERT INTO TGFCTT (CODPARC, CODCONTATO, EMAIL, CELULAR, RESPCOBRANCA, ATIVO) VALUES (10, 1, 'cobranca@dez.test', '1188880001', 'S', 'S')",
 				"INSERT INTO TGFCTT (CODPARC, CODCONTATO, EMAIL, RESPCOBRANCA, ATIVO) VALUES (10, 2, 'outro@dez.test', 'N', 'S')",
 				"INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP'), (5, 'COBRADOR')",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODBCO, CODAGE, CODCTABCO) VALUES (100, 1, 1, '1234', '56789')",
 				TITULO + "(1, 1, 10, 1, 1, 500, '7', 100, 100, 5, '1', DATEADD('DAY', -3, CURRENT_DATE))",
+				"UPDATE TGFFIN SET CODVEND = 7 WHERE NUFIN = 1",
 				TITULO + "(2, 1, 10, 1, 1, NULL, NULL, NULL, 50, NULL, NULL, DATEADD('DAY', -3, CURRENT_DATE))",
 				TITULO + "(3, 1, 20, 1, 1, NULL, NULL, NULL, 80, NULL, NULL, DATEADD('DAY', -3, CURRENT_DATE))",
 				TITULO + "(4, 1, 20, 1, 1, NULL, NULL, NULL, 40, NULL, NULL, DATEADD('DAY', -10, CURRENT_DATE))",
@@ -108,10 +111,10 @@ public class ReguaCobrancaTest {
 				"INSERT INTO TDDCAM (NUMERO, NOMETABELA, NOME) VALUES (901, 'TGFTEL', 'COMENTARIOS')",
 				"CREATE ALIAS REGUA_TESTE FOR 'br.com.meldaria.mgefin.model.facades.ReguaCobrancaTest.procedimento'",
 				"INSERT INTO TGFRCB (CODREGUA, DESCRICAO, ATIVO, HORAEXEC) VALUES (1, 'Atrasados', 'S', 0)",
-				PASSO + "1, 0, 3, CURRENT_TIMESTAMP, '{\"modeloEmail\": 1, \"usarassuntomodelo\": true, \"usarsmtpmodelo\": true, "
+				PASSO + "1, 0, 3, CURRENT_TIMESTAMP, '{\"modeloEmail\": 1, \"colocarVendedorCopia\": true, \"usarassuntomodelo\": true, \"usarsmtpmodelo\": true, "
 						+ "\"usarresponderpara\": true, \"enviarParceiro\": true, \"enviarContatoParceiro\": true, "
 						+ "\"anexarBoleto\": true, \"anexarnotasRelacionadas\": 2, \"emailNotificacao\": [{\"EMAIL\": \"financeiro@loja.test\"}]}')",
-				PASSO + "2, 1, 3, CURRENT_TIMESTAMP, '{\"codContaSMS\": 2, \"enviarParceiro\": true, \"enviarContatoParceiro\": true, "
+				PASSO + "2, 1, 3, CURRENT_TIMESTAMP, '{\"codContaSMS\": 2, \"colocarVendedorCopia\": true, \"enviarParceiro\": true, \"enviarContatoParceiro\": true, "
 						+ "\"mensagem\": \"${NOME_EMPRESA}: ${QTD_TITULOS} titulo(s), total ${TOTAL_DEBITO}\", "
 						+ "\"celularNotificacao\": [{\"NUMERO\": \"1177770000\"}]}')",
 				PASSO + "3, 6, 3, CURRENT_TIMESTAMP, '{\"acaoProgramada\": {\"type\": \"0\", \"moduloJava\": 1, "
@@ -119,7 +122,7 @@ public class ReguaCobrancaTest {
 				PASSO + "4, 6, 3, CURRENT_TIMESTAMP, '{\"acaoProgramada\": {\"type\": \"1\", \"procName\": \"REGUA_TESTE\"}}')",
 				PASSO + "5, 5, 3, CURRENT_TIMESTAMP, '{\"inicio\": \"830\", \"intervalo\": \"30\", \"executante\": 5, "
 						+ "\"motivo\": \"${QTD_TITULOS} titulo(s): ${TOTAL_DEBITO}\", \"titulo\": \"Ligar para ${NOME_PARCEIRO}\"}')",
-				PASSO + "6, 4, 3, CURRENT_TIMESTAMP, '{\"bloquearLancamento\": true, \"textoAlerta\": \"Em atraso: ${TOTAL_DEBITO}\"}')",
+				PASSO + "6, 4, 3, CURRENT_TIMESTAMP, '{\"bloquearLancamento\": true, \"concatenaMensagemMotivo\": true, \"textoAlerta\": \"Em atraso: ${TOTAL_DEBITO}\"}')",
 				PASSO + "7, 3, 3, CURRENT_TIMESTAMP, '{\"ocorrencia\": 7, \"executante\": 5, \"dias\": 2, "
 						+ "\"observacoes\": \"Cobrança automática de ${QTD_TITULOS} título(s)\"}')",
 				PASSO + "8, 2, 3, CURRENT_TIMESTAMP, '{\"codlayout\": 1, \"nomeArquivo\": \"cobranca_${NOME_PARCEIRO}\", \"destino\": ["
@@ -155,13 +158,13 @@ public class ReguaCobrancaTest {
 		String corpo = (String) valor("SELECT CAST(MENSAGEM AS VARCHAR) FROM TMSFMG WHERE TIPOENVIO = 'E' AND EMAIL = 'dez@cli.test'");
 		assertTrue(corpo.startsWith("<html>") && corpo.contains("Prezado Cliente Dez") && corpo.contains("Total: 155</p>"), corpo);
 		assertTrue(corpo.contains("\n105</td>") && corpo.contains("\n50</td>") && corpo.contains("\nVencimento</th>"), corpo);
-		assertEquals(Set.of("cobranca@dez.test", "financeiro@loja.test"),
+		assertEquals(Set.of("cobranca@dez.test", "financeiro@loja.test", "vendedor@loja.test"),
 				lista("SELECT EMAILCOPIA FROM TMSFMG WHERE TIPOENVIO = 'E' AND EMAIL = 'dez@cli.test'"));
 		assertEquals("financeiro@loja.test", valor("SELECT EMAIL FROM TMSFMG WHERE TIPOENVIO = 'E' AND ASSUNTO LIKE '%Vinte'"));
 		assertEquals("boleto.pdf NF_35260111222333000181550010000005001000005001.xml",
 				valor("SELECT LISTAGG(NOMEARQUIVO, ' ') WITHIN GROUP (ORDER BY CODFILA, SEQUENCIA) FROM TMSANX WHERE LENGTH(ANEXO) > 0"));
-		// SMS: the partner's, its contact's and the configured numbers.
-		assertEquals(Set.of("1177770000", "1188880001", "1199990010"),
+		// SMS: the partner's, its seller's, its contact's and the configured numbers.
+		assertEquals(Set.of("1177770000", "1188880001", "1199990010", "1166660007"),
 				lista("SELECT EMAIL FROM TMSFMG WHERE TIPOENVIO = 'S' AND MENSAGEM LIKE 'Loja Um: 2 titulo(s), total 155%'"));
 		// Java action and procedure.
 		assertEquals("Régua 1, dia 3", valor("SELECT HISTORICO FROM TGFFIN WHERE NUFIN = 3"));
@@ -170,7 +173,9 @@ public class ReguaCobrancaTest {
 		assertTrue(((String) valor("SELECT CAST(RESUMO AS VARCHAR) FROM TGFEXR WHERE SEQEXEC = 5")).endsWith("3 título(s) avaliados"));
 		// Agenda, block, collection record.
 		assertEquals("Ligar para Cliente Vinte", valor("SELECT DESCRABREV FROM TSIAGR WHERE CODPARC = 20"));
-		assertEquals("S Em atraso: 155", valor("SELECT BLOQUEAR || ' ' || MOTBLOQ FROM TGFPAR WHERE CODPARC = 10"));
+		// The block's reason goes after the one the partner had, on a new line.
+		assertEquals("S \nEm atraso: 155|S Cheque devolvido\nEm atraso: 80", valor("SELECT LISTAGG(BLOQUEAR || ' ' || MOTBLOQ, '|') "
+				+ "WITHIN GROUP (ORDER BY CODPARC) FROM TGFPAR WHERE CODPARC IN (10, 20)"));
 		assertEquals("Cobrança automática de 2 título(s) 1", valor("SELECT COMENTARIOS || ' ' || CODCONTATO FROM TGFTEL WHERE CODPARC = 10"));
 		assertEquals(3L, valor("SELECT COUNT(*) FROM TGFREF"));
 		// Data transfer: the file of each partner, on the FTP server and in the repository.
@@ -248,6 +253,31 @@ public class ReguaCobrancaTest {
 		assertEquals("1 0 9 Régua de cobrança S", valor("SELECT LISTAGG(CODREGUA || ' ' || CODEVENTO || ' ' || TIPOEVENTO || ' ' || DESCRICAO || ' ' "
 				+ "|| RESULTADO, ' | ') FROM TGFEXR"));
 		assertTrue(((String) valor("SELECT CAST(RESUMO AS VARCHAR) FROM TGFEXR")).contains("Nenhum título encontrado para a régua"));
+	}
+
+	@Test
+	void aStepPutOffOnAPartnersNonWorkingDayRunsItsTitlesNextTime() throws Throwable {
+		// Today is a holiday in partner 20's city; title 4, put off before, now belongs to partner 10.
+		executa("UPDATE TGFPAR SET CODCID = 1 WHERE CODPARC = 20", "INSERT INTO TSIFER (DTFERIADO, CODCID) VALUES (CURRENT_DATE, 1)",
+				"UPDATE TGFFIN SET CODPARC = 10 WHERE NUFIN = 4", "INSERT INTO TGFECBTP (CODREGUA, CODEVENTO, NUFIN) VALUES (1, 5, 4)",
+				"UPDATE TGFECB SET CONFIG = REPLACE(CONFIG, '{\"inicio\"', '{\"execdiasuteis\": true, \"inicio\"') WHERE CODEVENTO = 5");
+		Scheduler.job("ReguaCobrancaJob");
+		assertEquals("5 3", valor("SELECT LISTAGG(CODEVENTO || ' ' || NUFIN, '|') FROM TGFECBTP"));
+		assertEquals("10 3 titulo(s): 195", valor("SELECT LISTAGG(CODPARC || ' ' || DESCRICAO, '|') FROM TSIAGR"));
+	}
+
+	@Test
+	void settlingATitleRunsTheStepsWithNoDayOverIt() throws Throwable {
+		executa("INSERT INTO TGFECB (CODREGUA, CODEVENTO, TIPO, CONFIG) VALUES (1, 10, 1, '{\"mensagem\": \"Obrigado, ${NOME_PARCEIRO}\", "
+				+ "\"enviarParceiro\": true}')", "INSERT INTO TSIACE (CODUSU, RECURSO, SIGLA) VALUES (0, 'br.com.meldaria.fin.cad.BaixaAutomatica', 'Baixa')",
+				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.calcula.juro.multa.baixa.automatica.titulos', 'N'), "
+						+ "('subst.historico.financeiro.baixa', 'N'), ('fin.usa.antecipacao.baixa', 'N'), ('mge.usar.nome.qualquer.parceiro.baixa.junta', 'N')",
+				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0)");
+		Scheduler.job("ReguaCobrancaJob");
+		servico("BaixaAutomaticaSP.baixar", "<requestBody><dadosBaixa contaBco='100' tiplancRec='1' tiplancDesp='2' topBaixaRec='700' "
+				+ "topBaixaDesp='800' dtBaixa='15/03/2026' listaNuFins='3' chkBaixaseparada='S'/></requestBody>");
+		assertEquals("S 1", valor("SELECT RESULTADO || ' ' || QTDTITULOSUCESSO FROM TGFEXR WHERE CODEVENTO = 10"));
+		assertEquals("1199990020", valor("SELECT EMAIL FROM TMSFMG WHERE MENSAGEM LIKE 'Obrigado, Cliente Vinte%'"));
 	}
 
 	private static Set<String> lista(String sql) throws Exception {

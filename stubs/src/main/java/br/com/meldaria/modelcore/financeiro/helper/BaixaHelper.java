@@ -45,7 +45,8 @@ import java.util.Map;
  * account that does not exist and, outside the automatic settlement (whose caller checks them first,
  * validarLiberacaoBxAutomatica), a discount or a waived fine or interest above what the limit
  * releases (TSILIB) allow. The releases that an automatic settlement lacks are answered as
- * requested releases (getLiberacoesSolicitadas).
+ * requested releases (getLiberacoesSolicitadas). Each title settled is broadcast on the message
+ * bus's topic "baixatitulos" ({NUFIN}).
  */
 public class BaixaHelper {
 
@@ -323,6 +324,9 @@ public class BaixaHelper {
 		}
 		vo.setProperty("HISTORICO", limitar(historico));
 		titulo.setValueObject((EntityVO) vo);
+		// The platform tells the titles' settlement to whoever listens (the collection ruler).
+		com.meldaria.util.message.MessageBroadcaster.getSingleton().broadcast("baixatitulos",
+				new com.meldaria.util.message.Message(new java.util.HashMap<String, Object>(Map.of("NUFIN", nuFin(dados)))));
 	}
 
 	/** The operation type's latest version (TGFTOP.DHALTER); null when there is none. */
