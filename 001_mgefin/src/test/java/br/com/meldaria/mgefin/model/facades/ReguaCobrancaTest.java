@@ -46,7 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The collection ruler: ruler 1 has one step of each kind three days after the due date (1 e-mail,
  * 2 SMS, 3 Java action, 4 procedure, 5 agenda, 6 blocking alert, 7 collection record, 8 data
  * transfer) and a filtered SMS at ten days (9); titles 1 and 2 of partner 10 and 3 of partner 20
- * are three days overdue, 4 ten days, 5 is an expense. A local FTP server takes the transfers.
+ * are three days overdue, 4 ten days, 5 is an expense. Title 1 has seller 7 (partner 30), copied on
+ * the e-mail and SMS; partner 20 is already blocked. A local FTP server takes the transfers.
  */
 public class ReguaCobrancaTest {
 
