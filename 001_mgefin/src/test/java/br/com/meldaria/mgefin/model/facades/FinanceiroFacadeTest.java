@@ -79,6 +79,14 @@ class FinanceiroFacadeTest {
 				+ " WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN WHERE NUFIN <> 20 AND CODPARC = 9"));
 		assertEquals(6L, valor("SELECT COUNT(*) FROM TGFRAT"));
 		assertEquals(0, new BigDecimal(100).compareTo((BigDecimal) valor("SELECT SUM(PERCRATEIO) FROM TGFRAT WHERE NUFIN = (SELECT MAX(NUFIN) FROM TGFFIN)")));
+
+		// Without a first due date the split is the plan's, monthly from today.
+		executa("INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, VLRDESDOB, DTNEG, DHMOV) VALUES (30, 1, 1, 8, 90, DATE '2026-03-01', TIMESTAMP '2026-03-01 09:00:00')");
+		DadosParcelamento semData = new DadosParcelamento();
+		semData.setQtdParcelas(2);
+		facade.parcelar(semData, Arrays.asList(new BigDecimal(30)));
+		assertEquals("1 45.00 1, 2 45.00 2", valor("SELECT LISTAGG(DESDOBRAMENTO || ' ' || VLRDESDOB || ' ' || DATEDIFF('MONTH', CURRENT_DATE, DTVENC), ', ')"
+				+ " WITHIN GROUP (ORDER BY DESDOBRAMENTO) FROM TGFFIN WHERE CODPARC = 8"));
 	}
 
 	@Test

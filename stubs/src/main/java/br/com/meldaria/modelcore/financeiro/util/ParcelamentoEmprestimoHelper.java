@@ -23,7 +23,7 @@ import java.util.List;
  *   its due date (the first one, then one interval of days after the other) and its order as
  *   DESDOBRAMENTO;
  * - without one (a plan of the screen): the installments ParcelamentoRenegociacaoHelper makes of the
- *   titles' signed total, from the plan's base date.
+ *   titles' signed total, from the plan's base date (today when none is set).
  */
 public final class ParcelamentoEmprestimoHelper {
 
@@ -31,18 +31,21 @@ public final class ParcelamentoEmprestimoHelper {
 	}
 
 	public static Collection parcelar(DadosParcelamento dados, Collection titulos) throws Exception {
+		List<FinanceiroVO> parcelas = new ArrayList<FinanceiroVO>();
 		if (dados.getDtPrimeiroVencimento() == null) {
 			List<BigDecimal> nuFins = new ArrayList<BigDecimal>();
 			for (Object nuFin : titulos) {
 				nuFins.add((BigDecimal) nuFin);
 			}
-			return ParcelamentoRenegociacaoHelper.parcelar(dados, ParcelamentoRenegociacaoHelper.carregar(nuFins));
+			for (DynamicVO vo : ParcelamentoRenegociacaoHelper.parcelar(dados, ParcelamentoRenegociacaoHelper.carregar(nuFins))) {
+				parcelas.add((FinanceiroVO) vo.wrapInterface(FinanceiroVO.class));
+			}
+			return parcelas;
 		}
 		DynamicVO titulo = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Financeiro", titulos.iterator().next());
 		int quantidade = dados.getQtdParcelas();
 		BigDecimal valor = titulo.asBigDecimalOrZero("VLRDESDOB");
 		BigDecimal parcela = valor.divide(BigDecimal.valueOf(quantidade), 2, RoundingMode.DOWN);
-		List<FinanceiroVO> parcelas = new ArrayList<FinanceiroVO>();
 		for (int i = 0; i < quantidade; i++) {
 			DynamicVO vo = titulo.buildClone();
 			vo.setProperty("NUFIN", null);
