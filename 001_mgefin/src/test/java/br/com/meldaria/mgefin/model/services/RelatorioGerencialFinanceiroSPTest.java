@@ -202,7 +202,7 @@ class RelatorioGerencialFinanceiroSPTest {
 						+ "VALUES (5, 1, 1, 'N', 1, 30, 102, 102, DATE '2026-03-01', DATE '2026-03-07', 80.00, TIMESTAMP '2026-03-07 00:00:00', 80.00, 90)");
 		String texto = relatorio("form='FILRESANANAT' ImprimeSaldo='S' dtSaldo='31/03/2026'");
 		assertTrue(texto.contains("1.01 1.01 1 CLIENTE 1,000.00\n1.01 1.01 3 CLIENTE 300.00\n1.02 1.02 5 CLIENTE 80.00\n1.02 1.02 3 CLIENTE 200.00\n"
-				+ "1.02 1.02 4 CLIENTE 300.00\n2.01 1.02 2 CLIENTE 400.00\nResultado 1,480.00\n") && texto.contains("MATRIZ 10 CONTA 01/03/2026 1,000.00 900.00\n")
+				+ "1.02 1.02 4 CLIENTE 300.00\n2.01 1.02 2 CLIENTE 400.00\nResultado 1,480.00\n") && texto.contains("MATRIZ 10 CONTA MOVIMENTO 01/03/2026 1,000.00 900.00\nTotal 1,000.00\n")
 				&& texto.contains("\n30 CONTA OUTRA"), texto);
 	}
 
