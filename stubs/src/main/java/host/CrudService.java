@@ -50,7 +50,8 @@ import org.jdom.Element;
  * insert|update RECORD: a record &lt;record&gt;&lt;COLUMN&gt;value&lt;/COLUMN&gt;...&lt;/record&gt;, typed by
  * the table's columns (numbers plain, dates dd/MM/yyyy [HH:mm[:ss]], an empty element for null);
  * beforeInsert, or the row found by the record's key and beforeUpdate; the write (afterInsert
- * after an insert, afterUpdate after an update); answers the record written.
+ * after an insert, afterUpdate after an update); answers the record written, as those listeners
+ * left it.
  * remove KEY...: the row of that key, the listeners' beforeDelete, its deletion; answers the record
  * removed.
  * metadata: the entity's fields and their options from the data dictionary (dd.Campo, dd.Opcao),
@@ -215,13 +216,13 @@ public final class CrudService {
 				((IDataUnitCrudListener) listener).beforeInsert(vo);
 			}
 		}
-		PersistentLocalEntity written = dwf.createEntity(entity.name, (EntityVO) vo);
+		DynamicVO written = (DynamicVO) dwf.createEntity(entity.name, (EntityVO) vo).getValueObject();
 		for (Object listener : listeners) {
 			if (listener instanceof CRUDServiceListenerAdapter) {
-				((CRUDServiceListenerAdapter) listener).afterInsert((DynamicVO) written.getValueObject());
+				((CRUDServiceListenerAdapter) listener).afterInsert(written);
 			}
 		}
-		return record((DynamicVOImpl) written.getValueObject());
+		return record((DynamicVOImpl) written);
 	}
 
 	private static Element update(EntityDictionary.Entity entity, List<Object> listeners, Element record) throws Exception {
@@ -384,12 +385,14 @@ public final class CrudService {
 
 	/**
 	 * The session properties that a screen would set, from the settings mge.session.NAME (the
-	 * property NAME, its value as text).
+	 * property NAME; its value true or false as a Boolean, any other as text).
 	 */
 	private static void sessionSettings() {
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith("mge.session.")) {
-				JapeSession.putProperty(name.substring("mge.session.".length()), System.getProperty(name));
+				String value = System.getProperty(name);
+				JapeSession.putProperty(name.substring("mge.session.".length()),
+						value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
 			}
 		}
 	}

@@ -49,8 +49,14 @@ public final class TimeUtils {
 		return new Timestamp(cal.getTimeInMillis());
 	}
 
-	/** Negative, zero or positive as the first date's day is before, the same as or after the second's. */
+	/**
+	 * Negative, zero or positive as the first date's day is before, the same as or after the second's;
+	 * a null date comes before any date.
+	 */
 	public static int compareOnlyDates(Timestamp first, Timestamp second) {
+		if (first == null || second == null) {
+			return first == second ? 0 : first == null ? -1 : 1;
+		}
 		return clearTime(first).compareTo(clearTime(second));
 	}
 

@@ -33,8 +33,8 @@ import javax.ejb.FinderException;
  * Stands in for the data layer's entity facade: rows addressed by entity name through the entity
  * dictionary, read, found, created, updated and removed over the current transaction's connection;
  * only the columns of the entity's table are written, and each write is told to the persistence
- * listeners the dictionary registers on the entity ("Entity.persistence"); a row's related rows and
- * calculated fields are derived as the dictionary names them.
+ * listeners the dictionary registers on the entity ("Entity.persistence"); a row's related rows are
+ * derived as the dictionary names them, and its calculated fields computed when the row is read.
  */
 public class EntityFacade {
 
@@ -277,7 +277,8 @@ public class EntityFacade {
 		return (DynamicVOImpl) rows.get(0);
 	}
 
-	private List<DynamicVO> query(EntityDictionary.Entity entity, String sql, List<Object> params) throws SQLException {
+	/** The rows the query reads, each with the entity's calculated fields computed from it as read. */
+	private List<DynamicVO> query(EntityDictionary.Entity entity, String sql, List<Object> params) throws Exception {
 		List<DynamicVO> rows = new ArrayList<DynamicVO>();
 		try (PreparedStatement st = prepare(sql, params); ResultSet rs = st.executeQuery()) {
 			ResultSetMetaData meta = rs.getMetaData();
@@ -291,7 +292,18 @@ public class EntityFacade {
 				rows.add(row);
 			}
 		}
+		for (DynamicVO row : rows) {
+			calculate((DynamicVOImpl) row);
+		}
 		return rows;
+	}
+
+	/** Sets on the row its entity's calculated fields, computed from its fields as they are. */
+	public static void calculate(DynamicVOImpl row) throws Exception {
+		for (String item : EntityDictionary.get(row.getEntityName()).list("calculated")) {
+			String[] parts = item.split(":");
+			row.setProperty(parts[0].trim(), calculated(row, parts[1].trim()));
+		}
 	}
 
 	/** A value object of the class the dictionary names for the entity (DynamicVOImpl by default). */
@@ -387,8 +399,8 @@ public class EntityFacade {
 
 	/**
 	 * A field that the row does not hold, derived from it: the row of a relation the dictionary names
-	 * ("Relation"), a field of that row ("Relation.FIELD"), or a calculated field of the entity
-	 * ("Entity.calculated"); null for anything else.
+	 * ("Relation") or a field of that row ("Relation.FIELD"); null for anything else (a calculated
+	 * field is set when the row is read).
 	 */
 	public Object derived(DynamicVOImpl row, String name) throws Exception {
 		EntityDictionary.Entity entity = EntityDictionary.find(row.getEntityName());
@@ -401,12 +413,6 @@ public class EntityFacade {
 		if (target != null && target.contains(";")) {
 			DynamicVO related = findRelated(row, relation);
 			return dot < 0 || related == null ? related : related.getProperty(name.substring(dot + 1));
-		}
-		for (String item : entity.list("calculated")) {
-			String[] parts = item.split(":");
-			if (parts[0].trim().equalsIgnoreCase(name)) {
-				return calculated(row, parts[1].trim());
-			}
 		}
 		return null;
 	}

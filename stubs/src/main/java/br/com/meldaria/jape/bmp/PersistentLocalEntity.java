@@ -27,12 +27,15 @@ public class PersistentLocalEntity {
 	}
 
 	/**
-	 * Writes the value object's fields to the row; a refused write, or a persistence listener's
-	 * checked error, is a persistence error.
+	 * Writes the value object's fields to the row; the value object, which the row then holds, gets
+	 * its calculated fields computed anew. A refused write, or a persistence listener's checked
+	 * error, is a persistence error.
 	 */
 	public void setValueObject(EntityVO vo) throws PersistenceException {
 		try {
 			facade.update(row, DynamicVOImpl.of(vo));
+			EntityFacade.calculate(DynamicVOImpl.of(vo));
+			row.getProperties().putAll(DynamicVOImpl.of(vo).getProperties());
 		} catch (PersistenceException | RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -40,7 +43,6 @@ public class PersistentLocalEntity {
 			error.initCause(e);
 			throw error;
 		}
-		row.getProperties().putAll(DynamicVOImpl.of(vo).getProperties());
 	}
 
 	public void remove() throws Exception {

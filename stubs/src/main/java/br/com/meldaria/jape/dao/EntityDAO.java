@@ -73,13 +73,20 @@ public class EntityDAO {
 			m.appendReplacement(where, Matcher.quoteReplacement(alias + "."));
 		}
 		m.appendTail(where);
-		return new CompiledCriteria(where.toString(), params == null ? new Object[0] : params);
+		return new CompiledCriteria(where.toString(), params == null ? new Object[0] : params, null);
 	}
 
-	/** The criteria, whose fields are named "Entity.FIELD" or "this.FIELD", as SQL over the alias "this". */
+	/**
+	 * The criteria, whose fields are named "Entity.FIELD" or "this.FIELD", as SQL over the alias
+	 * "this", which the FROM part gives to the entity's table.
+	 */
 	public CompiledCriteria buildCompiledCriteria(String criteria, Object[] values) {
+		return compile(criteria, values, " this");
+	}
+
+	private CompiledCriteria compile(String criteria, Object[] values, String from) {
 		String sql = criteria == null ? "" : criteria.replaceAll("\\b" + entity.name + "\\.", "this.");
-		return new CompiledCriteria(sql.trim().isEmpty() ? "1 = 1" : sql, values == null ? new Object[0] : values);
+		return new CompiledCriteria(sql.trim().isEmpty() ? "1 = 1" : sql, values == null ? new Object[0] : values, from);
 	}
 
 	public SQLProvider getSQLProvider() {
@@ -108,14 +115,16 @@ public class EntityDAO {
 		return new JdbcWrapper();
 	}
 
-	/** A compiled filter: its SQL, the tables it adds to the FROM (none here) and its parameters. */
+	/** A compiled filter: its SQL, what it adds to the FROM (an alias, or nothing) and its parameters. */
 	public static final class CompiledCriteria {
 		private final String sql;
 		private final Object[] values;
+		private final String from;
 
-		CompiledCriteria(String sql, Object[] values) {
+		CompiledCriteria(String sql, Object[] values, String from) {
 			this.sql = sql;
 			this.values = values;
+			this.from = from;
 		}
 
 		public String getSql() {
@@ -127,7 +136,7 @@ public class EntityDAO {
 		}
 
 		public String getFrom() {
-			return null;
+			return from;
 		}
 
 		public Object[] getValues() {
@@ -213,8 +222,8 @@ public class EntityDAO {
 		return buildCompiledCriteria(criteria, manualAlias, params);
 	}
 
-	/** The criteria over the entity's fields, without parameters. */
+	/** The criteria over the entity's fields, without parameters; it adds nothing to the FROM. */
 	public CompiledCriteria buildCompiledCriteria(String criteria) {
-		return buildCompiledCriteria(criteria, (Object[]) null);
+		return compile(criteria, null, null);
 	}
 }

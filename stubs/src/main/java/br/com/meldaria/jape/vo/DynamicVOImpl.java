@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name; a
- * field the row lacks may be the row of a relation the dictionary names, a field of that row, or a
- * calculated field of the entity ("Entity.calculated"), computed on each read from the row's fields
- * as they are then (EntityFacade.derived).
+ * The stand-in's one DynamicVO: the entity name and the row's fields, by upper-case column name,
+ * with the entity's calculated fields ("Entity.calculated") as computed when the row was read; a
+ * field the row lacks may be the row of a relation the dictionary names, or a field of that row
+ * (EntityFacade.derived).
  */
 public class DynamicVOImpl implements DynamicVO {
 
@@ -40,7 +40,7 @@ public class DynamicVOImpl implements DynamicVO {
 		return properties;
 	}
 
-	/** The field; one the row does not hold may be a relation's or a calculated one (EntityFacade.derived). */
+	/** The field; one the row does not hold may be a relation's (EntityFacade.derived). */
 	public Object getProperty(String name) {
 		if (properties.containsKey(name.toUpperCase())) {
 			return properties.get(name.toUpperCase());

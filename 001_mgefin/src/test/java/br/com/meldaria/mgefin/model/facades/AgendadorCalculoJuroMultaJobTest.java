@@ -91,6 +91,14 @@ class AgendadorCalculoJuroMultaJobTest {
 		assertEquals("'Horário de execução' com formato inválido", e.getMessage());
 	}
 
+	@Test
+	void theBoletoTotalTakesTheNewInterestAndFineInPlaceOfTheOnesInTheNetValue() throws Throwable {
+		executa("DELETE FROM TGFFIN", "INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, CODCTABCOINT, DTVENC, VLRDESDOB, VLRDESC, VLRJURO, VLRMULTA, TIPJURO, TIPMULTA, NOSSONUM)"
+				+ " VALUES (7, 1, 1, 10, DATE '" + HOJE.minusDays(10) + "', 150, 10, 2, 1, '1', '1', '00000000007')");
+		Scheduler.job("AgendadorCalculoJuroMultaJob");
+		assertValor(new BigDecimal(140).add(numero("SELECT VLRJURO + VLRMULTA FROM TGFHJUR WHERE NUFIN = 7")), numero("SELECT VLRTOTAL FROM TGFHJUR WHERE NUFIN = 7"));
+	}
+
 	/** A receivable of the company in city 10, on the account, due that many days from today. */
 	private static String titulo(int nuFin, int conta, int dias, String valor, String nossoNum) {
 		return "INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, CODCTABCOINT, DTVENC, VLRDESDOB, VLRJURO, VLRMULTA, NOSSONUM) VALUES (" + nuFin

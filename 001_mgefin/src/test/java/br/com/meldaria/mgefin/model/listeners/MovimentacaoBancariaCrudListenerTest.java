@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import br.com.meldaria.jape.core.JapeSession;
-
-import host.Database;
-
 import java.sql.Timestamp;
 
 import org.jdom.Element;
@@ -44,11 +40,7 @@ class MovimentacaoBancariaCrudListenerTest {
 		assertNull(valor("SELECT DTALTER FROM TGFMBC WHERE NUBCO = 1"));
 		assertNull(valor("SELECT DHTIPOPER FROM TGFMBC WHERE NUBCO = 1"));
 
-		Database.begin();
-		JapeSession.putProperty("isChanged", Boolean.TRUE);
-		JapeSession.putProperty("isChangedTipoOpe", Boolean.TRUE);
-		crud("MovimentoBancario", "update", "<record><NUBCO>1</NUBCO><HISTORICO>TARIFA</HISTORICO></record>");
-		Database.end(true);
+		comAlteracao(() -> crud("MovimentoBancario", "update", "<record><NUBCO>1</NUBCO><HISTORICO>TARIFA</HISTORICO></record>"));
 		assertNotNull(valor("SELECT DTALTER FROM TGFMBC WHERE NUBCO = 1"));
 		assertEquals(Timestamp.valueOf("2026-02-01 09:30:00"), valor("SELECT DHTIPOPER FROM TGFMBC WHERE NUBCO = 1"));
 	}
@@ -70,12 +62,20 @@ class MovimentacaoBancariaCrudListenerTest {
 	void html5ScreenStampsTheChangeOnly() throws Throwable {
 		novo("INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (5, TIMESTAMP '2026-01-01 08:00:00')",
 				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT) VALUES (1, 10)");
-		Database.begin();
-		JapeSession.putProperty("isChanged", Boolean.TRUE);
-		JapeSession.putProperty("isChangedTipoOpe", Boolean.TRUE);
-		crud("MovimentoBancario@html5", "update", "<record><NUBCO>1</NUBCO><CODTIPOPER>5</CODTIPOPER></record>");
-		Database.end(true);
+		comAlteracao(() -> crud("MovimentoBancario@html5", "update", "<record><NUBCO>1</NUBCO><CODTIPOPER>5</CODTIPOPER></record>"));
 		assertNotNull(valor("SELECT DTALTER FROM TGFMBC WHERE NUBCO = 1"));
 		assertNull(valor("SELECT DHTIPOPER FROM TGFMBC WHERE NUBCO = 1"));
+	}
+
+	/** The update as the screen sends it after a change of the movement and of its operation type: the settings mge.session.*. */
+	private static void comAlteracao(org.junit.jupiter.api.function.Executable update) throws Throwable {
+		System.setProperty("mge.session.isChanged", "true");
+		System.setProperty("mge.session.isChangedTipoOpe", "true");
+		try {
+			update.execute();
+		} finally {
+			System.clearProperty("mge.session.isChanged");
+			System.clearProperty("mge.session.isChangedTipoOpe");
+		}
 	}
 }

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import br.com.meldaria.jape.PersistenceException;
-import br.com.meldaria.jape.core.JapeSession;
-
-import host.Database;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -98,10 +95,12 @@ class MovimentacaoFinanceiraCrudListenerTest {
 		crud("Financeiro", "update", "<record><NUFIN>1</NUFIN><VLRDESDOB>2000</VLRDESDOB></record>");
 		assertValor("5", numero("SELECT VLRINSS FROM TGFFIN WHERE NUFIN = 1"));
 
-		Database.begin();
-		JapeSession.putProperty("calcula.inss.irpf.parceiro.pf", Boolean.TRUE);
-		crud("Financeiro", "update", "<record><NUFIN>1</NUFIN></record>");
-		Database.end(true);
+		System.setProperty("mge.session.calcula.inss.irpf.parceiro.pf", "true");
+		try {
+			crud("Financeiro", "update", "<record><NUFIN>1</NUFIN></record>");
+		} finally {
+			System.clearProperty("mge.session.calcula.inss.irpf.parceiro.pf");
+		}
 		assertValor("220", numero("SELECT VLRINSS FROM TGFFIN WHERE NUFIN = 1"));
 		assertValor("267", numero("SELECT VLRIRF FROM TGFFIN WHERE NUFIN = 1"));
 	}

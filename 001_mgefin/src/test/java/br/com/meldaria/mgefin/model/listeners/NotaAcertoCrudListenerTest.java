@@ -29,13 +29,13 @@ class NotaAcertoCrudListenerTest {
 				"INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUNOTA) VALUES (1, 100, 1002)");
 	}
 
-	/** The notes of load order 100 on the settlement screen (its filter names TGFCAB columns). */
+	/** The notes of load order 100 on the settlement screen (its filter names the fields as this.X). */
 	private static List<?> notas(String naoConferidas) throws Throwable {
 		Database.begin();
 		boolean ok = false;
 		try {
 			JapeSession.putProperty(NotaAcertoCrudListener.NAO_CONFERIDAS_PROPERTY_ID, naoConferidas);
-			List<?> notas = crud("CabecalhoNota@acerto", "find", "ORDEMCARGA = 100 ORDER BY NUNOTA").getChildren("record");
+			List<?> notas = crud("CabecalhoNota@acerto", "find", "this.ORDEMCARGA = 100 AND this.NUNOTA IN (1001, 1002, 1003) ORDER BY NUNOTA").getChildren("record");
 			ok = true;
 			return notas;
 		} finally {

@@ -87,6 +87,7 @@ class GeraCartaoSPTest {
 		Element inserido = crud("CartaoCredito", "insert", "<record><CODPARC>31</CODPARC><NOMENOCARTAO>Ana</NOMENOCARTAO></record>");
 		assertTrue(assertThrows(Exception.class, () -> crud("CartaoCredito", "insert", "<record><CODPARC>31</CODPARC><NOMENOCARTAO>Ana</NOMENOCARTAO></record>")).getMessage()
 				.startsWith("Já existe um cartão cadastrado"));
+		assertEquals("S", inserido.getChildText("TITULAR"));
 		String nuccr = inserido.getChild("NUCCR") != null ? inserido.getChildText("NUCCR") : null;
 		assertEquals("S", valor("SELECT STATUS FROM TGFCCR WHERE NUCCR = " + nuccr));
 		assertEquals("6011 **** **** ***0 039", valor("SELECT NROCARTAOMASC FROM TGFCCR WHERE NUCCR = " + nuccr));

@@ -105,6 +105,13 @@ class GeradorFaturaCartaoSPTest {
 		assertEquals(0L, valor("SELECT COUNT(*) FROM TGFFIN WHERE NUFTC = 3 OR NUFIN = 108"));
 	}
 
+	@Test
+	void simulaComprasQueVencemAntesDoCorte() throws Throwable {
+		executa("UPDATE TGFFIN SET DTVENC = DATE '" + MES.withDayOfMonth(2) + "' WHERE NUFIN = 105");
+		String simulacao = texto(servico("GeradorFaturaCartaoSP.simularFaturasAbertas", pedido("<codparc>2</codparc>")));
+		assertTrue(simulacao.contains("<VLRCOMPRA><![CDATA[80"), simulacao);
+	}
+
 	private static String erro(String servico, String parametros) {
 		return assertThrows(Throwable.class, () -> servico(servico, pedido(parametros))).getMessage();
 	}
