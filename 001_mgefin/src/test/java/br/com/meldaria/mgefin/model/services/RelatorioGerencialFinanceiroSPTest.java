@@ -31,6 +31,8 @@ import org.jdom.Element;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class RelatorioGerencialFinanceiroSPTest {
 
@@ -171,9 +173,13 @@ class RelatorioGerencialFinanceiroSPTest {
 
 	/** The management report of the form given on those titles, account 10 selected: the text of its file (a sheet's cells, a row a line). */
 	String relatorio(String atributos) throws Throwable {
+		return relatorio(atributos, "<cta>10</cta>");
+	}
+
+	String relatorio(String atributos, String contas) throws Throwable {
 		titulosRelatorio();
 		ServiceContext ctx = chamada("RelatorioGerencialFinanceiroSP.relatorio", "<requestBody><parametros " + atributos + PERIODO
-				+ "><filtro><expression>1 = 1</expression></filtro><cta>10</cta></parametros></requestBody>");
+				+ "><filtro><expression>1 = 1</expression></filtro>" + contas + "</parametros></requestBody>");
 		Path arquivo = arquivos(ctx).get(0);
 		if (arquivo.toString().endsWith(".pdf")) {
 			return textoPdf(arquivo);
@@ -238,6 +244,18 @@ class RelatorioGerencialFinanceiroSPTest {
 	void relatorioMensalWritesTheSheet() throws Throwable {
 		assertTrue(relatorio("form='FILRESSINNATMENSAL' tipoImpressao='2' perNotaI='01/03/2026' perNotaF='31/03/2026'").contains("1.01 VENDAS 1,300.00\n"
 				+ "1.02 SERVICOS 500.00\n2.01 COMPRAS -400.00\nResultado 1,400.00"));
+	}
+
+	/** The synthetic and monthly reports (and the monthly sheet) end with each selected account's real and bank balance. */
+	@ParameterizedTest
+	@ValueSource(strings = { "form='FILRESSINNAT'", "form='FILRESSINNATMENSAL' perNotaI='01/03/2026' perNotaF='31/03/2026'",
+			"form='FILRESSINNATMENSAL' perNotaI='01/03/2026' perNotaF='31/03/2026' tipoImpressao='2'" })
+	void relatorioSinteticoAndMensalShowTheBalancesOfTheSelectedAccounts(String form) throws Throwable {
+		executa("INSERT INTO TSIEMP (CODEMP, RAZAOABREV) VALUES (1, 'MATRIZ')",
+				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODCTABCO, DESCRICAO, CODBCO, ATIVA) VALUES (30, 1, '789', 'CONTA OUTRA', 1, 'S')",
+				"INSERT INTO TGFSBC (CODCTABCOINT, REFERENCIA, SALDOREAL, SALDOBCO) VALUES (10, DATE '2026-03-01', 1000.00, 900.00), (30, DATE '2026-03-01', 250.00, 240.00)");
+		String texto = relatorio(form + " ImprimeSaldo='S' dtSaldo='31/03/2026'", "<cta>10</cta><cta>30</cta>");
+		assertTrue(texto.contains("MATRIZ 10 CONTA MOVIMENTO 01/03/2026 1,000.00 900.00\nMATRIZ 30 CONTA OUTRA 01/03/2026 250.00 240.00\nTotal 1,250.00\n"), texto);
 	}
 
 	/** Bank credits less debits in March of the selected account, then of the others together. */
