@@ -337,7 +337,7 @@ public class ConfiguracaoArquivoSPBean implements SessionBean {
 		// A missing REGISTROS or CAMPOS element just yields a layout without records or fields.
 		Element regsElem = XMLUtils.getChild(source, "REGISTROS");
 		if (regsElem != null) {
-			// Mended: the served JDOM 1.1.3 answers a raw List here, so the loop casts it to compile.
+			// getChildren answers an untyped List, so the loop casts it.
 			for (Element registro : (List<Element>) regsElem.getChildren("REGISTRO")) {
 				DynamicVO registroCartaoVO = (DynamicVO) dwfFacade
 						.getDefaultValueObjectInstance("RegistroRetornoCartao");

@@ -314,7 +314,7 @@ public class FechamentoComissaoSPBean implements SessionBean {
             }
             else{
                 // Only children named "comissao" are read; any other child is ignored.
-                // Mended: the cast that the served JDOM 1.1.3 (whose getChildren is an untyped List) needs to compile.
+                // getChildren answers an untyped List, so the loop casts it.
                 for (Element comissaoEl: (List<Element>) comissoesEl.getChildren("comissao")){
                     FechamentoComissaoHelper.ComissaoPendente comissaoPendente = new FechamentoComissaoHelper.ComissaoPendente();
                     comissaoPendente.codvend = XMLUtils.getAttributeAsBigDecimal(comissaoEl, "CODVEND");

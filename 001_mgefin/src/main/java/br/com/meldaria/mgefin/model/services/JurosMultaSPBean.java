@@ -294,7 +294,6 @@ public class JurosMultaSPBean implements SessionBean, DynamicEntityNames {
 					paramVO.setProperty(tipos.get(chave), parametros.get(chave));
 					entityParam.setValueObject((EntityVO) paramVO);
 				} catch (javax.ejb.FinderException ignore) {
-					// Mended: caught PersistenceException, which a missing key never throws, so a new parameter failed.
 					// parameter does not exist yet: create it
 					paramVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("ParametroSistema");
 					paramVO.setProperty("CHAVE", chave);

@@ -334,7 +334,7 @@ public class RelatorioFluxoCaixaHelper
             {
                 replaceInQuery( "FIN.DTVENC", "FIN.DTVENC + CASE WHEN FIN.RECDESP = -1 OR TIT.CARENCIA IS NULL THEN 0 ELSE TIT.CARENCIA END", queCuboFinPendentes );
                 queCuboFinPendentes.addLine( ", TGFTIT TIT" );
-                // Mended: the "(" opened after WHERE was never closed (the float's expression comes in its own parentheses), so the query failed.
+                // The due date moved by the float is compared as one parenthesised condition.
                 queCuboFinPendentes.addLine( "WHERE (" + trabalhaMontaCarencia( "FIN.DTVENC", parametros ) + " BETWEEN :DTVCTINI AND :DTVCTFIM)" );
                 queCuboFinPendentes.addLine( "AND FIN.CODTIPTIT = TIT.CODTIPTIT" );
             }
