@@ -1673,3 +1673,47 @@ SELECT V.NUFIN, V.CODEMP, V.NUMNOTA, V.RECDESP, V.PROVISAO, V.CODPARC, V.CODTIPO
 FROM VGFFIN V LEFT JOIN TGFRAT RAT ON RAT.ORIGEM = 'F' AND RAT.NUFIN = V.NUFIN;
 
 CREATE TRIGGER IF NOT EXISTS VGFFIN_ATUALIZA INSTEAD OF UPDATE ON VGFFIN FOR EACH ROW CALL 'host.AtualizaVisaoFinanceiro';
+
+-- The parameters that the code unboxes without a null check, each with its row (CODUSU 0, the
+-- general value) as an installation holds it: LOGICO 'N', a number 0. Inserted only where the key
+-- has no row, so a value already set stays; runs and tests change them by MERGE or UPDATE.
+INSERT INTO TSIPAR (CHAVE, LOGICO)
+SELECT V.CHAVE, 'N' FROM (VALUES
+  ('abrir.rateio.tit.dup.fin'), ('calculo.juros.simples'), ('com.transf.venc.fimsemfer'),
+  ('com.trata.premiacao'), ('executa.job.fatura.cartao'), ('fin.autorizacao.credito.filtratiponegociacao'),
+  ('fin.baixa.faturamento.cruzado.empresas'), ('fin.concilia.retorno.movimento.bancario'),
+  ('fin.considera.var.camb.descontos'), ('fin.considera.var.camb.juros.multas'),
+  ('fin.desconto.utiliza.indice'), ('fin.devolucao.cheques.dtneg.igual.dtdev'),
+  ('fin.distribuicao.titulos.parceiro'), ('fin.diversas.gerar.diferenca.para.acerto.oc.financeiro'),
+  ('fin.diversas.geral.gerar.mov.bancario.acerto.oc'), ('fin.diversas.geral.ocultar.vlr.retornado.acerto'),
+  ('fin.fechamento.comissao.ajustar'), ('fin.gerencia.cobranca.valida.data.vencimento'),
+  ('fin.inclui.rateio.automatico.rel.gerenc'), ('fin.mostra.valor.moeda.financeiro'),
+  ('fin.tela.formacao.duplicata.simplificada'), ('fin.transferencia.cheque.livre'),
+  ('fin.usa.antecipacao.baixa'), ('fin.usa.cache.disco.relger'), ('fin.utiliza.meldariacivil'),
+  ('mge.altera.financeiro'), ('mge.usar.nome.qualquer.parceiro.baixa.junta'),
+  ('mgefin.aceita.valor.baixa.igual.zero'), ('mgefin.calcula.juro.multa.baixa.automatica.titulos'),
+  ('mgefin.usar.fechamento.comissao.conforme.vendedor'), ('subst.historico.financeiro.baixa'),
+  ('usa.dtentsai.relatorio.gerencial'), ('usa.grupo.autorizacao.adicional'), ('zerar.multa.estorno')
+) V(CHAVE) WHERE NOT EXISTS (SELECT 1 FROM TSIPAR P WHERE P.CHAVE = V.CHAVE);
+
+-- Among the numbers, the days back and ahead of today that a compensation may settle on: 0 and 0
+-- admit today only.
+INSERT INTO TSIPAR (CHAVE, INTEIRO)
+SELECT V.CHAVE, 0 FROM (VALUES
+  ('fin.apresenta.nome.ou.razao.social'), ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos'),
+  ('fin.lancamento.movimentacao.bancaria.diasretroacao'), ('fin.perc.inad.anterior'),
+  ('fin.perc.inad.mes.atual'), ('fin.perc.inad.posterior'), ('mge.qtde.dias.corte.antes.vencto'),
+  ('tipo.ajuste.retorno.kaplen')
+) V(CHAVE) WHERE NOT EXISTS (SELECT 1 FROM TSIPAR P WHERE P.CHAVE = V.CHAVE);
+
+INSERT INTO TSIPAR (CHAVE, DECIMAL)
+SELECT V.CHAVE, 0 FROM (VALUES
+  ('com.validacao.limite.credito'), ('limite.diverg.baixa.retorno.kaplen'), ('mge.percentual.juro.ao.dia.cartao'),
+  ('mge.percentual.multa.cartao'), ('mge.percentual.pagamento.minimo.cartao')
+) V(CHAVE) WHERE NOT EXISTS (SELECT 1 FROM TSIPAR P WHERE P.CHAVE = V.CHAVE);
+
+-- The negotiation types whose commissions are adjusted, a comma-separated list that the closing
+-- splits: a blank, no type (an empty text is null in Oracle mode).
+INSERT INTO TSIPAR (CHAVE, TEXTO)
+SELECT 'fin.fechamento.comissao.ajuste.negociacoes', ' ' FROM DUAL
+WHERE NOT EXISTS (SELECT 1 FROM TSIPAR WHERE CHAVE = 'fin.fechamento.comissao.ajuste.negociacoes');

@@ -28,7 +28,7 @@ class TipoTituloMetadataInterceptorTest {
 
 	@Test
 	void metadataGivesTheAdministrativeOperationOnlyInCertification() throws Throwable {
-		novo(CAMPOS[0], CAMPOS[1], CAMPOS[2], CAMPOS[3], "INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.recebimento.cartao.certificacao', 'S')");
+		novo(CAMPOS[0], CAMPOS[1], CAMPOS[2], CAMPOS[3], "MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.recebimento.cartao.certificacao', 'S')");
 		assertEquals(List.of("1", "-99"), opcoes(crud("TipoTitulo", "metadata", null).getChild("entity"), "OPERACAOCTF"));
 	}
 

@@ -26,11 +26,11 @@ class AgendadorCalculoJuroMultaJobTest {
 
 	@BeforeEach
 	void titulos() throws Exception {
-		novo("INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('CONFIGJUROMULTA', 0, '<config horarioExec=\"0000\" conta=\"10\"/>')",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('taxa.diaria.juros.atraso', 0.033)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('percentual.multa', 2)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('calculo.juros.simples', 'S')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('mge.com.dias.novo.vencimento.titulos.reprocessados', 3)",
+		novo("MERGE INTO TSIPAR (CHAVE, CODUSU, TEXTO) KEY (CHAVE) VALUES ('CONFIGJUROMULTA', 0, '<config horarioExec=\"0000\" conta=\"10\"/>')",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('taxa.diaria.juros.atraso', 0.033)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('percentual.multa', 2)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('calculo.juros.simples', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.com.dias.novo.vencimento.titulos.reprocessados', 3)",
 				"INSERT INTO TSIEMP (CODEMP, RAZAOABREV, CODCID) VALUES (1, 'MATRIZ', 10)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODCTABCO, CODBCO, CODAGE) VALUES (10, 1, '12345-6', 1, '1234')",
 				titulo(1, 10, -10, "100", "00012345678"), titulo(2, 10, -20, "200", "00012345679"));
@@ -86,7 +86,7 @@ class AgendadorCalculoJuroMultaJobTest {
 		assertEquals(0L, valor("SELECT COUNT(*) FROM TGFHJUR"));
 		assertEquals(null, valor("SELECT DATA FROM TSIPAR WHERE CHAVE = 'PROXCALCJURMULT'"));
 
-		executa("INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('CONFIGJUROMULTA', 0, '<config horarioExec=\"2460\"/>')");
+		executa("MERGE INTO TSIPAR (CHAVE, CODUSU, TEXTO) KEY (CHAVE) VALUES ('CONFIGJUROMULTA', 0, '<config horarioExec=\"2460\"/>')");
 		Exception e = assertThrows(Exception.class, () -> Scheduler.job("AgendadorCalculoJuroMultaJob"));
 		assertEquals("'Horário de execução' com formato inválido", e.getMessage());
 	}

@@ -40,7 +40,7 @@ class FinanceiroFacadeTest {
 
 	@Test
 	void getMGEFinParameterAnswersTheParametersValue() throws Exception {
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.dias.exemplo', 7)");
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.dias.exemplo', 7)");
 		facade.pingModule();
 		assertEquals(new BigDecimal(7), facade.getMGEFinParameter("fin.dias.exemplo"));
 	}
@@ -91,9 +91,7 @@ class FinanceiroFacadeTest {
 
 	@Test
 	void devolverChequeReopensTheTitleThatTheMovementSettled() throws Exception {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.devolucao.cheques.dtneg.igual.dtdev', 'N')",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')",
+		executa("INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB, DHBAIXA, VLRBAIXA, NUBCO)"
 						+ " VALUES (40, 1, 1, 9, DATE '2026-03-01', 250, DATE '2026-03-05', 250, 1)");
 		DadosDevolucaoCheque dados = new DadosDevolucaoCheque(new BigDecimal(1));

@@ -36,11 +36,11 @@ class GeradorFaturaCartaoJobTest {
 
 	@Test
 	void theJobStopsWhereItsParametersSay() throws Throwable {
-		novo("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('executa.job.fatura.cartao', 'N')");
+		novo("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('executa.job.fatura.cartao', 'N')");
 		Scheduler.job("GeradorFaturaCartaoJob");
 		assertEquals(0L, valor("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = 'PROXFATCART'"));
 
-		novo("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('executa.job.fatura.cartao', 'S')");
+		novo("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('executa.job.fatura.cartao', 'S')");
 		Throwable erro = assertThrows(Throwable.class, () -> Scheduler.job("GeradorFaturaCartaoJob"));
 		assertEquals("Favor configurar o parâmetro 'AGEFATCART' na tela: Financeiro » Rotinas » Operações de Crédito » Configuração da Fatura do Cartão",
 				erro.getMessage());
@@ -49,9 +49,9 @@ class GeradorFaturaCartaoJobTest {
 	@Test
 	void umaExecucaoAgendadaMoveAProxima() throws Throwable {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('executa.job.fatura.cartao', 'S')",
-				"INSERT INTO TSIPAR (CHAVE, TEXTO, CODUSU) VALUES ('AGEFATCART', '00:00', 0)",
-				"INSERT INTO TSIPAR (CHAVE, DATA, CODUSU) VALUES ('PROXFATCART', TIMESTAMP '2020-01-01 00:00:00', 0)");
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('executa.job.fatura.cartao', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, TEXTO, CODUSU) KEY (CHAVE) VALUES ('AGEFATCART', '00:00', 0)",
+				"MERGE INTO TSIPAR (CHAVE, DATA, CODUSU) KEY (CHAVE) VALUES ('PROXFATCART', TIMESTAMP '2020-01-01 00:00:00', 0)");
 		br.com.meldaria.mgefin.model.BancoDeTeste.executa(br.com.meldaria.mgefin.model.services.GeradorFaturaCartaoDadosPublicos.LINHAS);
 		Scheduler.job("GeradorFaturaCartaoJob");
 		// The run was due: the next one is saved for tomorrow at 00:00 (today is no partner's cut day unless it is the 1st, 5th, 15th or 25th).

@@ -25,7 +25,7 @@ class LogOcorrenciaBancariaJobTest {
 
 	@Test
 	void theParameterSetsTheDaysKeptAndANegativeOneCountsByItsSize() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.dias.manter.log.ocorrencia.bancaria', -30)");
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.dias.manter.log.ocorrencia.bancaria', -30)");
 		assertEquals("<config diasManter=\"30\"/>", Scheduler.job("LogOcorrenciaBancariaJob").getChildText("scheduleConfig"));
 		assertEquals(1L, valor("SELECT COUNT(*) FROM TGFLOCB"));
 	}

@@ -271,9 +271,9 @@ public class ReguaCobrancaTest {
 	void settlingATitleRunsTheStepsWithNoDayOverIt() throws Throwable {
 		executa("INSERT INTO TGFECB (CODREGUA, CODEVENTO, TIPO, CONFIG) VALUES (1, 10, 1, '{\"mensagem\": \"Obrigado, ${NOME_PARCEIRO}\", "
 				+ "\"enviarParceiro\": true}')", "INSERT INTO TSIACE (CODUSU, RECURSO, SIGLA) VALUES (0, 'br.com.meldaria.fin.cad.BaixaAutomatica', 'Baixa')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.calcula.juro.multa.baixa.automatica.titulos', 'N'), "
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.calcula.juro.multa.baixa.automatica.titulos', 'N'), "
 						+ "('subst.historico.financeiro.baixa', 'N'), ('fin.usa.antecipacao.baixa', 'N'), ('mge.usar.nome.qualquer.parceiro.baixa.junta', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0)");
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.apresenta.nome.ou.razao.social', 0)");
 		Scheduler.job("ReguaCobrancaJob");
 		servico("BaixaAutomaticaSP.baixar", "<requestBody><dadosBaixa contaBco='100' tiplancRec='1' tiplancDesp='2' topBaixaRec='700' "
 				+ "topBaixaDesp='800' dtBaixa='15/03/2026' listaNuFins='3' chkBaixaseparada='S'/></requestBody>");

@@ -21,8 +21,8 @@ class RelFluxoCxMatrCuboExecutorTest {
 
 	/** Two accounts with balances; natures and cost centres in two levels; titles pending, settled and apportioned. */
 	static void carrega() throws Exception {
-		novo("INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('mge.mascara.natureza', '9.99')",
-				"INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('mge.mascara.centroresultado', '9.99')",
+		novo("MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('mge.mascara.natureza', '9.99')",
+				"MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('mge.mascara.centroresultado', '9.99')",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, DESCRICAO, CODMOEDA) VALUES (10, 1, 'CONTA MOVIMENTO', 0)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, DESCRICAO, CODMOEDA) VALUES (20, 1, 'CONTA APLICACAO', 0)",
 				"INSERT INTO TGFSBC VALUES (10, DATE '2026-02-28', 1000.00, 1000.00)",

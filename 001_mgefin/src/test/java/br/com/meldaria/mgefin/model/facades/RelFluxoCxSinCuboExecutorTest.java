@@ -21,9 +21,9 @@ import org.junit.jupiter.api.Test;
 class RelFluxoCxSinCuboExecutorTest {
 
 	static void carrega(int inadimplencia) throws Exception {
-		novo("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.perc.inad.mes.atual', " + inadimplencia + ")",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.perc.inad.anterior', " + inadimplencia + ")",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.perc.inad.posterior', " + inadimplencia + ")",
+		novo("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.perc.inad.mes.atual', " + inadimplencia + ")",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.perc.inad.anterior', " + inadimplencia + ")",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.perc.inad.posterior', " + inadimplencia + ")",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, PROVISAO, CODPARC, CODCTABCOINT, DTNEG, DTVENC, VLRDESDOB) VALUES (1, 1, 1, 'N', 1, 10, DATE '2026-03-01', DATE '2026-03-10', 1000.00)",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, PROVISAO, CODPARC, CODCTABCOINT, DTNEG, DTVENC, VLRDESDOB) VALUES (2, 1, -1, 'N', 1, 20, DATE '2026-03-01', DATE '2026-03-10', 400.00)",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, PROVISAO, CODPARC, CODCTABCOINT, DTNEG, DTVENC, VLRDESDOB) VALUES (3, 1, 1, 'S', 1, 10, DATE '2026-03-01', DATE '2026-04-20', 250.00)",

@@ -26,7 +26,7 @@ class FechamentoComissaoCrudListenerTest {
 	@BeforeEach
 	void comissoes() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (5, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.usar.fechamento.comissao.conforme.vendedor', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.usar.fechamento.comissao.conforme.vendedor', 'N')",
 				"INSERT INTO TGFVEN (CODVEND, TIPFECHCOM, CODCENCUSPAD) VALUES (1, 'F', 20), (2, 'P', 21), (3, 'P', 21)",
 				"INSERT INTO TGFCAB (NUNOTA, VLRNOTA, TIPMOV) VALUES (100, 1000, 'V')",
 				"INSERT INTO TGFCAB (NUNOTA, VLRNOTA, TIPMOV) VALUES (101, 400, 'D')",
@@ -75,7 +75,7 @@ class FechamentoComissaoCrudListenerTest {
 
 	@Test
 	void findTakesOffDiscountsAndCardFeesAndTellsTheSellersClosingKinds() throws Throwable {
-		executa("UPDATE TSIPAR SET LOGICO = 'S'");
+		executa("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'mgefin.usar.fechamento.comissao.conforme.vendedor'");
 		Element registros = comSessao(null, "considerarDesconto", "true", "considerarTaxaCartao", "true", "tratarDescTxDevolucao", "true");
 		Map<String, BigDecimal> liquidas = liquidas(registros);
 		assertValor("36.1", liquidas.get("1"));
@@ -90,9 +90,9 @@ class FechamentoComissaoCrudListenerTest {
 
 	@Test
 	void findBuildsTheRenegotiationSharesOfThePeriodAndKeepsToTheUsersCostCenters() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('com.trata.premiacao', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.fechamento.comissao.ajustar', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('fin.fechamento.comissao.ajuste.negociacoes', '7')",
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('com.trata.premiacao', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.fechamento.comissao.ajustar', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('fin.fechamento.comissao.ajuste.negociacoes', '7')",
 				"UPDATE TGFFIN SET RECDESP = 0, NURENEG = 5 WHERE NUFIN = 32",
 				"INSERT INTO TGFREN (NUFIN, NURENEG, NURENEGORIG) VALUES (32, 5, 0)",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, NURENEG, VLRDESDOB, VLRBAIXA, DHBAIXA) VALUES (40, 1, 5, 480, 480, TIMESTAMP '2026-03-20 10:00:00')");

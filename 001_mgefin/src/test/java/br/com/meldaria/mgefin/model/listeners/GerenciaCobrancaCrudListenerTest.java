@@ -24,8 +24,8 @@ class GerenciaCobrancaCrudListenerTest {
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIMOE (CODMOEDA, NOMEMOEDA, TIPMOEDA) VALUES (0, 'REAL', 'V')",
 				"INSERT INTO TSIMOE (CODMOEDA, NOMEMOEDA, TIPMOEDA) VALUES (5, 'INDICE', 'I')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.juros.multas', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('br.com.meldaria.gerencia.cobranca.considera.vlrliquido.calculo.juro.multa', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.considera.var.camb.juros.multas', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('br.com.meldaria.gerencia.cobranca.considera.vlrliquido.calculo.juro.multa', 'S')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (20, 'BETA')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, PERCJURO, PERCMULTA, TIPJURO) VALUES (21, 'ALFA', 0.05, 1, 'S')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODPARC, DTVENC, VLRDESDOB, DHCTBPDD) VALUES (1, 1, 20, DATE '2026-03-01', 100, TIMESTAMP '2026-03-02 00:00:00')",
@@ -66,7 +66,7 @@ class GerenciaCobrancaCrudListenerTest {
 		assertEquals("0", titulo(find("this.NUFIN = 1", "10/03/2026", "9"), "1").getChildText("VLRJUROCALC"));
 		assertEquals("0.30", titulo(find("this.NUFIN = 1", "10/03/2026", "8"), "1").getChildText("VLRJUROCALC"));
 
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('global.usar.paginacao.de.registros', 'S')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('global.usar.paginacao.de.registros', 'S')");
 		assertEquals("122.76", titulo(find("this.NUFIN = 5", "10/03/2026", null), "5").getChildText("VLRTOTALCALC"));
 
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> find("this.NUFIN = 1", null, null));

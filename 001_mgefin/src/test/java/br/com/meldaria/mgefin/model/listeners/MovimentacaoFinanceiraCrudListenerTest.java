@@ -22,8 +22,8 @@ class MovimentacaoFinanceiraCrudListenerTest {
 
 	private static final String USUARIO_SEM_DESPESAS = "INSERT INTO TSIUSU (CODUSU, NOMEUSU, EXIBEDESP) VALUES (1, 'SUP', 'N')";
 	private static final String PARCEIRO_PF = "INSERT INTO TGFPAR (CODPARC, CGC_CPF) VALUES (1, '12345678901')";
-	private static final String INSS = "INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.perc.inss.pessoa.fisica', 11)";
-	private static final String IRPF = "INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.perc.irpf.pessoa.fisica', 15)";
+	private static final String INSS = "MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.perc.inss.pessoa.fisica', 11)";
+	private static final String IRPF = "MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.perc.irpf.pessoa.fisica', 15)";
 
 	@Test
 	void findFiltersByUserAndFillsQuoteNoteAndCalculatedFields() throws Throwable {
@@ -49,7 +49,7 @@ class MovimentacaoFinanceiraCrudListenerTest {
 		assertValor("91.5", titulo.getChildText("VLRLIQUIDO"));
 		assertEquals("Cód.Conta: 10 - Descrição: CAIXA", titulo.getChildText("CTABCOBAIXA"));
 
-		novo(USUARIO_SEM_DESPESAS, "INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('global.usar.paginacao.de.registros', 'S')",
+		novo(USUARIO_SEM_DESPESAS, "MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('global.usar.paginacao.de.registros', 'S')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, VLRDESDOB) VALUES (1, 1, 100)",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, VLRDESDOB) VALUES (2, -1, 40)");
 		Element paginado = crud("Financeiro", "find", "this.VLRDESDOB > 10");
@@ -80,7 +80,7 @@ class MovimentacaoFinanceiraCrudListenerTest {
 
 	@Test
 	void updateRefusesStockTitlesWhileTheParameterIsOn() throws Throwable {
-		novo("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mge.altera.financeiro', 'S')",
+		novo("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mge.altera.financeiro', 'S')",
 				"INSERT INTO TGFFIN (NUFIN, ORIGEM, RECDESP, HISTORICO) VALUES (1, 'E', 1, 'NOTA')",
 				"INSERT INTO TGFFIN (NUFIN, ORIGEM, RECDESP, HISTORICO) VALUES (2, 'F', 1, 'AVULSO')");
 		PersistenceException erro = assertThrows(PersistenceException.class,
@@ -109,7 +109,7 @@ class MovimentacaoFinanceiraCrudListenerTest {
 	@Test
 	void dataUnitScreenForwardsTheTitleRules() throws Throwable {
 		novo(USUARIO_SEM_DESPESAS, PARCEIRO_PF, INSS, IRPF,
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mge.altera.financeiro', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mge.altera.financeiro', 'S')",
 				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, SERIENOTA) VALUES (7, 123, '1')",
 				"INSERT INTO TGFFIN (NUFIN, ORIGEM, RECDESP, NFENTSEQFIX) VALUES (100, 'E', 1, '7')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP) VALUES (101, -1)");

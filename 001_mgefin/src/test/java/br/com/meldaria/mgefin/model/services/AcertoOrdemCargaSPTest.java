@@ -50,11 +50,11 @@ public class AcertoOrdemCargaSPTest {
 			"INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUNOTA) VALUES (1, 100, 1002)",
 			"INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUNOTA, NUFIN) VALUES (1, 100, 1001, 501)",
 			"INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUNOTA, NUFIN) VALUES (1, 100, 1002, 502)",
-			"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.diversas.gerar.diferenca.para.acerto.oc.financeiro', 'S')",
-			"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.diversas.geral.gerar.mov.bancario.acerto.oc', 'S')",
-			"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.diversas.geral.ocultar.vlr.retornado.acerto', 'N')",
-			"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.diversas.geral.tipo.titulo.dinheiro', 1)",
-			"INSERT INTO TSIPAR (CHAVE, INTEIRO, CODUSU) VALUES ('fin.diversas.numero.conta.padrao.baixa', 10, 0)",
+			"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.diversas.gerar.diferenca.para.acerto.oc.financeiro', 'S')",
+			"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.diversas.geral.gerar.mov.bancario.acerto.oc', 'S')",
+			"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.diversas.geral.ocultar.vlr.retornado.acerto', 'N')",
+			"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.diversas.geral.tipo.titulo.dinheiro', 1)",
+			"MERGE INTO TSIPAR (CHAVE, INTEIRO, CODUSU) KEY (CHAVE) VALUES ('fin.diversas.numero.conta.padrao.baixa', 10, 0)",
 			"INSERT INTO TSICFGXML (CODUSU, CHAVE, CONFIG) VALUES (0, '" + AcertoOrdemCargaHelper.ID_CONFIG_TIP_TITULO + "', '<config><selecionadas>"
 					+ "<tipoTitulo><CODTIPTIT>1</CODTIPTIT><DESCRTIPTIT>DINHEIRO</DESCRTIPTIT></tipoTitulo>"
 					+ "<tipoTitulo><CODTIPTIT>2</CODTIPTIT><DESCRTIPTIT>BOLETO</DESCRTIPTIT></tipoTitulo></selecionadas></config>')",

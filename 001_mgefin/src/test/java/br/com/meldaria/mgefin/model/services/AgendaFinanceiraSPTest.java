@@ -43,7 +43,7 @@ class AgendaFinanceiraSPTest {
 
 	@Test
 	void consultarApagarListsThePendingPayablesWithTheirTotalsPerDate() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('mge.mascara.natureza', '9.99.999')");
+		executa("MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('mge.mascara.natureza', '9.99.999')");
 		Element body = consulta("consultarApagar", "", "");
 		Element aPagar = body.getChild("aPagar");
 		assertEquals(List.of("1", "3", "2"), nufins(aPagar));
@@ -139,7 +139,7 @@ class AgendaFinanceiraSPTest {
 		Element aReceber = consulta("consultarAreceber", "", "").getChild("aReceber");
 		assertEquals(List.of("4=120.0/COMERCIAL", "4=180.0/ADMINISTRATIVO", "7=80.0/COMERCIAL"), ordenados(aReceber));
 		assertEquals(List.of("5=DESPESAS GERAIS", "8=VENDAS"), valores(consulta("consultarRecebidos", "", "").getChild("recebidos"), "DESCRNAT"));
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('br.com.meldaria.agenda.fin.usa.vgffinrat', 'S')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('br.com.meldaria.agenda.fin.usa.vgffinrat', 'S')");
 		aReceber = consulta("consultarAreceber", "", "campoOrderBy='VLRDESDOB'").getChild("aReceber");
 		assertEquals(List.of("7=80.0", "4=120.0", "4=180.0"), valores(aReceber, "VLRDESDOB"));
 		assertEquals(List.of("1=100.0", "3=50.0", "2=200.0"), valores(consulta("consultarApagar", "", "").getChild("aPagar"), "VLRDESDOB"));

@@ -19,8 +19,8 @@ class AntecipacaoRecebiveisSPTest {
 	@BeforeEach
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODBCO, CODMOEDA) VALUES (10, 1, 1, 0)",
 				"INSERT INTO TGFTIT (CODTIPTIT) VALUES (1)",
 				"INSERT INTO TGFTIT (CODTIPTIT, CARTAOTAXA) VALUES (2, 3)",
@@ -36,13 +36,9 @@ class AntecipacaoRecebiveisSPTest {
 						+ " VALUES (1, 'A', DATE '2026-03-20', 30, 31, 32, 33)");
 	}
 
-	/** The parameters of the compensation that anticipating and settling run. */
+	/** The operation type of the compensation that anticipating and settling run; its parameters are the schema's rows. */
 	private static void parametrosCompensacao() throws Exception {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.juros.multas', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.descontos', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.mostra.valor.moeda.financeiro', 'N')",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')");
+		executa("INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')");
 	}
 
 	private static String hoje(String formato) {

@@ -64,7 +64,7 @@ class AutorizacaoPagamentosSPTest {
 
 	@Test
 	void aprovarReprovarPagamentoInCascadeWaitsForTheOtherLevels() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('com.usar.liberacao.cascata', 'S')",
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('com.usar.liberacao.cascata', 'S')",
 				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, DHSOLICIT, VLRATUAL, CODUSULIB) VALUES (2, 'TGFFIN', 24, 0, TIMESTAMP '2026-03-09 09:00:00', 120, 3)",
 				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, DHSOLICIT, VLRATUAL, CODUSULIB) VALUES (2, 'TGFFIN', 24, 1, TIMESTAMP '2026-03-08 09:00:00', 120, 9)");
 		String aprovar = "<requestBody><params codLiberador='3' liberar='S'><item nuFin='2'/></params></requestBody>";

@@ -27,8 +27,8 @@ class BaixaTitulosDespesasChequeSPTest {
 	@BeforeEach
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.baixa.faturamento.cruzado.empresas', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.distribuicao.titulos.parceiro', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.baixa.faturamento.cruzado.empresas', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.distribuicao.titulos.parceiro', 'N')",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODMOEDA) VALUES (10, 0)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODMOEDA) VALUES (20, 0)",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')",
@@ -57,7 +57,7 @@ class BaixaTitulosDespesasChequeSPTest {
 
 	@Test
 	void processarBaixaSettlesTheExpensesSplitsTheLeftoverAndTransfersTheCheques() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.usa.rastreabilidade.cheque', 'S')",
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.usa.rastreabilidade.cheque', 'S')",
 				"INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, PERCRATEIO) VALUES ('F', 1, 3, 4, 100)");
 		servico("BaixaTitulosDespesasChequeSP.processarBaixa", BAIXA);
 		BigDecimal nuBco = compensacao();

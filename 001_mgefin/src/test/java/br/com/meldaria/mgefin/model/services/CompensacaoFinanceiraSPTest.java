@@ -21,14 +21,9 @@ class CompensacaoFinanceiraSPTest {
 	private static final String CALCULAR = "<requestBody><params chave=\"compensacao\" tipo=\"T\" dtBaixa=\"15/03/2026\">"
 			+ "<despesas><nuFin>21</nuFin></despesas><receitas><nuFin>22</nuFin></receitas></params></requestBody>";
 
-	/** The calculation's parameters and expense 21 (100) and receivable 22 (150) of partner 5, due on the days given. */
-	private static void titulos(String civil, String vencDespesa, String vencReceita) throws Exception {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', '" + civil + "')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.juros.multas', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.considera.var.camb.descontos', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.mostra.valor.moeda.financeiro', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.desconto.utiliza.indice', 'N')",
-				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB) VALUES (21, -1, 1, 5, " + vencDespesa + ", 100)",
+	/** Expense 21 (100) and receivable 22 (150) of partner 5, due on the days given; the parameters are the schema's rows. */
+	private static void titulos(String vencDespesa, String vencReceita) throws Exception {
+		executa("INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB) VALUES (21, -1, 1, 5, " + vencDespesa + ", 100)",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTVENC, VLRDESDOB) VALUES (22, 1, 1, 5, " + vencReceita + ", 150)");
 	}
 
@@ -84,7 +79,7 @@ class CompensacaoFinanceiraSPTest {
 
 	@Test
 	void calcularChargesTheLateExpenseAndDiscountsTheEarlyReceivable() throws Throwable {
-		titulos("N", "DATE '2026-03-05'", "DATE '2026-03-25'");
+		titulos("DATE '2026-03-05'", "DATE '2026-03-25'");
 		preferencias("");
 		servico("CompensacaoFinanceiraSP.calcular", CALCULAR);
 		assertEquals("21 2.00 1.00 0, 22 0.75", valor("SELECT LISTAGG(NUFIN || NVL2(VLRMULTA, ' ' || VLRMULTA || ' ' || VLRJURO, '') || ' ' || VLRDESC, ', ')"
@@ -93,7 +88,8 @@ class CompensacaoFinanceiraSPTest {
 
 	@Test
 	void withTheCivilParameterARecalculationReplacesTheKeptDiscount() throws Throwable {
-		titulos("S", "DATE '2026-03-05'", "DATE '2026-03-25'");
+		titulos("DATE '2026-03-05'", "DATE '2026-03-25'");
+		executa("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'fin.utiliza.meldariacivil'");
 		preferencias("manterDescAntesVenc=\"S\"");
 		servico("CompensacaoFinanceiraSP.calcular", CALCULAR);
 		servico("CompensacaoFinanceiraSP.calcular", CALCULAR);
@@ -102,10 +98,8 @@ class CompensacaoFinanceiraSPTest {
 
 	@Test
 	void acertarSettlesTheExpenseAndTheMatchingPartOfTheReceivable() throws Throwable {
-		titulos("N", "CURRENT_DATE", "CURRENT_DATE");
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)",
-				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (700, TIMESTAMP '2026-01-01 00:00:00')",
+		titulos("CURRENT_DATE", "CURRENT_DATE");
+		executa("INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (700, TIMESTAMP '2026-01-01 00:00:00')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (800, TIMESTAMP '2026-01-01 00:00:00')");
 		String acerto = servico("CompensacaoFinanceiraSP.acertar", "<requestBody><params chave=\"compensacao\" tipo=\"T\" vlrAcerto=\"100\" topDesp=\"800\" topRec=\"700\" dtBaixa=\""
 				+ java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
@@ -118,8 +112,8 @@ class CompensacaoFinanceiraSPTest {
 
 	@Test
 	void acertarRefusesADateOutsideTheLaunchWindowAndAsksAboutQuickBoletos() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)",
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)",
 				"UPDATE TGFFIN SET IDUNICO = 90 WHERE NUFIN = 4");
 		String params = "<params chave=\"compensacao\" tipo=\"T\" dtBaixa=\"01/01/2020\" vlrAcerto=\"50\" topDesp=\"800\" topRec=\"700\">"
 				+ "<despesas><nuFin>3</nuFin></despesas><receitas><nuFin>4</nuFin></receitas></params>";

@@ -93,8 +93,8 @@ class ConciliacaoExtratoBancarioSPTest {
 
 	@Test
 	void importarExtratoOFXByTheFullKeyTakesLinesOfTheSamePeriod() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.conciliacao.extrato.permite.importar.registros.mesmo.periodo', 'S')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('mge.limite.hash.por.consulta', 2)",
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.conciliacao.extrato.permite.importar.registros.mesmo.periodo', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.limite.hash.por.consulta', 2)",
 				"INSERT INTO TGFEXB (NUEXB, NUIMPORT, CODBCO, NROCTA, DTLANC, HIST, FITID, NRODOC, VALOR, TIPOTRANSACAO, RECDESP)"
 						+ " VALUES (8, 1, 1, '12345-6', DATE '2026-03-06', 'Pagto fornecedor', 'A2', 456, 80, 'DEBIT', -1)");
 		importar(arquivo("extrato.ofx", OFX));

@@ -22,7 +22,6 @@ class DescontoTitulosSPTest {
 	@BeforeEach
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODBCO) VALUES (10, 1, 1)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL) VALUES (20, 'JOAO', 'JOAO DA SILVA LTDA')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, RAZAOSOCIAL) VALUES (22, 'MARIA', 'MARIA SOUZA ME')",
@@ -61,7 +60,7 @@ class DescontoTitulosSPTest {
 
 	@Test
 	void descontarTitulosSeparatelyGivesEachTitleAndTheInterestTheirOwnMovement() throws Throwable {
-		executa("UPDATE TSIPAR SET INTEIRO = 1", "INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.usa.rastreabilidade.cheque', 'S')");
+		executa("UPDATE TSIPAR SET INTEIRO = 1 WHERE CHAVE = 'fin.apresenta.nome.ou.razao.social'", "MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.usa.rastreabilidade.cheque', 'S')");
 		Element retorno = descontar("baixaSeparada=\"S\" usarHistFinanceiro=\"S\" preferirNossoNum=\"S\"", "");
 		igual("495", "SELECT VLRLANC FROM TGFMBC WHERE NUMDOC = 9001 AND HISTORICO = 'DUPLICATA 1001'");
 		igual("300", "SELECT VLRLANC FROM TGFMBC WHERE NUMDOC = 55 AND HISTORICO = 'MARIA SOUZA ME'");

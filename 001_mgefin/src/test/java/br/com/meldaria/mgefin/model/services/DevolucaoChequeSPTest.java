@@ -16,11 +16,9 @@ class DevolucaoChequeSPTest {
 			+ "<DTALINEA>10/03/2026</DTALINEA><TOPBAIXAREC>901</TOPBAIXAREC><TIPTIT>7</TIPTIT><NATUREZA>3</NATUREZA><CONTA>10</CONTA>"
 			+ "<LANCBCO>2</LANCBCO><HISTORICO>CHEQUE DEVOLVIDO</HISTORICO><topPendencia>900</topPendencia>";
 
-	/** Cheque movement 60 (300) paid receivables 1 (100) and 2 (150, of which 20 exchange variation). */
-	private static void cheque(String civil, String dtNegDevolucao) throws Exception {
+	/** Cheque movement 60 (300) paid receivables 1 (100) and 2 (150, of which 20 exchange variation); the parameters are the schema's rows. */
+	private static void cheque() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.utiliza.meldariacivil', '" + civil + "')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.devolucao.cheques.dtneg.igual.dtdev', '" + dtNegDevolucao + "')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (900, TIMESTAMP '2026-01-01 00:00:00')",
 				"INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, DTLANC, VLRLANC, RECDESP, CONCILIADO) VALUES (60, 10, DATE '2026-03-05', 300, 1, 'S')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, DTNEG, DTVENC, VLRDESDOB, DHBAIXA, VLRBAIXA, NUBCO, CODTIPTIT)"
@@ -31,7 +29,7 @@ class DevolucaoChequeSPTest {
 
 	@Test
 	void processaDevolucaoReopensThePaidTitlesAgainstACompensatingMovement() throws Throwable {
-		cheque("N", "N");
+		cheque();
 		Element cheque = servico("DevolucaoChequeSP.processaDevolucao", DEVOLUCAO + "</devolucao></requestBody>").getChild("cheques").getChild("cheque");
 		assertEquals("1 1 4 3", cheque.getAttributeValue("numeroFinanceiroOrigem") + " " + cheque.getAttributeValue("numeroDevolucao") + " "
 				+ cheque.getAttributeValue("numeroFinanceiroReceita") + " " + cheque.getAttributeValue("numeroFinanceiroDespesa"));
@@ -46,7 +44,8 @@ class DevolucaoChequeSPTest {
 
 	@Test
 	void withTheCivilParameterTheNewTitlesLeaveOutTheExchangeVariationAndTakeTheReturnDate() throws Throwable {
-		cheque("S", "S");
+		cheque();
+		executa("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE IN ('fin.utiliza.meldariacivil', 'fin.devolucao.cheques.dtneg.igual.dtdev')");
 		servico("DevolucaoChequeSP.processaDevolucao", DEVOLUCAO + "</devolucao></requestBody>");
 		assertEquals("5 130.00 150.00 20.00, 6 130.00 20.00", valor("SELECT LISTAGG(NUFIN || ' ' || VLRDESDOB || NVL2(VLRBAIXA, ' ' || VLRBAIXA, '') || ' ' || VLRVARCAMBIAL, ', ')"
 				+ " WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN WHERE NUFIN > 2 AND VLRVARCAMBIAL <> 0 AND DTNEG = DATE '2026-03-10'"));
@@ -54,7 +53,7 @@ class DevolucaoChequeSPTest {
 
 	@Test
 	void processaDevolucaoRefusesAnEarlierDueDateOrATitleSettledAfterTheReturn() throws Throwable {
-		cheque("N", "N");
+		cheque();
 		Exception e = assertThrows(Exception.class, () -> servico("DevolucaoChequeSP.processaDevolucao",
 				DEVOLUCAO + "<dataVencimentoPendencia>09/03/2026</dataVencimentoPendencia></devolucao></requestBody>"));
 		assertEquals("Data de vencimento para o novo título deve ser maior que a data da devolução!", e.getMessage());

@@ -38,12 +38,12 @@ class FechamentoComissaoSPTest {
 	@BeforeEach
 	void comissoes() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (5, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('com.trata.premiacao', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.fechamento.comissao.ajustar', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.fechamento.comissao.ajuste.dias', 30)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.fechamento.comissao.ajuste.percentual', 3)",
-				"INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('fin.fechamento.comissao.ajuste.negociacoes', '7, 8')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.usar.fechamento.comissao.conforme.vendedor', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('com.trata.premiacao', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.fechamento.comissao.ajustar', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.fechamento.comissao.ajuste.dias', 30)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.fechamento.comissao.ajuste.percentual', 3)",
+				"MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('fin.fechamento.comissao.ajuste.negociacoes', '7, 8')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.usar.fechamento.comissao.conforme.vendedor', 'N')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER) VALUES (600, TIMESTAMP '2026-01-01 00:00:00')",
 				"INSERT INTO TGFNAT (CODNAT, ANALITICA) VALUES (10, 'S')", "INSERT INTO TGFNAT (CODNAT, ANALITICA) VALUES (11, 'N')",
 				"INSERT INTO TSICUS (CODCENCUS, ANALITICO) VALUES (20, 'S')", "INSERT INTO TCSPRJ (CODPROJ, ANALITICO) VALUES (30, 'S')",

@@ -25,8 +25,8 @@ class FormacaoDuplicataSPTest {
 	@BeforeEach
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (3, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.tela.formacao.duplicata.simplificada', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.renegociacao.conservar.data', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.tela.formacao.duplicata.simplificada', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.renegociacao.conservar.data', 'S')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODPARC, DTNEG, DTVENC, VLRDESDOB) VALUES (1, 1, 7, DATE '2026-03-01', DATE '2026-04-10', 100)",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODPARC, DTNEG, DTVENC, VLRDESDOB) VALUES (2, 1, 7, DATE '2026-03-02', DATE '2026-04-20', 150)",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, CODPARC, DTNEG, DTVENC, VLRDESDOB) VALUES (3, -1, 7, DATE '2026-03-03', DATE '2026-04-15', 40)",

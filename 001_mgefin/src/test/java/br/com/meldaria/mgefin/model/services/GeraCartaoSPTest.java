@@ -20,8 +20,8 @@ class GeraCartaoSPTest {
 	@BeforeEach
 	void cartoes() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('mge.qtde.anos.vencto.cartao', 3)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('mge.numero.bin.cartao', 6011001)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.qtde.anos.vencto.cartao', 3)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.numero.bin.cartao', 6011001)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (30, 'CLIENTE', '11122233344')",
 				"INSERT INTO TGFCCR (NUCCR, CODPARC, CGC_CPF, NOMENOCARTAO, NROCARTAO, STATUS, DTVENCIMENTO) VALUES (1, 30, '11122233344', 'Ana Lima', '6011001000000000018', 'A', DATE '2029-12-31')",
 				"INSERT INTO TGFCCR (NUCCR, CODPARC, CGC_CPF, NOMENOCARTAO, NROCARTAO, STATUS, NUCCRTITULAR) VALUES (2, 30, '55566677788', 'Rui Lima', '6011001000000000026', 'S', 1)",
@@ -39,7 +39,7 @@ class GeraCartaoSPTest {
 
 	@Test
 	void gerarNovoCartaoBinInvalido() throws Exception {
-		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')", "INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('mge.numero.bin.cartao', 601100)");
+		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')", "MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.numero.bin.cartao', 601100)");
 		MGEModelException e = assertThrows(MGEModelException.class, () -> servico("GeraCartaoSP.gerarNovoCartao",
 				"<requestBody><params><codParceiro>30</codParceiro><nomeNoCartao>Ana</nomeNoCartao></params></requestBody>"));
 		assertTrue(e.getMessage().contains("BIN da Administradora"));

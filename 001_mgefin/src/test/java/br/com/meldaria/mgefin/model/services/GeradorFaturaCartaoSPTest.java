@@ -82,7 +82,7 @@ class GeradorFaturaCartaoSPTest {
 
 	@Test
 	void simulaGeraMostraImprimeEExclui() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, TEXTO, CODUSU) VALUES ('AGEFATCART', '23:59', 0)");
+		executa("MERGE INTO TSIPAR (CHAVE, TEXTO, CODUSU) KEY (CHAVE) VALUES ('AGEFATCART', '23:59', 0)");
 		String simulacao = texto(servico("GeradorFaturaCartaoSP.simularFaturasAbertas", pedido("<codparc>1</codparc>")));
 		assertTrue(simulacao.contains("<VLRCOMPRA><![CDATA[180.50]]></VLRCOMPRA><DTVENC><![CDATA[" + dma(VENCIMENTO) + "]]></DTVENC>"
 				+ "<CREDITOS><![CDATA[50]]></CREDITOS><PAGFATANT><![CDATA[300]]></PAGFATANT>"), simulacao);

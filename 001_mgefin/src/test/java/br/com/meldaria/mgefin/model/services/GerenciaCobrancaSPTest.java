@@ -24,8 +24,8 @@ class GerenciaCobrancaSPTest {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODEMP) VALUES (5, 'SUP', 1)",
 				"INSERT INTO TSIACE VALUES (5, 'br.com.meldaria.fin.con.gerenciaCobranca', 'C')",
 				"INSERT INTO TSIACE VALUES (5, 'br.com.meldaria.fin.con.gerenciaCobranca', 'I')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.distribuicao.titulos.parceiro', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.gerencia.cobranca.valida.data.vencimento', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.distribuicao.titulos.parceiro', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.gerencia.cobranca.valida.data.vencimento', 'N')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, TELEFONE, CODUSUCOBR) VALUES (20, 'BETA', '1133334444', 5)",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODUSUCOBR) VALUES (21, 'ALFA', 6)",
 				"INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, CODPARC, DTVENC, VLRDESDOB, VLRJURO, VLRMULTA, DESPCART) VALUES (1, 1, 1, 20, DATE '2026-03-10', 100, 1.5, 2, 0)",
@@ -38,10 +38,10 @@ class GerenciaCobrancaSPTest {
 
 	@Test
 	void carregarParametrosAnswersTheLatePaymentParameters() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('taxa.diaria.juros.atraso', 0.033)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('percentual.multa', 2)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('dias.carencia.calculo.juros.multa', 3)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('calculo.juros.simples', 'N')");
+		executa("MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('taxa.diaria.juros.atraso', 0.033)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('percentual.multa', 2)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('dias.carencia.calculo.juros.multa', 3)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('calculo.juros.simples', 'N')");
 		Element parametros = servico("GerenciaCobrancaSP.carregarParametros", "<requestBody/>").getChild("parametros");
 		assertEquals("0.033", parametros.getAttributeValue("taxaDiariaJuros"));
 		assertEquals("2", parametros.getAttributeValue("taxaMulta"));

@@ -47,7 +47,7 @@ class ImpressaoChequeSPTest {
 		System.setProperty("mge.repo.dir", new File(getClass().getResource("/br/com/meldaria/mgefin/model/utils/cheque.txt").toURI()).getParent());
 		System.setProperty("mge.files.dir", arquivos.getPath());
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.apresenta.nome.ou.razao.social', 0)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.apresenta.nome.ou.razao.social', 0)",
 				"INSERT INTO TSIBCO (CODBCO, NOMEBCO) VALUES (1, 'BANCO UM')",
 				"INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ LTDA')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC) VALUES (3, 'MERCADO')",
@@ -160,7 +160,7 @@ class ImpressaoChequeSPTest {
 		assertTrue(erro(servico, parametros("10", "", TITULOS)).startsWith("Não foi possível carregar a configuração do modelo de cheques!"));
 		executa("UPDATE TSICTA SET CODREL = NULL WHERE CODCTABCOINT = 10");
 		assertTrue(erro(servico, parametros("10", "", TITULOS)).startsWith("A conta informada não possui modelo de cheque vinculado!"));
-		executa("DELETE FROM TSIPAR");
+		executa("DELETE FROM TSIPAR WHERE CHAVE = 'fin.apresenta.nome.ou.razao.social'");
 		assertEquals("O parâmetro NOMERAZAOPARC deve ser configurado!", erro(servico, parametros("20", "", TITULOS)));
 	}
 
@@ -194,10 +194,10 @@ class ImpressaoChequeSPTest {
 
 	/** The parameters the settlement engine reads, and the operation types of the settlement. */
 	private static void baixa() throws Exception {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.calcula.juro.multa.baixa.automatica.titulos', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('subst.historico.financeiro.baixa', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.usa.antecipacao.baixa', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mge.usar.nome.qualquer.parceiro.baixa.junta', 'N')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.calcula.juro.multa.baixa.automatica.titulos', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('subst.historico.financeiro.baixa', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.usa.antecipacao.baixa', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mge.usar.nome.qualquer.parceiro.baixa.junta', 'N')");
 	}
 
 	@Test

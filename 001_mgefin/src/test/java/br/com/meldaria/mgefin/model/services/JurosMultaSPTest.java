@@ -47,12 +47,12 @@ class JurosMultaSPTest {
 		assertValor("2", numero("SELECT VLRMULTAEMBUT FROM TGFFIN WHERE NUFIN = 1"));
 		assertValor("1", numero("SELECT VLRJURO FROM TGFFIN WHERE NUFIN = 1"));
 
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('br.com.considera.juro.multa.neg.calculo.juro.mora', 'S')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('br.com.considera.juro.multa.neg.calculo.juro.mora', 'S')");
 		servico("JurosMultaSP.gravarJurosMultaCalculados", "<requestBody>" + LISTA + "><titulo numeroUnico='1' juro='0.5' multa='2'/></listaTitulos></requestBody>");
 		assertValor("1.5", numero("SELECT VLRJURO FROM TGFFIN WHERE NUFIN = 1"));
 		assertValor("3", numero("SELECT VLRMULTA FROM TGFFIN WHERE NUFIN = 1"));
 
-		executa("INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('taxa.minima.juros.atraso', 0.033)");
+		executa("MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('taxa.minima.juros.atraso', 0.033)");
 		MGEModelException e = assertThrows(MGEModelException.class, () -> servico("JurosMultaSP.gravarJurosMultaCalculados",
 				"<requestBody><listaTitulos juro='0.03' dataBase='10/03/2026'><titulo numeroUnico='2' juro='9' multa='9'/></listaTitulos></requestBody>"));
 		assertEquals("Taxa de Juros inferior ao permitido:0.033", e.getMessage());
@@ -92,11 +92,11 @@ class JurosMultaSPTest {
 
 		servico("JurosMultaSP.salvarParametros", "<requestBody><parametros><carencia>0</carencia><multa>1</multa><juro>0.05</juro>"
 				+ "<tipoJuro>1</tipoJuro></parametros></requestBody>");
-		assertEquals(4L, valor("SELECT COUNT(*) FROM TSIPAR"));
+		assertEquals(4L, valor("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = UPPER(CHAVE)"));
 		assertValor("0.05", numero("SELECT NUMDEC FROM TSIPAR WHERE CHAVE = 'TAXADIAATRASO'"));
 		assertEquals("N", valor("SELECT LOGICO FROM TSIPAR WHERE CHAVE = 'JUROSIMPLES'"));
 
-		executa("INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('taxa.minima.juros.atraso', 0.033)");
+		executa("MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('taxa.minima.juros.atraso', 0.033)");
 		MGEModelException e = assertThrows(MGEModelException.class, () -> servico("JurosMultaSP.salvarParametros",
 				"<requestBody><parametros><carencia>0</carencia><multa>1</multa><juro>0.01</juro><tipoJuro>0</tipoJuro></parametros></requestBody>"));
 		assertEquals("Taxa de Juros inferior ao permitido:0.033", e.getMessage());

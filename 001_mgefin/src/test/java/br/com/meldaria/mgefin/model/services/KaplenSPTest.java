@@ -33,11 +33,11 @@ class KaplenSPTest {
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, ATIVA) VALUES (10, 1, 'S')",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('tipo.ajuste.retorno.kaplen', 0)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('limite.diverg.baixa.retorno.kaplen', 0.5)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.top.default.para.baixa', 700)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.cod.lancamento.bancario.baixa', 1)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.concilia.retorno.movimento.bancario', 'S')");
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('tipo.ajuste.retorno.kaplen', 0)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('limite.diverg.baixa.retorno.kaplen', 0.5)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.top.default.para.baixa', 700)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.cod.lancamento.bancario.baixa', 1)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.concilia.retorno.movimento.bancario', 'S')");
 		titulo(1, "1001", 100, 2.5);
 		titulo(2, "1002", 100, 2.5);
 	}

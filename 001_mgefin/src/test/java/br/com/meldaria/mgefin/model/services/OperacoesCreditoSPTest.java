@@ -29,18 +29,18 @@ class OperacoesCreditoSPTest {
 	void configuracao() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
 				"INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL) VALUES (1, 'MATRIZ')",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.natureza.receita', 2)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.natureza.despesa', 1)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.conta', 10)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.tiptitulo', 5)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.diaspgtofornec', 4)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.topdespesa', 800)",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.topreceita', 700)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.autorizacao.credito.filtratiponegociacao', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('fin.autorizacao.credito.taxa.antecipacao', 1.5)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mge.fin.oper.credito.provisao', 'S')",
-				"INSERT INTO TSIPAR (CHAVE, DECIMAL) VALUES ('com.validacao.limite.credito', 0)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('usa.grupo.autorizacao.adicional', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.natureza.receita', 2)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.natureza.despesa', 1)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.conta', 10)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.tiptitulo', 5)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.diaspgtofornec', 4)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.topdespesa', 800)",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.topreceita', 700)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.autorizacao.credito.filtratiponegociacao', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('fin.autorizacao.credito.taxa.antecipacao', 1.5)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mge.fin.oper.credito.provisao', 'S')",
+				"MERGE INTO TSIPAR (CHAVE, DECIMAL) KEY (CHAVE) VALUES ('com.validacao.limite.credito', 0)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('usa.grupo.autorizacao.adicional', 'N')",
 				"INSERT INTO TSICTA (CODCTABCOINT, DESCRICAO) VALUES (10, 'CONTA MOVIMENTO')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER) VALUES (800, TIMESTAMP '2026-01-01 00:00:00', 'REPASSE LOJISTA')",
 				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, DESCROPER) VALUES (700, TIMESTAMP '2026-01-01 00:00:00', 'CREDITO CLIENTE')",
@@ -171,7 +171,7 @@ class OperacoesCreditoSPTest {
 		String pedido = "<requestBody><respostaAutorizacao numeroAutorizacao=\"4\" codParc=\"30\" nomeCartao=\"ANA\" nroCartao=\"6011001000000000018\""
 				+ " dtAutorizacao=\"10/03/2026 10:00\" parcelas=\"2\" vlrTotal=\"300\" vlrParcelas=\"150\"/></requestBody>";
 		assertTrue(assertThrows(Exception.class, () -> servico("OperacoesCreditoSP.imprimirComprovante", pedido)).getMessage().contains("SERVDIRMOD"));
-		executa("INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('os.diretorio.modelos', '" + dir + "')");
+		executa("MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('os.diretorio.modelos', '" + dir + "')");
 		assertTrue(assertThrows(Exception.class, () -> servico("OperacoesCreditoSP.imprimirComprovante", pedido)).getMessage().contains("modautcartao.txt"));
 		Files.copy(getClass().getResourceAsStream("/br/com/meldaria/mgefin/model/helper/modautcartao.txt"), dir.resolve("modautcartao.txt"));
 		br.com.meldaria.ws.ServiceContext ctx = br.com.meldaria.mgefin.model.BancoDeTeste.chamada("OperacoesCreditoSP.imprimirComprovante", pedido);

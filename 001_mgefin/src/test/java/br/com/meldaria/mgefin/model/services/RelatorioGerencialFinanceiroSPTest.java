@@ -147,8 +147,8 @@ class RelatorioGerencialFinanceiroSPTest {
 	@Test
 	void relatorioFluxoCaixaSinteticoWritesThePdfWithTheDaysPendingTotals() throws Throwable {
 		titulos();
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.perc.inad.mes.atual', 0), ('fin.perc.inad.anterior', 0), ('fin.perc.inad.posterior', 0)",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('com.transf.venc.fimsemfer', 'N')");
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.perc.inad.mes.atual', 0), ('fin.perc.inad.anterior', 0), ('fin.perc.inad.posterior', 0)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('com.transf.venc.fimsemfer', 'N')");
 		ServiceContext ctx = chamada("RelatorioGerencialFinanceiroSP.relatorioFluxoCaixaSintetico", "<requestBody><parametros Pendentes='S' Receitas='S' "
 				+ "Despesas='S' Real='S' Provisao='S' perVencimentoI='01/03/2026' perVencimentoF='31/03/2026' TipoPeriodo='0'><cta>10</cta></parametros></requestBody>");
 		List<Path> escritos = arquivos(ctx);
@@ -164,9 +164,9 @@ class RelatorioGerencialFinanceiroSPTest {
 	/** The titles above and the parameters the management report reads (masks of two levels: 101 is 1.01). */
 	static void titulosRelatorio() throws Exception {
 		titulos();
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('usa.dtentsai.relatorio.gerencial', 'N'), ('fin.usa.cache.disco.relger', 'N'), "
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('usa.dtentsai.relatorio.gerencial', 'N'), ('fin.usa.cache.disco.relger', 'N'), "
 				+ "('fin.inclui.rateio.automatico.rel.gerenc', 'N')",
-				"INSERT INTO TSIPAR (CHAVE, TEXTO) VALUES ('mge.mascara.natureza', '9.99'), ('mge.mascara.centro.resultado', '9.99'), ('mge.mascara.projeto', '9.99')");
+				"MERGE INTO TSIPAR (CHAVE, TEXTO) KEY (CHAVE) VALUES ('mge.mascara.natureza', '9.99'), ('mge.mascara.centro.resultado', '9.99'), ('mge.mascara.projeto', '9.99')");
 	}
 
 	/** The management report of the form given on those titles, account 10 selected: the text of its file (a sheet's cells, a row a line). */

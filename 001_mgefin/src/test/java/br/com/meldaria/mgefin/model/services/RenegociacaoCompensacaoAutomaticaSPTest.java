@@ -77,8 +77,8 @@ class RenegociacaoCompensacaoAutomaticaSPTest {
 	void confirmarRefusesMissingPreferencesAndACompensationOutsideTheLaunchWindow() throws Throwable {
 		MGEModelException e = assertThrows(MGEModelException.class, () -> confirmar("", agrupamento("2026/03/10", "1000", "", "09/03/2026")));
 		assertEquals("Defina o valor mínimo para parcelamento.", e.getMessage());
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
-				"INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)");
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.lancamento.movimentacao.bancaria.diasretroacao', 5)",
+				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.lancamento.movimentacao.bancaria.diaslancamentosfuturos', 2)");
 		e = assertThrows(MGEModelException.class, () -> confirmar(PREFS, agrupamento("2026/03/10", "1000", "250", "09/03/2026")));
 		assertEquals("Parceiro: CLIENTE CINCO, Empresa: MATRIZ LTDA, Semana: 10 \n  A data da baixa deve obedecer os parâmetros de 'Dias para Retroação'"
 				+ " e 'Dias para Lançamentos Futuros'.", e.getMessage());

@@ -76,10 +76,10 @@ class RenegociacaoSPTest {
 		assertEquals("Os títulos selecionados não estão mais disponíveis!", e.getMessage());
 		e = assertThrows(MGEModelException.class, () -> renegociar("1,99", "75", "75", ""));
 		assertEquals("Nem todos os títulos selecionados continuam disponíveis. Favor reaplicar o filtro!", e.getMessage());
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mge.fin.mantem.data.entsai.renegociacoes', 'S')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mge.fin.mantem.data.entsai.renegociacoes', 'S')");
 		e = assertThrows(MGEModelException.class, () -> renegociar("1,2", "75", "75", ""));
 		assertEquals("Não é Permitido renegociação com títulos de competências (Mês/Ano) diferentes.", e.getMessage());
-		executa("UPDATE TSIPAR SET LOGICO = 'N'",
+		executa("UPDATE TSIPAR SET LOGICO = 'N' WHERE CHAVE = 'mge.fin.mantem.data.entsai.renegociacoes'",
 				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, VLRATUAL) VALUES (1, 'TGFFIN', 29, 0, 10)");
 		Element liberacao = renegociar("1,2", "70", "70", "<prefs renegConDif=\"S\"/>").getChild("liberacoesPendentes").getChild("liberacao");
 		assertEquals("1 29 10.00 0.00", liberacao.getAttributeValue("nuChave") + " " + liberacao.getAttributeValue("evento") + " "
@@ -137,7 +137,7 @@ class RenegociacaoSPTest {
 	@Test
 	void getContaPadraoAnswersTheDefaultAccountAndItsBankWhenThereIsOne() throws Throwable {
 		assertNull(servico("RenegociacaoSP.getContaPadrao", "<requestBody/>").getChild("contaPadrao"));
-		executa("INSERT INTO TSIPAR (CHAVE, INTEIRO) VALUES ('com.conta.padrao.financeiro', 10)");
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('com.conta.padrao.financeiro', 10)");
 		Element conta = servico("RenegociacaoSP.getContaPadrao", "<requestBody/>").getChild("contaPadrao");
 		assertEquals("10 1", conta.getAttributeValue("contaPadrao") + " " + conta.getAttributeValue("bancoPadrao"));
 	}

@@ -22,7 +22,7 @@ class TransferenciaTitulosSPTest {
 	@BeforeEach
 	void titulos() throws Exception {
 		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')",
-				"INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.transferencia.cheque.livre', 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.transferencia.cheque.livre', 'N')",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODMOEDA) VALUES (10, 1, 0)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODMOEDA) VALUES (20, 1, 0)",
 				"INSERT INTO TSICTA (CODCTABCOINT, CODEMP, CODMOEDA, EXCLUSIVA) VALUES (30, 2, 0, 'S')",
@@ -73,7 +73,7 @@ class TransferenciaTitulosSPTest {
 
 	@Test
 	void settledTitlesMoveTheirValueByBankTransferTogetherOrSeparately() throws Throwable {
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('fin.usa.rastreabilidade.cheque', 'S')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.usa.rastreabilidade.cheque', 'S')");
 		String numero = transferir("701,702", "usarValorCheque=\"S\"");
 		assertEquals(0, new BigDecimal(-320).compareTo(numero("SELECT VLRLANC * RECDESP FROM TGFMBC WHERE CODCTABCOINT = 10 AND NUMTRANSF = " + numero)));
 		assertEquals("123 DEPOSITO / 5001", valor("SELECT HISTORICO || ' / ' || NUMDOC FROM TGFMBC WHERE CODCTABCOINT = 20 AND RECDESP = 1 AND NUMTRANSF = " + numero));
@@ -92,7 +92,7 @@ class TransferenciaTitulosSPTest {
 		executa("UPDATE TGFFIN SET RECDESP = -1 WHERE NUFIN = 701");
 		transferir("701", "");
 		assertEquals(0, contagem("SELECT COUNT(*) FROM TGFMBC WHERE ORIGMOV = 'T'"));
-		executa("INSERT INTO TSIPAR (CHAVE, LOGICO) VALUES ('mgefin.inclui.movimento.bancario.para.transferencia.de.despesa.baixada', 'S')",
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.inclui.movimento.bancario.para.transferencia.de.despesa.baixada', 'S')",
 				"UPDATE TGFFIN SET CODCTABCOINT = 10", "DELETE FROM TGFTRC");
 		String numero = transferir("701", "");
 		assertEquals(0, new BigDecimal(-200).compareTo(numero("SELECT VLRLANC * RECDESP FROM TGFMBC WHERE CODCTABCOINT = 20 AND NUMTRANSF = " + numero)));
