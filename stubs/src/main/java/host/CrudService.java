@@ -21,8 +21,6 @@ import br.com.meldaria.ws.ServiceContext;
 
 import com.meldaria.util.XMLUtils;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -162,7 +160,7 @@ public final class CrudService {
 		if (rows == null) {
 			rows = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder);
 		}
-		calculate(entity, rows);
+		calculate(rows);
 		for (Object listener : listeners) {
 			if (listener instanceof CRUDServiceListenerAdapter) {
 				((CRUDServiceListenerAdapter) listener).afterResult(rows);
@@ -178,28 +176,9 @@ public final class CrudService {
 	}
 
 	/** Sets on each row the entity's calculated fields, computed from the row's fields. */
-	private static void calculate(EntityDictionary.Entity entity, Collection rows) throws Exception {
-		Map<String, Method> methods = new LinkedHashMap<String, Method>();
-		for (String item : entity.list("calculated")) {
-			String[] parts = item.split(":");
-			String reference = parts[1].trim();
-			int dot = reference.lastIndexOf('.');
-			methods.put(parts[0].trim(), Class.forName(reference.substring(0, dot)).getMethod(reference.substring(dot + 1), Map.class));
-		}
+	private static void calculate(Collection rows) throws Exception {
 		for (Object row : rows) {
-			DynamicVOImpl vo = (DynamicVOImpl) row;
-			Map<String, Object> campos = new HashMap<String, Object>();
-			for (Map.Entry<String, Object> field : vo.getProperties().entrySet()) {
-				campos.put("col_" + field.getKey(), field.getValue());
-			}
-			campos.put("rowCache", new HashMap<String, Object>());
-			for (Map.Entry<String, Method> calculated : methods.entrySet()) {
-				try {
-					vo.setProperty(calculated.getKey(), calculated.getValue().invoke(null, campos));
-				} catch (InvocationTargetException e) {
-					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-				}
-			}
+			EntityFacade.calculate((DynamicVOImpl) row);
 		}
 	}
 
@@ -374,7 +353,7 @@ public final class CrudService {
 		DynamicVO vo = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO(entity.name, key);
 		List<DynamicVO> rows = new ArrayList<DynamicVO>();
 		rows.add(vo);
-		calculate(entity, rows);
+		calculate(rows);
 		for (Object listener : listeners) {
 			if (listener instanceof CRUDServiceListenerAdapter) {
 				((CRUDServiceListenerAdapter) listener).beforeLoadRecord(vo);

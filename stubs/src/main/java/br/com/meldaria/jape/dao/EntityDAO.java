@@ -95,10 +95,7 @@ public class EntityDAO {
 
 	/** Sets on the value object, built outside this DAO, the entity's calculated fields. */
 	public void populateDeattachedValueObject(DynamicVO vo, Object unused, boolean a, boolean b, boolean c, boolean d) throws Exception {
-		for (String item : entity.list("calculated")) {
-			String[] parts = item.split(":");
-			vo.setProperty(parts[0].trim(), EntityFacade.calculated(DynamicVOImpl.of(vo), parts[1].trim()));
-		}
+		EntityFacade.calculate(DynamicVOImpl.of(vo));
 	}
 
 	/** Gives the value object every column of the entity's table that it does not hold yet, empty. */
