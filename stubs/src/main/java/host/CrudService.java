@@ -364,14 +364,12 @@ public final class CrudService {
 
 	/**
 	 * The session properties that a screen would set, from the settings mge.session.NAME (the
-	 * property NAME; its value true or false as a Boolean, any other as text).
+	 * property NAME, its value the text given).
 	 */
 	private static void sessionSettings() {
 		for (String name : System.getProperties().stringPropertyNames()) {
 			if (name.startsWith("mge.session.")) {
-				String value = System.getProperty(name);
-				JapeSession.putProperty(name.substring("mge.session.".length()),
-						value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value) : value);
+				JapeSession.putProperty(name.substring("mge.session.".length()), System.getProperty(name));
 			}
 		}
 	}

@@ -42,8 +42,10 @@ public final class JapeSession {
 		return value == null ? defaultValue : value;
 	}
 
+	/** The property as a Boolean (a text value read by Boolean.valueOf), or the default when it is not set. */
 	public static Boolean getPropertyAsBoolean(String name, Boolean defaultValue) {
-		return (Boolean) getProperty(name, defaultValue);
+		Object value = getProperty(name, defaultValue);
+		return value instanceof String ? Boolean.valueOf((String) value) : (Boolean) value;
 	}
 
 	/** An open data-layer session. */

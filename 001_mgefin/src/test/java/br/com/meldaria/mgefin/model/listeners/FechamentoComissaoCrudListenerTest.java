@@ -7,10 +7,6 @@ import static br.com.meldaria.mgefin.model.BancoDeTeste.valor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import br.com.meldaria.jape.core.JapeSession;
-
-import host.Database;
-
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,18 +45,17 @@ class FechamentoComissaoCrudListenerTest {
 		return liquidas;
 	}
 
+	/** The find as the launcher runs it with the screen's flags: the settings mge.session.*. */
 	private static Element comSessao(String where, String... propriedades) throws Throwable {
-		Database.begin();
-		boolean ok = false;
 		try {
 			for (int i = 0; i < propriedades.length; i += 2) {
-				JapeSession.putProperty(PREFIXO + propriedades[i], propriedades[i + 1]);
+				System.setProperty("mge.session." + PREFIXO + propriedades[i], propriedades[i + 1]);
 			}
-			Element registros = crud("FechamentoComissao", "find", where);
-			ok = true;
-			return registros;
+			return crud("FechamentoComissao", "find", where);
 		} finally {
-			Database.end(ok);
+			for (int i = 0; i < propriedades.length; i += 2) {
+				System.clearProperty("mge.session." + PREFIXO + propriedades[i]);
+			}
 		}
 	}
 
