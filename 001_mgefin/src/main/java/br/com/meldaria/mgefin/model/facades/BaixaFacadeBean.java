@@ -121,7 +121,7 @@ public abstract class BaixaFacadeBean extends AbstractMGEFacade implements Sessi
 			if (nuBco.intValue() == 0) {
 				validarEstornoAcerto(tituloEstornoVO.getNUFIN());
 			} else {
-				if ((nuBco.intValue() == 0) && (nuDev.intValue() != 0)) throw SKError.registry(TSLevel.ERROR, "FIN_E00228", new MGEModelException("Nota com estorno de devolução. Ainda não implementado"));
+				if ((nuBco.intValue() != 0) && (nuDev.intValue() != 0)) throw SKError.registry(TSLevel.ERROR, "FIN_E00228", new MGEModelException("Nota com estorno de devolução. Ainda não implementado"));
 				final EstornoHelper helper = new EstornoHelper(dwfEntityFacade);
 				final Estorno helperBean = helper.preparaEstorno(nuBco, this.authInfo.getUserID());
 				EstornoTituloException erro = null;

@@ -112,10 +112,14 @@ class BaixaFacadeTest {
 	}
 
 	@Test
-	void estornarTituloRefusesWithoutRightsOrWithAFreightSettlement() throws Exception {
+	void estornarTituloRefusesWithoutRightsOrWithAFreightSettlementOrAReturn() throws Exception {
 		executa("INSERT INTO TGFFRE (NUACERTO, NUFIN, TIPACERTO) VALUES (7, 1, 'C')");
 		MGEModelException e = assertThrows(MGEModelException.class, () -> facade.estornarTitulo(new DadosEstorno(new BigDecimal(1))));
 		assertEquals("Título não pode ser estornado porque existe dependência de Compensação Financeira.", e.getMessage());
+		executa("INSERT INTO TGFMBC (NUBCO, CODCTABCOINT, VLRLANC, RECDESP, ORIGMOV) VALUES (50, 10, 95, 1, 'F')",
+				"UPDATE TGFFIN SET NUBCO = 50, NUDEV = 9, VLRBAIXA = 95, DHBAIXA = TIMESTAMP '2026-03-01 10:00:00' WHERE NUFIN = 1");
+		e = assertThrows(MGEModelException.class, () -> facade.estornarTitulo(new DadosEstorno(new BigDecimal(1))));
+		assertEquals("Nota com estorno de devolução. Ainda não implementado", e.getMessage());
 		executa("DELETE FROM TSIACE WHERE SIGLA = 'Estorno'");
 		e = assertThrows(MGEModelException.class, () -> facade.estornarTitulo(new DadosEstorno(new BigDecimal(1))));
 		assertEquals("Usuário não tem permisão para estornar títulos de Receita!", e.getMessage());
