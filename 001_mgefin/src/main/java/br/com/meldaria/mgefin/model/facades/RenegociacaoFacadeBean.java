@@ -247,9 +247,10 @@ public abstract class RenegociacaoFacadeBean extends AbstractMGEFacade implement
 			}
 
 			if (renegociacaoAtual == null) {
-				renegociacaoAtual = incluirRenegociacao(rateioVOs, titulosParcelados, pairEntityAndVOByKey, valorBase);
-				// renegociacaoAtual keeps the new number, so a later save updates this
+				incluirRenegociacao(rateioVOs, titulosParcelados, pairEntityAndVOByKey, valorBase);
+				// renegociacaoAtual stays null, so a later save creates a new
 				// renegotiation.
+				pkTitulosOrigem.clear();
 				virtualDatasource.clear(dsvHndRenegociacao);
 			} else {
 				alterarRenegociacao(rateioVOs, titulosParcelados, pairEntityAndVOByKey, valorBase);

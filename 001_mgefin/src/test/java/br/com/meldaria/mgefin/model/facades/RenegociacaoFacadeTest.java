@@ -102,6 +102,18 @@ class RenegociacaoFacadeTest {
 	}
 
 	@Test
+	void aSaveAfterANewRenegotiationCreatesAnother() throws Exception {
+		facade.parcelar(plano("N"), ORIGENS);
+		facade.incluirAlterarRenegociacao(new ArrayList<BigDecimal>(ORIGENS));
+		executa("INSERT INTO TGFFIN (NUFIN, RECDESP, CODEMP, CODPARC, CODNAT, DTVENC, VLRDESDOB) VALUES (90, 1, 1, 5, 1, DATE '2026-03-25', 60)");
+		List<BigDecimal> outro = Arrays.asList(BigDecimal.valueOf(90));
+		facade.parcelar(plano("N"), outro);
+		facade.incluirAlterarRenegociacao(new ArrayList<BigDecimal>(outro));
+		assertEquals("3 150.00", valor("SELECT COUNT(*) || ' ' || SUM(VLRDESDOB) FROM TGFFIN WHERE NURENEG = 1 AND RECDESP <> 0"));
+		assertEquals("0 1", valor("SELECT RECDESP || ' ' || (SELECT COUNT(*) FROM TGFREN WHERE NUFIN = 90) FROM TGFFIN WHERE NUFIN = 90"));
+	}
+
+	@Test
 	void desfazerRenegociacaoGivesTheOriginsBack() throws Exception {
 		facade.parcelar(plano("N"), ORIGENS);
 		facade.incluirAlterarRenegociacao(new ArrayList<BigDecimal>(ORIGENS));
