@@ -116,7 +116,7 @@ public abstract class SaldosFacadeBean implements SessionBean {
 						: rsReal.getBigDecimal(1);
 			}
 
-			BigDecimal saldoDisp = BigDecimalUtil.valueOf(saldoRealTemp.doubleValue() + valorDiaReal.doubleValue());
+			BigDecimal saldoDisp = saldoRealTemp.add(valorDiaReal);
 
 			StringBuffer bufBanco = new StringBuffer();
 
@@ -146,7 +146,7 @@ public abstract class SaldosFacadeBean implements SessionBean {
 						: rsBanco.getBigDecimal(1);
 			}
 
-			BigDecimal saldoBco = BigDecimalUtil.valueOf(saldoBancoTemp.doubleValue() + valorDiaBanco.doubleValue());
+			BigDecimal saldoBco = saldoBancoTemp.add(valorDiaBanco);
 
 			return new Saldo(saldoBco, saldoDisp);
 		} finally {
