@@ -116,7 +116,7 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
 	        break;
 	    }
 	    if (wr != null) {
-    		wr.write(soapRequest.getBytes());
+    		wr.write(soapRequest.getBytes("UTF-8"));
     		wr.flush();
     		wr.close();
             try {
@@ -131,6 +131,7 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
                     try {
                         tentarNovamente = false;
                         error = null;
+                        if (tentativas > 1) uc = reopenConnection(url, uc.getSSLSocketFactory(), soapRequest.getBytes("UTF-8"));
                         responseBody = GNREWebServiceUtils.readInputStream(uc.getInputStream());
                     }
                     catch (SocketException e) {
@@ -164,7 +165,7 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
 					responseBody = GNREWebServiceUtils.readInputStream(uc.getErrorStream());
 					processResultError(responseBody,validaAcessoNegado);
 				}
-				return null;
+				throw e;
 			}
 	    } else {
 		    throw  (Exception) SKError.registry(TSLevel.ERROR, "FIN_E00548",new Exception("Erro ao executar o servico. Não foi possível conectar no servidor do governo."));
@@ -176,7 +177,10 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
 	 *
 	 */
 	private SSLSocketFactory getSocketFactory(String sslProtocol) throws Exception {
-		if (sslSocketFactoryPerCnpj.containsKey(getCertificateCnpj())) return sslSocketFactoryPerCnpj.get(getCertificateCnpj());
+		String cacheKey = getCertificateCnpj() + "|" + sslProtocol;
+		synchronized (sslSocketFactoryPerCnpj) {
+			if (sslSocketFactoryPerCnpj.containsKey(cacheKey)) return sslSocketFactoryPerCnpj.get(cacheKey);
+		}
 
 		InputStream certFileIs = new ByteArrayInputStream(getCertificateFile());
 		
@@ -194,7 +198,9 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
 		try {
 			SSLContext sslContext = SSLContext.getInstance(sslProtocol);
 			sslContext.init(keyManagerFactory.getKeyManagers(), null, new SecureRandom());
-			sslSocketFactoryPerCnpj.put(getCertificateCnpj(), sslContext.getSocketFactory());
+			synchronized (sslSocketFactoryPerCnpj) {
+				sslSocketFactoryPerCnpj.put(cacheKey, sslContext.getSocketFactory());
+			}
 			return sslContext.getSocketFactory();
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
@@ -202,6 +208,22 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
 		}
 	}
 	
+	private HttpsURLConnection reopenConnection(URL url, SSLSocketFactory socketFact, byte[] body) throws Exception {
+		HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/soap+xml;charset=UTF-8;action="+ getSoapAction());
+		conn.setRequestProperty("Cache-Control", "no-cache");
+		conn.setRequestProperty("Pragma", "no-cache");
+		conn.setRequestProperty("SOAPAction", getSoapAction());
+		if (socketFact != null) conn.setSSLSocketFactory(socketFact);
+		OutputStream out = conn.getOutputStream();
+		out.write(body);
+		out.flush();
+		out.close();
+		return conn;
+	}
+
 	private void printFromDebug(String msg) {
 		printFromDebug(msg,null);
 	}
@@ -261,7 +283,7 @@ public class GNREWebServiceInvoker extends WebServiceInvoker {
 		elemTmp = XMLUtils.SimpleXPath.selectSingleNode(elemFault, ".//faultstring");
 		if (elemTmp != null) faultEx.setFaultString(elemTmp.getTextTrim());
 
-		elemTmp = XMLUtils.SimpleXPath.selectSingleNode(elemFault, ".//faultstring/detail/Message");
+		elemTmp = XMLUtils.SimpleXPath.selectSingleNode(elemFault, ".//detail/Message");
 		if (elemTmp != null) faultEx.setDetailMessage(elemTmp.getTextTrim());
 
 		throw faultEx;
