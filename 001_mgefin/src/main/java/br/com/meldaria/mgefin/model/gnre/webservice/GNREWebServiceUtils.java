@@ -171,7 +171,7 @@ public class GNREWebServiceUtils {
 	
 	public static String readInputStream(final InputStream inputStream) throws IOException {
 		// Read the input stream
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 		StringBuilder responseString = new StringBuilder();
 		String line;
 		// readLine strips line terminators, so lines are joined with no separator.
