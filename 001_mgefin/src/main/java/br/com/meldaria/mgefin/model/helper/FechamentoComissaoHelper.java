@@ -30,6 +30,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -257,6 +258,7 @@ public class FechamentoComissaoHelper {
                 // this group. The loops below then stamp them with the closing and posting
                 // numbers.
                 comissoesFinanceiro.clear();
+                ajusteEntity = null;
                 BigDecimal codigoParceiro = BigDecimal.ZERO;
                 for (Iterator ite = listaComissionados.iterator(); ite.hasNext();) {
                     ValorComissao comissao = (ValorComissao) ite.next();
@@ -1202,6 +1204,8 @@ public class FechamentoComissaoHelper {
         } finally {
             NativeSql.releaseResources(sqlComBaixaRenegociadaAberta);
             NativeSql.releaseResources(sqlComissoesPendentes);
+            NativeSql.releaseResources(sqlNotasOrigemFinanceiro);
+            NativeSql.releaseResources(sqlTotalFinanceiro);
 
             tempTable.removeTabelasTemporarias();
 
@@ -1300,6 +1304,10 @@ public class FechamentoComissaoHelper {
     public void buildTabelaTempRenegociacao(Timestamp dataInicial, Timestamp dataFinal,String tempTable) throws Exception {
 
         JdbcWrapper jdbc = null;
+        NativeSql queFinRenegSql = null;
+        NativeSql querySaveTGFREN = null;
+        NativeSql queryInsertTGFREN = null;
+        NativeSql queryUpdateTGFREN = null;
 
         // The session property holds text, and only "true" (in any case) clears the whole cache. A
         // missing property leaves it as false.
@@ -1324,10 +1332,15 @@ public class FechamentoComissaoHelper {
                     buf.append("			FIN.DHBAIXA IS NULL OR");
                     buf.append("			FIN.DTALTER > TGFREN_TEMP.DHALTER) )");
                 }
-                jdbc.getConnection().createStatement().executeUpdate(buf.toString());
+                Statement stmt = jdbc.getConnection().createStatement();
+                try {
+                    stmt.executeUpdate(buf.toString());
+                } finally {
+                    stmt.close();
+                }
             }
 
-            NativeSql queFinRenegSql = new NativeSql(jdbc);
+            queFinRenegSql = new NativeSql(jdbc);
 
             queFinRenegSql.loadSql(FechamentoComissaoCrudListener.class, "queFinReneg.sql");
 
@@ -1357,13 +1370,13 @@ public class FechamentoComissaoHelper {
              * Monta a query de salvamento em lote, ao invés de salvar um a um.
              */
 
-            NativeSql querySaveTGFREN = new NativeSql(jdbc);
+            querySaveTGFREN = new NativeSql(jdbc);
             querySaveTGFREN.setBatchUpdateSize(300);
             querySaveTGFREN.setReuseStatements(true);
-            NativeSql queryInsertTGFREN = new NativeSql(jdbc);
+            queryInsertTGFREN = new NativeSql(jdbc);
             queryInsertTGFREN.setBatchUpdateSize(300);
             queryInsertTGFREN.setReuseStatements(true);
-            NativeSql queryUpdateTGFREN = new NativeSql(jdbc);
+            queryUpdateTGFREN = new NativeSql(jdbc);
             queryUpdateTGFREN.setBatchUpdateSize(300);
             queryUpdateTGFREN.setReuseStatements(true);
 
@@ -1430,11 +1443,11 @@ public class FechamentoComissaoHelper {
                 querySaveTGFREN.flushBatchTail();
             }
 
+        } finally {
+            NativeSql.releaseResources(queFinRenegSql);
             NativeSql.releaseResources(queryInsertTGFREN);
             NativeSql.releaseResources(queryUpdateTGFREN);
             NativeSql.releaseResources(querySaveTGFREN);
-
-        } finally {
             JdbcWrapper.closeSession(jdbc);
         }
     }

@@ -126,6 +126,24 @@ class FechamentoComissaoSPTest {
 	}
 
 	@Test
+	void fecharComissaoLinksEachAdjustmentToTheTitleOfItsOwnSeller() throws Throwable {
+		executa("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'fin.fechamento.comissao.ajustar'", "INSERT INTO TGFFIN (NUFIN, RECDESP) VALUES (40, 1)",
+				"INSERT INTO TGFCOM (CODVEND, NUFINORIG, NUNOTAORIG, NUFIN, TIPO, CODFORM, VLRCOM) VALUES (2, 0, 101, 0, 'V', 1, 10)");
+		String valores = VALORES.substring(0, VALORES.indexOf("/>") + 2)
+				+ "<valorComissao codigoVendedor='2' codigoFormula='1' tipoComissao='V' codigoParcVend='12'"
+				+ " numeroNotaOrigem='101' numeroFinanceiroOrigem='0' numeroFinanceiro='33' numeroOsOrigem='0' numeroItemOrigem='0'"
+				+ " valorComissao='10' comissaoParcela='10' comissaoParcelaLiquida='10' valorDesconto='0' valorTxCartao='0'"
+				+ " percentComissao='5' codigoTipoNegociacao='7' dataNegociacao='01/01/2026' dataBaixa='15/03/2026' tipMov='V'/>"
+				+ VALORES.substring(VALORES.lastIndexOf("<valorComissao"));
+
+		assertEquals("2", fechar(PREFERENCIAS, valores).getChildText("lancamentos"));
+
+		BigDecimal tituloVend2 = numero("SELECT NUFIN FROM TGFFIN WHERE CODPARC = 12");
+		assertValor("21", numero("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = " + tituloVend2));
+		assertValor("-4", numero("SELECT VLRCOM FROM TGFCOM WHERE NUFINORIG = 33 AND NUFIN = " + tituloVend2.negate()));
+	}
+
+	@Test
 	void fecharComissaoPostsPayrollEntriesForTheSellersEmployee() throws Throwable {
 		executa("INSERT INTO TFOEVE VALUES (70, 'VALOR')", "INSERT INTO TFOFUN VALUES (1, 900, 11, '0')");
 		String preferencias = "<integracao>P</integracao><evento>70</evento><empresa>1</empresa>"
