@@ -236,6 +236,7 @@ public class GeracaoLoteGNREHelper {
 		} else {
 			boolean loteComErroProcessamento = false;
 			boolean loteComPendencia = false;
+			int qtdGuiasRejeitadas = 0;
 			
 			for (Detalhe item : itensFinanceiro) {
 				DynamicVO finVO = (DynamicVO)entityFacade.findEntityByPrimaryKeyAsVO("Financeiro", new Object[] { item.identGuia });
@@ -292,22 +293,26 @@ public class GeracaoLoteGNREHelper {
 				financeiroVO.setProperty("STATUSGNRE", status);
 				
 				//Atualizar os motivos de rejeição.
+				boolean guiaRejeitada = false;
 				for (Motivo itemMot : itensRejeitados) {
 					// Objects.equals on BigDecimal also compares scale, so both sides must be
 					// parsed the same way. When several reasons match, the last description wins.
 					if (Objects.equals(item.seqGuia, itemMot.mSeqGuia)) {
 						financeiroVO.setProperty("REJEICAOGNRE", itemMot.descMotRejeicao);
+						guiaRejeitada = true;
 					}
 				}
+				if (guiaRejeitada)
+					qtdGuiasRejeitadas++;
 				
 				financeiroEntity.setValueObject((EntityVO)financeiroVO);
-				
-				mensagens.add("Total de lotes processados: " + itensFinanceiro.size());
-				mensagens.add("Quantidade de lotes rejeitados: " + itensRejeitados.size());
-				// Approved is the detail count minus the reason count. For example, 5 details and
-				// 2 reasons give 3.
-				mensagens.add("Quantidade de lotes aprovados: " + (itensFinanceiro.size() - itensRejeitados.size()));
 			}
+			
+			mensagens.add("Total de lotes processados: " + itensFinanceiro.size());
+			mensagens.add("Quantidade de lotes rejeitados: " + qtdGuiasRejeitadas);
+			// Approved is the detail count minus the count of guides with reasons. For example, 5
+			// details and 2 rejected guides give 3.
+			mensagens.add("Quantidade de lotes aprovados: " + (itensFinanceiro.size() - qtdGuiasRejeitadas));
 		}
 	}
 
