@@ -80,7 +80,7 @@ class KaplenSPTest {
 		MGEModelException erro = assertThrows(MGEModelException.class, () -> processar("N", HEADER, "004;20260415", credito));
 		assertEquals("Arquivo de retorno inválido.", erro.getMessage());
 		erro = assertThrows(MGEModelException.class, () -> processar("N", HEADER, "009;0"));
-		assertEquals("Arquivo de retorno inválido.", erro.getMessage());
+		assertEquals("Arquivo de retorno sem registro de crédito de vendas.", erro.getMessage());
 		executa("UPDATE TSIPAR SET INTEIRO = 0 WHERE CHAVE = 'fin.cod.lancamento.bancario.baixa'");
 		erro = assertThrows(MGEModelException.class, () -> processar("N", HEADER, credito));
 		assertEquals("O parâmetro CODLANCBAIXA (lançamento bancário da baixa) não foi preenchido.", erro.getMessage());

@@ -26,7 +26,7 @@ public class KaplenBaixaDeTitulosBuilder {
 
 	    // hasNext looks for a token, so a stream holding only whitespace counts as empty.
 	    if (!scan.hasNext()) {
-		throw (MGEModelException) SKError.registry(TSLevel.ERROR, "FIN_E00168", new MGEModelException(ERRO_ARQUIVO_VAZIO));
+		throw (MGEModelException) SKError.registry(TSLevel.ERROR, "FIN_E00168", new MGEModelException(i18n(ERRO_ARQUIVO_VAZIO)));
 	    }
 
 	    while (scan.hasNextLine()) {
@@ -34,12 +34,16 @@ public class KaplenBaixaDeTitulosBuilder {
 	    }
 
 	    if (baixaDeTitulos.getCreditosDeVendas().isEmpty()) {
-		throw (MGEModelException) SKError.registry(TSLevel.ERROR, "FIN_E00169", new MGEModelException(ERRO_SEM_REGISTRO_CREDITO));
+		throw (MGEModelException) SKError.registry(TSLevel.ERROR, "FIN_E00169", new MGEModelException(i18n(ERRO_SEM_REGISTRO_CREDITO)));
 	    }
 
 	    return baixaDeTitulos;
+	} catch (MGEModelException e) {
+	    throw e;
 	} catch (Exception e) {
-	    throw (MGEModelException) SKError.registry(TSLevel.ERROR, "FIN_E00167", new MGEModelException(i18n(ERRO_ARQUIVO_INVALIDO)));
+	    MGEModelException erro = new MGEModelException(i18n(ERRO_ARQUIVO_INVALIDO));
+	    erro.initCause(e);
+	    throw (MGEModelException) SKError.registry(TSLevel.ERROR, "FIN_E00167", erro);
 	} finally {
 	    // Closing the Scanner also closes the stream passed in.
 	    if (scan != null) {
