@@ -49,7 +49,9 @@ public abstract class KaplenBuilder<T extends KaplenRecord> {
     protected Timestamp parteDate(String source) {
         Date date = null;
         try {
-            date = sdf.parse(source);
+            synchronized(sdf) {
+                date = sdf.parse(source);
+            }
         } catch(ParseException p) {
             throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "FIN_E00005", new IllegalArgumentException(p));
         }
