@@ -117,8 +117,9 @@ public class BaixaAutomaticaCrudListener extends CRUDServiceListenerAdapter {
                         }
                     } finally {
                         // Statement resources are released even when a save fails. The exception
-                        // still propagates, and the session is closed at 257.
+                        // still propagates, and the JDBC session is closed here as well.
                         NativeSql.releaseResources(queTSILIB);
+                        JdbcWrapper.closeSession(jdbc);
                     }
                 }
             });
