@@ -46,7 +46,7 @@ public class DescontoTitulosCrudListener extends CRUDServiceListenerAdapter {
 			// considered.
 			if (liberacaoLimiteVO != null)
 				if (considerarDescontoFinanceiro && "TGFFIN".equals(liberacaoLimiteVO.asString("TABELA"))
-						&& liberacaoLimiteVO.asInt("EVENTO") == 29 && vo.asInt("VLRDESC") > 0) {
+						&& liberacaoLimiteVO.asInt("EVENTO") == 29 && vo.asBigDecimalOrZero("VLRDESC").signum() > 0) {
 					// An approved event-29 release caps the discount and returns the difference to
 					// the net value. VLRLIQUIDO 900 with VLRDESC 100 and 60 released gives 940 and
 					// 60.
@@ -92,7 +92,7 @@ public class DescontoTitulosCrudListener extends CRUDServiceListenerAdapter {
 								.subtract(vo.asBigDecimalOrZero("VLRJURO")).add(vlrJuro));
 						vo.setProperty("VLRJURO", vlrJuro);
 					}
-				} else if (vo.asInt("VLRJURO") != 0) {
+				} else if (vo.asBigDecimalOrZero("VLRJURO").signum() != 0) {
 					vo.setProperty("VLRLIQUIDO", vo.asBigDecimalOrZero("VLRLIQUIDO")
 							.add(vo.asBigDecimalOrZero("CARTAODESC")).subtract(vo.asBigDecimalOrZero("VLRJURO")));
 					vo.setProperty("CARTAODESC", BigDecimal.ZERO);

@@ -23,7 +23,9 @@ class DescontoTitulosCrudListenerTest {
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, VLRDESDOB, VLRDESC, DTVENC) VALUES (2, 1, 400, 50, DATE '2027-02-15')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, VLRDESDOB, VLRDESC, DTVENC) VALUES (3, 1, 200, 20, DATE '2027-01-16')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, VLRDESDOB, VLRJURO, TIPJURO, CARTAODESC, DTVENC) VALUES (4, 1, 300, 5, '1', 3, DATE '2026-12-10')",
+				"INSERT INTO TGFFIN (NUFIN, RECDESP, VLRDESDOB, VLRDESC, VLRJURO, TIPJURO, DTVENC) VALUES (5, 1, 10, 0.50, 0.40, '1', DATE '2026-12-10')",
 				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, VLRLIBERADO, DHLIB) VALUES (1, 'TGFFIN', 29, 1, 60, TIMESTAMP '2026-12-02 10:00:00')",
+				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, VLRLIBERADO, DHLIB) VALUES (5, 'TGFFIN', 29, 1, 0.30, TIMESTAMP '2026-12-02 10:00:00')",
 				"INSERT INTO TSILIB (NUCHAVE, TABELA, EVENTO, SEQUENCIA, VLRLIBERADO, REPROVADO) VALUES (2, 'TGFFIN', 29, 1, 30, 'S')");
 	}
 
@@ -73,5 +75,13 @@ class DescontoTitulosCrudListenerTest {
 		assertEquals("0.00", campo(titulos, 3, "VLRJURO"));
 		assertEquals("0.00", campo(titulos, 3, "CARTAODESC"));
 		assertEquals("300.00", campo(titulos, 3, "VLRLIQUIDO"));
+	}
+
+	@Test
+	void findCapsADiscountBelowOneAndClearsAnInterestBelowOne() throws Throwable {
+		Element titulos = find(false);
+		assertEquals("0.30", campo(titulos, 4, "VLRDESC"));
+		assertEquals("0.00", campo(titulos, 4, "VLRJURO"));
+		assertEquals("9.70", campo(titulos, 4, "VLRLIQUIDO"));
 	}
 }
