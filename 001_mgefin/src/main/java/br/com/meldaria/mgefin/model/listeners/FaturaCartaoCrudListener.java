@@ -158,7 +158,7 @@ public class FaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
                     // branch and is dropped, and FATURA only affects the status.
                     while (rset.next()) {
                         if ("FATANTERIOR".equals(rset.getString("TIPO"))) {
-                            fatCartaoVO.setProperty("FATANTERIOR", rset.getDouble("VLRTOTITEM"));
+                            fatCartaoVO.setProperty("FATANTERIOR", rset.getDouble("VLRTOTITEM") + fatCartaoVO.asDouble("FATANTERIOR"));
                         } else if ("COMPRAS".equals(rset.getString("TIPO"))) {
                             fatCartaoVO.setProperty("COMPRAS", rset.getDouble("VLRTOTITEM"));
                         } else if ("JUROS".equals(rset.getString("TIPO"))) {
@@ -169,7 +169,7 @@ public class FaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
                             fatCartaoVO.setProperty("AJUSTES", rset.getDouble("VLRTOTITEM"));
                         } else if ("PAGAMENTOS".equals(rset.getString("TIPO"))) {
                             fatCartaoVO.setProperty("PAGAMENTOS",
-                                    new BigDecimal(rset.getDouble("VLRTOTITEM") + fatCartaoVO.asDouble("PAGAMENTOS")));
+                                    BigDecimalUtil.getValueOrZero(rset.getBigDecimal("VLRTOTITEM")).add(fatCartaoVO.asBigDecimal("PAGAMENTOS")));
                         } else if ("RENEGOCIACAO".equals(rset.getString("TIPO"))) {
                             fatCartaoVO.setProperty("RENEGOCIACAO", rset.getDouble("VLRTOTITEM"));
                         } else if ("FATURA".equals(rset.getString("TIPO"))) {

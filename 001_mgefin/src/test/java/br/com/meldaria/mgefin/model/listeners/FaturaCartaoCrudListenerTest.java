@@ -21,4 +21,14 @@ class FaturaCartaoCrudListenerTest {
 		assertTrue(faturas.contains("<VLRTOTAL>500</VLRTOTAL><FATANTERIOR>0</FATANTERIOR>") && faturas.contains("<STATUS>P</STATUS>"), faturas);
 		assertTrue(itens.contains("<NUFIN>100</NUFIN><TIPO>F</TIPO><VLRTOTITEM>500</VLRTOTITEM>"), itens);
 	}
+
+	@Test
+	void aFaturaAnteriorSomaSeusItensF() throws Throwable {
+		novo("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (0, 'SUP')");
+		executa(GeradorFaturaCartaoDadosPublicos.LINHAS);
+		executa("INSERT INTO TGFIFC (NUFTC, NUFIN, TIPO, VLRTOTITEM) VALUES (1, 101, 'F', 200)",
+				"INSERT INTO TGFFTC (NUFTC, CODPARC, DTREFERENCIA, DTFECHAMENTO, VLRTOTAL) SELECT 2, 1, DATEADD('MONTH', 1, DTREFERENCIA), DTREFERENCIA, 100 FROM TGFFTC WHERE NUFTC = 1");
+		String faturas = new XMLOutputter().outputString(crud("FaturaCartao", "find", "this.NUFTC = 2"));
+		assertTrue(faturas.contains("<FATANTERIOR>700"), faturas);
+	}
 }
