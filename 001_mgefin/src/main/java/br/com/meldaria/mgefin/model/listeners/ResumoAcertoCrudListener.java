@@ -201,6 +201,7 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter
                 // Several rows of one type overwrite each other rather than adding up.
                 acertoVO.setProperty("ESPERADO", valor.subtract(vlrDesc));
             }
+            rsQueVlrEsperado.close();
 
             // intValue truncates, so a cashier value between -1 and 1 exclusive is treated as
             // having no cashier.
@@ -251,6 +252,7 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter
                     }
                 }
 
+                rsQueBaixados.close();
                 // Second pass: fill the settled, change and transferred values per title type
                 rsQueBaixados = queBaixados.executeQuery();
                 while (rsQueBaixados.next())
@@ -291,6 +293,7 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter
                     acertoVO.setProperty("TRANSF", BigDecimal.valueOf(transf));
 
                 }
+                rsQueBaixados.close();
             }
         }
         finally
