@@ -143,10 +143,12 @@ public class EventoAcaoProgramada extends EventoCobranca {
         caller.execute(jdbc.getConnection(), new Runnable() {
             @Override
             public void run() {
+                PreparedStatement pstm = null;
+                ResultSet rs = null;
                 try {
-                    PreparedStatement pstm = jdbc.getConnection().prepareStatement("SELECT SEQUENCIA, TEXTO FROM EXECPARAMS WHERE NOME = '__RESUMO__' AND IDSESSAO = ?");
+                    pstm = jdbc.getConnection().prepareStatement("SELECT SEQUENCIA, TEXTO FROM EXECPARAMS WHERE NOME = '__RESUMO__' AND IDSESSAO = ?");
                     pstm.setString(1, executionId);
-                    ResultSet rs = pstm.executeQuery();
+                    rs = pstm.executeQuery();
 
                     // sequencia 0 traz a mensagem geral; as demais, o resultado de cada titulo
                     while (rs.next()) {
@@ -179,6 +181,19 @@ public class EventoAcaoProgramada extends EventoCobranca {
                     // Any failure while reading the summary becomes an unchecked
                     // IllegalStateException registered as FIN_E00401.
                     throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "FIN_E00401", new IllegalStateException(e));
+                } finally {
+                    try {
+                        if (rs != null) {
+                            rs.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        if (pstm != null) {
+                            pstm.close();
+                        }
+                    } catch (Exception ignored) {
+                    }
                 }
             }
         });
