@@ -238,7 +238,7 @@ public abstract class EventoCobranca implements ResumoExecReguaCobranca.LogSourc
 					// "FIELD=Label" uses the given label. A bare field takes its label from field
 					// metadata, or the field name when no metadata is found.
 					if (campo.indexOf("=")>-1) {
-						String[] parts = campo.split("=");
+						String[] parts = campo.split("=", -1);
 						values.put(StringUtils.getNullAsEmpty(parts[0]).trim(),StringUtils.getNullAsEmpty(parts[1]).trim());
 					} else {
 						String fieldName = StringUtils.getNullAsEmpty(campo).trim();
