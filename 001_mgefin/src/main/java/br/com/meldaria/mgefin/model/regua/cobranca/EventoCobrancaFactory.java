@@ -110,9 +110,11 @@ public class EventoCobrancaFactory {
 
 				new HashMap<Integer, String>();
 				JsonArray jsonDestinos = JsonUtils.getJsonArray(config, "destino");
-				for (Iterator it = jsonDestinos.iterator(); it.hasNext();) {
-					JsonObject destino = (JsonObject) it.next();
-					transferenciaDados.addDestinos(JsonUtils.getInt(destino, "TIPO"), JsonUtils.getString(destino, "CONFIG"));
+				if (jsonDestinos != null) {
+					for (Iterator it = jsonDestinos.iterator(); it.hasNext();) {
+						JsonObject destino = (JsonObject) it.next();
+						transferenciaDados.addDestinos(JsonUtils.getInt(destino, "TIPO"), JsonUtils.getString(destino, "CONFIG"));
+					}
 				}
 
 				evento = transferenciaDados;
