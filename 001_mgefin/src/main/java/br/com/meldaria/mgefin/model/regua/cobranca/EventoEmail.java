@@ -290,6 +290,7 @@ public class EventoEmail extends EventoCobranca {
 		    try {
 			Collection<Anexo> anexosTitulo = new ArrayList<FilaMsgUtil.Anexo>();
 			jdbc = dwfFacade.getJdbcWrapper();
+			jdbc.openSession();
 
 			if (anexarBoleto) {
 			    anexaBoletos(titulo, anexosTitulo);
@@ -587,6 +588,7 @@ public class EventoEmail extends EventoCobranca {
 		queryXML.setReuseStatements(true);
 	    }
 
+	    try {
 	    for (BigDecimal nuNota : notas) {
 		// notasAnexadas belongs to the event, so a note shared by several titles, or by later
 		// packages of the same run, is attached only once. The number is marked before generation,
@@ -618,18 +620,22 @@ public class EventoEmail extends EventoCobranca {
 			new ByteArrayOutputStream();
 			queryXML.setNamedParameter("NUNOTA", nuNota);
 			ResultSet rs = queryXML.executeQuery();
+			try {
 			// The XML is attached only when TGFNFE has a row for the note, and the file is named
 			// after its CHAVENFE.
 			if (rs.next()) {
 			    String xml = StringUtils.getClobFromStream(rs, "XML", 2048);
 			    anexos.add(new Anexo(new ByteArrayInputStream(xml.getBytes()), "NF_" + rs.getString("CHAVENFE") + ".xml", "application/xml"));
 			}
+			} finally {
 			rs.close();
+			}
 		    }
 		}
 	    }
-
+	    } finally {
 	    NativeSql.releaseResources(queryXML);
+	    }
 	}
     }
 }
