@@ -133,6 +133,7 @@ public class EventoRegistroCobranca extends EventoCobranca {
                 t.printStackTrace();
                 resumo.addFalhaAll(titulos, ResumoExecReguaCobranca.formataMensagem(t, i18n("erroprocessartitulo")));
             }
+            this.observacoes = templateObs;
         }
     }
 
