@@ -72,6 +72,7 @@ public class EventoTransferenciaDados extends EventoCobranca {
         JdbcWrapper jdbc = null;
         try {
             jdbc = dwfFacade.getJdbcWrapper();
+            jdbc.openSession();
             // With the layout name, one file name (layout description + ".txt") is used for all
             // packages. Otherwise the name is rendered per package from the template.
             if (this.usarNomeLayout) {
