@@ -209,4 +209,8 @@ public class FinanceiroCobranca implements Registro {
 		FinanceiroCobranca financeiroCobranca = (FinanceiroCobranca)obj;
 		return this.nuFin.equals(financeiroCobranca.nuFin);	
 	}
+
+	public int hashCode() {
+		return this.nuFin == null ? 0 : this.nuFin.hashCode();
+	}
 }
