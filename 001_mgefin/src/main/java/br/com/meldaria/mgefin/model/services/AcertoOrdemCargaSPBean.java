@@ -463,9 +463,9 @@ public class AcertoOrdemCargaSPBean implements SessionBean {
 			Element acertoElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "acerto");
 			BigDecimal vlrDiferenca = XMLUtils.getRequiredAttributeAsBigDecimal(acertoElem, "vlrDiferenca");
 
-			// Only the integer part is tested. A difference such as 0.40 or -0.90 generates no
-			// titles at all.
-			if (vlrDiferenca.intValue() != 0) {
+			// Any non-zero difference, including one such as 0.40 or -0.90, generates the
+			// titles.
+			if (vlrDiferenca.signum() != 0) {
 				BigDecimal codUsuLogado = ((AuthenticationInfo)ctx.getAutentication()).getUserID();
 
 				String resourceID = XMLUtils.getRequiredAttributeAsString(acertoElem, "resourceID");

@@ -229,15 +229,15 @@ public class AcertoOrdemCargaSPTest {
 	}
 
 	@Test
-	void gerarDiferencaAcertoSkipsLessThanOneAndRefusesAPastDueDate() throws Throwable {
+	void gerarDiferencaAcertoTakesLessThanOneAndRefusesAPastDueDate() throws Throwable {
 		diferenca("0.40");
-		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFFIN"));
+		assertEquals(4, contagem("SELECT COUNT(*) FROM TGFFIN"));
 		String corpo = "<requestBody><acerto resourceID=\"acerto\" vlrDiferenca=\"20\" " + OC
 				+ " codParcTransp=\"20\" contaCaixa=\"50\" historicoDif=\"DIFERENCA\" dtVencDif=\"01/01/2020\"/></requestBody>";
 		assertTrue(erro("gerarDiferencaAcerto", corpo).startsWith("A data de vencimento (01/01/2020) não pode ser menor que a data de negociação ("));
 		executa("DELETE FROM TSICFGXML WHERE CHAVE = 'acerto.pref'");
 		assertEquals("Não é possível gerar o financeiro. Defina as suas preferências através da opção \"Preferências\".", erro("gerarDiferencaAcerto", corpo));
-		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFFIN"));
+		assertEquals(4, contagem("SELECT COUNT(*) FROM TGFFIN"));
 	}
 
 	@Test
