@@ -834,10 +834,10 @@ public class AgendaFinanceiraSPBean implements SessionBean {
 
                 total = total.add(vlrBaixa);
 
-                if (dtVenc.getTime() < dhBaixa.getTime()) {
-                    baixasAtrasadas = baixasAtrasadas.subtract(vlrBaixa);
-                } else if (dtVenc.getTime() > dhBaixa.getTime()) {
-                    baixasAntecipadas = baixasAntecipadas.subtract(vlrBaixa);
+                if (TimeUtils.compareOnlyDates(dtVenc, dhBaixa) < 0) {
+                    baixasAtrasadas = baixasAtrasadas.add(vlrBaixa);
+                } else if (TimeUtils.compareOnlyDates(dtVenc, dhBaixa) > 0) {
+                    baixasAntecipadas = baixasAntecipadas.add(vlrBaixa);
                 }
 
                 if (params.somenteTotais) {

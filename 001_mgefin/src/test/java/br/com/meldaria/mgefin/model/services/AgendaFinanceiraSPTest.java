@@ -64,12 +64,17 @@ class AgendaFinanceiraSPTest {
 	}
 
 	@Test
-	void consultarPagosCountsEarlyPaymentsAsNegative() throws Throwable {
+	void consultarPagosSeparatesEarlyPayments() throws Throwable {
 		Element pagos = consulta("consultarPagos", "", "").getChild("pagos");
 		assertEquals(List.of("6"), nufins(pagos));
 		assertValor("150", pagos.getChildText("total"));
-		assertValor("-150", pagos.getChildText("baixasAntecipadas"));
+		assertValor("150", pagos.getChildText("baixasAntecipadas"));
 		assertEquals(List.of("08/03/2026=150.00"), porData(pagos, "valuesPerDate"));
+		executa(titulo(9, -1, "N", 20, 1, 10, "2026-03-12", "70", "2026-03-12", "70"),
+				"UPDATE TGFFIN SET DHBAIXA = TIMESTAMP '2026-03-12 14:30:00' WHERE NUFIN = 9");
+		pagos = consulta("consultarPagos", "", "").getChild("pagos");
+		assertValor("220", pagos.getChildText("total"));
+		assertValor("0", pagos.getChildText("baixasAtrasadas"));
 	}
 
 	@Test
