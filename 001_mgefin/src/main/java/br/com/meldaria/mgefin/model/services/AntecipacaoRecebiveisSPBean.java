@@ -426,6 +426,7 @@ public class AntecipacaoRecebiveisSPBean implements SessionBean {
                                             CompensacaoFinanceiraHelper.acertar(dadosCompensacao);
                                         } finally {
                                             JapeSessionContext.putProperty("mov.financeiro.ignoraValidacao", false);
+                                            JapeSessionContext.putProperty("mov.financeiro.antecipacaoRecebiveis", false);
                                         }
 
                                         // The generated NUFINs are recorded only after all titles
@@ -867,6 +868,8 @@ public class AntecipacaoRecebiveisSPBean implements SessionBean {
                                 ex.printStackTrace();
                                 resumo.addErro(nuFin, ex.getMessage());
                                 throw SKError.registry(TSLevel.ERROR, "FIN_E00515", new JapeSession.CanceledTransactionException());
+                            } finally {
+                                JdbcWrapper.closeSession(jdbc);
                             }
                         }
                     });
