@@ -171,6 +171,7 @@ public class AutorizacaoPagamentosSPBean implements SessionBean
     public void getContasBancarias( ServiceContext ctx ) throws MGEModelException {
         JapeSession.SessionHandle hnd = null;
         JdbcWrapper jdbc = null;
+        NativeSql sqlLiberacoes = null;
         try {
             Element param = XMLUtils.getRequiredChild( ctx.getRequestBody(), "param" );
             String attribConta = XMLUtils.getAttributeAsString( param, "contas" );
@@ -194,7 +195,7 @@ public class AutorizacaoPagamentosSPBean implements SessionBean
             double totalSaldoDisp = 0;
             double movFutura = 0;
 
-            NativeSql sqlLiberacoes = new NativeSql( jdbc );
+            sqlLiberacoes = new NativeSql( jdbc );
             sqlLiberacoes.setReuseStatements( true );
             sqlLiberacoes.loadSql( this.getClass(), "queLiberacoes.sql" );
 
@@ -226,6 +227,7 @@ public class AutorizacaoPagamentosSPBean implements SessionBean
                         saldoDisponivel = saldoBanco + ( movimentacoes - ( libAntPeriodo + libPeriodo + libPostPeriodo ) );
 
                     }
+                    rs.close();
                     Element contasBancarias = new Element( "conta" );
                     contasBancarias.setAttribute( "conta", conta );
                     contasBancarias.setAttribute( "descricao", StringUtils.getNullAsEmpty( descricao ) );
@@ -256,6 +258,7 @@ public class AutorizacaoPagamentosSPBean implements SessionBean
         } catch ( Exception e ) {
             MGEModelException.throwMe( e );
         } finally {
+            NativeSql.releaseResources( sqlLiberacoes );
             JdbcWrapper.closeSession( jdbc );
             JapeSession.close( hnd );
         }
