@@ -352,7 +352,7 @@ public class BaixaAutomaticaSPBean implements SessionBean {
                     }
 
                     if ((Boolean) MGEFinParameter.getParameter("subst.historico.financeiro.baixa")) { // opção habilitada
-                        if (trocarHistFin.intValue() == SOBREPOR_HISTORICO_FINANCEIRO) {
+                        if (BigDecimalUtil.getValueOrZero(trocarHistFin).intValue() == SOBREPOR_HISTORICO_FINANCEIRO) {
                             dadosBaixa.setHistFin(complementoHistorico);
                         } else if (StringUtils.getNullAsEmpty(dadosBaixa.getHistFin()).indexOf(StringUtils.getNullAsEmpty(complementoHistorico)) < 0) {
                             dadosBaixa.setHistFin(StringUtils.getNullAsEmpty(dadosBaixa.getHistFin()).trim() + " " + StringUtils.getNullAsEmpty(complementoHistorico));

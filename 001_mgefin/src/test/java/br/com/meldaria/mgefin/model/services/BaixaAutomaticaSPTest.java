@@ -62,6 +62,13 @@ class BaixaAutomaticaSPTest {
 	}
 
 	@Test
+	void baixarAddsTheHistoryToTheTitlesWhenNoModeIsGiven() throws Throwable {
+		executa("UPDATE TSIPAR SET LOGICO = 'S' WHERE CHAVE = 'subst.historico.financeiro.baixa'", "UPDATE TGFFIN SET HISTORICO = 'VENDA' WHERE NUFIN = 1");
+		baixar("listaNuFins='1' txtHistorico='" + Base64.getEncoder().encodeToString("Pagamento".getBytes("UTF-8")) + "'");
+		assertEquals("VENDA Pagamento - MERCADO", valor("SELECT HISTORICO FROM TGFFIN WHERE NUFIN = 1 AND DHBAIXA IS NOT NULL"));
+	}
+
+	@Test
 	void baixarGroupedSettlesTheNetValueInOneMovementAndMarksTheBoleto() throws Throwable {
 		executa("INSERT INTO TGFBRP (IDUNICO, NUFIN) VALUES (77, 1)");
 		baixar("listaNuFins='1,2' chkBaixaseparada='N'");
