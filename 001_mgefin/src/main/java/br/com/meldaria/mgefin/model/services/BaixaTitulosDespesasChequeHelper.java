@@ -63,7 +63,7 @@ public class BaixaTitulosDespesasChequeHelper {
 
 		// Valida o estorno em relação ao acerto de frete.
 		Collection<DynamicVO> acertosFreteVO = dwfFacade.findByDynamicFinderAsVO(
-                new FinderWrapper("AcertoFrete", " this.NUFIN = ? AND this.TIPACERTO = '*' ", new Object[] { nuFin }));
+                new FinderWrapper("AcertoFrete", " this.NUFIN = ? AND this.TIPACERTO IN ('D', 'N', 'X') ", new Object[] { nuFin }));
 		if (!acertosFreteVO.isEmpty()) {
 			DynamicVO tipoAcertoFreteVO = acertosFreteVO.iterator().next();
 
@@ -72,7 +72,7 @@ public class BaixaTitulosDespesasChequeHelper {
 				// Realiza as validações do estorno.
 				estornoDescTit(tipoAcertoFreteVO.asBigDecimal("NUACERTO"));
 			}
-			if ("N".equals(tipoAcertoFreteVO.asString("TIPOACERTO"))) {
+			if ("N".equals(tipoAcertoFreteVO.asString("TIPACERTO"))) {
 				// A revenue title that took part in an early baixa cannot be reverted on its own.
 				// Expenses go on to reverse the whole early baixa.
 				if (financeiroVO.asBigDecimal("RECDESP").intValue() == 1) {
@@ -97,8 +97,7 @@ public class BaixaTitulosDespesasChequeHelper {
 					estornoHelper.estornoAntecipacaoBaixa(tipoAcertoFreteVO.asBigDecimal("NUACERTO"), BigDecimal.ZERO);
 				}
 			}
-			if ("X".equals(tipoAcertoFreteVO.asString("TIPOACERTO"))){
-				estornoHelper.estornarCredACompensar(financeiroVO, nuBco);
+			if ("X".equals(tipoAcertoFreteVO.asString("TIPACERTO"))){
 				temCredAComp = true;
 			}
 		}
@@ -228,10 +227,10 @@ public class BaixaTitulosDespesasChequeHelper {
 			// With a cobrador on the title, it is reset to the partner's cobrador, or 0 when the
 			// partner has none.
 			if (codCobrador > 0){
-				DynamicVO cobradorVO = (DynamicVO) dwfFacade.findEntityByPrimaryKey("Usuario", Integer.valueOf(codCobrador));
-				String contaAcesso = cobradorVO.asString("CONTACESSO");
+				DynamicVO cobradorVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Usuario", Integer.valueOf(codCobrador));
+				String contaAcesso = cobradorVO != null ? cobradorVO.asString("CONTACESSO") : null;
 
-				if(cobradorVO != null || "H".equals(contaAcesso.charAt(0)))
+				if(cobradorVO != null || (contaAcesso != null && "H".equals(contaAcesso.charAt(0))))
 				{
 					NativeSql sql = new NativeSql(jdbc);
 					// 0 - Oracle
@@ -278,12 +277,16 @@ public class BaixaTitulosDespesasChequeHelper {
 		query.setNamedParameter("NUBCO", nuBco);
 		ResultSet result = query.executeQuery();
 
-		if (result.next()) {
+		try {
+			if (result.next()) {
 
-			if(("F".equals(result.getString("ORIGMOV")) && result.getInt("CONTFIN") == 0)) {
-				throw SKError.registry(TSLevel.ERROR, "FIN_E00138", new IllegalArgumentException("Financeiro já foi estornado."));
+				if(("F".equals(result.getString("ORIGMOV")) && result.getInt("CONTFIN") == 0)) {
+					throw SKError.registry(TSLevel.ERROR, "FIN_E00138", new IllegalArgumentException("Financeiro já foi estornado."));
+				}
+
 			}
-
+		} finally {
+			NativeSql.releaseResources(query);
 		}
 	}
 
@@ -309,15 +312,19 @@ public class BaixaTitulosDespesasChequeHelper {
 		query.setNamedParameter("NUACERTO", nuacerto);
 		ResultSet result = query.executeQuery();
 
-		while(result.next()) {
-			if (result.getTimestamp("DHCONCILIACAO") != null){
-				String erroMensagem = "O título com número único:";
-				erroMensagem += result.getBigDecimal("NUFIN");
-				erroMensagem += " está conciliado, não pode ser estornado.";
-				throw SKError.registry(TSLevel.ERROR, "FIN_E00139", new IllegalArgumentException(erroMensagem));
+		try {
+			while(result.next()) {
+				if (result.getTimestamp("DHCONCILIACAO") != null){
+					String erroMensagem = "O título com número único:";
+					erroMensagem += result.getBigDecimal("NUFIN");
+					erroMensagem += " está conciliado, não pode ser estornado.";
+					throw SKError.registry(TSLevel.ERROR, "FIN_E00139", new IllegalArgumentException(erroMensagem));
+				}
+				BigDecimal valorBaixa = result.getBigDecimal("VLRBAIXA").multiply(result.getBigDecimal("RECDESP"));
+				totalReceita = totalReceita.add(valorBaixa);
 			}
-			BigDecimal valorBaixa = result.getBigDecimal("VLRBAIXA").multiply(result.getBigDecimal("RECDESP"));
-			totalReceita = totalReceita.add(valorBaixa);
+		} finally {
+			NativeSql.releaseResources(query);
 		}
 	}
 	
@@ -347,7 +354,7 @@ public class BaixaTitulosDespesasChequeHelper {
             }
             contasCheques.put(chequeVO.asBigDecimal("NUFIN"), codContaCheque);
             
-            if (chequeVO.asInt("CODCTABCOINT") != paramsBaixa.codContaBaixaDesp.intValue()) {
+            if (BigDecimalUtil.getValueOrZero(codContaCheque).intValue() != paramsBaixa.codContaBaixaDesp.intValue()) {
                 if (isPriVez) {
                     infoQuebraTransferencia.codCtaBcoInt = codContaCheque;
                     infoQuebraTransferencia.valorTotal = valorCheque;
@@ -355,7 +362,7 @@ public class BaixaTitulosDespesasChequeHelper {
                     isPriVez = false;
                     continue;
                 } else {
-                    if (chequeVO.asInt("CODCTABCOINT") == infoQuebraTransferencia.codCtaBcoInt.intValue()) {
+                    if (BigDecimalUtil.getValueOrZero(codContaCheque).intValue() == infoQuebraTransferencia.codCtaBcoInt.intValue()) {
                         infoQuebraTransferencia.valorTotal = infoQuebraTransferencia.valorTotal.add(valorCheque);
                         atualizarCodContaFinanceiro(nuFinCheques, paramsBaixa.codContaBaixaDesp);
                         continue;
@@ -429,16 +436,10 @@ public class BaixaTitulosDespesasChequeHelper {
 		for (BigDecimal nuFinCheques : financeirosReceitas) {
 			DynamicVO financeiroReceita = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Financeiro", nuFinCheques);
 
-			// Cheques not yet processed by the caller's loop are missing from the map and count as
-			// account zero.
-			BigDecimal codCtaBcoReceita = BigDecimalUtil.getValueOrZero(contasCheques.get(nuFinCheques));
-			// The loop stops at the first cheque whose account is higher than the group's, so it
-			// assumes the cheques are iterated in ascending account order. A cheque with this
-			// account that appears after a higher one would get no transfer record.
-			if (codCtaBcoReceita.intValue() > info.codCtaBcoInt.intValue()) {
-				break;
-			}
-			if (codCtaBcoReceita.intValue() == info.codCtaBcoInt.intValue()) {
+			// Cheques not yet processed by the caller's loop, or already linked to an earlier
+			// transfer, are missing from the map and are skipped.
+			BigDecimal codCtaBcoReceita = contasCheques.get(nuFinCheques);
+			if (codCtaBcoReceita != null && codCtaBcoReceita.intValue() == info.codCtaBcoInt.intValue()) {
 				DynamicVO transferenciaVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("TransferenciaCheque");
 
 				transferenciaVO.setProperty("NUFIN", nuFinCheques);
@@ -453,6 +454,7 @@ public class BaixaTitulosDespesasChequeHelper {
 				transferenciaVO.setProperty("CODUSU", BigDecimal.ZERO);
 
 				dwfFacade.createEntity("TransferenciaCheque", (EntityVO) transferenciaVO);
+				contasCheques.remove(nuFinCheques);
 			}
 		}
 	}

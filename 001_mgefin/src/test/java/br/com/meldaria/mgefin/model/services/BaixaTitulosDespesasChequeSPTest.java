@@ -76,6 +76,14 @@ class BaixaTitulosDespesasChequeSPTest {
 	}
 
 	@Test
+	void processarBaixaLinksEachChequeToTheTransferOfItsAccountInAnyOrder() throws Throwable {
+		executa("INSERT INTO TSICTA (CODCTABCOINT, CODMOEDA) VALUES (30, 0)", "UPDATE TGFFIN SET CODCTABCOINT = 30 WHERE NUFIN = 5");
+		servico("BaixaTitulosDespesasChequeSP.processarBaixa", BAIXA);
+		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFTRC WHERE TIPOTRANSF = 'T'"));
+		assertEquals(1, contagem("SELECT COUNT(*) FROM TGFTRC WHERE TIPOTRANSF = 'T' AND NUFIN = 6 AND CODCTABCOINTORIG = 20"));
+	}
+
+	@Test
 	void buscaTitulosChequeListsThePendingTransfersByFilter() throws Throwable {
 		servico("BaixaTitulosDespesasChequeSP.processarBaixa", BAIXA);
 		Element todos = servico("BaixaTitulosDespesasChequeSP.buscaTitulosCheque",
@@ -91,7 +99,10 @@ class BaixaTitulosDespesasChequeSPTest {
 	void processaEstornoUndoesTheSettlementTheTransfersAndTheSplit() throws Throwable {
 		executa("INSERT INTO TGFRAT (ORIGEM, NUFIN, CODNAT, CODCENCUS, PERCRATEIO) VALUES ('F', 1, 3, 4, 100)");
 		servico("BaixaTitulosDespesasChequeSP.processarBaixa", BAIXA);
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.distribuicao.titulos.parceiro', 'S')",
+				"INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (7, 'COBRADOR')", "UPDATE TGFFIN SET CODUSUCOBR = 7 WHERE NUFIN = 1");
 		estorno("<RECOMPOE>S</RECOMPOE>");
+		assertEquals(0, contagem("SELECT CODUSUCOBR FROM TGFFIN WHERE NUFIN = 1"));
 		assertEquals(0, contagem("SELECT COUNT(*) FROM TGFFIN WHERE NUFIN IN (1, 2) AND (NUBCO IS NOT NULL OR DHBAIXA IS NOT NULL)"));
 		assertEquals(0, new BigDecimal(100).compareTo(numero("SELECT VLRDESDOB FROM TGFFIN WHERE NUFIN = 1")));
 		assertEquals(4, contagem("SELECT COUNT(*) FROM TGFFIN"));
