@@ -65,7 +65,7 @@ public class BaixaTitulosDespesasChequeSPBean implements SessionBean {
      * This holds the original values of cCampos for the title currently in the loop. It is written
      * before any split and read by proporciona.
      */
-    private static Map<String, BigDecimal> valoresCampos;
+    private Map<String, BigDecimal> valoresCampos;
 
     static {
         cCampos.add("VLRDESC");
@@ -599,8 +599,8 @@ public class BaixaTitulosDespesasChequeSPBean implements SessionBean {
             // Filtros não informados viram 0
             sql.setNamedParameter("NUMDOC", numeroCheque == null ? 0 : numeroCheque);
             sql.setNamedParameter("NUMDUPL", numeroDuplicata == null ? 0 : numeroDuplicata);
-            sql.setNamedParameter("CODEMP", codEmp);
-            sql.setNamedParameter("CODPARC", codParc);
+            sql.setNamedParameter("CODEMP", codEmp == null ? 0 : codEmp);
+            sql.setNamedParameter("CODPARC", codParc == null ? 0 : codParc);
 
             ResultSet result = sql.executeQuery();
 

@@ -93,6 +93,8 @@ class BaixaTitulosDespesasChequeSPTest {
 				"<requestBody><params><NUMCHEQUE>1002</NUMCHEQUE><CODEMP>1</CODEMP><CODPARC>0</CODPARC></params></requestBody>").getChild("entities");
 		assertEquals(1, cheque.getChildren("entity").size());
 		assertEquals("6", ((Element) cheque.getChildren("entity").get(0)).getChildText("NUFIN"));
+		Element semFiltro = servico("BaixaTitulosDespesasChequeSP.buscaTitulosCheque", "<requestBody><params/></requestBody>").getChild("entities");
+		assertEquals(2, semFiltro.getChildren("entity").size());
 	}
 
 	@Test
