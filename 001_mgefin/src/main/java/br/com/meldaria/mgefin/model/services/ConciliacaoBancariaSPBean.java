@@ -164,6 +164,7 @@ public class ConciliacaoBancariaSPBean implements SessionBean {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
