@@ -258,6 +258,12 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 		
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql querySQL = null;
+		NativeSql querySQLDesp = null;
+		NativeSql query = null;
+		ResultSet rsSQLextratoBancario = null;
+		ResultSet rsSQLdespesaBancario = null;
+		ResultSet rslactoDespesas = null;
 		
 		try {
 			hnd = JapeSession.open();
@@ -297,7 +303,7 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 			Element chequesBancarios = new Element("cheques");
 			
 			//Verificando já as conciliações automaticas do sistema com data
-			NativeSql querySQL = new NativeSql(jdbc);
+			querySQL = new NativeSql(jdbc);
 			
 			querySQL.appendSql("SELECT ");
 			querySQL.appendSql("  DISTINCT (TGFMBC.NUBCO),");
@@ -327,7 +333,7 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 		    querySQL.addParameter(dtLanctoFinal);
 		    querySQL.addParameter(numConta);
 		    
-		    ResultSet rsSQLextratoBancario = querySQL.executeQuery();
+		    rsSQLextratoBancario = querySQL.executeQuery();
 		    
 		    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		    
@@ -357,7 +363,7 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 		    Element despesasBancarios = new Element("despesas");
             
             
-            NativeSql querySQLDesp = new NativeSql(jdbc);
+            querySQLDesp = new NativeSql(jdbc);
             
             querySQLDesp.appendSql("SELECT  ");
             querySQLDesp.appendSql("  DISTINCT (TGFMBC.NUBCO),");
@@ -406,7 +412,7 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
             // Collects the NUEXB of each expense match so the rule-based query below can leave
             // them out. Without this, the same statement line would show up twice under despesas.
             StringBuffer strNumerosExtrato = new StringBuffer();
-		    ResultSet rsSQLdespesaBancario = querySQLDesp.executeQuery();
+		    rsSQLdespesaBancario = querySQLDesp.executeQuery();
 		    
 			while (rsSQLdespesaBancario.next()) {
 				
@@ -445,7 +451,7 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 			 * Buscando as conciliações pela configuração no contabilizar lançamento
 			 * considerando a data 
 			 */
-			NativeSql query = new NativeSql(jdbc);
+			query = new NativeSql(jdbc);
 			
 			query.appendSql("SELECT\tDISTINCT  ");
 			query.appendSql("  TGFEXB.NUEXB,");
@@ -491,7 +497,7 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 	        query.addParameter(dtLanctoInit);
 	        query.addParameter(dtLanctoFinal);
 			
-	        ResultSet rslactoDespesas = query.executeQuery();
+	        rslactoDespesas = query.executeQuery();
 			
 			while (rslactoDespesas.next()) {
 				Element lactoDespesas = new Element("lactoDesp");
@@ -525,6 +531,12 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			JdbcUtils.closeResultSet(rsSQLextratoBancario);
+			NativeSql.releaseResources(querySQL);
+			JdbcUtils.closeResultSet(rsSQLdespesaBancario);
+			NativeSql.releaseResources(querySQLDesp);
+			JdbcUtils.closeResultSet(rslactoDespesas);
+			NativeSql.releaseResources(query);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
@@ -710,12 +722,14 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 		
         query.addParameter(codEmpresa);
         query.addParameter(numConta);
-        query.addParameter(dtLanctoInit);
-        query.addParameter(dtLanctoFinal);
+        query.addParameter(new Timestamp(TimeUtils.getDayStart(XMLUtils.getRequiredAttributeAsTimestamp(params, "dtLanctoInit").getTime())));
+        query.addParameter(new Timestamp(TimeUtils.getDayEnd(XMLUtils.getRequiredAttributeAsTimestamp(params, "dtLanctoFinal").getTime())));
 		
 		
 		//Fazer a baixa dos registros
-		ResultSet rsLactoCheck = query.executeQuery();
+		ResultSet rsLactoCheck = null;
+		try {
+		rsLactoCheck = query.executeQuery();
 		
 		while (rsLactoCheck.next()) {
 			
@@ -780,6 +794,10 @@ public class ConciliacaoExtratoBancarioSPBean implements SessionBean {
 			 
 			 //Atualizar
 			 conciliarObjectEntity(dwfEntityFacade, "ExtratoBancario", rsLactoCheck.getBigDecimal("NUEXB"), null);
+		}
+		} finally {
+			JdbcUtils.closeResultSet(rsLactoCheck);
+			NativeSql.releaseResources(query);
 		}
 	}
 

@@ -164,4 +164,13 @@ class ConciliacaoExtratoBancarioSPTest {
 		assertEquals(dia20, valor("SELECT DHCONCILIACAO FROM TGFMBC WHERE NUBCO = " + nuBco));
 		assertEquals(0L, valor("SELECT COUNT(*) FROM TGFMBC WHERE NUBCO = " + nuBco + " AND NUMDOC IS NOT NULL"));
 	}
+
+	@Test
+	void conciliarChequesDespesasBancariosSettlesTheRuleLinesOfTheLastDayOfThePeriod() throws Throwable {
+		importar(arquivo("extrato.ofx", OFX));
+		executa("UPDATE TGFEXB SET DTLANC = TIMESTAMP '2026-03-31 14:00:00' WHERE FITID = 'A3'");
+		servico("ConciliacaoExtratoBancarioSP.conciliarChequesDespesasBancarios", "<requestBody><params data='20/03/2026' " + PERIODO + "/></requestBody>");
+		assertEquals("S", valor("SELECT CONCILIADO FROM TGFEXB WHERE FITID = 'A3'"));
+		assertEquals(1L, valor("SELECT COUNT(*) FROM TGFFIN WHERE CODTIPOPER = 800"));
+	}
 }
