@@ -120,7 +120,12 @@ public class ConfiguracaoArquivoSPBean implements SessionBean {
 			// The name "arquivo" is fixed, so each export into the same directory overwrites the
 			// previous file.
 			File file = new File(SessionFile.getTempViewerFileDir(), "arquivo");
-			ProcessadorArquivosTXT.exportData(new FileOutputStream(file), jdbc, arquivoTxt.nuarc, params);
+			FileOutputStream fout = new FileOutputStream(file);
+			try {
+				ProcessadorArquivosTXT.exportData(fout, jdbc, arquivoTxt.nuarc, params);
+			} finally {
+				fout.close();
+			}
 
 			// Zero bytes means the query produced no lines; failing here avoids offering an empty
 			// download.
@@ -206,10 +211,14 @@ public class ConfiguracaoArquivoSPBean implements SessionBean {
 				// ISO-8859-1 matches the charset exportarXML writes, so an exported layout is read
 				// back with the same encoding.
 				Reader reader = new InputStreamReader(file.getInputStream(), "ISO-8859-1");
-				InputSource is = new InputSource(reader);
-				is.setEncoding("ISO-8859-1");
-				Document document = builder.build(is);
-				layoutElem = document.getRootElement();
+				try {
+					InputSource is = new InputSource(reader);
+					is.setEncoding("ISO-8859-1");
+					Document document = builder.build(is);
+					layoutElem = document.getRootElement();
+				} finally {
+					reader.close();
+				}
 			} catch (Exception e) {
 				// Every parse error is reported with this one message.
 				throw ((Exception) SKError
@@ -355,7 +364,9 @@ public class ConfiguracaoArquivoSPBean implements SessionBean {
 				registroCartaoVO.setProperty("SQLPARAMS",
 						getChar(XMLUtils.getContentChildAsString(registro, "SQLPARAMS")));
 
-				dwfFacade.createEntity("RegistroRetornoCartao", (EntityVO) registroCartaoVO);
+				PersistentLocalEntity registroEntity = dwfFacade.createEntity("RegistroRetornoCartao",
+						(EntityVO) registroCartaoVO);
+				registroCartaoVO = (DynamicVO) registroEntity.getValueObject();
 
 				Element camposElem = XMLUtils.getChild(registro, "CAMPOS");
 				if (camposElem != null) {
