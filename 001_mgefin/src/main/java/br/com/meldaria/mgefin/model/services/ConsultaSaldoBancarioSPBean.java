@@ -74,6 +74,7 @@ public class ConsultaSaldoBancarioSPBean implements SessionBean {
 			List<Element> listaContasXML = ctx.getRequestBody().getChild("params").getChild("listacontas").getChildren("contabanco");
 			
 			Iterator<Element> ite = listaContasXML.iterator();
+			if (!ite.hasNext()) sql.appendSql("NULL");
 			
 			// One placeholder per account, comma-separated. These parameters must be added before
 			// the date, because their ? come first in the SQL.
@@ -162,6 +163,7 @@ public class ConsultaSaldoBancarioSPBean implements SessionBean {
 				ResultSet resultSaldoDiasBanco = sqlSaldoDiasBanco.executeQuery();
 				
 				BigDecimal saldoDiasBanco = saldoContaResultSet.getBigDecimal(11);
+				saldoDiasBanco = BigDecimalUtil.getValueOrZero(saldoDiasBanco);
 				
 				if (resultSaldoDiasBanco.next())
 					saldoDiasBanco = saldoDiasBanco.add(BigDecimalUtil.getValueOrZero(resultSaldoDiasBanco.getBigDecimal(1)));

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgefin.model.services;
 
+import static br.com.meldaria.mgefin.model.BancoDeTeste.executa;
 import static br.com.meldaria.mgefin.model.BancoDeTeste.novo;
 import static br.com.meldaria.mgefin.model.BancoDeTeste.servico;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,5 +59,16 @@ class ConsultaSaldoBancarioSPTest {
 				String.format(PEDIDO, "<apenasativas>S</apenasativas>")).getChild("listasaldos");
 		assertEquals(1, lista.getChildren("saldoconta").size());
 		assertEquals("1210.00", lista.getChildText("saldorealtotal"));
+	}
+
+	@Test
+	void aBalanceWithoutBankValueCountsAsZeroAndNoAccountsListNothing() throws Throwable {
+		executa("UPDATE TGFSBC SET SALDOBCO = NULL WHERE CODCTABCOINT = 20");
+		Element lista = servico("ConsultaSaldoBancarioSP.getSaldosBancarios", String.format(PEDIDO, "")).getChild("listasaldos");
+		assertEquals("0.00", ((Element) lista.getChildren("saldoconta").get(1)).getAttributeValue("saldobco"));
+		assertEquals("1150.00", lista.getChildText("saldobancototal"));
+		lista = servico("ConsultaSaldoBancarioSP.getSaldosBancarios",
+				"<requestBody><params><dhreferencia>10/03/2026</dhreferencia><listacontas/></params></requestBody>").getChild("listasaldos");
+		assertEquals(0, lista.getChildren("saldoconta").size());
 	}
 }
