@@ -234,7 +234,7 @@ public class DescontoTitulosSPBean implements SessionBean {
 			
 			// ================================================ JUROS ==============================================================
 			
-			if (BigDecimalUtil.getValueOrZero(vlrTotalJuros).intValue() != 0) {
+			if (BigDecimalUtil.getValueOrZero(vlrTotalJuros).signum() != 0) {
 
 				// The same nuBco rule applies here. Without separate settlement and with at least
 				// one title processed, no new movement is made, and the interest title is linked
@@ -316,7 +316,7 @@ public class DescontoTitulosSPBean implements SessionBean {
 			
 			// ================================================ CARTAO ==============================================================
 			
-			if (BigDecimalUtil.getValueOrZero(vlrTotalCartaoDesc).intValue() != 0) {
+			if (BigDecimalUtil.getValueOrZero(vlrTotalCartaoDesc).signum() != 0) {
 
 				if (ehBaixaSeparada || nuBco.intValue() == 0) {
 					DynamicVO movimentacaoBancariaoVO = this.buildDefaultMovimentacaoBancariaVO(dwfEntityFacade,

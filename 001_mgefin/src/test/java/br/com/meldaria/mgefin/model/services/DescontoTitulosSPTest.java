@@ -70,6 +70,17 @@ class DescontoTitulosSPTest {
 	}
 
 	@Test
+	void descontarTitulosBooksAnInterestAndACardFeeBelowOne() throws Throwable {
+		Element retorno = servico("DescontoTitulosSP.descontarTitulos", "<requestBody><dadosBaixa listaNuFins=\"2\" codLancRec=\"1\" codLancJur=\"2\""
+				+ " codContaBancaria=\"10\" empresa=\"1\" codCenCus=\"100\" codNat=\"3020\" codTipTit=\"4\" codPar=\"20\" topRec=\"700\" topJur=\"800\""
+				+ " vlrTotalJuros=\"0.40\" vlrTotalCartaoDesc=\"0.60\" valorLiquido=\"299\" dtBaixa=\"17/12/2026\" baixaSeparada=\"N\" codCriterio=\"1\"/>"
+				+ "</requestBody>").getChild("retorno");
+		assertEquals("0.40", retorno.getChild("rateioTotalJuro").getAttributeValue("valor"));
+		assertEquals("0.60", retorno.getChild("rateioCartaoDesc").getAttributeValue("valor"));
+		assertEquals(3L, valor("SELECT COUNT(*) FROM TGFFIN WHERE NUBCO = (SELECT NUBCO FROM TGFMBC)"));
+	}
+
+	@Test
 	void descontarTitulosRefusesACreditCardInvoiceTitleAndChangesNothing() throws Throwable {
 		executa("UPDATE TGFFIN SET NUFTC = 7 WHERE NUFIN = 2");
 		MGEModelException e = assertThrows(MGEModelException.class, () -> descontar("baixaSeparada=\"N\"", ""));
