@@ -211,6 +211,7 @@ public class FormacaoDuplicataSPBean implements SessionBean {
             // together instead of being left partly applied.
             SPBeanUtils.throwExceptionRollingBack(e, context);
         } finally {
+            JdbcWrapper.closeSession(jdbc);
             JapeSession.close(hnd);
         }
 
