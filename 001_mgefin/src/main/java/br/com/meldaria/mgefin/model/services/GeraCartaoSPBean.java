@@ -49,8 +49,9 @@ public class GeraCartaoSPBean implements SessionBean {
     private SessionContext sessionContext;
 
     /**
-     * These formats are shared by all calls. gerarLinha writes the expiry as month then four-digit
-     * year in the readable field, and as two-digit year then month inside the two encoded fields.
+     * These formats are the templates for all calls, and gerarLinha formats with its own copies.
+     * It writes the expiry as month then four-digit year in the readable field, and as two-digit
+     * year then month inside the two encoded fields.
      */
     private static final SimpleDateFormat FORMAT_MES_ANO = new SimpleDateFormat("MM/yyyy");
     private static final SimpleDateFormat FORMAT_ANO_MES = new SimpleDateFormat("yyMM");
@@ -122,6 +123,8 @@ public class GeraCartaoSPBean implements SessionBean {
         String nomeCartao = cartao.asString("NOMENOCARTAO").toUpperCase();
         String nroCartao = cartao.asString("NROCARTAO");
         Date dtVencimento = cartao.asTimestamp("DTVENCIMENTO");
+        SimpleDateFormat formatMesAno = (SimpleDateFormat) FORMAT_MES_ANO.clone();
+        SimpleDateFormat formatAnoMes = (SimpleDateFormat) FORMAT_ANO_MES.clone();
         StringBuffer sb = new StringBuffer();
         sb.append(StringUtils.stringZero(linha, 5));
         sb.append(",");
@@ -129,7 +132,7 @@ public class GeraCartaoSPBean implements SessionBean {
         sb.append(",");
         sb.append(nomeCartao);
         sb.append(",");
-        sb.append(FORMAT_MES_ANO.format(dtVencimento));
+        sb.append(formatMesAno.format(dtVencimento));
         sb.append(",");
         sb.append("B");
         sb.append(nroCartao);
@@ -138,12 +141,12 @@ public class GeraCartaoSPBean implements SessionBean {
         // length.
         sb.append(StringUtils.padr(nomeCartao, 27, " "));
         sb.append("^");
-        sb.append(FORMAT_ANO_MES.format(dtVencimento));
+        sb.append(formatAnoMes.format(dtVencimento));
         sb.append("5010000000000000000000");
         sb.append(",");
         sb.append(nroCartao);
         sb.append("=");
-        sb.append(FORMAT_ANO_MES.format(dtVencimento));
+        sb.append(formatAnoMes.format(dtVencimento));
         sb.append("501000000000");
         sb.append("\r\n");
 
