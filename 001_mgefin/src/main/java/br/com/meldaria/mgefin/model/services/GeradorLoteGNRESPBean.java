@@ -215,9 +215,6 @@ public class GeradorLoteGNRESPBean implements SessionBean {
 
             String alteraDtVctoGNRE = XMLUtils.getAttributeAsString(lote, "alteraDtVctoGNRE");
 
-            // Valor total da GNRE. Campo tipo "number", ex: 180.59
-            double vlrTot = 0.00;
-
             boolean gerarObrigICMSSTAut = MGECoreParameter.getParameterAsBoolean("liv.gera.obrig.icms.icmsst.aut");
 
             String ufsNotSendIEGNRE = StringUtils.trim(MGECoreParameter.getParameterAsString("mgefin.ufs.nao.enviam.ie.destinatario.gnre"));
@@ -227,6 +224,7 @@ public class GeradorLoteGNRESPBean implements SessionBean {
             Map<BigDecimal, String> mapXmlPorLote = new HashMap<>();
             Map<BigDecimal, List<BigDecimal>> mapTitulosPorLote = new HashMap<>();
             Map<BigDecimal, List<BigDecimal>> mapTitulosPorVersao = new HashMap<>();
+            Map<BigDecimal, BigDecimal> mapVlrTotPorVersao = new HashMap<>();
             for (Element tituloElem : (List<Element>) lote.getChildren("titulo")) {
                 // Titulo
                 BigDecimal nuFin = XMLUtils.getAttributeAsBigDecimal(tituloElem, "nufin");
@@ -295,8 +293,13 @@ public class GeradorLoteGNRESPBean implements SessionBean {
                     queGnreUf.appendSql(" SELECT * FROM TSIGUF WHERE CODUF = :CODUF ORDER BY CODGUF ASC");
                     queGnreUf.setNamedParameter("CODUF", ufParcVO.asBigDecimal("CODUF"));
                     ResultSet rsetGnreUf = queGnreUf.executeQuery();
-                    if (rsetGnreUf.next()) {
-                        ufParcVO = ((DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("GNREUnidadeFederativa", rsetGnreUf.getBigDecimal("CODGUF")));
+                    try {
+                        if (rsetGnreUf.next()) {
+                            ufParcVO = ((DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("GNREUnidadeFederativa", rsetGnreUf.getBigDecimal("CODGUF")));
+                        }
+                    } finally {
+                        JdbcUtils.closeResultSet(rsetGnreUf);
+                        NativeSql.releaseResources(queGnreUf);
                     }
                 } else {
                     ufParcVO = ((DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("GNREUnidadeFederativa", cabVO.asBigDecimalOrZero("CODGUF")));
@@ -712,7 +715,7 @@ public class GeradorLoteGNRESPBean implements SessionBean {
                         endereco = endereco + ", " + empVO.asString("COMPLEMENTO");
                     }
 
-                    if(baiEmpresaVO.asString("NOMEBAI") != null) {
+                    if(baiEmpresaVO != null && baiEmpresaVO.asString("NOMEBAI") != null) {
                         endereco = endereco + ", " + baiEmpresaVO.asString("NOMEBAI");
                     }
 
@@ -924,10 +927,9 @@ public class GeradorLoteGNRESPBean implements SessionBean {
                         mapGuiasPorVersao.put(versao, guias);
                     }
 
-                    // Summed over every title in the request across all versions. Each LoteGNRE
-                    // row created below stores this same total, while its QTDTIT counts only that
-                    // lot's titles.
-                    vlrTot += finVO.asDouble("VLRDESDOB");
+                    // Summed per version. Each LoteGNRE row created below stores the total of its
+                    // own version's titles, as its QTDTIT counts only that lot's titles.
+                    mapVlrTotPorVersao.put(versao, BigDecimalUtil.getValueOrZero(mapVlrTotPorVersao.get(versao)).add(finVO.asBigDecimalOrZero("VLRDESDOB")));
 
                     // With liv.gera.obrig.icms.icmsst.aut on, one ICMS-ST obligation is created
                     // per title, carrying the same revenue codes as the guide.
@@ -987,9 +989,9 @@ public class GeradorLoteGNRESPBean implements SessionBean {
                 Element loteGnre = new Element("TLote_GNRE");
 
                 // Only the version 2 lot root carries a versao attribute. It is formatted from
-                // versao, which holds the version of the last title processed in the loop.
+                // the lot's own version key.
                 if (getVersaoTag(VERSAO_GNRE_200).equals(entryGuiasPorVersao.getKey())) {
-                    loteGnre.setAttribute("versao", decFormat2Casas.format(versao));
+                    loteGnre.setAttribute("versao", decFormat2Casas.format(entryGuiasPorVersao.getKey()));
                 }
 
                 loteGnre.addContent(entryGuiasPorVersao.getValue());
@@ -1007,7 +1009,7 @@ public class GeradorLoteGNRESPBean implements SessionBean {
                 loteGNREVO.setProperty("DHLOTE", dhLote);
                 loteGNREVO.setProperty("CODUSU", AuthenticationInfo.getCurrent().getUserID());
                 loteGNREVO.setProperty("QTDTIT", (BigDecimal.valueOf(mapTitulosPorVersao.get(entryGuiasPorVersao.getKey()).size())));
-                loteGNREVO.setProperty("VLRTOT", (BigDecimal.valueOf(vlrTot)));
+                loteGNREVO.setProperty("VLRTOT", mapVlrTotPorVersao.get(entryGuiasPorVersao.getKey()));
                 loteGNREVO.setProperty("XMLLOTE", (xmlCompleto.toCharArray()));
                 dwfEntityFacade.createEntity("LoteGNRE", ((EntityVO) loteGNREVO));
 
@@ -1039,7 +1041,7 @@ public class GeradorLoteGNRESPBean implements SessionBean {
 
                 String nomeArquivo = "Lote_" + lotes + ".xml";
 
-                sessionFile = SessionFile.createSessionFile(nomeArquivo.toString(), "application", xmlCompleto.getBytes());
+                sessionFile = SessionFile.createSessionFile(nomeArquivo.toString(), "application", xmlCompleto.getBytes("UTF-8"));
             } else {
 
                 // Lot numbers follow map iteration order, e.g. "Lote GNRE_15_16_.zip".
@@ -1134,7 +1136,10 @@ public class GeradorLoteGNRESPBean implements SessionBean {
                 	XMLUtils.addContentElement(campoExtra, "tipo", "T");
                 }
 
-                String dtEmissaoNota = yyyyMMddHifenFormat.format(cabVO.asTimestamp("DTNEG"));
+                String dtEmissaoNota;
+                synchronized (yyyyMMddHifenFormat) {
+                    dtEmissaoNota = yyyyMMddHifenFormat.format(cabVO.asTimestamp("DTNEG"));
+                }
                 XMLUtils.addContentElement(campoExtra, "valor", dtEmissaoNota);
                 camposExtras.addContent(campoExtra);
             }

@@ -217,7 +217,8 @@ class GeradorLoteGNRESPTest {
 				+ "</c27_tipoIdentificacaoEmitente><c03_idContribuinteEmitente><CNPJ>11222333000181</CNPJ></c03_idContribuinteEmitente>"
 				+ "<c28_tipoDocOrigem>10</c28_tipoDocOrigem><c04_docOrigem>5003</c04_docOrigem><c06_valorPrincipal>40.00</c06_valorPrincipal>"), versao1);
 		assertTrue(versao1.contains("<c05_referencia><periodo>0</periodo><mes>04</mes><ano>2026</ano></c05_referencia><c42_identificadorGuia>3"), versao1);
-		assertEquals(2L, valor("SELECT COUNT(*) FROM TGFLGN WHERE VLRTOT = 270.75"));
+		assertEquals("1 40, 2 230.75", valor("SELECT LISTAGG(QTDTIT || ' ' || VLRTOT, ', ') WITHIN GROUP (ORDER BY QTDTIT) FROM TGFLGN"));
+		assertEquals(1L, valor("SELECT COUNT(*) FROM TGFLGN WHERE CAST(XMLLOTE AS VARCHAR) LIKE '%<TLote_GNRE xmlns=\"http://www.gnre.pe.gov.br\" versao=\"2.00\">%'"));
 		assertEquals("S 2 100099 40 35", valor("SELECT TIPAPURACAO || ' ' || CODOBR || ' ' || CODREC || ' ' || VALOR || ' ' || CODUF FROM TGFOIS WHERE VALOR = 40"));
 		assertEquals(3L, valor("SELECT COUNT(*) FROM TGFOIS WHERE DTREF IN (DATE '2026-03-01', DATE '2026-04-01')"));
 	}
