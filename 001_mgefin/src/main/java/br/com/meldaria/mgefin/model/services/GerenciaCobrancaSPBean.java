@@ -143,8 +143,7 @@ public class GerenciaCobrancaSPBean
       }
 
       boolean distribuicaoTitulosParceiro = ((Boolean)MGECoreParameter.getParameter("fin.distribuicao.titulos.parceiro")).booleanValue();
-      boolean filtrarCobradores = ((Boolean)MGECoreParameter.getParameter("fin.gerencia.cobranca.valida.data.vencimento")).booleanValue();
-      if ((distribuicaoTitulosParceiro) && (filtrarCobradores)) {
+      if (distribuicaoTitulosParceiro) {
         sqlBuf.append(" AND (PAR.CODUSUCOBR = ").append(codUsu).append(") ");
       }
 

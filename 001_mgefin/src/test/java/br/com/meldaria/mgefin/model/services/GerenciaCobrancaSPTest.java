@@ -81,8 +81,9 @@ class GerenciaCobrancaSPTest {
 
 		executa("INSERT INTO TSICCR VALUES (5, 'EMPRESA', 1)");
 		assertEquals("3 1", nuFins(FILTRO));
-		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.distribuicao.titulos.parceiro', 'S')",
-				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.gerencia.cobranca.valida.data.vencimento', 'S')");
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.distribuicao.titulos.parceiro', 'S')");
+		assertEquals("1", nuFins(FILTRO));
+		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.gerencia.cobranca.valida.data.vencimento', 'S')");
 		assertEquals("1", nuFins(FILTRO));
 
 		executa("DELETE FROM TSIACE WHERE SIGLA = 'C'");
