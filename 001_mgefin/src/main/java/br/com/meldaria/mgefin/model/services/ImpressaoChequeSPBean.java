@@ -221,7 +221,7 @@ public class ImpressaoChequeSPBean implements SessionBean {
 					String spsCopiaChequeChave = null;
 
 					byte[] chequeBytes = null;
-					if (docTaste == DocTaste.TEXT) {
+					if (copiaJasperPrint == null && docTaste == DocTaste.TEXT) {
 						String chequeText = (String) cheque2Print;
 						String charsetImpressora = MGECoreParameter
 								.getParameterAsString("fin.processamento.impressao.cheque.charset");
@@ -233,14 +233,14 @@ public class ImpressaoChequeSPBean implements SessionBean {
 						}
 						spsCopiaChequeChave = putChequeIntoSessionFile(chequeBytes, "text/plain", ctx);
 					} else {
-						chequeBytes = (byte[]) PrintConversionService.getInstance().convert(cheque2Print, byte[].class);
+						chequeBytes = (byte[]) PrintConversionService.getInstance().convert(copiaJasperPrint, byte[].class);
 						spsCopiaChequeChave = putChequeIntoSessionFile(chequeBytes, "application/jrxml", ctx);
 					}
 
 					XMLUtils.addContentElement(copiaChequeElem, "nrosCheques", nrosCheques);
 					XMLUtils.addContentElement(copiaChequeElem, "chave", spsCopiaChequeChave);
 					XMLUtils.addContentElement(copiaChequeElem, "docTasteExtension",
-							docTaste.getDefaultFileExtension());
+							DocTaste.JASPER.getDefaultFileExtension());
 
 					ctx.getBodyElement().addContent(copiaChequeElem);
 				} else {

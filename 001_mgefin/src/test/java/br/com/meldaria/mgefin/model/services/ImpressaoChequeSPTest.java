@@ -227,6 +227,9 @@ class ImpressaoChequeSPTest {
 		Element copia = ctx.getBodyElement().getChild("spsImpCopiaCheque");
 		assertEquals("100-101|jrprint", copia.getChildText("nrosCheques") + "|" + copia.getChildText("docTasteExtension"));
 		assertNotNull(arquivo(ctx, copia.getChildText("chave")));
+		executa("UPDATE TSIREL SET CONFIG = REPLACE(CONFIG, '</config>', '<modelocopia>1</modelocopia></config>') WHERE CODREL = 2");
+		copia = chamada("ImpressaoChequeSP.buildImpressao", parametros("20", "gerarCopia='S' usaSps='S'", TITULOS)).getBodyElement().getChild("spsImpCopiaCheque");
+		assertEquals("jrprint", copia.getChildText("docTasteExtension"));
 	}
 
 	@Test
