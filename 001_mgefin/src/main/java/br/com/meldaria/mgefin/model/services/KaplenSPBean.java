@@ -76,7 +76,7 @@ public class KaplenSPBean implements SessionBean {
 
 	private BigDecimal _paramVlrLimDivergBaixa = BigDecimalUtil.ZERO_VALUE;
 	private int _paramTipAjustRetorno = 0;
-	private static KaplenHeader headerTitulos;
+	private KaplenHeader headerTitulos;
 
 	// Campos usados para baixar o financeiro quando existe dif. entre o
 	// arquivo retorno e o valor do título e o tipo de ajuste do retorno é diferente de 0
@@ -199,6 +199,7 @@ public class KaplenSPBean implements SessionBean {
 						if (rs.next()) {
 							retornoElements.add(
 									appendLog(null, creditosDeVendas, i18n(ERRO_TITULO_NAO_ENCONTRADO), _temDifTaxa, _temDifDesdob, Boolean.FALSE));
+							rs.close();
 							continue;
 						}
 
@@ -228,6 +229,7 @@ public class KaplenSPBean implements SessionBean {
 			throwsMGEExceptionRollingBack(e);
 		} finally {
 			NativeSql.releaseResources(queTEFKaplen);
+			NativeSql.releaseResources(queTEFKaplenNUMPV);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
@@ -428,8 +430,8 @@ public class KaplenSPBean implements SessionBean {
 					// Gross value the baixa uses when there is no other open installment. Example:
 					// file gross 100.00 and title 100.30 give vlrDifCalcDesdob 0.30; file fee 2.00
 					// and title 2.10 give vlrDifCalcTaxa 0.10. Both go to VLRJURO (0 + 0.10 + 0.30
-					// = 0.40), so the result is 100.00 + 0.40 - 0 + 0.30 + 0.10 = 100.80.
-					_vlrDesdobTitEmBaixa = vlrTotBrutoArq.add(_vlrJurosTitEmBaixa).subtract(_vlrDescontoTitEmBaixa).add(vlrDifCalcDesdob).add(vlrDifCalcTaxa);
+					// = 0.40), so the result is 100.00 + 0.40 - 0 = 100.40.
+					_vlrDesdobTitEmBaixa = vlrTotBrutoArq.add(_vlrJurosTitEmBaixa).subtract(_vlrDescontoTitEmBaixa);
 					
 					// Restaura a taxa e o desdobramento anteriores do título antes da baixa
 					financeiroVO.setProperty("CARTAODESC", vlrTaxaUltimoTit);

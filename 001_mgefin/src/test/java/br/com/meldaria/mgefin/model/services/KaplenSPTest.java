@@ -105,7 +105,7 @@ class KaplenSPTest {
 				credito("1004", "777", "100.00", "97.50", "2.50"), credito("1005", "777", "100.00", "90.00", "2.50"));
 		assertEquals("97.50 100.00 2.50", valor("SELECT VLRBAIXA || ' ' || VLRDESDOB || ' ' || CARTAODESC FROM TGFFIN WHERE NUFIN = 1"));
 		assertEquals("100.30 2.60", valor("SELECT VLRDESDOB || ' ' || CARTAODESC FROM TGFFIN WHERE NUFIN = 3"));
-		assertEquals("100.40 100.20 0.20", valor("SELECT VLRBAIXA || ' ' || VLRDESDOB || ' ' || VLRJURO FROM TGFFIN WHERE NUFIN = 2"));
+		assertEquals("100.20 100.20 0.20", valor("SELECT VLRBAIXA || ' ' || VLRDESDOB || ' ' || VLRJURO FROM TGFFIN WHERE NUFIN = 2"));
 		assertEquals("Divergência acima do limite do parâmetro KPLLIMTDIVERGBX.", registros.get(2).getAttributeValue("MENSAGEM"));
 		assertNotNull(registros.get(2).getChild("temDifTaxa"));
 		assertEquals("O valor da baixa (90.00) é menor que o valor do título 5 (97.50).", registros.get(3).getAttributeValue("MENSAGEM"));
