@@ -335,6 +335,8 @@ public class MovimentacaoFinanceiraSPBean implements SessionBean
 	{
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbcWrapper = null;
+		NativeSql queOrigem = null;
+		NativeSql queResult = null;
 
 		try
 		{
@@ -346,7 +348,7 @@ public class MovimentacaoFinanceiraSPBean implements SessionBean
 			BigDecimal nuReneg = XMLUtils.getRequiredAttributeAsBigDecimal(param, "nuReneg");
 			Element infoRetorno = new Element("info");
 
-			NativeSql queOrigem = new NativeSql(jdbcWrapper);
+			queOrigem = new NativeSql(jdbcWrapper);
 			queOrigem.loadSql(this.getClass(), "queOrigemParcelamento.sql");		
 			// Both queries bind the renegotiation number and its negation. In
 			// buildElementParcelamento, a row that comes back with a negative NURENEG is
@@ -361,7 +363,7 @@ public class MovimentacaoFinanceiraSPBean implements SessionBean
 			XMLUtils.setAttibuteValue(origensElement, "totalOrigem", buildElementParcelamento(origensElement, rsetOrigem));
 			infoRetorno.addContent(origensElement);
 
-			NativeSql queResult = new NativeSql(jdbcWrapper);
+			queResult = new NativeSql(jdbcWrapper);
 			queResult.loadSql(this.getClass(), "queResultParcelamento.sql");
 			queResult.setNamedParameter("NURENEG1", nuReneg);
 			queResult.setNamedParameter("NURENEG2", nuReneg.negate());			
@@ -380,6 +382,8 @@ public class MovimentacaoFinanceiraSPBean implements SessionBean
 		finally
 		{
 			JapeSession.close(hnd);
+			NativeSql.releaseResources(queOrigem);
+			NativeSql.releaseResources(queResult);
 			JdbcWrapper.closeSession(jdbcWrapper);
 		}
 	}
