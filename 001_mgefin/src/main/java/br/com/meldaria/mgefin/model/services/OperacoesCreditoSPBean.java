@@ -327,7 +327,7 @@ public class OperacoesCreditoSPBean implements SessionBean {
 							validarNovaDtNegociacao(aceitaVendaRetroativa, novaDtNegociacao, nuAcerto,
 									financeiroFornecedorVO);
 
-							int diferencaDtNeg = TimeUtils.getDifference(novaDtNegociacao, dtNegociacao);
+							int diferencaDtNeg = TimeUtils.getDifference(dtNegociacao, novaDtNegociacao);
 
 							GregorianCalendar calNovaDtVencimento = new GregorianCalendar();
 							calNovaDtVencimento.setTime(dtVencimento);
@@ -1080,6 +1080,8 @@ public class OperacoesCreditoSPBean implements SessionBean {
 		try {
 			hnd = JapeSession.open();
 
+			TXLock.getSingleton().lockResource(getClass().getName() + ".gerarAntecipacao");
+
 			BigDecimal codUsu = ((AuthenticationInfo) ctx.getAutentication()).getUserID();
 
 			Element adiantamentosElement = XMLUtils.getRequiredChild(ctx.getRequestBody(), "adiantamentos");
@@ -1397,7 +1399,7 @@ public class OperacoesCreditoSPBean implements SessionBean {
 			// Os dados do cartão estão ok?
 			configCredito.isCartao = XMLUtils.getAttributeAsBoolean(autorizacaoCredito, "isCartao");
 			if (configCredito.isCartao) {
-				if (configCredito.dtNegociacao.after(new Timestamp(TimeUtils.getToday()))) {
+				if (TimeUtils.compareOnlyDates(configCredito.dtNegociacao, new Timestamp(System.currentTimeMillis())) > 0) {
 					throw I18nServerSideBundle.buildIllegalArgumentException("dataNegocNaoPodeSerMaiorQAtual",
 							OperacoesCreditoSPBean.class);
 				}
@@ -1489,7 +1491,7 @@ public class OperacoesCreditoSPBean implements SessionBean {
 
 			DynamicVO clienteVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Parceiro", configCredito.codCliente);
 
-			if (configCredito.isApp && (StringUtils.getEmptyAsNull(configCredito.senha) != null)) {
+			if (configCredito.isApp) {
 				if (clienteVO.containsProperty("INTERNOCREDPAR")
 						&& StringUtils.isNotEmpty(clienteVO.asString("INTERNOCREDPAR"))
 						&& !clienteVO.asString("INTERNOCREDPAR").equals(configCredito.senha)) {
@@ -2302,7 +2304,7 @@ public class OperacoesCreditoSPBean implements SessionBean {
 
 				prazoFiltrado = prazoPriParcelaADireita;
 			} else {
-				double meioEntreOsPrazos = (prazoPriParcelaADireita.intValue() - prazoPriParcelaAEsquerda.intValue()) / 2;
+				double meioEntreOsPrazos = (prazoPriParcelaADireita.intValue() - prazoPriParcelaAEsquerda.intValue()) / 2.0D;
 				if (prazoPriParcelaAEsquerda.intValue() + meioEntreOsPrazos > prazoPriVencimento) {
 					prazoFiltrado = prazoPriParcelaAEsquerda;
 				} else {

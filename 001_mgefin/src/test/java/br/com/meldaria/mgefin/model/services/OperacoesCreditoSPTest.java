@@ -86,6 +86,16 @@ class OperacoesCreditoSPTest {
 	}
 
 	@Test
+	void autorizacaoCartaoPeloApp() throws Throwable {
+		executa("UPDATE TGFCCR SET NOMENOCARTAO = 'ANA', DTVENCIMENTO = TRUNC(SYSDATE) + 365 WHERE NUCCR = 1");
+		Element resposta = servico("OperacoesCreditoSP.incluirAutorizacaoCredito", "<requestBody><autorizacaoCredito codLogista=\"20\" codCliente=\"30\""
+				+ " codTipoNegociacao=\"5\" isApp=\"true\" isCartao=\"true\" nroCartao=\"6011001000000000018\" valorTotal=\"300\" valorTotalBase=\"300\">"
+				+ "<parcelas><parcela><DTVENCIMENTO>10/04/2026</DTVENCIMENTO><VALORPARCELA>300</VALORPARCELA></parcela></parcelas></autorizacaoCredito></requestBody>")
+				.getChild("respostaAutorizacao");
+		assertEquals("6011001000000000018", resposta.getAttributeValue("nroCartao"));
+	}
+
+	@Test
 	void removerECancelar() throws Throwable {
 		executa("INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODPARC, VLRDESDOB, DTVENC) VALUES (1, 1, 'S', 30, 100, DATE '2026-04-10')",
 				"INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODPARC, VLRDESDOB, DTVENC) VALUES (2, -1, 'S', 20, 98, DATE '2026-04-10')",
@@ -143,6 +153,14 @@ class OperacoesCreditoSPTest {
 		assertEquals("false", servico("OperacoesCreditoSP.getParamFiltraNegociacao", "<requestBody/>").getChild("filtrarNegociacao").getAttributeValue("valor"));
 		assertEquals("1.5", servico("OperacoesCreditoSP.getParamTxAntecipacao", "<requestBody/>").getChild("txAntecipacao").getAttributeValue("valor"));
 		Element negociacoes = servico("OperacoesCreditoSP.getTipoNegociacao", "<requestBody><parceiro codParc=\"30\"/></requestBody>").getChild("negociacoes");
+		assertEquals("CREDITO 2X", negociacoes.getChild("negociacao").getChildText("DESCRTIPVENDA"));
+		// Filtered by the first due date, the type whose term matches it exactly is chosen over the next one.
+		executa("INSERT INTO TGFTPV (CODTIPVENDA, DHALTER, DESCRTIPVENDA, NROPARCELAS, PRAZOMAXPRIPARC, TAXAJURO, FIXAVENC) VALUES (6, TIMESTAMP '2026-01-01 00:00:00', 'CREDITO 31', 2, 31, 2, 'N')",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('fin.autorizacao.credito.filtratiponegociacao', 'S')");
+		String dtPriVencimento = java.time.LocalDate.now().plusDays(30).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+		negociacoes = servico("OperacoesCreditoSP.getTipoNegociacao", "<requestBody><parceiro codParc=\"30\" dtPriVencimento=\"" + dtPriVencimento + "\"/></requestBody>")
+				.getChild("negociacoes");
+		assertEquals(1, negociacoes.getChildren().size());
 		assertEquals("CREDITO 2X", negociacoes.getChild("negociacao").getChildText("DESCRTIPVENDA"));
 	}
 
