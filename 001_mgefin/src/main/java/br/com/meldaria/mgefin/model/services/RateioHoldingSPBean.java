@@ -183,8 +183,9 @@ public class RateioHoldingSPBean implements SessionBean {
 	private LinhaRateio lerTitulo(BigDecimal nuFin) throws Exception {
 		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 		jdbc.openSession();
+		NativeSql sql = null;
 		try {
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.appendSql("SELECT CODNAT, CODCENCUS, CODPROJ, VLRDESDOB FROM TGFFIN WHERE NUFIN = :NUFIN");
 			sql.setNamedParameter("NUFIN", nuFin);
 			ResultSet rs = sql.executeQuery();
@@ -193,6 +194,7 @@ public class RateioHoldingSPBean implements SessionBean {
 			}
 			return new LinhaRateio(rs.getBigDecimal(1), rs.getBigDecimal(2), zeroSeNulo(rs.getBigDecimal(3)), zeroSeNulo(rs.getBigDecimal(4)));
 		} finally {
+			NativeSql.releaseResources(sql);
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
@@ -202,8 +204,9 @@ public class RateioHoldingSPBean implements SessionBean {
 		List<LinhaRateio> linhas = new ArrayList<LinhaRateio>();
 		JdbcWrapper jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 		jdbc.openSession();
+		NativeSql sql = null;
 		try {
-			NativeSql sql = new NativeSql(jdbc);
+			sql = new NativeSql(jdbc);
 			sql.appendSql("SELECT CODNAT, CODCENCUS, CODPROJ, PERCRATEIO FROM TGFRAT WHERE ORIGEM = 'F' AND NUFIN = :NUFIN ORDER BY CODNAT, CODCENCUS, CODPROJ");
 			sql.setNamedParameter("NUFIN", nuFin);
 			ResultSet rs = sql.executeQuery();
@@ -213,6 +216,7 @@ public class RateioHoldingSPBean implements SessionBean {
 				linhas.add(linha);
 			}
 		} finally {
+			NativeSql.releaseResources(sql);
 			JdbcWrapper.closeSession(jdbc);
 		}
 		return linhas;
