@@ -405,6 +405,14 @@ public class RelatorioGerencialFinanceiroSPBean implements SessionBean {
 					@SuppressWarnings("deprecation")
 					public void doWithTx() throws Exception {
 						
+						if (nuAag.compareTo(BigDecimal.ZERO) > 0) {
+							try {
+								dwfFacade.removeEntity("AcaoAgendada", new Object[]{nuAag});
+							} catch (FinderException e) {
+								// Do-Nothing
+							}
+						}
+						
 						DynamicVO acaoVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("AcaoAgendada");
 						
 						acaoVO.setProperty("NOME", "Consolidação Fluxo de Caixa Matricial");
@@ -423,7 +431,7 @@ public class RelatorioGerencialFinanceiroSPBean implements SessionBean {
 						XMLUtils.addAttributeElement(config, "NOMETAB", nomeTab);
 						XMLUtils.addAttributeElement(config, "HREXEC", hrExecucao);
 						XMLUtils.addAttributeElement(config, "TIPOCONS", tipoConsolidacao );
-						XMLUtils.addAttributeElement(config, "QTDMESES", diasRetroacao );
+						XMLUtils.addAttributeElement(config, "QTDMESES", XMLUtils.getAttributeAsBigDecimalOrZero(consolidacao, "QTDMESES").intValue() );
 						XMLUtils.addAttributeElement(config, "NUAAG", acaoVO.getProperty("NUAAG" ));
 						
 						ConfigUtils.salvarConfig(BigDecimal.ZERO, "br.com.meldaria.fin.fluxo.caixa.matricial.config.consolidacao.fcm", config);

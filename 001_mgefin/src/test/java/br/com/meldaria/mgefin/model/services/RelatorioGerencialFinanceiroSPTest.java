@@ -146,6 +146,18 @@ class RelatorioGerencialFinanceiroSPTest {
 		assertEquals(0, servico("RelatorioGerencialFinanceiroSP.getDadosConsolidacao", "<requestBody/>").getChildren().size());
 	}
 
+	/** Activated again with the schedule it answered: one schedule left, and the months given read back. */
+	@Test
+	void ativarDesativarConsolidacaoAgainReplacesTheScheduleAndKeepsTheMonths() throws Throwable {
+		titulos();
+		String consolidacao = "<requestBody><params ativarConsolidacao='S'><consolidacao NOMEPROC='PRC_FCM' NOMETAB='TAB_FCM' HREXEC='230' TIPOCONS='R' QTDMESES='2'";
+		servico("RelatorioGerencialFinanceiroSP.ativarDesativarConsolidacao", consolidacao + "/></params></requestBody>");
+		String nuAag = servico("RelatorioGerencialFinanceiroSP.getDadosConsolidacao", "<requestBody/>").getChild("consolidacao").getChildText("NUAAG");
+		servico("RelatorioGerencialFinanceiroSP.ativarDesativarConsolidacao", consolidacao + " NUAAG='" + nuAag + "'/></params></requestBody>");
+		Element dados = servico("RelatorioGerencialFinanceiroSP.getDadosConsolidacao", "<requestBody/>").getChild("consolidacao");
+		assertEquals("1|2", valor("SELECT COUNT(*) FROM TSIAAG") + "|" + dados.getChildText("QTDMESES"));
+	}
+
 	@Test
 	void relatorioFluxoCaixaSinteticoWritesThePdfWithTheDaysPendingTotals() throws Throwable {
 		titulos();
