@@ -36,6 +36,7 @@ import com.meldaria.util.XMLUtils;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -741,8 +742,16 @@ public class RenegociacaoCompensacaoAutomaticaSPBean implements SessionBean {
             // reads the same value.
             sql.addParameter( vo.getProperty( "CODTIPOPER" ) );
             ResultSet resultSet = sql.executeQuery();
-            while( resultSet.next() ) {
-                vo.setProperty( "DHTIPOPER", resultSet.getTimestamp( "DHALTER" ) );
+            try {
+                while( resultSet.next() ) {
+                    vo.setProperty( "DHTIPOPER", resultSet.getTimestamp( "DHALTER" ) );
+                }
+            } finally {
+                Statement statement = resultSet.getStatement();
+                resultSet.close();
+                if( statement != null ) {
+                    statement.close();
+                }
             }
 
             Element record = ValueObjectManager.getSingleton().buildElementFromValueObject( vo, true, "record", null );
