@@ -86,7 +86,7 @@ public class TransferenciaTitulosOrdemCargaSPBean implements SessionBean
 			novoAcertoOrdemCargaNativeSql.appendSql("INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUFIN) VALUES (:CODEMP, :ORDEMCARGA, :NUFIN)");
 			
 			
-			for (Element titulo : (java.util.List<Element>) titulosElem.getContent()) 
+			for (Element titulo : (java.util.List<Element>) titulosElem.getChildren()) 
 			{
 				BigDecimal nuFin     = XMLUtils.getRequiredAttributeAsBigDecimal(titulo, "NUFIN");
 				
@@ -150,7 +150,7 @@ public class TransferenciaTitulosOrdemCargaSPBean implements SessionBean
 			NativeSql excluiAcertoOrdemCargaNativeSql = new NativeSql(jdbcWrapper);
 			excluiAcertoOrdemCargaNativeSql.appendSql("DELETE FROM TGFACF WHERE CODEMP = :CODEMP AND ORDEMCARGA = :ORDEMCARGA AND NUFIN = :NUFIN");
 		
-			for (Element titulo : (java.util.List<Element>) titulosElem.getContent()) 
+			for (Element titulo : (java.util.List<Element>) titulosElem.getChildren()) 
 			{
 				// NUFIN is read outside the inner try. A child without NUFIN aborts the whole
 				// request and rolls it back, including deletions already made.

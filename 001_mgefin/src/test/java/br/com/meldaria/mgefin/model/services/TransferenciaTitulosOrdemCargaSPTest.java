@@ -41,6 +41,15 @@ class TransferenciaTitulosOrdemCargaSPTest {
 	}
 
 	@Test
+	void titlesOnIndentedLinesAreLinkedAndUnlinked() throws Throwable {
+		String indentados = String.format(TITULOS, "\n  <titulo NUFIN=\"601\"/>\n  <titulo NUFIN=\"602\"/>\n");
+		servico("TransferenciaTitulosOrdemCargaSP.transferirTitulosParaAcertoOrdemCarga", indentados);
+		assertEquals("1/100/601N 1/100/602N", titulos());
+		servico("TransferenciaTitulosOrdemCargaSP.excluirTitulosParaAcertoOrdemCarga", indentados);
+		assertEquals(0L, valor("SELECT COUNT(*) FROM TGFACF"));
+	}
+
+	@Test
 	void aTitleWithoutItsNumberRollsBackTheWholeRequest() throws Throwable {
 		for (String servico : new String[] { "transferirTitulosParaAcertoOrdemCarga", "excluirTitulosParaAcertoOrdemCarga" }) {
 			executa("DELETE FROM TGFACF", "INSERT INTO TGFACF (CODEMP, ORDEMCARGA, NUFIN) VALUES (1, 100, 601)");
