@@ -91,7 +91,7 @@ public class CamposCalculadosMovimentoBancario {
 					pstm.setBigDecimal(1,(BigDecimal) campos.get("col_NUBCO"));
 					ResultSet rset = pstm.executeQuery();
 					if (rset.next()) {
-						vlrCheque.setWrapperReference(rset.getBigDecimal(1));
+						vlrCheque.setWrapperReference(BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1)));
 					}
 					rset.close();
 				}
@@ -107,7 +107,7 @@ public class CamposCalculadosMovimentoBancario {
 	
 	/**
 	 * Loads the transfer's account data at most once per row. It is cached in the "rowCache" map,
-	 * which campos must hold. The map is cached before the query runs, so a transfer with no rows
+	 * which campos must hold. The map is cached after the query runs, so a transfer with no rows
 	 * yields null for every field on every later call.
 	 */
 	private static Object getVlrCampo(String campo, final Map campos) throws Exception {
@@ -119,7 +119,6 @@ public class CamposCalculadosMovimentoBancario {
 				
 				dadosConta = new HashMap();
 				final Map finalDadosConta = dadosConta;
-				cache.put("dadosConta", finalDadosConta);
 				
 				jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 				jdbc.openSession();
@@ -155,6 +154,7 @@ public class CamposCalculadosMovimentoBancario {
 						rset.close();
 					}
 				});
+				cache.put("dadosConta", finalDadosConta);
 			}
 			return dadosConta.get(campo);
 			
