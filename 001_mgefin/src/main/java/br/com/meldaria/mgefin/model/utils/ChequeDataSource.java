@@ -160,14 +160,14 @@ public class ChequeDataSource implements JRDataSource {
         }
 
         /**
-         * toAdd must not be null. The total is summed as double and stored through
-         * BigDecimal.valueOf, so adding 100.50 twice stores 201.0. EXTENSO is rebuilt on every
+         * toAdd must not be null. The total is summed as BigDecimal, so adding 100.50 twice
+         * stores 201.00. EXTENSO is rebuilt on every
          * call and is "" when the total is zero or negative.
          */
         public void addValor(BigDecimal toAdd) {
-        	double valor = ((BigDecimal) this.attributes.remove("VALOR_TOTAL")).doubleValue();
-        	valor += toAdd.doubleValue();
-            this.attributes.put("VALOR_TOTAL", BigDecimal.valueOf(valor));
+        	BigDecimal total = ((BigDecimal) this.attributes.remove("VALOR_TOTAL")).add(toAdd);
+        	double valor = total.doubleValue();
+            this.attributes.put("VALOR_TOTAL", total);
             String extenso = "";
             if (valor > 0) {
             	extensoFormater.setNumber(valor);
