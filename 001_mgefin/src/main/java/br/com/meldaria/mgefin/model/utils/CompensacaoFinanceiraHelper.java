@@ -751,12 +751,16 @@ public class CompensacaoFinanceiraHelper {
                 }
                 // Grava o usuario logado no titulo excluido em TGFFIN_EXC
                 NativeSql sql = new NativeSql(dwfEntityFacade.getJdbcWrapper());
-                sql.appendSql("UPDATE TGFFIN_EXC");
-                sql.appendSql(" SET CODUSU = ?");
-                sql.appendSql(" WHERE NUFIN = ?");
-                sql.addParameter(Integer.valueOf(AuthenticationInfo.getCurrent().getUserID().intValue()));
-                sql.addParameter(nuFin);
-                sql.executeUpdate();
+                try {
+                    sql.appendSql("UPDATE TGFFIN_EXC");
+                    sql.appendSql(" SET CODUSU = ?");
+                    sql.appendSql(" WHERE NUFIN = ?");
+                    sql.addParameter(Integer.valueOf(AuthenticationInfo.getCurrent().getUserID().intValue()));
+                    sql.addParameter(nuFin);
+                    sql.executeUpdate();
+                } finally {
+                    NativeSql.releaseResources(sql);
+                }
             }
         }
     }
@@ -830,7 +834,7 @@ public class CompensacaoFinanceiraHelper {
                     FinderWrapper integrContabRecFinder = new FinderWrapper(
                             "IntegracaoContabFin", "this.ORIGEM = 'J' AND this.NUNICO = ? AND this.REFERENCIA = ? AND this.CODEMP = ? AND this.NUMLANC = ? AND this.NUMLOTE = ? AND this.TIPLANC = ?",
 
-                            new Object[] { nuFinDest, integrContabVO.asTimestamp("REFERENCIA"), integrContabVO.asBigDecimal("CODEMP"), integrContabVO.asBigDecimal("NUMLANC"), integrContabVO.asBigDecimal("NUMLOTE"), integrContabVO.asBigDecimal("TIPLANC") });
+                            new Object[] { nuFinDest, integrContabVO.asTimestamp("REFERENCIA"), integrContabVO.asBigDecimal("CODEMP"), integrContabVO.asBigDecimal("NUMLANC"), integrContabVO.asBigDecimal("NUMLOTE"), integrContabVO.getProperty("TIPLANC") });
 
                     Collection<DynamicVO> integrContabRec = dwfEntityFacade.findByDynamicFinderAsVO(integrContabRecFinder);
                     for (DynamicVO integrContabRecVO : integrContabRec) {
