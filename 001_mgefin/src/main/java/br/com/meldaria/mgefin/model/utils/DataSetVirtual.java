@@ -124,8 +124,8 @@ public class DataSetVirtual implements Serializable {
 		if (this.updatingLine == null) {
 			return;
 		}
-		// The row is written at the cursor index, not at indexAtualizar.
-		this.rows.set(index, this.updatingLine);
+		// The row is written at indexAtualizar, the index it was opened from.
+		this.rows.set(indexAtualizar, this.updatingLine);
 		this.updatingLine = null;
 		this.indexAtualizar = -1;
 	}
@@ -304,7 +304,7 @@ public class DataSetVirtual implements Serializable {
 	public void locate(String field, Object valor) {
 		inicio();
 		while (proximo()) {
-			if (get(field).equals(valor)) {
+			if (get(field) != null && get(field).equals(valor)) {
 				return;
 			}
 		}
@@ -418,6 +418,7 @@ public class DataSetVirtual implements Serializable {
 			});
 		}
 
+		actualLine = null;
 	}
 
 	public boolean proximo() {
@@ -519,6 +520,7 @@ public class DataSetVirtual implements Serializable {
 			// The map is written back through rows.set so the list receives the change even when
 			// get returned a map it does not hold.
 			rows.set(index, lineToSet);
+			actualLine = null;
 		}
 	}
 
@@ -758,7 +760,7 @@ public class DataSetVirtual implements Serializable {
 
 					// The whole slot is consumed so that the next field starts at the right
 					// offset.
-					file.read(strBuf);
+					file.readFully(strBuf);
 					ret.put(fieldName, StringUtils.getEmptyAsNull(new String(
 							strBuf, "ISO-8859-1")));
 					break;
