@@ -94,7 +94,7 @@ public class DevolucaoChequeHelpper implements Serializable {
 		DynamicVO movimentoCompensacao = null;
 		// With cheque expense payment no compensating bank movement is created, so every
 		// compensation title gets a null NUBCO.
-		if (!booTemPagamentoDespesa) {
+		if (!booTemPagamentoDespesa && !financeirosDevolucao.isEmpty()) {
 			movimentoCompensacao = incluiMovimentoBancarioCompensacao();
 		}
 		// Generated once per call, so the origin titles, compensations and DevolucaoCheque records
@@ -573,7 +573,7 @@ public class DevolucaoChequeHelpper implements Serializable {
 		// Deleta as comissões criadas por este cheque
 		dwfFacade.removeByCriteria(new FinderWrapper("ValorComissaoVendedor", "NUFINORIG = ? AND NUFIN < 0", numeroFinanceiroOrigem)); 
 
-		// Built once per instance and reused for every title; only the NUFINORIG parameter
+		// Built for each title and released after reading; only the NUFINORIG parameter
 		// changes.
 		if (totalComissoesPorVendedorSql == null) {
 			totalComissoesPorVendedorSql = new NativeSql(jdbc);
@@ -618,6 +618,8 @@ public class DevolucaoChequeHelpper implements Serializable {
 			if (rsetTotalComissoesPorVendedor != null) {
 				rsetTotalComissoesPorVendedor.close();
 			}
+			NativeSql.releaseResources(totalComissoesPorVendedorSql);
+			totalComissoesPorVendedorSql = null;
 		}
 
 	}
@@ -663,8 +665,9 @@ public class DevolucaoChequeHelpper implements Serializable {
 	 */
 	private void validarPagamentoComCheque(BigDecimal nubco) throws Exception {
 		ResultSet result = null;	
+		NativeSql pagamentosComCheque = null;
 		try{			
-			NativeSql pagamentosComCheque = new NativeSql(jdbc);
+			pagamentosComCheque = new NativeSql(jdbc);
 			pagamentosComCheque.setReuseStatements(true);
 			pagamentosComCheque.appendSql("SELECT DISTINCT");
 			pagamentosComCheque.appendSql(" PAG.NUMNOTA");
@@ -710,6 +713,8 @@ public class DevolucaoChequeHelpper implements Serializable {
 		} finally {
 			if(result!=null)
 				result.close();
+			if (pagamentosComCheque != null)
+				NativeSql.releaseResources(pagamentosComCheque);
 		}
 	}
 

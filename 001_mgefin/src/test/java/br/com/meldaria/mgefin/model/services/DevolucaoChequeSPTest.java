@@ -40,6 +40,8 @@ class DevolucaoChequeSPTest {
 		assertEquals("4 100.00 01/03/2026, 6 150.00 04/03/2026", valor("SELECT LISTAGG(NUFIN || ' ' || VLRDESDOB || ' ' || TO_CHAR(DTVENC, 'DD/MM/YYYY'), ', ')"
 				+ " WITHIN GROUP (ORDER BY NUFIN) FROM TGFFIN WHERE DHBAIXA IS NULL AND RECDESP = 1 AND CODTIPOPER = 900 AND DTNEG = DATE '2026-02-01'"));
 		assertEquals(2L, valor("SELECT COUNT(*) FROM TGFFIN WHERE NUFIN IN (1, 2) AND NUDEV = 1"));
+		servico("DevolucaoChequeSP.processaDevolucao", DEVOLUCAO + "</devolucao></requestBody>");
+		assertEquals(2L, valor("SELECT COUNT(*) FROM TGFMBC"));
 	}
 
 	@Test
