@@ -27,11 +27,13 @@ import com.meldaria.util.Extenso;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.XMLUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -289,6 +291,7 @@ public class ImpressaoChequeHelper {
 		sql.setNamedParameter("TIPOVALOR", tipoValor);
 
 		ResultSet rset = sql.executeQuery();
+		try {
 		ResultSetMetaData rsetMetadata = rset.getMetaData();
 		Map<String, Cheque> agrupamentoChequeMap = new LinkedHashMap<String, Cheque>();
 		while (rset.next()) {
@@ -358,6 +361,16 @@ public class ImpressaoChequeHelper {
 		}
 		quebraExtenso(cheques);
 		return cheques;
+		} finally {
+			fecharResultSet(rset);
+		}
+	}
+
+	private static void fecharResultSet(ResultSet rset) throws Exception {
+		Statement stmt = rset.getStatement();
+		rset.close();
+		if (stmt != null)
+			stmt.close();
 	}
 
 	private Object getValueByType(ResultSet rset, String fieldName, int type) throws Exception {
@@ -549,7 +562,9 @@ public class ImpressaoChequeHelper {
 				modeloTxtPath = modeloTxtPath.substring(7, modeloTxtPath.length());
 			}
 			this.tipoImpressora = contaVO.asString("TIPOIMPRESSORA");
-			this.modeloTxtIS = new FileInputStream(SWRepositoryUtils.getFile(modeloTxtPath));
+			try (InputStream modeloTxt = new FileInputStream(SWRepositoryUtils.getFile(modeloTxtPath))) {
+				this.modeloTxtIS = new ByteArrayInputStream(modeloTxt.readAllBytes());
+			}
 		} else {
 			this.chequeReport = ReportManager.getInstance().getReport(reportVO.asBigDecimal("NURFE"), this.dwfFacade);
 		}
@@ -853,6 +868,7 @@ public class ImpressaoChequeHelper {
 			}
 
 			this.chequeResultSet = sqlVGFFIN.executeQuery();
+			try {
 			ResultSetMetaData chequeResultSetMetaData = this.chequeResultSet.getMetaData();
 			HashMap<String, CampoCalculadoCheque> camposCalculados = getCamposCalculados();
 
@@ -895,6 +911,9 @@ public class ImpressaoChequeHelper {
 			}
 
 			return cheques;
+			} finally {
+				ImpressaoChequeHelper.fecharResultSet(this.chequeResultSet);
+			}
 		}
 
 		private HashMap<String, ImpressaoChequeHelper.CampoCalculadoCheque> getCamposCalculados() throws Exception {
