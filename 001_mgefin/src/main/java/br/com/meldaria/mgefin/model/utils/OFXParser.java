@@ -42,10 +42,10 @@ public class OFXParser {
 			if (currentChar == '<') {
 				String text;
 				// After a text containing "UTF-8" has been seen, later texts are turned back into
-				// bytes with the platform default charset and decoded as UTF-8. The text that set
+				// bytes with ISO-8859-1 and decoded as UTF-8. The text that set
 				// the flag is passed on unchanged.
 				if (utf8) {
-					text = new String(buf.toString().trim().getBytes(), "UTF-8");	
+					text = new String(buf.toString().trim().getBytes("ISO-8859-1"), "UTF-8");	
 				}
 				else {
 					text = buf.toString().trim();

@@ -92,6 +92,13 @@ class ConciliacaoExtratoBancarioSPTest {
 	}
 
 	@Test
+	void importarExtratoOFXReadsTheAccentsOfAUtf8File() throws Throwable {
+		importar(Files.write(dir.resolve("utf8.ofx"), OFX.replace("VERSION:102", "VERSION:102\nENCODING:UTF-8")
+				.replace("PAGTO FORNECEDOR", "PAGTO AÇOUGUE").getBytes(StandardCharsets.UTF_8)));
+		assertEquals("PAGTO AÇOUGUE", valor("SELECT HIST FROM TGFEXB WHERE FITID = 'A2'"));
+	}
+
+	@Test
 	void importarExtratoOFXByTheFullKeyTakesLinesOfTheSamePeriod() throws Throwable {
 		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.conciliacao.extrato.permite.importar.registros.mesmo.periodo', 'S')",
 				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.limite.hash.por.consulta', 2)",
