@@ -54,7 +54,7 @@ public class ReguaCobrancaUtils {
 
     static {
         entidadeFiltro = new HashMap<>();
-        entidadeFiltro.put("Projeto", "CODTIPTIT");
+        entidadeFiltro.put("Projeto", "CODPROJ");
         entidadeFiltro.put("Empresa", "CODEMP");
         entidadeFiltro.put("Parceiro", "CODPARC");
         entidadeFiltro.put("GrupoCobranca", "CODGRUPO");
@@ -272,7 +272,10 @@ public class ReguaCobrancaUtils {
             }
             
         } catch (Exception e) {
-        	System.out.println(e.getStackTrace());
+        	e.printStackTrace();
+        	throw e;
+        } finally {
+            JdbcWrapper.closeSession(jdbc);
         }
         
         return evt;
@@ -293,6 +296,7 @@ public class ReguaCobrancaUtils {
     		query.executeUpdate();            
     	} catch (Exception e) {
     		e.printStackTrace();
+    		throw e;
     	} finally {
     		NativeSql.releaseResources(query);
     	}		
@@ -799,16 +803,19 @@ public class ReguaCobrancaUtils {
             
             for(EventoCobranca evt: eventosRegua) {
             	NativeSql sqlPendentes = montaQueryFinanceiroPendentes(jdbc, evt, expVlrliq, criterioRegua, daoFin, nufin);
+            	try {
             	
-            	if(!StringUtils.isEmpty(sqlPendentes.getSqlBuf())) {
-            		eventosRegua = adicionaFinanceiroAoEvento(sqlPendentes, eventosRegua, cacheFinanceiroCobranca, tituloVincular, queryTitulosAgrupados);
+            		if(!StringUtils.isEmpty(sqlPendentes.getSqlBuf())) {
+            			eventosRegua = adicionaFinanceiroAoEvento(sqlPendentes, eventosRegua, cacheFinanceiroCobranca, tituloVincular, queryTitulosAgrupados);
+            		}
+            	} finally {
+            		NativeSql.releaseResources(sqlPendentes);
             	}
             }
             
         } finally {
             NativeSql.releaseResources(queryTitulosAgrupados);
             NativeSql.releaseResources(sql);
-            JdbcWrapper.closeSession(jdbc);
         }
 
         return eventosRegua;
