@@ -413,12 +413,12 @@ public class RelatorioFluxoCaixaHelper
         if ( parametros.chkBaixados )
         {
             queCuboFin.namedParameters.put( "DTBAIXAINI", parametros.dhBaixaIni );
-            queCuboFin.namedParameters.put( "DTBAIXAFIM", new Timestamp( TimeUtils.getDayEndNotMillisecond( parametros.dhBaixaFim.getTime() ) ) );
+            queCuboFin.namedParameters.put( "DTBAIXAFIM", parametros.dhBaixaFim == null ? null : new Timestamp( TimeUtils.getDayEndNotMillisecond( parametros.dhBaixaFim.getTime() ) ) );
         }
         if ( parametros.chkPendentes )
         {
             queCuboFinPendentes.namedParameters.put( "DTVCTINI", parametros.dtVencIni );
-            queCuboFinPendentes.namedParameters.put( "DTVCTFIM", new Timestamp( TimeUtils.getDayEndNotMillisecond( parametros.dtVencFim.getTime() ) ) );
+            queCuboFinPendentes.namedParameters.put( "DTVCTFIM", parametros.dtVencFim == null ? null : new Timestamp( TimeUtils.getDayEndNotMillisecond( parametros.dtVencFim.getTime() ) ) );
         }
 
         // --- EXECUÇÃO ---
@@ -430,6 +430,7 @@ public class RelatorioFluxoCaixaHelper
         for ( Query queCubo : querysCubo )
         {
             NativeSql sql = buildQuery( queCubo, null, parametros, jdbcWrapper );
+            try {
             setQueryParameters( sql, queCubo );
 
             ResultSet rset = sql.executeQuery();
@@ -492,6 +493,9 @@ public class RelatorioFluxoCaixaHelper
                 if ( !rowsByData.containsKey( data ) ) rowsByData.put( data, new ArrayList<Map<String,Object>>() );
 
                 rowsByData.get( data ).add( row );
+            }
+            } finally {
+                NativeSql.releaseResources( sql );
             }
         }
 
@@ -863,9 +867,13 @@ public class RelatorioFluxoCaixaHelper
             {
                 File jasper = jaspers[i];
                 FileInputStream fis =  new FileInputStream( jasper );
-                ObjectInputStream ois = new ObjectInputStream( fis );
-                JasperReport report = ( JasperReport )ois.readObject();
-                reports.put( jasper.getName().toUpperCase(), report );
+                try {
+                    ObjectInputStream ois = new ObjectInputStream( fis );
+                    JasperReport report = ( JasperReport )ois.readObject();
+                    reports.put( jasper.getName().toUpperCase(), report );
+                } finally {
+                    fis.close();
+                }
             }
         }
 
@@ -1115,11 +1123,15 @@ public class RelatorioFluxoCaixaHelper
         byte[] buf = new byte[1024];
         StringBuffer sqlBuf = new StringBuffer();
 
+        try {
         while( true )
         {
             int readen = inStream.read( buf );
             if ( readen <= 0 ) break;
             sqlBuf.append( new String( buf, 0, readen, "ISO-8859-1" ) );
+        }
+        } finally {
+            inStream.close();
         }
 
         Query query = new Query();
@@ -1236,7 +1248,7 @@ public class RelatorioFluxoCaixaHelper
         {
             if ( parametros.chkReceitas )
             {
-                if ( parametros.calSaldo != null && parametros.calSaldo.getTime() != parametros.dtVencIni.getTime() )
+                if ( parametros.calSaldo != null && parametros.dtVencIni != null && parametros.calSaldo.getTime() != parametros.dtVencIni.getTime() )
                 {
                         impAReceber = true;
                         preparaSQL( QUERY_A_RECEBER_PERIODO         , "123", parametros.chkCarencia, "AND", 1, parametros ); // 1 Pendente
@@ -1268,6 +1280,8 @@ public class RelatorioFluxoCaixaHelper
 
             if ( parametros.chkDespesas )
             {
+                /* Para Despesas zera os dias de diferença para não calcular INADIMPLENCIA */
+                diasInad = 0;
                 if ( parametros.chkSAPag )
                 {
                     impAPagarAnt = true;
@@ -1275,8 +1289,6 @@ public class RelatorioFluxoCaixaHelper
                     parametros.dsvFin.addParametro( "DATA_A_PAGAR_ANTERIOR_A", new Timestamp( TimeUtils.add( parametros.dtVencIni.getTime(), -1, Calendar.DAY_OF_MONTH ) ) );
                 }
 
-                /* Para Despesas zera os dias de diferença para não calcular INADIMPLENCIA */
-                diasInad = 0;
                 preparaSQL( QUERY_A_PAGAR, "123", parametros.chkCarencia, "AND", 1, parametros ); // 1 Pendente
                 preparaSQL( QUERY_DTVENC_A_PAGAR, "123", parametros.chkCarencia, "AND", 1, parametros );
                 if ( uniao )
@@ -1441,6 +1453,7 @@ public class RelatorioFluxoCaixaHelper
                     vlrLiquido += valores.getVlrLiquido();
                 }
                 
+                NativeSql.releaseResources( query );
                 if ( parametros.chkImprimeValorLiquido ) vlrAReceberCurrent = BigDecimal.valueOf( vlrLiquido );
                 else vlrAReceberCurrent = BigDecimal.valueOf( vlrDesdob );
             }
@@ -1458,6 +1471,7 @@ public class RelatorioFluxoCaixaHelper
                     vlrLiquido += valores.getVlrLiquido();
                 }
 
+                NativeSql.releaseResources( query );
                 if ( parametros.chkImprimeValorLiquido ) vlrAPagarCurrent = BigDecimal.valueOf( vlrLiquido );
                 else vlrAPagarCurrent = BigDecimal.valueOf( vlrDesdob );
             }
@@ -1501,6 +1515,7 @@ public class RelatorioFluxoCaixaHelper
                     while ( rset.next() ) {
                         vlr += getValorBaixaConvertidoPorMoeda( rset, parametros );
                     }
+                    rset.close();
                     vlrRecebidoCurrent = BigDecimal.valueOf( vlr );
                 }
                 else vlrRecebidoCurrent = BigDecimal.ZERO;
@@ -1513,9 +1528,11 @@ public class RelatorioFluxoCaixaHelper
                     while ( rset.next() ) {
                         vlr += getValorBaixaConvertidoPorMoeda( rset, parametros );
                     }
+                    rset.close();
                     vlrPagoCurrent = BigDecimal.valueOf( vlr );
                 }
                 else vlrPagoCurrent = BigDecimal.ZERO;
+                NativeSql.releaseResources( queBaixado );
             }
             else {
                 vlrRecebidoCurrent = BigDecimal.ZERO;

@@ -102,6 +102,17 @@ class RelFluxoCxSinCuboExecutorTest {
 	}
 
 	@Test
+	void semPeriodoDeBaixaOCuboTrazOsPendentesDoVencimento() throws Exception {
+		carrega(0);
+		Map<String, Object> params = parametros();
+		params.remove("perBaixaI");
+		params.remove("perBaixaF");
+		assertEquals("2026-03-10|2026-03-01|2026-01-01|Despesa|Pendente|-400.0|null|null|-400.0|0.0\n"
+				+ "2026-03-10|2026-03-01|2026-01-01|Receita|Pendente|1000.0|1000.0|0.0|null|null\n"
+				+ "2026-04-20|2026-04-01|2026-01-01|Receita|Pendente|250.0|250.0|0.0|null|null", linhas(cubo(params)));
+	}
+
+	@Test
 	void oQueOCodigoConfereRespondeComSuaMensagem() throws Exception {
 		carrega(0);
 		Map<String, Object> params = parametros();

@@ -171,6 +171,19 @@ class RelatorioGerencialFinanceiroSPTest {
 		assertTrue(texto.contains("10/03/2026 1,000.00 1,000.00 400.00 600.00 600.00") && texto.contains("20/03/2026 500.00 500.00 0.00 500.00 1,100.00"), texto);
 	}
 
+	@Test
+	void relatorioFluxoCaixaSinteticoCountsThePayablesDueUpToTheDayBeforeThePeriodAsPayableBefore() throws Throwable {
+		titulos();
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.perc.inad.mes.atual', 0), ('fin.perc.inad.anterior', 0), ('fin.perc.inad.posterior', 0)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('com.transf.venc.fimsemfer', 'N')");
+		ServiceContext ctx = chamada("RelatorioGerencialFinanceiroSP.relatorioFluxoCaixaSintetico", "<requestBody><parametros Pendentes='S' Receitas='S' "
+				+ "Despesas='S' SAPag='S' Real='S' Provisao='S' perVencimentoI='15/03/2026' perVencimentoF='31/03/2026' calSaldo='10/03/2026' TipoPeriodo='0'>"
+				+ "<cta>10</cta></parametros></requestBody>");
+		// The payable of 400 due 10/03, whatever the balance date.
+		String texto = textoPdf(arquivos(ctx).get(0));
+		assertTrue(texto.contains("A pagar anterior: 400.00"), texto);
+	}
+
 	/** Both kinds of title, due or settled in March. */
 	static final String PERIODO = " Pendentes='S' Baixados='S' Receitas='S' Despesas='S' Real='S' Provisao='S' perVencimentoI='01/03/2026' "
 			+ "perVencimentoF='31/03/2026' perBaixaI='01/03/2026' perBaixaF='31/03/2026'";
