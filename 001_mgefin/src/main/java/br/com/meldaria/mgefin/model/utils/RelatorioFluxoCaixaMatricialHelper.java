@@ -247,6 +247,10 @@ public class RelatorioFluxoCaixaMatricialHelper {
                 lockHandle.release();
             }
 
+            NativeSql.releaseResources(queFindTempCubo);
+            NativeSql.releaseResources(queInsertTempCubo);
+            NativeSql.releaseResources(queUpdateTempCubo);
+
         }
     }
 
@@ -348,7 +352,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
                 break;
 
             case 4:
-                this.truncData = "convert(Datetime, convert(char(4),year(DATA)) +'/'+ rtrim(ltrim(convert(char(2), (month(DATA)-1) / 4 * 4 + 1))) +'/1')";
+                this.truncData = "convert(Datetime, convert(char(4),year(DATA)) +'/'+ rtrim(ltrim(convert(char(2), (month(DATA)-1) / 3 * 3 + 1))) +'/1')";
                 parametros.dataGroupType = "Q";
                 break;
 
@@ -460,7 +464,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
                     if (datAux == null) {
                         datAux = data;
                     } else {
-                        if (datAux.before(data)) {
+                        if (data.before(datAux)) {
                             datAux = data;
                         }
                     }
@@ -615,6 +619,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
             this.queUpdateTempCubo.flushBatchTail();
 
             rset.close();
+            NativeSql.releaseResources(queRES);
         }
 
     }
@@ -660,7 +665,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
 
         PreparedStatement pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
         pstm.setTimestamp(1, parametros.dhBaixaIni);
-        pstm.setTimestamp(2, new Timestamp(TimeUtils.getDayEnd(parametros.dhBaixaFim.getTime())));
+        pstm.setTimestamp(2, parametros.dhBaixaFim == null ? null : new Timestamp(TimeUtils.getDayEnd(parametros.dhBaixaFim.getTime())));
 
         ResultSet rset = pstm.executeQuery();
 
@@ -714,6 +719,9 @@ public class RelatorioFluxoCaixaMatricialHelper {
                 result.put(datAux, vlrTotal);
             }
         }
+
+        rset.close();
+        pstm.close();
 
         for (Map.Entry<Timestamp, BigDecimal> entry : result.entrySet()) {
             this.queFindTempCubo.setNamedParameter("CODNAT", BigDecimal.ZERO);
@@ -784,6 +792,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
                 this.queInsertTempCubo.executeUpdate();
             }
         }
+        NativeSql.releaseResources(sqlTempCubo);
     }
 
     @SuppressWarnings("unchecked")
@@ -854,6 +863,8 @@ public class RelatorioFluxoCaixaMatricialHelper {
 
         cuboData.put("columns", columns);
         cuboData.put("dataGroupType", parametros.dataGroupType);
+
+        NativeSql.releaseResources(sqlMontaCubo);
 
         return cuboData;
     }
@@ -1117,7 +1128,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
             }
 
             if (((parametros.expressaoFiltro == null)
-                    || ("TipoTitulo".indexOf(StringUtils.getNullAsEmpty(parametros.expressaoFiltro)) <= -1))
+                    || (StringUtils.getNullAsEmpty(parametros.expressaoFiltro).indexOf("TipoTitulo") <= -1))
                     && (!parametros.chkCarencia)) {
                 StringUtils.replaceString(", TGFTIT TIT", "", sql.getSqlBuf(), true);
                 StringUtils.replaceString("AND FIN.CODTIPTIT = TIT.CODTIPTIT", "", sql.getSqlBuf(), true);
@@ -1340,7 +1351,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
             currentSaldoReal = new BigDecimal(
                     BigDecimalUtil.getValueOrZero(rset.getBigDecimal("SALDOREAL")).doubleValue() + saldoDiaReal);
 
-            if (currentSaldoReal.intValue() != 0) {
+            if (currentSaldoReal.signum() != 0) {
                 if ((BigDecimalUtil.getValueOrZero(rset.getBigDecimal("CODMOEDA")).intValue()) != params.codMoedaAux) {
                     Timestamp datAuxMoeda = null;
 
@@ -1376,6 +1387,9 @@ public class RelatorioFluxoCaixaMatricialHelper {
 
             saldoBco = saldoBco.add(currentSaldoReal);
         }
+
+        NativeSql.releaseResources(queSaldoDiasReal);
+        NativeSql.releaseResources(sql);
 
         return saldoBco;
     }
@@ -1502,8 +1516,12 @@ public class RelatorioFluxoCaixaMatricialHelper {
         int readen;
         byte[] buf = new byte[1024];
         StringBuffer sqlBuf = new StringBuffer();
-        while ((readen = inStream.read(buf)) > 0) {
-            sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+        try {
+            while ((readen = inStream.read(buf)) > 0) {
+                sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+            }
+        } finally {
+            inStream.close();
         }
 
         Query query = new Query();

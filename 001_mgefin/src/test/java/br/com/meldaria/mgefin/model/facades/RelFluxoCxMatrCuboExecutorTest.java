@@ -134,6 +134,25 @@ class RelFluxoCxMatrCuboExecutorTest {
 	}
 
 	@Test
+	void tituloEmOutraMoedaNoPeriodoEhConvertidoMesmoSemMoedaDoRelatorio() throws Exception {
+		carrega();
+		executa("INSERT INTO TSIMOE (CODMOEDA, NOMEMOEDA, TIPMOEDA) VALUES (0, 'REAL', 'V'), (2, 'DOLAR', 'V')",
+				"INSERT INTO TSICOT (CODMOEDA, DTMOV, COTACAO) VALUES (2, DATE '2026-02-27', 5)",
+				"UPDATE TGFFIN SET CODMOEDA = 2, VLRMOEDA = 4 WHERE NUFIN = 2");
+		Map<String, Object> params = parametros("0");
+		params.put("convMoeda", "3");
+		params.put("dataConvMoeda", "01/03/2026");
+		// The payable of 400 at 4 a dollar is worth 500 at the fixed date's rate of 5.
+		assertEquals("Data|Centro Resultado - Nível 1|Centro Resultado - Nível 2|Valor|Natureza - Nível 1|Natureza - Nível 2\n"
+				+ "2026-03-04|Saldo|Saldo|1400.0|Saldo|Saldo\n"
+				+ "2026-03-05|ADMINISTRACAO|COMERCIAL|300.0|RECEITAS|VENDAS\n"
+				+ "2026-03-10|ADMINISTRACAO|COMERCIAL|1000.0|RECEITAS|VENDAS\n"
+				+ "2026-03-10|ADMINISTRACAO|COMERCIAL|-500.0|DESPESAS|COMPRAS\n"
+				+ "2026-04-15|ADMINISTRACAO|COMERCIAL|300.0|RECEITAS|VENDAS\n"
+				+ "2026-04-15|ADMINISTRACAO|COMERCIAL|200.0|RECEITAS|SERVICOS", linhas(cubo(params)));
+	}
+
+	@Test
 	void oQueOCodigoConfereRespondeComSuaMensagem() throws Exception {
 		carrega();
 		Map<String, Object> params = parametros("0");
