@@ -242,9 +242,10 @@ public class RelatorioGerencialFinanceiroHelper {
     private Collection getCodigoIntervaloFiltro(String codigo, String whereFiltro) throws Exception {
         Collection codigosFiltrados = new HashSet();
         PreparedStatement pstm = null;
-        String[] whereSplit = whereFiltro.split(":");
-        String codBegin = StringUtils.replaceAll(whereSplit[0], "[^0-9]", "");
-        String codEnd = StringUtils.replaceAll(whereSplit[1], "[^0-9]", "");
+        Matcher intervalo = Pattern.compile("\\/\\*intervalo\\s+(NATUREZA|CR|PROJETO)\\s+(\\d+)\\:(\\d+)\\s+intervalo\\*\\/", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(whereFiltro);
+        intervalo.find();
+        String codBegin = intervalo.group(2);
+        String codEnd = intervalo.group(3);
         try {
             // The column name is concatenated into the SQL, so codigo must be a plain column name.
             // Only the bounds are bound as parameters.
@@ -381,11 +382,11 @@ public class RelatorioGerencialFinanceiroHelper {
 		parametros.projetosFiltrados = new HashSet();
 
 		if (existeIntervaloFiltro(parametros)) {			
-			if (parametros.whereFiltro.contains("NATUREZA"))
+			if (parametros.whereFiltro.toUpperCase().contains("NATUREZA"))
 				parametros.naturezasFiltradas = getCodigoIntervaloFiltro("CODNAT", parametros.whereFiltro);
-			else if (parametros.whereFiltro.contains("CR"))
+			else if (parametros.whereFiltro.toUpperCase().contains("CR"))
 				parametros.centrosCustoFiltrados = getCodigoIntervaloFiltro("CODCENCUS", parametros.whereFiltro);
-			else if (parametros.whereFiltro.contains("PROJETO"))
+			else if (parametros.whereFiltro.toUpperCase().contains("PROJETO"))
 				parametros.projetosFiltrados = getCodigoIntervaloFiltro("CODPROJ", parametros.whereFiltro);
 		}
 		parametros.naturezasFiltradas.addAll(getCodigosFiltrados(configData.getChild("filtroNat"), "CODNAT"));
@@ -505,6 +506,7 @@ public class RelatorioGerencialFinanceiroHelper {
 
 		if (isRelatorioSinteticoMensal(parametros)) {
 			// Neste caso o relatorio apresenta campos VLR[01-12], REC[01-12] e DESP[01-12]
+			synchronized (ConstantesRelGerFin.fieldsDataSetVirtual) {
 			if (!ConstantesRelGerFin.fieldsDataSetVirtual.contains(new ConstantesRelGerFin.FieldMD("VLR01", 0))) {
 
 				for (int i = 1; i <= 12; i++) {
@@ -513,6 +515,7 @@ public class RelatorioGerencialFinanceiroHelper {
 					ConstantesRelGerFin.fieldsDataSetVirtual.add(new ConstantesRelGerFin.FieldMD("REC" + iStr, 1));
 					ConstantesRelGerFin.fieldsDataSetVirtual.add(new ConstantesRelGerFin.FieldMD("DESP" + iStr, 1));
 				}
+			}
 			}
 		}
 
@@ -665,12 +668,13 @@ public class RelatorioGerencialFinanceiroHelper {
         Map<String, JasperReport> reports = new HashMap<>();
         for (int i = 0; i < jaspers.length; i++) {
             File jasper = jaspers[i];
-            FileInputStream fis = new FileInputStream(jasper);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            // Every file matching the suffix must hold a serialized JasperReport, or the cast or
-            // the read aborts the whole report.
-            JasperReport report = (JasperReport) ois.readObject();
-            reports.put(jasper.getName().toUpperCase(), report);
+            try (FileInputStream fis = new FileInputStream(jasper);
+                    ObjectInputStream ois = new ObjectInputStream(fis)) {
+                // Every file matching the suffix must hold a serialized JasperReport, or the cast or
+                // the read aborts the whole report.
+                JasperReport report = (JasperReport) ois.readObject();
+                reports.put(jasper.getName().toUpperCase(), report);
+            }
         }
 
         JasperReport report = null;
@@ -985,8 +989,10 @@ public class RelatorioGerencialFinanceiroHelper {
 
             // Besides answering, this registers AD_VALOR in the shared field list once. The
             // contains check avoids appending a second equal entry on repeated calls.
-            if (!ConstantesRelGerFin.fieldsDSVRateio.contains(new ConstantesRelGerFin.FieldMD("AD_VALOR", 1))) {
-                ConstantesRelGerFin.fieldsDSVRateio.add(new ConstantesRelGerFin.FieldMD("AD_VALOR", 1));
+            synchronized (ConstantesRelGerFin.fieldsDSVRateio) {
+                if (!ConstantesRelGerFin.fieldsDSVRateio.contains(new ConstantesRelGerFin.FieldMD("AD_VALOR", 1))) {
+                    ConstantesRelGerFin.fieldsDSVRateio.add(new ConstantesRelGerFin.FieldMD("AD_VALOR", 1));
+                }
             }
 
             return true;
@@ -1197,31 +1203,33 @@ public class RelatorioGerencialFinanceiroHelper {
             bufQueMovBanc.append(" GROUP BY T1.DTLANC, CTA.CODMOEDA, T1.VLRMOEDA");
 
             PreparedStatement pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
+            try {
+                pstm.setTimestamp(1, parametros.dhBaixaIni);
+                // Parameters 1 and 2 bound the write-off period. Parameter 3 is the sign filter: 1
+                // gives the credit total here and -1 gives the debit total below. The same SQL text is
+                // prepared twice.
+                pstm.setTimestamp(2, parametros.dhBaixaFim == null ? null : atualizaDtFim(parametros.dhBaixaFim));
+                pstm.setInt(3, 1);
 
-            pstm.setTimestamp(1, parametros.dhBaixaIni);
-            // Parameters 1 and 2 bound the write-off period. Parameter 3 is the sign filter: 1
-            // gives the credit total here and -1 gives the debit total below. The same SQL text is
-            // prepared twice.
-            pstm.setTimestamp(2, atualizaDtFim(parametros.dhBaixaFim));
-            pstm.setInt(3, 1);
+                ResultSet rset = pstm.executeQuery();
 
-            ResultSet rset = pstm.executeQuery();
+                BigDecimal totalCredito = totalizarMovBancario(rset, parametros);
+                pstm.close();
+                dsv.addParametro("TOTALCREDITO", totalCredito);
 
-            BigDecimal totalCredito = totalizarMovBancario(rset, parametros);
-            pstm.close();
-            dsv.addParametro("TOTALCREDITO", totalCredito);
+                pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
 
-            pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
+                pstm.setTimestamp(1, parametros.dhBaixaIni);
+                pstm.setTimestamp(2, parametros.dhBaixaFim == null ? null : atualizaDtFim(parametros.dhBaixaFim));
+                pstm.setInt(3, -1);
 
-            pstm.setTimestamp(1, parametros.dhBaixaIni);
-            pstm.setTimestamp(2, atualizaDtFim(parametros.dhBaixaFim));
-            pstm.setInt(3, -1);
+                rset = pstm.executeQuery();
 
-            rset = pstm.executeQuery();
-
-            BigDecimal totalDebito = totalizarMovBancario(rset, parametros);
-            pstm.close();
-            dsv.addParametro("TOTALDEBITO", totalDebito);
+                BigDecimal totalDebito = totalizarMovBancario(rset, parametros);
+                dsv.addParametro("TOTALDEBITO", totalDebito);
+            } finally {
+                closeStatement(pstm);
+            }
 
         } else {
             // With no accounts selected, no query runs and both totals are zero.
@@ -1897,7 +1905,7 @@ public class RelatorioGerencialFinanceiroHelper {
 				} else {
 					incluiuPeloRateio = adicionaRateioDSVirtual(pstmRateioEstoque, paramsEstoque, true, false, ConstantesRelGerFin.fieldsDSVRateio, parametros);
 				}
-				if (!incluiuPeloRateio) {
+				if (!incluiuPeloRateio && incluiRateioAutom) {
 					String chaveRateio = montaChaveRateio((BigDecimal)parametros.dsvFin.get("CODNAT"), (BigDecimal)parametros.dsvFin.get("CODCENCUS"), (BigDecimal)parametros.dsvFin.get("CODPROJ"));
 					if (criteriosRateio.containsKey(chaveRateio)) {
 						incluiuPeloRateio = adicionaRateioAutomaticoDSVirtual(criteriosRateio, true, false, parametros);
@@ -2353,6 +2361,9 @@ public class RelatorioGerencialFinanceiroHelper {
 	 * month.
 	 */
 	private Timestamp ajustaDataFinalAgrupamentoMensal(Timestamp dtIni, Timestamp dtFim) {
+		if (dtIni == null || dtFim == null) {
+			return dtFim;
+		}
 		int intervalo = (int) TimeUtils.getDifferenceInMonths(dtIni, dtFim);
 		if (intervalo >= 12) {
 			return new Timestamp(TimeUtils.getMonthEnd(TimeUtils.add(dtFim.getTime(), (12 - intervalo) - 1, Calendar.MONTH)));
@@ -2393,7 +2404,7 @@ public class RelatorioGerencialFinanceiroHelper {
 			break;
 		}
 
-		Map mesesAgrupa = getIntervalosMeses(dtAgrupamentoIni, dtAgrupamentoFim);
+		Map mesesAgrupa = (dtAgrupamentoIni != null && dtAgrupamentoFim != null) ? getIntervalosMeses(dtAgrupamentoIni, dtAgrupamentoFim) : new LinkedHashMap();
 
 		/**
 		 * Se a agrupamento mensal, então este parâmetro deve conter o intervalo de meses
@@ -2417,11 +2428,11 @@ public class RelatorioGerencialFinanceiroHelper {
 		while (dsv.proximo()) {
 			indexAtual = dsv.getIndexLinhaAtual();
 
-			// A row whose date falls outside the grouping range is dropped before it is merged. A
-			// row with a null date is still merged.
+			// A row whose date falls outside the grouping range is dropped before it is merged or
+			// starts a group. A row with a null date is still kept.
 			if (principal.equals(dsv.get("PRINCIPAL"))) {
 				Timestamp tData = (Timestamp) dsv.get(data);
-				if ((tData != null) && (tData.before(dtAgrupamentoIni) || tData.after(dtAgrupamentoFim))) {
+				if ((tData != null) && ((dtAgrupamentoIni != null && tData.before(dtAgrupamentoIni)) || (dtAgrupamentoFim != null && tData.after(dtAgrupamentoFim)))) {
 					dsv.removeLinhaAtual();
 					continue;
 				}
@@ -2472,7 +2483,12 @@ public class RelatorioGerencialFinanceiroHelper {
 				dsv.atualizar(indexAtual - 1);
 				dsv.removeLinhaAtual();
 			} else {
-				int mes = getIndexMes((Timestamp) dsv.get(data), dtAgrupamentoIni);
+				Timestamp tData = (Timestamp) dsv.get(data);
+				if ((tData != null) && ((dtAgrupamentoIni != null && tData.before(dtAgrupamentoIni)) || (dtAgrupamentoFim != null && tData.after(dtAgrupamentoFim)))) {
+					dsv.removeLinhaAtual();
+					continue;
+				}
+				int mes = getIndexMes(tData, dtAgrupamentoIni);
 				String mesStr = StringUtils.stringZero(String.valueOf(mes), 2);
 
 				meses.add(new Integer(mes));
@@ -2956,18 +2972,18 @@ public class RelatorioGerencialFinanceiroHelper {
                 case 0:
                     if (isRelatorioNatureza(parametros)) {
                         // With interno 0 the piloto is the previous level of the code. If that
-                        // level is zero and CODPROJ is not zero, CODPROJ is used instead.
+                        // level is zero and the code is not zero, the code itself is used instead.
                         BigDecimal codPiloto = MGEUtils.getNivelAnterior(parametros.maskNAT,
                                 (BigDecimal) dsv.get("CODNAT"));
-                        if (codPiloto.compareTo(BigDecimal.ZERO) == 0 && codPiloto.compareTo((BigDecimal) dsv.get("CODPROJ")) != 0) {
-                            codPiloto = (BigDecimal) dsv.get("CODPROJ");
+                        if (codPiloto.compareTo(BigDecimal.ZERO) == 0 && codPiloto.compareTo((BigDecimal) dsv.get("CODNAT")) != 0) {
+                            codPiloto = (BigDecimal) dsv.get("CODNAT");
                         }
                         mask = getMask(codPiloto, 0, parametros);
                     } else if (isRelatorioCentroResultado(parametros)) {
                         BigDecimal codPiloto = MGEUtils.getNivelAnterior(parametros.maskCCUS,
                                 (BigDecimal) dsv.get("CODCENCUS"));
-                        if (codPiloto.compareTo(BigDecimal.ZERO) == 0 && codPiloto.compareTo((BigDecimal) dsv.get("CODPROJ")) != 0) {
-                            codPiloto = (BigDecimal) dsv.get("CODPROJ");
+                        if (codPiloto.compareTo(BigDecimal.ZERO) == 0 && codPiloto.compareTo((BigDecimal) dsv.get("CODCENCUS")) != 0) {
+                            codPiloto = (BigDecimal) dsv.get("CODCENCUS");
                         }
                         mask = getMask(codPiloto, 1, parametros);
                     } else {
@@ -4249,9 +4265,9 @@ public class RelatorioGerencialFinanceiroHelper {
 		StringUtils.replaceString("{strRecDesp2}", strRecDesp2, bufQueBaseFin, true);
 		StringUtils.replaceString("{strRenegociacao}", strRenegociacao, bufQueBaseFin, true);
 
-		// When both real and provisao are checked, the placeholder is removed and no PROVISAO
-		// restriction applies.
-		if (parametros.chkReal && parametros.chkProvisao) {
+		// When both real and provisao are checked, or neither is, the placeholder is removed and
+		// no PROVISAO restriction applies.
+		if (parametros.chkReal == parametros.chkProvisao) {
 			StringUtils.replaceString("{strRealProvisao}", "", bufQueBaseFin, false);
 		} else if (parametros.chkReal) {
 			StringUtils.replaceString("{strRealProvisao}", " AND ( FIN.PROVISAO = 'N' ) ", bufQueBaseFin, false);
@@ -4281,14 +4297,14 @@ public class RelatorioGerencialFinanceiroHelper {
 		// Parameters are keyed by position starting at 1. New ones continue from the current map
 		// size, so the map order must match the order of the '?' marks appended to the SQL.
 		int paramAtual = parametrosWhere.size() + 1;
-		if (parametros.parametrosFiltro != null) {
+		if (parametros.parametrosFiltro != null && !existeIntervaloFiltro(parametros)) {
 			for (int i = 0; i < parametros.parametrosFiltro.length; i++) {
 				parametrosWhere.put(new Integer(paramAtual++), parametros.parametrosFiltro[i]);
 			}
 
 		}
 		// The free filter is only appended when no interval filter exists. Its parameters are
-		// registered either way.
+		// registered only in that case too.
 		if (!existeIntervaloFiltro(parametros)) {
 			adicionaFiltroNaQueryBase(bufQueBaseFin, false, parametros);
 		}

@@ -271,6 +271,20 @@ class RelatorioGerencialFinanceiroSPTest {
 				+ "1.02 SERVICOS 500.00\n2.01 COMPRAS -400.00\nResultado 1,400.00"));
 	}
 
+	/** Over fourteen months only the first twelve count: the titles of the last months are left out, also the first of a nature. */
+	@Test
+	void relatorioMensalLeavesOutTheMonthsPastTwelve() throws Throwable {
+		executa("INSERT INTO TGFFIN (NUFIN, CODEMP, RECDESP, PROVISAO, CODPARC, CODCTABCOINT, CODNAT, CODCENCUS, DTNEG, DTVENC, VLRDESDOB) VALUES (5, 1, 1, 'N', 1, 10, 102, 102, DATE '2025-03-01', DATE '2026-03-25', 80.00)");
+		String texto = relatorio("form='FILRESSINNATMENSAL' tipoImpressao='2' perNotaI='01/02/2025' perNotaF='31/03/2026'");
+		assertTrue(texto.contains("Mês 12\n1.02 SERVICOS 0.00 80.00" + " 0.00".repeat(10) + "\nResultado 80.00"), texto);
+	}
+
+	/** Without the negotiation period that groups the months: each nature with no month, and the result. */
+	@Test
+	void relatorioMensalWithoutItsPeriodWritesTheResult() throws Throwable {
+		assertTrue(relatorio("form='FILRESSINNATMENSAL' tipoImpressao='2'").contains("1.01 VENDAS\n1.02 SERVICOS\n2.01 COMPRAS\nResultado 1,400.00"));
+	}
+
 	/** The synthetic and monthly reports (and the monthly sheet) end with each selected account's real and bank balance. */
 	@ParameterizedTest
 	@ValueSource(strings = { "form='FILRESSINNAT'", "form='FILRESSINNATMENSAL' perNotaI='01/03/2026' perNotaF='31/03/2026'",
