@@ -163,7 +163,7 @@ public class RelatoriosGerenciaisUtil {
      */
     public double atualizarValorEmMoedaBaixado( double vlrMoeda, double vlrMoedaBaixa, int codMoedaTit, int codMoedaConv, Timestamp dtNeg, Timestamp dtBaixa, Timestamp dtConv, int fProcMoeda, int fProcMoedaInexistente, double valor, BigDecimal nuFinVlrMoedaBaixaZeroOrNull ) throws Exception {
         if ( "V".equals( cacheMoedas.get( BigDecimal.valueOf( codMoedaTit ) ) ) ) {
-            if ( codMoedaTit != 0 && dtConv.getTime() != dtNeg.getTime() ) {
+            if ( codMoedaTit != 0 && dtConv.getTime() != dtBaixa.getTime() ) {
                 // vlrMoedaBaixa is the divisor below, so a zero settlement rate is rejected with
                 // the title number when one is given.
                 if ( vlrMoedaBaixa == 0 ) {
@@ -303,20 +303,24 @@ public class RelatoriosGerenciaisUtil {
         queSaldos.setNamedParameter( "DTREF", dtSaldos );
         ResultSet rset = queSaldos.executeQuery();
 
-        Map columnsTypesByName = getColumnsTypesByName( rset );
         double totalSaldo = 0;
-        while ( rset.next() ) {
-            // The dataset is created on the first row when the caller passes none. An exception
-            // for "no balances" is raised only if the caller passed null and no rows came back.
-            if ( dsvSaldo == null ) {
-                dsvSaldo = new DataSetVirtual( ConstantesRelGerFin.fieldsDSVSaldo, null, false );
+        try {
+            Map columnsTypesByName = getColumnsTypesByName( rset );
+            while ( rset.next() ) {
+                // The dataset is created on the first row when the caller passes none. An exception
+                // for "no balances" is raised only if the caller passed null and no rows came back.
+                if ( dsvSaldo == null ) {
+                    dsvSaldo = new DataSetVirtual( ConstantesRelGerFin.fieldsDSVSaldo, null, false );
+                }
+                adicionaLinhaDatasetVirtual( dsvSaldo, rset, columnsTypesByName );
+
+                calculaCamposSaldos( dsvSaldo, dtSaldos, codMoedaAux, fProcMoeda, fProcMoedaInexistente );
+
+                // The total is summed as double after each row's currency conversion.
+                totalSaldo += ( (BigDecimal)dsvSaldo.get( "REAL" ) ).doubleValue();
             }
-            adicionaLinhaDatasetVirtual( dsvSaldo, rset, columnsTypesByName );
-
-            calculaCamposSaldos( dsvSaldo, dtSaldos, codMoedaAux, fProcMoeda, fProcMoedaInexistente );
-
-            // The total is summed as double after each row's currency conversion.
-            totalSaldo += ( (BigDecimal)dsvSaldo.get( "REAL" ) ).doubleValue();
+        } finally {
+            rset.close();
         }
         if ( dsvSaldo == null ) {
             throw (IllegalArgumentException)SKError.registry( TSLevel.ERROR, "FIN_E00187", new IllegalArgumentException( I18nServerSideBundle.getString( "msgNaoForamEncontrSaldoContaSelected", RelatoriosGerenciaisUtil.class ) ) );
@@ -334,11 +338,14 @@ public class RelatoriosGerenciaisUtil {
     public static void saveJasperReportToFile( File dir, String filename, JasperReport report ) throws Exception {
         File file = new File( dir, filename );
         FileOutputStream fos = new FileOutputStream( file );
-        ObjectOutputStream oos = new ObjectOutputStream( fos );
-        oos.writeObject( report );
-        oos.flush();
-        oos.close();
-        fos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream( fos );
+            oos.writeObject( report );
+            oos.flush();
+            oos.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -427,8 +434,8 @@ public class RelatoriosGerenciaisUtil {
             }
         }
 
-        // Any exception is printed and the method returns 0.0, so callers find a failed lookup
-        // only through a zero rate, which verificaValorMoeda rejects.
+        // A failed query is rethrown unchecked; a rate that is not found comes back as 0.0,
+        // which verificaValorMoeda rejects.
         Collection rsetsToClose = new ArrayList();
         try {
             // The three prepared statements are shared by every call on this instance, so each
@@ -508,7 +515,7 @@ public class RelatoriosGerenciaisUtil {
             }
 
         } catch ( Exception e ) {
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         } finally {
             Iterator ite = rsetsToClose.iterator();
             while ( ite.hasNext() ) {
@@ -579,8 +586,12 @@ public class RelatoriosGerenciaisUtil {
         query.setNamedParameter( "DTREF", new Timestamp( TimeUtils.getDayEnd( dtSaldos.getTime() ) ) );
         ResultSet rset = query.executeQuery();
         BigDecimal valor = BigDecimalUtil.ZERO_VALUE;
-        if ( rset.next() ) {
-            valor = BigDecimalUtil.getValueOrZero( rset.getBigDecimal( "VALOR" ) );
+        try {
+            if ( rset.next() ) {
+                valor = BigDecimalUtil.getValueOrZero( rset.getBigDecimal( "VALOR" ) );
+            }
+        } finally {
+            rset.close();
         }
         return valor;
     }

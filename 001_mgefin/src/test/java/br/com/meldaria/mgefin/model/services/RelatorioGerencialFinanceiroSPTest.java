@@ -184,6 +184,19 @@ class RelatorioGerencialFinanceiroSPTest {
 		assertTrue(texto.contains("A pagar anterior: 400.00"), texto);
 	}
 
+	/** A title in a quoted currency negotiated at 5 and settled for 300 at 6: received 50 at the negotiation rate. */
+	@Test
+	void relatorioFluxoCaixaSinteticoConvertsTheSettledValueAtTheNegotiationRate() throws Throwable {
+		titulos();
+		executa("MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('fin.perc.inad.mes.atual', 0), ('fin.perc.inad.anterior', 0), ('fin.perc.inad.posterior', 0)",
+				"MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('com.transf.venc.fimsemfer', 'N')",
+				"UPDATE TSIMOE SET TIPMOEDA = 'V'", "UPDATE TGFFIN SET CODMOEDA = 2, VLRMOEDA = 5, VLRMOEDABAIXA = 6 WHERE NUFIN = 4");
+		ServiceContext ctx = chamada("RelatorioGerencialFinanceiroSP.relatorioFluxoCaixaSintetico", "<requestBody><parametros Baixados='S' Receitas='S' Real='S' "
+				+ "perBaixaI='01/03/2026' perBaixaF='31/03/2026' TipoPeriodo='0'><cta>10</cta></parametros></requestBody>");
+		String texto = textoPdf(arquivos(ctx).get(0));
+		assertTrue(texto.contains("05/03/2026 0.00 0.00 0.00 0.00 0.00 250.00 0.00 250.00"), texto);
+	}
+
 	/** Both kinds of title, due or settled in March. */
 	static final String PERIODO = " Pendentes='S' Baixados='S' Receitas='S' Despesas='S' Real='S' Provisao='S' perVencimentoI='01/03/2026' "
 			+ "perVencimentoF='31/03/2026' perBaixaI='01/03/2026' perBaixaF='31/03/2026'";
