@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -215,6 +216,7 @@ public class FechamentoComissaoHelper {
 				// Must be cleared per group. The calculation below appends every entity that then
 				// receives NUFIN or SEQUENCIA and the common fields.
 				comissoesFinanceiro.clear();
+				this.ajusteEntity = null;
 				BigDecimal codigoParceiro = BigDecimal.ZERO;
 				for (ValorComissao comissao : listaComissionados) {
 					// The last commission of the group decides the integration type and the
@@ -405,6 +407,7 @@ public class FechamentoComissaoHelper {
 				// example above, 10 - (-2) = 12, and saldo is -2 + 12 = 10, the liquid value.
 				novoValorComissao = comissao.comissaoParcelaLiquida.subtract(novoValorComissao);
 				saldoComissao = saldoComissao.add(novoValorComissao);
+				final int qtdeComissoes = comissoesFinanceiro.size();
 				updateComissoesNota(comissao, novoValorComissao);
 				// Whatever the previous row held above the new value is a residue. Example:
 				// previous 15, liquid 10, no discount gives a note row of 10, a residue row of
@@ -412,21 +415,20 @@ public class FechamentoComissaoHelper {
 				BigDecimal residuo = valorComissaoAnt.subtract(novoValorComissao);
 				if (residuo.doubleValue() > 0.00999) {
 					// Residues up to 0.05 are split off only while the note still has pending
-					// financeiro. Otherwise updateComissoesNota is called again with the previous
-					// value.
+					// financeiro. Otherwise the note row gets the previous value back.
 					if (residuo.doubleValue() <= 0.05) {
 						if (this.temFinanceiroPendente(valorComissaoVO.asBigDecimal("NUNOTAORIG"))) {
 							residuo = BigDecimalUtil.getRounded(residuo, 2);
 							insertValorComissaoResiduo(comissao, residuo);
 						} else {
-							updateComissoesNota(comissao, valorComissaoAnt);
+							restauraValorComissaoNota(qtdeComissoes, valorComissaoAnt);
 						}
 					} else {
 						residuo = BigDecimalUtil.getRounded(residuo, 2);
 						insertValorComissaoResiduo(comissao, residuo);
 					}
 				} else {
-					updateComissoesNota(comissao, valorComissaoAnt);
+					restauraValorComissaoNota(qtdeComissoes, valorComissaoAnt);
 				}
 				return saldoComissao;
 			}
@@ -636,6 +638,18 @@ public class FechamentoComissaoHelper {
 					comissao.codigoFormula };
 			comissoesFinanceiro.add(dwfFacade.findEntityByPrimaryKey(
 					"ValorComissaoVendedor", pk));
+		}
+	}
+
+	private void restauraValorComissaoNota(final int qtdeComissoes, final BigDecimal valor) throws Exception {
+		if (comissoesFinanceiro.size() > qtdeComissoes) {
+			PersistentLocalEntity notaEntity = null;
+			for (PersistentLocalEntity entity : comissoesFinanceiro) {
+				notaEntity = entity;
+			}
+			final DynamicVO notaVO = (DynamicVO) notaEntity.getValueObject();
+			notaVO.setProperty("VLRCOM", (Object) valor);
+			notaEntity.setValueObject((EntityVO) notaVO);
 		}
 	}
 
@@ -982,6 +996,8 @@ public class FechamentoComissaoHelper {
 		} finally {
 			NativeSql.releaseResources(sqlComBaixaRenegociadaAberta);
 			NativeSql.releaseResources(sqlComissoesPendentes);
+			NativeSql.releaseResources(sqlNotasOrigemFinanceiro);
+			NativeSql.releaseResources(sqlTotalFinanceiro);
 			tempTable.removeTabelasTemporarias();
 		}
 	}
@@ -1061,6 +1077,7 @@ public class FechamentoComissaoHelper {
 
 	public void buildTabelaTempRenegociacao(Timestamp dataInicial, Timestamp dataFinal, String tempTable) throws Exception {
 		JdbcWrapper jdbc = null;
+		NativeSql queFinRenegSql = null;
 
 		try {
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
@@ -1086,10 +1103,15 @@ public class FechamentoComissaoHelper {
 					buf.append("\t\t\tFIN.DTALTER > TGFREN_TEMP.DHALTER) )");
 				}
 
-				jdbc.getConnection().createStatement().executeUpdate(buf.toString());
+				Statement stmtLimpeza = jdbc.getConnection().createStatement();
+				try {
+					stmtLimpeza.executeUpdate(buf.toString());
+				} finally {
+					stmtLimpeza.close();
+				}
 			}
 
-			NativeSql queFinRenegSql = new NativeSql(jdbc);
+			queFinRenegSql = new NativeSql(jdbc);
 
 			queFinRenegSql.loadSql(FechamentoComissaoCrudListener.class, "queFinReneg.sql");
 			StringUtils.replaceString("${TGFREN_TEMP}", tempTable, queFinRenegSql.getSqlBuf(), true);
@@ -1107,6 +1129,9 @@ public class FechamentoComissaoHelper {
 				buscaNotasOriginais(numeroRenegociacao, valorDesdobramento, numeroFinanceiro, jdbc, tempTable);
 			}
 		} finally {
+			if (queFinRenegSql != null) {
+				NativeSql.releaseResources(queFinRenegSql);
+			}
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
