@@ -213,6 +213,7 @@ public class GeracaoLoteGNREHelper {
 			throw new Exception("Não é possível importar lote de protocolo: " + this.nroProtocolo + ". Lote já foi importado!");
 		}
 
+		int qtdRejeitados = 0;
 		for (Detalhe item : itensFinanceiro) {
 
 			int codTipTit = MGECoreParameter.getParameterAsInt("com.tipo.titulo.gnre.st");
@@ -275,10 +276,15 @@ public class GeracaoLoteGNREHelper {
 			
 			// If several reasons share this sequence, the last one in file order is kept. A guide
 			// with none keeps its previous REJEICAOGNRE.
+			boolean rejeitado = false;
 			for (Motivo itemMot : itensRejeitados) {
 				if (item.seqGuia.compareTo(itemMot.mSeqGuia) == 0) {
 					financeiroVO.setProperty("REJEICAOGNRE", itemMot.descMotRejeicao);
+					rejeitado = true;
 				}
+			}
+			if (rejeitado) {
+				qtdRejeitados++;
 			}
 		
 			financeiroEntity.setValueObject((EntityVO) financeiroVO);
@@ -286,10 +292,10 @@ public class GeracaoLoteGNREHelper {
 		}
 
 		mensagens.add("Total de lotes processados: " + itensFinanceiro.size());
-		mensagens.add("Quantidade de lotes rejeitados: " + itensRejeitados.size());
+		mensagens.add("Quantidade de lotes rejeitados: " + qtdRejeitados);
 		
-		// Derived as detail lines minus reason lines, e.g. 5 details and 2 reasons give 3.
-		mensagens.add("Quantidade de lotes aprovados: " + (itensFinanceiro.size() - itensRejeitados.size()));	
+		// Derived as detail lines minus guides with a reason, e.g. 5 details and 2 rejected guides give 3.
+		mensagens.add("Quantidade de lotes aprovados: " + (itensFinanceiro.size() - qtdRejeitados));	
 			
 	}
 
