@@ -112,6 +112,15 @@ class GeradorFaturaCartaoSPTest {
 		assertTrue(simulacao.contains("<VLRCOMPRA><![CDATA[80"), simulacao);
 	}
 
+	@Test
+	void creditosQueCabemNaFaturaSaoCompensadosInteiros() throws Throwable {
+		executa("INSERT INTO TGFFIN (NUFIN, RECDESP, PROVISAO, CODEMP, CODPARC, CODNAT, CODTIPTIT, CODTIPOPER, VLRDESDOB, DTNEG, DTVENC) "
+				+ "VALUES (106, -1, 'N', 1, 1, 300, 4, 1, 350, DATE '" + MES.withDayOfMonth(2) + "', DATE '" + MES.withDayOfMonth(2) + "')");
+		servico("GeradorFaturaCartaoSP.gerarFatura", pedido("<codparc>1</codparc>" + geracaoDoProximoMes()));
+		// 421.42 before the credits of 50 and 350, which both fit.
+		assertEquals("21.42 400", valor("SELECT VLRTOTAL || ' ' || (SELECT SUM(VLRTOTITEM) FROM TGFIFC WHERE NUFTC = 2 AND TIPO = 'D') FROM TGFFTC WHERE NUFTC = 2"));
+	}
+
 	private static String erro(String servico, String parametros) {
 		return assertThrows(Throwable.class, () -> servico(servico, pedido(parametros))).getMessage();
 	}

@@ -96,9 +96,9 @@ public class GeradorFaturaCartaoHelper {
     /**
      * The pattern includes seconds. It is only used in print file names.
      */
-    private static final DateFormat yyyyMMddHHmm = new SimpleDateFormat("yyyyMMddHHmmss");
-    private static final DateFormat ddMMyyyyBarra = new SimpleDateFormat("dd/MM/yyyy");
-    private static final DateFormat yyyyMMdd = new SimpleDateFormat("yyyyMMdd");
+    private final DateFormat yyyyMMddHHmm = new SimpleDateFormat("yyyyMMddHHmmss");
+    private final DateFormat ddMMyyyyBarra = new SimpleDateFormat("dd/MM/yyyy");
+    private final DateFormat yyyyMMdd = new SimpleDateFormat("yyyyMMdd");
 	private AuthenticationInfo authInfo = null;
 	//Parâmetros
 	private BigDecimal paramCtaBancariaBoletoFaturaCartao;
@@ -879,6 +879,7 @@ public class GeradorFaturaCartaoHelper {
 			Timestamp dtBaseCalc = rset.getTimestamp("DTVENC");
 			BigDecimal codEmp = rset.getBigDecimal("CODEMP");
 			double totalPgtoEmDia = 0;
+			double totalPago = 0;
 
 			// In a do-while, continue jumps to the while (rset.next()) test. A zero-value row is
 			// therefore skipped and the loop still advances. Such a row does not move dtBaseCalc
@@ -888,6 +889,7 @@ public class GeradorFaturaCartaoHelper {
 
 				int diasUteis = FeriadoUtil.getDiasUteis(rset.getTimestamp("DTVENC"), rset.getTimestamp("DHBAIXA"));
 				int diasAtraso = TimeUtils.getDifference(rset.getTimestamp("DHBAIXA"), dtBaseCalc, false);
+				totalPago += rset.getDouble("VLRDESDOB");
 
 				/**
 				 * Incluir um juro para o valor das baixas
@@ -899,7 +901,7 @@ public class GeradorFaturaCartaoHelper {
 					
 					calculaJuroAtraso(rset.getBigDecimal("CODPARC"), rset.getBigDecimal("CODEMP"), vlrBaseCalc, diasAtraso);
 					//saldo a ser pago, base do juro da próxima baixa
-					vlrBaseCalc = BigDecimal.valueOf(BigDecimalUtil.getRoundedDouble(vlrFatCartao - rset.getDouble("VLRDESDOB"),2) );
+					vlrBaseCalc = BigDecimal.valueOf(BigDecimalUtil.getRoundedDouble(vlrFatCartao - totalPago,2) );
 				}else {					
 					totalPgtoEmDia += rset.getDouble("VLRBAIXA");
 					pagamentoParcialEmDia = true;
@@ -1047,17 +1049,18 @@ public class GeradorFaturaCartaoHelper {
 		ResultSet rset = queCreditoCompensar.executeQuery();
 		double vlrDesdob;
 		double vlrCompNestaFatura = 0;
+		double vlrFaturaInicial = vlrFatura.doubleValue();
 		while (rset.next()) {
 			if (vlrFatura.doubleValue() <= 0) break;
 			vlrDesdob = rset.getDouble("VLRDESDOB");
-			if ((vlrCompNestaFatura + vlrDesdob) <= vlrFatura.doubleValue()) {
+			if ((vlrCompNestaFatura + vlrDesdob) <= vlrFaturaInicial) {
 				lstTitulosCredito.add(rset.getBigDecimal("NUFIN"));
 				addVlrFatura(rset.getBigDecimal("VLRDESDOB").negate());
 				vlrCompNestaFatura += rset.getDouble("VLRDESDOB");
 			} else {
 				// Only the value is computed now. The clone and the reduction of the original are
 				// written later, inside the partner transaction.
-				final BigDecimal residuoACompensar = BigDecimal.valueOf(vlrFatura.doubleValue() - vlrCompNestaFatura);
+				final BigDecimal residuoACompensar = BigDecimal.valueOf(vlrFaturaInicial - vlrCompNestaFatura);
 				addVlrFatura(residuoACompensar.negate());
 				final PersistentLocalEntity finEntity = dwfFacade.findEntityByPrimaryKey("Financeiro", rset.getBigDecimal("NUFIN"));
 				
@@ -1240,6 +1243,7 @@ public class GeradorFaturaCartaoHelper {
 		JdbcWrapper jdbc = null;
 		JapeSession.SessionHandle hnd = null;	
 		Map arquivosImpressao = new HashMap();
+		BufferedWriter bufWriteArquivo = null;
 		
 	    try {
 	        // Returns null, not an empty zip, when there is nothing to print.
@@ -1270,7 +1274,6 @@ public class GeradorFaturaCartaoHelper {
 			NativeSql sqlHistoricoAdicional = new NativeSql(jdbc);
 			sqlHistoricoAdicional.loadSql(GeradorFaturaCartaoHelper.class, "GeradorFaturaCartaoHelper_queHistoricoAdicionais.sql");
 				
-	        BufferedWriter bufWriteArquivo = null;
 	        String cidadeAnterior = "";
 	        boolean criaHeader = false;
 			//Número de lote, para agrupar os boletos de fatura para a gráfica
@@ -1544,6 +1547,12 @@ public class GeradorFaturaCartaoHelper {
 	     return arquivozip;    
 	        
 	    } finally {
+	        if (bufWriteArquivo != null) {
+	            try {
+	                bufWriteArquivo.close();
+	            } catch (IOException ignore) {
+	            }
+	        }
 	        JapeSession.close(hnd);
 	        JdbcWrapper.closeSession(jdbc);
 	    }		
@@ -1624,7 +1633,8 @@ public class GeradorFaturaCartaoHelper {
     
     /**
      * Each temp file is moved into "Faturas cartao" under the repository base folder before being
-     * zipped. The moved file stays there after the zip is built.
+     * zipped; when the move fails it is zipped from the temp folder. The moved file stays there
+     * after the zip is built.
      */
     private void ziparArquivos(File zipFile, Map arquivos) throws IOException {
 		ZipOutputStream out = null;
@@ -1659,9 +1669,12 @@ public class GeradorFaturaCartaoHelper {
                 try {
                     // The repository copy is named after the city file with the .txt extension.
                     newFile = new File(folder.getPath(),filename + ".txt");
-                    file.renameTo(newFile);
+                    File origem = newFile;
+                    if (!file.renameTo(newFile)) {
+                        origem = file;
+                    }
 
-                    in = new FileInputStream(newFile);
+                    in = new FileInputStream(origem);
 
                     out.putNextEntry(new ZipEntry(newFile.getName()));
 
@@ -2042,7 +2055,7 @@ public class GeradorFaturaCartaoHelper {
 								c.setTimeInMillis(arrVencto[indCorte].getTime());
 								ano = c.get(Calendar.YEAR);
 								mes = c.get(Calendar.MONTH);
-								if (++mes>=11) {
+								if (++mes>=12) {
 									mes = 0;
 									ano++;
 									buildCorteVencto(arrCorte, arrVencto, ind, mes, ano);								
@@ -2142,7 +2155,7 @@ public class GeradorFaturaCartaoHelper {
 		// Months that already have a fatura are skipped, moving forward until a free month is
 		// found.
 		if (isExisteFaturaFormada(this.configProcessaFatura.codParc, dtVencto)) {
-			if (++mes >= 11) {
+			if (++mes >= 12) {
 				mes = 0;
 				ano++;
 				buildCorteVencto(arrCorte, arrVencto, i++, mes, ano);
