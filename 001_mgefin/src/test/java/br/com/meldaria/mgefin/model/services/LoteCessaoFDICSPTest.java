@@ -147,6 +147,8 @@ class LoteCessaoFDICSPTest {
 		assertEquals(3, contagem("SELECT COUNT(*) FROM TGFFIN WHERE CODPARC = 90 AND RECDESP = -1 AND IDLOTEFDIC = 1 AND CODCTABCOINT = 10"));
 		assertEquals(1, contagem("SELECT COUNT(*) FROM TGFFIN WHERE CODPARC = 90 AND RECDESP = 1"));
 		assertEquals(2, contagem("SELECT COUNT(*) FROM TGFRAT WHERE NUFIN = (SELECT NUFIN FROM TGFFIN WHERE CODPARC = 90 AND RECDESP = 1)"));
+		// The charges line is a percentage like the principal's 100: (969.01 - 1080) / 1080 * 100.
+		assertEquals(0, new BigDecimal("-10.276852").compareTo(numero("SELECT PERCRATEIO FROM TGFRAT WHERE CODNAT = 1020")));
 		assertNull(valor("SELECT IDLOTEFDIC FROM TGFFIN WHERE NUFIN = 4"));
 	}
 

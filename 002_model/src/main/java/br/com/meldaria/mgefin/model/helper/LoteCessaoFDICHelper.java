@@ -381,10 +381,10 @@ public class LoteCessaoFDICHelper {
 			ratFdicEspecieEncargo.codProj = configCessao.configEspecie.pqsProjetoEspecie;
 			ratFdicEspecieEncargo.nufin = nufinEspecie;
 			ratFdicEspecieEncargo.origem = "F";
-			// The encargo share is (especie - futuro) / futuro, kept as a ratio rounded to 6
-			// places. Example: 1050 against 1000 gives 0.05. The principal line carries 100.
+			// The encargo share is (especie - futuro) / futuro, kept as a percentage rounded to 6
+			// places. Example: 1050 against 1000 gives 5. The principal line carries 100.
 			double percRateio = (configCessao.configConfirmaLote.vlrEspecie.doubleValue() - configCessao.configConfirmaLote.vlrFuturo.doubleValue())
-					/ configCessao.configConfirmaLote.vlrFuturo.doubleValue();
+					/ configCessao.configConfirmaLote.vlrFuturo.doubleValue() * 100d;
 			ratFdicEspecieEncargo.percRateio = BigDecimalUtil.getRounded(percRateio, 6);
 			inserirRateio(dwfFacade, ratFdicEspecieEncargo);
 		}
@@ -429,9 +429,9 @@ public class LoteCessaoFDICHelper {
 			ratFdicQuotasEncargo.codProj = configCessao.configQuota.pqsProjetoQuota;
 			ratFdicQuotasEncargo.nufin = nufinQuotas;
 			ratFdicQuotasEncargo.origem = "F";
-			// Example: a quota of 1020 against a future value of 1000 gives 0.02.
+			// Example: a quota of 1020 against a future value of 1000 gives 2.
 			double percRateio = (configCessao.configConfirmaLote.vlrQuota.doubleValue() - configCessao.configConfirmaLote.vlrFuturo.doubleValue())
-					/ configCessao.configConfirmaLote.vlrFuturo.doubleValue();
+					/ configCessao.configConfirmaLote.vlrFuturo.doubleValue() * 100d;
 			ratFdicQuotasEncargo.percRateio = BigDecimalUtil.getRounded(percRateio, 6);
 			inserirRateio(dwfFacade, ratFdicQuotasEncargo);
 		}
