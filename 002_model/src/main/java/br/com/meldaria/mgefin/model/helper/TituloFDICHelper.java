@@ -99,6 +99,8 @@ public class TituloFDICHelper {
                         // partial write-off is removed from the returned collection.
                         if (rsSomaFDIC.getDouble("VLRATUAL") != vo.asDouble("VLRDESDOB")) {
                             it.remove();
+                            rsSomaFDIC.close();
+                            sqlSomaFDIC.cleanParameters();
                             continue;
                         }
 
@@ -135,13 +137,15 @@ public class TituloFDICHelper {
                         // Dividing by the double constant keeps the exponent from being an integer
                         // division.
                         double valorAtual = BigDecimalUtil.getRoundedDouble(vlrParc / Math.pow(1 + (taxaEvolucao / 100), diasUteis / DIAS_UTEIS_ANUAL), 2);
-                        vo.setProperty("VLRATUAL", new BigDecimal(valorAtual));
-                        vo.setProperty("VLRBAIXA", new BigDecimal(valorAtual));
+                        vo.setProperty("VLRATUAL", BigDecimal.valueOf(valorAtual));
+                        vo.setProperty("VLRBAIXA", BigDecimal.valueOf(valorAtual));
                     } else {
                         // Outside repurchase, titles whose balance is zero or negative are
                         // removed, since nothing is left to write off.
                         if (rsSomaFDIC.getDouble("VLRATUAL") <= 0) {
                             it.remove();
+                            rsSomaFDIC.close();
+                            sqlSomaFDIC.cleanParameters();
                             continue;
                         }
                         vo.setProperty("VLRATUAL", rsSomaFDIC.getBigDecimal("VLRATUAL"));
