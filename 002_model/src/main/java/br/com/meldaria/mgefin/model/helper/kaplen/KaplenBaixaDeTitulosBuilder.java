@@ -23,7 +23,7 @@ public class KaplenBaixaDeTitulosBuilder {
 			// hasNext looks for a token, so a stream holding only spaces or blank lines also
 			// counts as empty.
 			if (!scanner.hasNext()) {
-				throw new MGEModelException(ERRO_ARQUIVO_VAZIO);
+				throw new MGEModelException(i18n(ERRO_ARQUIVO_VAZIO));
 			}
 
 			while (scanner.hasNextLine()) {
@@ -31,11 +31,15 @@ public class KaplenBaixaDeTitulosBuilder {
 			}
 			
 			if (baixaDeTitulos.getCreditosDeVendas().isEmpty()) {
-				throw new MGEModelException(ERRO_SEM_REGISTRO_CREDITO);
+				throw new MGEModelException(i18n(ERRO_SEM_REGISTRO_CREDITO));
 			}
 			return baixaDeTitulos;
+		} catch (MGEModelException e) {
+			throw e;
 		} catch (Exception e) {
-			throw new MGEModelException(i18n(ERRO_ARQUIVO_INVALIDO));
+			MGEModelException erro = new MGEModelException(i18n(ERRO_ARQUIVO_INVALIDO));
+			erro.initCause(e);
+			throw erro;
 		}
 		finally {
 			// Closing the Scanner also closes the given stream.
