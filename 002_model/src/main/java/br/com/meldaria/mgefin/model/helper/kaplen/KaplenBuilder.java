@@ -37,7 +37,9 @@ public abstract class KaplenBuilder<T extends KaplenRecord> {
 		try {
 			// Parsing is lenient: month 13 rolls into the next year, and text after the date is
 			// ignored.
-			date = sdf.parse(source);
+			synchronized (sdf) {
+				date = sdf.parse(source);
+			}
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);
 		}
