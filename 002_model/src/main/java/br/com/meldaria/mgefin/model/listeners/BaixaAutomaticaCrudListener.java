@@ -63,6 +63,8 @@ public class BaixaAutomaticaCrudListener extends CRUDServiceListenerAdapter {
                     /** The jdbc. */
                     JdbcWrapper jdbc = dwfEntityFacade.getJdbcWrapper();
                     jdbc.openSession();
+                    NativeSql queTSILIB = null;
+                    try {
                     /** The evento desc. */
                     BigDecimal eventoDesc = BigDecimalUtil.valueOf( 29 );
                     
@@ -74,7 +76,7 @@ public class BaixaAutomaticaCrudListener extends CRUDServiceListenerAdapter {
                     
                     // One statement is reused for the three queries per row, so parameters must be
                     // cleared between runs.
-                    NativeSql queTSILIB = new NativeSql( jdbc );
+                    queTSILIB = new NativeSql( jdbc );
                     queTSILIB.setReuseStatements( true );
                     queTSILIB.loadSql( getClass(), "queTSILIB.sql" );
                     
@@ -134,6 +136,10 @@ public class BaixaAutomaticaCrudListener extends CRUDServiceListenerAdapter {
                             entity.setValueObject( (EntityVO) vo );
                         }
                     }
+                    } finally {
+                        NativeSql.releaseResources( queTSILIB );
+                        JdbcWrapper.closeSession( jdbc );
+                    }
                 }
             } );
         } finally {
@@ -156,6 +162,7 @@ public class BaixaAutomaticaCrudListener extends CRUDServiceListenerAdapter {
         queTSILIB.setNamedParameter( "TABELA", "TGFFIN" );
         
         ResultSet rsQueTSILIB = queTSILIB.executeQuery();
+        try {
         if ( rsQueTSILIB.next() ) {
             if ( ( "S".equals( rsQueTSILIB.getString( "REPROVADO" ) ) ) || ( rsQueTSILIB.getTimestamp( "DHLIB" ) == null ) ) {
                 return BigDecimal.ZERO;
@@ -166,5 +173,8 @@ public class BaixaAutomaticaCrudListener extends CRUDServiceListenerAdapter {
         
         
         return null;
+        } finally {
+            rsQueTSILIB.close();
+        }
     }
 }
