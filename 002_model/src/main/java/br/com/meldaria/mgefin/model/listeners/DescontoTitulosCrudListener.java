@@ -57,7 +57,7 @@ public class DescontoTitulosCrudListener extends CRUDServiceListenerAdapter{
 			liberacaoLimiteVO = vo.asDymamicVO("LiberacaoLimite");
 			
 			if (liberacaoLimiteVO != null) {
-				if (considerarDescontoFinanceiro && "TGFFIN".equals(liberacaoLimiteVO.asString("TABELA")) && liberacaoLimiteVO.asInt("EVENTO") == 29 && vo.asInt("VLRDESC") > 0) {
+				if (considerarDescontoFinanceiro && "TGFFIN".equals(liberacaoLimiteVO.asString("TABELA")) && liberacaoLimiteVO.asInt("EVENTO") == 29 && vo.asBigDecimal("VLRDESC") != null && vo.asBigDecimal("VLRDESC").signum() > 0) {
 					// An approved release (not reproved, with a release time) replaces the
 					// discount with the released amount and subtracts that amount from VLRDESDOB.
 					// Otherwise the discount is dropped.
@@ -91,7 +91,7 @@ public class DescontoTitulosCrudListener extends CRUDServiceListenerAdapter{
 						vo.setProperty("VLRJURO", BigDecimalUtil.getRounded(valorDesdob.doubleValue() - CalculoJuros.presentValue(taxaJuros + outrasTaxas, prazo, valorDesdob.doubleValue()), 2));
 					}					
 				}			
-				else if (vo.asInt("VLRJURO") != 0){
+				else if (vo.asBigDecimal("VLRJURO") != null && vo.asBigDecimal("VLRJURO").signum() != 0){
 					vo.setProperty("CARTAODESC", new Integer(0));
 					vo.setProperty("VLRJURO", new Integer(0));
 				}
