@@ -142,7 +142,7 @@ public class FaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
 					
 					while(rset.next()){						
 						if ("FATANTERIOR".equals(rset.getString("TIPO"))) {
-							fatCartaoVO.setProperty("FATANTERIOR", rset.getDouble("VLRTOTITEM"));
+							fatCartaoVO.setProperty("FATANTERIOR", rset.getDouble("VLRTOTITEM") + fatCartaoVO.asDouble("FATANTERIOR"));
 						}
 						else if ("COMPRAS".equals(rset.getString("TIPO"))) {
 							fatCartaoVO.setProperty("COMPRAS", rset.getDouble("VLRTOTITEM"));						
@@ -158,7 +158,7 @@ public class FaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
 						}
 						else if ("PAGAMENTOS".equals(rset.getString("TIPO"))) {
 							// Adds onto the running value instead of overwriting it.
-							fatCartaoVO.setProperty("PAGAMENTOS", new BigDecimal(rset.getDouble("VLRTOTITEM") + fatCartaoVO.asDouble("PAGAMENTOS")));
+							fatCartaoVO.setProperty("PAGAMENTOS", BigDecimalUtil.getValueOrZero(rset.getBigDecimal("VLRTOTITEM")).add(BigDecimalUtil.getValueOrZero(fatCartaoVO.asBigDecimal("PAGAMENTOS"))));
 						}
 						else if ("RENEGOCIACAO".equals(rset.getString("TIPO"))) {
 							fatCartaoVO.setProperty("RENEGOCIACAO", rset.getDouble("VLRTOTITEM"));
