@@ -15,6 +15,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
@@ -35,7 +36,7 @@ public class FinanceiroAcertoCrudListener extends CRUDServiceListenerAdapter {
   @Override
   public void beforeLoadRecord(final DynamicVO finVO) throws Exception {
     // Loading a single record runs the same enrichment as a list.
-    afterResult(Arrays.asList(finVO));
+    afterResult(new ArrayList(Arrays.asList(finVO)));
   }
 
   @Override
