@@ -98,6 +98,7 @@ public class GerenciaCobrancaCrudListener extends CRUDServiceListenerAdapter {
                 vo.setProperty("VLRMULTACALC", BigDecimalUtil.ZERO_VALUE);
                 vo.setProperty("VLRJUROCALC", BigDecimalUtil.ZERO_VALUE);
                 vo.setProperty("ATRASO", BigDecimalUtil.ZERO_VALUE);
+                vo.setProperty("VLRTOTALCALC", vo.asBigDecimalOrZero("VLRDESDOB"));
             } else {
                 // Days late are counted against the real base date, not the grace-shifted cutoff.
                 // Grace decides whether charges apply, not how many days are charged.
@@ -107,6 +108,7 @@ public class GerenciaCobrancaCrudListener extends CRUDServiceListenerAdapter {
                     vo.setProperty("VLRMULTACALC", BigDecimalUtil.ZERO_VALUE);
                     vo.setProperty("VLRJUROCALC", BigDecimalUtil.ZERO_VALUE);
                     vo.setProperty("ATRASO", BigDecimalUtil.ZERO_VALUE);
+                    vo.setProperty("VLRTOTALCALC", vo.asBigDecimalOrZero("VLRDESDOB"));
                 } else {
                     vo.setProperty("ATRASO", new BigDecimal(atraso));
                     double vlrDesdob = vo.asDouble("VLRDESDOB");
