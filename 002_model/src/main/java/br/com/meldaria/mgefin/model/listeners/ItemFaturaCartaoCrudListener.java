@@ -47,13 +47,14 @@ public class ItemFaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
 
             EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
             JdbcWrapper jdbc = null;
+            NativeSql sql = null;
 
             try {
 
                 jdbc = dwfFacade.getJdbcWrapper();
                 jdbc.openSession();
 
-                NativeSql sql = new NativeSql(jdbc);
+                sql = new NativeSql(jdbc);
                 // The statement is built once and reused for every row, with only NUFIN bound
                 // again.
                 sql.setReuseStatements(true);
@@ -71,6 +72,7 @@ public class ItemFaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
 
                     sql.setNamedParameter("NUFIN", iteFatCartaoVO.asBigDecimal("NUFIN"));
                     ResultSet rset = sql.executeQuery();
+                    try {
 
                     // Fields are cleared first so that non-card rows, or rows without a match,
                     // show empty values instead of leftovers.
@@ -91,13 +93,16 @@ public class ItemFaturaCartaoCrudListener extends CRUDServiceListenerAdapter {
                         iteFatCartaoVO.setProperty("NROCARTAO", rset.getString("NROCARTAOMASC"));
                     }
 
-                    rset.close();
+                    } finally {
+                        rset.close();
+                    }
 
                 }
 
             } finally {
                 // The JDBC session is closed before the JapeSession. Any error is rethrown wrapped
                 // as a model exception.
+                NativeSql.releaseResources(sql);
                 JdbcWrapper.closeSession(jdbc);
             }
 
