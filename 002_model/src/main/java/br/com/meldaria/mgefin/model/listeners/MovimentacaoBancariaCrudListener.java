@@ -9,7 +9,7 @@ import br.com.meldaria.modelcore.util.DataSet;
 import br.com.meldaria.modelcore.util.DataSetEntity;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
-import com.sun.jmx.snmp.Timestamp;
+import java.sql.Timestamp;
 
 import java.util.Collection;
 import java.util.Map;
