@@ -31,6 +31,7 @@ public class NotaAcertoCrudListener extends CRUDServiceListenerAdapter {
 	@Override
 	public void afterResult(Collection result) throws Exception {
 		JdbcWrapper jdbc = null;
+		NativeSql queTGFACF = null;
 
 		try {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -41,7 +42,7 @@ public class NotaAcertoCrudListener extends CRUDServiceListenerAdapter {
 			// property leaves RETORNADO unfiltered.
 			boolean mostrarNAOConferidas = "S".equalsIgnoreCase(JapeSession.getPropertyAsString(NAO_CONFERIDAS_PROPERTY_ID));
 
-			final NativeSql queTGFACF = new NativeSql(jdbc);
+			queTGFACF = new NativeSql(jdbc);
 			// The query runs once per note, so the prepared statement is reused across iterations.
 			queTGFACF.setReuseStatements(true);
 			queTGFACF.appendSql(" SELECT");
@@ -79,8 +80,10 @@ public class NotaAcertoCrudListener extends CRUDServiceListenerAdapter {
 				} else {
 					ite.remove();
 				}
+				rsQueTGFACF.close();
 			}
 		} finally {
+			NativeSql.releaseResources(queTGFACF);
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
