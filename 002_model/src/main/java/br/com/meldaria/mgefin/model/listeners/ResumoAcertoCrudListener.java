@@ -21,6 +21,7 @@ import com.meldaria.util.BigDecimalUtil;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -78,6 +79,8 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter {
 		JapeSession.SessionHandle hnd = null;
 
 		JdbcWrapper jdbc = null;
+		ResultSet rsQueVlrEsperado = null;
+		ResultSet rsQueBaixados = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -149,7 +152,7 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter {
 			queVlrEsperado.setNamedParameter("CODEMP", codEmp);
 			queVlrEsperado.setNamedParameter("ORDEMCARGA", ordemCarga);
 			java.math.BigDecimal codTipTit;
-			ResultSet rsQueVlrEsperado = queVlrEsperado.executeQuery();
+			rsQueVlrEsperado = queVlrEsperado.executeQuery();
 			while (rsQueVlrEsperado.next()) {
 				codTipTit = rsQueVlrEsperado.getBigDecimal("CODTIPTIT");
 				if (!tiposTitulosBase.containsKey(codTipTit)) {
@@ -179,7 +182,7 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter {
 				queBaixados.setReuseStatements(true);
 				queBaixados.loadSql(getClass(), "queBaixados.sql");
 				queBaixados.setNamedParameter("NUCAIXA", nuCaixa);
-				ResultSet rsQueBaixados = queBaixados.executeQuery();
+				rsQueBaixados = queBaixados.executeQuery();
 
 				// First pass: ensures a row exists for every settled type and sums the change.
 				// Each row whose cheque exceeds its value adds the excess; for example, a cheque
@@ -209,6 +212,7 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter {
 
 				// Second pass over the same query, because the total change is only complete once
 				// the first pass has finished.
+				rsQueBaixados.close();
 				rsQueBaixados = queBaixados.executeQuery();
 				while (rsQueBaixados.next()) {
 					codTipTit = rsQueBaixados.getBigDecimal("CODTIPTIT");
@@ -241,9 +245,25 @@ public class ResumoAcertoCrudListener extends CRUDServiceListenerAdapter {
 			}
 
 		} finally {
-			// Closed in reverse order of opening: JDBC first, then the Jape session.
+			// Closed in reverse order of opening: result sets, then JDBC, then the Jape session.
+			closeResultSet(rsQueBaixados);
+			closeResultSet(rsQueVlrEsperado);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
+		}
+	}
+
+	private static void closeResultSet(ResultSet rs) {
+		if (rs == null) {
+			return;
+		}
+		try {
+			Statement stmt = rs.getStatement();
+			rs.close();
+			if (stmt != null) {
+				stmt.close();
+			}
+		} catch (Exception ignored) {
 		}
 	}
 
