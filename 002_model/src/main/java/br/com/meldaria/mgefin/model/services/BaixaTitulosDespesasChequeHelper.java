@@ -72,7 +72,7 @@ public class BaixaTitulosDespesasChequeHelper {
 		DynamicVO financeiroVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Financeiro", nuFin);
 
 		Collection<DynamicVO> acertosFreteVO = dwfFacade.findByDynamicFinderAsVO(new FinderWrapper("AcertoFrete",
-				" this.NUFIN = ? AND this.TIPACERTO = '*' ", new Object[]{nuFin}));
+				" this.NUFIN = ? AND this.TIPACERTO IN ('D', 'N', 'X') ", new Object[]{nuFin}));
 
 		// Only the first matching freight settlement is examined.
 		if (!acertosFreteVO.isEmpty()) {
@@ -81,7 +81,7 @@ public class BaixaTitulosDespesasChequeHelper {
 			if ("D".equals(tipoAcertoFreteVO.asString("TIPACERTO")))
 				estornoDescTit(tipoAcertoFreteVO.asBigDecimal("NUACERTO"));
 
-			if ("N".equals(tipoAcertoFreteVO.asString("TIPOACERTO"))) {
+			if ("N".equals(tipoAcertoFreteVO.asString("TIPACERTO"))) {
 				if (financeiroVO.asBigDecimal("RECDESP").intValue() == 1)
 					throw new IllegalArgumentException(
 							"Este título é uma receita e participou de uma antecipação de baixa.Está ligado ao título de despesa com número único: " +
@@ -104,8 +104,7 @@ public class BaixaTitulosDespesasChequeHelper {
 				}
 			}
 
-			if ("X".equals(tipoAcertoFreteVO.asString("TIPOACERTO"))) { //Fazer estorno do estorno apenas quando for nota de crédito para compensação
-				estornoHelper.estornarCredACompensar(financeiroVO, nuBco);
+			if ("X".equals(tipoAcertoFreteVO.asString("TIPACERTO"))) { //Fazer estorno do estorno apenas quando for nota de crédito para compensação
 				temCredAComp = true;
 			}
 		}
@@ -237,9 +236,9 @@ public class BaixaTitulosDespesasChequeHelper {
 			int codCobrador = financeiroVO.asInt("CODUSUCOBR");
 			int codParc = financeiroVO.asInt("CODPARC");
 			if (codCobrador > 0) {
-				DynamicVO cobradorVO = (DynamicVO) dwfFacade.findEntityByPrimaryKey("Usuario", codCobrador);
-				String contaAcesso = cobradorVO.asString("CONTACESSO");
-				if (cobradorVO != null || 'H' == contaAcesso.charAt(0)) {
+				DynamicVO cobradorVO = (DynamicVO) dwfFacade.findEntityByPrimaryKeyAsVO("Usuario", codCobrador);
+				String contaAcesso = cobradorVO != null ? cobradorVO.asString("CONTACESSO") : null;
+				if (cobradorVO != null || (contaAcesso != null && 'H' == contaAcesso.charAt(0))) {
 					NativeSql sql = new NativeSql(jdbc);
 					// Dialect 0 uses NVL and dialect 1 uses ISNULL for the same fallback to 0.
 					if (jdbc.getDialect() == 0) {
@@ -290,11 +289,16 @@ public class BaixaTitulosDespesasChequeHelper {
 		sql.setNamedParameter("NUBCO", nuBco);
 		ResultSet result = sql.executeQuery();
 
-		if (result.next()) {
-			if ("F".equals(result.getString("ORIGMOV"))) {
-				if (result.getInt("CONTFIN") == 0)
-					throw new IllegalArgumentException("Financeiro já foi estornado.");
+		try {
+			if (result.next()) {
+				if ("F".equals(result.getString("ORIGMOV"))) {
+					if (result.getInt("CONTFIN") == 0)
+						throw new IllegalArgumentException("Financeiro já foi estornado.");
+				}
 			}
+		} finally {
+			result.close();
+			NativeSql.releaseResources(sql);
 		}
 	}
 
@@ -322,17 +326,22 @@ public class BaixaTitulosDespesasChequeHelper {
 
 		ResultSet result = sql.executeQuery();
 
-		while (result.next()) {
-			if (result.getTimestamp("DHCONCILIACAO") != null) {
-				String erroMensagem = "O título com número único:";
-				erroMensagem = erroMensagem + result.getBigDecimal("NUFIN");
-				erroMensagem = erroMensagem + " está conciliado, não pode ser estornado.";
+		try {
+			while (result.next()) {
+				if (result.getTimestamp("DHCONCILIACAO") != null) {
+					String erroMensagem = "O título com número único:";
+					erroMensagem = erroMensagem + result.getBigDecimal("NUFIN");
+					erroMensagem = erroMensagem + " está conciliado, não pode ser estornado.";
 
-				throw new IllegalArgumentException(erroMensagem);
+					throw new IllegalArgumentException(erroMensagem);
+				}
+
+				BigDecimal valorBaixa = result.getBigDecimal("VLRBAIXA").multiply(result.getBigDecimal("RECDESP"));
+				totalReceita = totalReceita.add(valorBaixa);
 			}
-
-			BigDecimal valorBaixa = result.getBigDecimal("VLRBAIXA").multiply(result.getBigDecimal("RECDESP"));
-			totalReceita = totalReceita.add(valorBaixa);
+		} finally {
+			result.close();
+			NativeSql.releaseResources(sql);
 		}
 	}
 
@@ -474,10 +483,9 @@ public class BaixaTitulosDespesasChequeHelper {
 
 			BigDecimal codCtaBcoReceita = contasCheques.get(nuFinCheques);
 
-			// Stops at the first cheque whose original account code is higher than the group's, so
-			// cheques listed after it are not linked in this pass.
-			if (codCtaBcoReceita.intValue() > info.codCtaBcoInt.intValue())
-				break;
+			// Skips cheques not read yet and cheques already linked to an earlier transfer.
+			if (codCtaBcoReceita == null)
+				continue;
 			else if (codCtaBcoReceita.intValue() == info.codCtaBcoInt.intValue()) {
 				DynamicVO transferenciaVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance("TransferenciaCheque");
 
@@ -492,6 +500,7 @@ public class BaixaTitulosDespesasChequeHelper {
 				transferenciaVO.setProperty("CODUSU", BigDecimal.ZERO);
 
 				dwfFacade.createEntity("TransferenciaCheque", (EntityVO) transferenciaVO);
+				contasCheques.remove(nuFinCheques);
 
 			}
 
