@@ -471,7 +471,6 @@ public class CompensacaoFinanceiraHelper {
             sumNumericFields("VLRINSS", finOrigVO, finVO);
             sumNumericFields("VLRPROV", finOrigVO, finVO);
             sumNumericFields("BASEICMS", finOrigVO, finVO);
-            sumNumericFields("ALIQICMS", finOrigVO, finVO);
             sumNumericFields("DESPCART", finOrigVO, finVO);
             sumNumericFields("CARTAODESC", finOrigVO, finVO);
             sumNumericFields("VLRMULTANEGOC", finOrigVO, finVO);
@@ -489,12 +488,16 @@ public class CompensacaoFinanceiraHelper {
             // This runs after the removal, stamping the current user on the TGFFIN_EXC row for the
             // deleted NUFIN.
             NativeSql sql = new NativeSql(dwfEntityFacade.getJdbcWrapper());
-            sql.appendSql("UPDATE TGFFIN_EXC");
-            sql.appendSql(" SET CODUSU = ?");
-            sql.appendSql(" WHERE NUFIN = ?");
-            sql.addParameter(Integer.valueOf(AuthenticationInfo.getCurrent().getUserID().intValue()));
-            sql.addParameter(nuFin);
-            sql.executeUpdate();
+            try {
+               sql.appendSql("UPDATE TGFFIN_EXC");
+               sql.appendSql(" SET CODUSU = ?");
+               sql.appendSql(" WHERE NUFIN = ?");
+               sql.addParameter(Integer.valueOf(AuthenticationInfo.getCurrent().getUserID().intValue()));
+               sql.addParameter(nuFin);
+               sql.executeUpdate();
+            } finally {
+               NativeSql.releaseResources(sql);
+            }
          }
       }
    }
@@ -546,16 +549,16 @@ public class CompensacaoFinanceiraHelper {
             sumNumericFields("VLRMULTA", juroMensalOrigVO, juroMensalDestVO);
             sumNumericFields("VLRMULTAMES", juroMensalOrigVO, juroMensalDestVO);
             FinderWrapper integrContabFinder = new FinderWrapper("IntegracaoContabFin",
-               "this.ORIGEM = 'J' AND this.NUMICO = ? AND this.REFERENCIA = ?",
+               "this.ORIGEM = 'J' AND this.NUNICO = ? AND this.REFERENCIA = ?",
                new Object[]{nuFinOrig, juroMensalOrigVO.asTimestamp("REFERENCIA")}
             );
             Collection<PersistentLocalEntity> integrContab = dwfEntityFacade.findByDynamicFinder(integrContabFinder);
             for (PersistentLocalEntity integrContabEntity : integrContab) {
                DynamicVO integrContabVO = (DynamicVO) integrContabEntity.getValueObject();
                FinderWrapper integrContabRecFinder = new FinderWrapper("IntegracaoContabFin",
-                  "this.ORIGEM = ? AND this.NUNICO = ? AND this.REFERENCIA = ? AND this.CODEMP = ? AND this.NUMLANC = ? AND this.NUMLOTE = ? AND this.TIPLANC = ?",
-                  new Object[]{nuFinDest, integrContabVO.asBigDecimal("CODEMP"), integrContabVO.asBigDecimal("REFERENCIA"), integrContabVO.asBigDecimal("NUMLOTE"),
-                     integrContabVO.asBigDecimal("NUMLANC"), integrContabVO.asBigDecimal("TIPLANC")});
+                  "this.ORIGEM = 'J' AND this.NUNICO = ? AND this.REFERENCIA = ? AND this.CODEMP = ? AND this.NUMLANC = ? AND this.NUMLOTE = ? AND this.TIPLANC = ?",
+                  new Object[]{nuFinDest, integrContabVO.asTimestamp("REFERENCIA"), integrContabVO.asBigDecimal("CODEMP"), integrContabVO.asBigDecimal("NUMLANC"),
+                     integrContabVO.asBigDecimal("NUMLOTE"), integrContabVO.getProperty("TIPLANC")});
                Collection<DynamicVO> integrContabRec = dwfEntityFacade.findByDynamicFinderAsVO(integrContabRecFinder);
                for (DynamicVO integrContabRecVO : integrContabRec) {
                   sumNumericFields("VLRLANC", integrContabVO, integrContabRecVO);
