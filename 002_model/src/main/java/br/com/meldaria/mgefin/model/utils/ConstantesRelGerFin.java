@@ -238,7 +238,6 @@ public class ConstantesRelGerFin
         fieldsDSVSaldo.add(new FieldMD("REFERENCIA", ConstantesRelGerFin.TYPE_TIMESTAMP));
         fieldsDSVSaldo.add(new FieldMD("CODEMP", ConstantesRelGerFin.TYPE_INTEGER));
         fieldsDSVSaldo.add(new FieldMD("CODMOEDA", ConstantesRelGerFin.TYPE_INTEGER));
-        fieldsDSVSaldo.add(new FieldMD("RAZAOABREV", ConstantesRelGerFin.TYPE_STRING));
 
         fieldsDSVFluxoCaixa = new ArrayList();
         fieldsDSVFluxoCaixa.add(new FieldMD("DATA", ConstantesRelGerFin.TYPE_TIMESTAMP));
