@@ -141,9 +141,8 @@ public class DataSetVirtual implements Serializable {
 		if (updatingLine == null)
 			return;
 		
-		// Stores the edited map at the cursor position, so the cursor must still be on the opened
-		// row. Does nothing if no row is open.
-		rows.set(index, updatingLine);
+		// Stores the edited map back at the row it was opened from. Does nothing if no row is open.
+		rows.set(indexAtualizar, updatingLine);
 		updatingLine = null;
 		indexAtualizar = -1;
 		
@@ -319,7 +318,7 @@ public class DataSetVirtual implements Serializable {
 		// last row and the exception is thrown.
 		inicio();
 		while (proximo()) {
-			if (get(field).equals(valor)) {
+			if (get(field) != null && get(field).equals(valor)) {
 				return;
 			}
 		}
@@ -417,6 +416,7 @@ public class DataSetVirtual implements Serializable {
 			});
 		}
 		
+		actualLine = null;
 		return;
 	}
 
@@ -499,6 +499,7 @@ public class DataSetVirtual implements Serializable {
 			Map lineToSet = (Map)rows.get(index);
 			lineToSet.put(name, value);
 			rows.set(index, lineToSet);
+			actualLine = null;
 		}
 		return;
 	}
@@ -649,7 +650,7 @@ public class DataSetVirtual implements Serializable {
 				ConstantesRelGerFin.FieldMD field = (ConstantesRelGerFin.FieldMD)ite.next();
 				switch (field.getType()) {
 				case 0:
-					file.read(buf);
+					file.readFully(buf);
 					ret.put(field.getFieldName(),StringUtils.getEmptyAsNull(new String(buf, "ISO-8859-1")));
 					break;
 				case 1:
