@@ -52,9 +52,9 @@ public class DelphiConst {
 			return value;
 		} else {
 			// Fallback for the $ form, read as $ followed by eight characters with the last three
-			// pairs reversed. Example: $00FF8000 gives 0x0080FF. Shorter input throws
-			// StringIndexOutOfBoundsException.
-			if (delphiValue.charAt(0) == '$' && isOnlyDigits(delphiValue.substring(1))) {
+			// pairs reversed. Example: $00FF8000 gives 0x0080FF. Any other input is rejected as
+			// undefined.
+			if (delphiValue.length() == 9 && delphiValue.charAt(0) == '$' && isOnlyHexDigits(delphiValue.substring(1))) {
 				StringBuffer buff = new StringBuffer();
 				buff.append("0x");
 				buff.append(delphiValue.substring(7,9));
@@ -88,11 +88,20 @@ public class DelphiConst {
 	}
 	private static boolean isOnlyDigits(String str) {
 		for (int i = 0; i < str.length(); i++) {
-			if (!Character.isDefined(str.charAt(i))) {
+			if (!Character.isDigit(str.charAt(i))) {
 				return false;
 			}
 		}
-		return true;
+		return str.length() > 0;
+	}
+
+	private static boolean isOnlyHexDigits(String str) {
+		for (int i = 0; i < str.length(); i++) {
+			if ("0123456789ABCDEFabcdef".indexOf(str.charAt(i)) < 0) {
+				return false;
+			}
+		}
+		return str.length() > 0;
 	}
 
 }
