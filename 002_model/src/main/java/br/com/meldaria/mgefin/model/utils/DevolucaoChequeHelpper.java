@@ -71,7 +71,7 @@ public class DevolucaoChequeHelpper implements Serializable {
 		// valorDevolucao, booTemPagamentoDespesa and codParcDespOrigem, which the bank movement
 		// and every later step read.
 		Collection<PersistentLocalEntity> financeirosDevolucao = buscaFinanceirosDevolucao();
-		DynamicVO movimentoCompensacao = incluiMovimentoBancarioCompensacao();
+		DynamicVO movimentoCompensacao = financeirosDevolucao.isEmpty() ? null : incluiMovimentoBancarioCompensacao();
 		// One devolution number is shared by every record processed in this call.
 		BigDecimal numeroDevolucao = getProximoNumeroDevolucao();
 		Collection<DynamicVO> devolucoes = new ArrayList<DynamicVO>();
@@ -235,9 +235,9 @@ public class DevolucaoChequeHelpper implements Serializable {
 		copiaMovimentoBancarioVO.setProperty("DTLANC", devolucaoCheque.getDtDevolucao());
 		copiaMovimentoBancarioVO.setProperty("ORIGMOV", "F");
 		copiaMovimentoBancarioVO.setProperty("CONCILIADO", "N");
-		// In the individual case the expenses are added on top. Example: 100 returned plus 20
-		// expenses gives VLRLANC 120.
-		copiaMovimentoBancarioVO.setProperty("VLRLANC", ehIndividual ? valorDevolucao.add(devolucaoCheque.getVlrDespesas()) : valorDevolucao);
+		// In the individual case the entered total already includes the expenses. Example: 120
+		// entered against 100 returned gives VLRLANC 120.
+		copiaMovimentoBancarioVO.setProperty("VLRLANC", ehIndividual && BigDecimalUtil.getValueOrZero(valorDespesas).compareTo(BigDecimal.ZERO) > 0 ? valorDespesas : valorDevolucao);
 		PersistentLocalEntity movimentoBancarioCompensacao = dwfFacade.createEntity("MovimentoBancario", (EntityVO) copiaMovimentoBancarioVO);
 		return (DynamicVO) movimentoBancarioCompensacao.getValueObject();
 	}
@@ -400,7 +400,7 @@ public class DevolucaoChequeHelpper implements Serializable {
 	private void atualizaComissoesPagasPorEsteCheque(BigDecimal numeroFinanceiroOrigem, BigDecimal numeroCompensacao, BigDecimal numeroPendencia) throws Exception {
 		// Earlier rows with negative NUFIN for this origin are removed before the totals are read.
 		dwfFacade.removeByCriteria(new FinderWrapper("ValorComissaoVendedor", "NUFINORIG = ? AND NUFIN < 0", numeroFinanceiroOrigem));
-		// The statement is built once per helper and reused for every record in the loop.
+		// The statement is built for each record and released after reading.
 		if (totalComissoesPorVendedorSql == null) {
 			totalComissoesPorVendedorSql = new NativeSql(jdbc);
 			totalComissoesPorVendedorSql.setReuseStatements(true);
@@ -442,6 +442,8 @@ public class DevolucaoChequeHelpper implements Serializable {
 			if (rsetTotalComissoesPorVendedor != null) {
 				rsetTotalComissoesPorVendedor.close();
 			}
+			NativeSql.releaseResources(totalComissoesPorVendedorSql);
+			totalComissoesPorVendedorSql = null;
 		}
 	}
 
@@ -473,8 +475,9 @@ public class DevolucaoChequeHelpper implements Serializable {
 	 */
 	private void validarPagamentoComCheque(BigDecimal nubco) throws Exception {
 		ResultSet result = null;
+		NativeSql pagamentosComCheque = null;
 		try {
-			NativeSql pagamentosComCheque = new NativeSql(jdbc);
+			pagamentosComCheque = new NativeSql(jdbc);
 
 			pagamentosComCheque.setReuseStatements(true);
 			pagamentosComCheque.appendSql("SELECT DISTINCT");
@@ -524,6 +527,9 @@ public class DevolucaoChequeHelpper implements Serializable {
 		} finally {
 			if (result != null) {
 				result.close();
+			}
+			if (pagamentosComCheque != null) {
+				NativeSql.releaseResources(pagamentosComCheque);
 			}
 		}
 	}
