@@ -19,7 +19,7 @@ public class FuncoesRelatorioFinanceiro {
 	 * Método calcula o saldo bancário da conta informada.
 	 */
 	public static BigDecimal contaBanco(BigDecimal nuConta, Timestamp dataRef) {
-		// Same result as getSaldoBanco, including ZERO when no snapshot exists or an error occurs.
+		// Same result as getSaldoBanco, including ZERO when no snapshot exists; errors are rethrown unchecked.
 		return getSaldoBanco(nuConta, dataRef);
 	}
 
@@ -81,9 +81,10 @@ public class FuncoesRelatorioFinanceiro {
 			}
 		
 		}catch(Exception e){
-			// The stack trace is printed and the method returns whatever it has so far: ZERO, or
-			// the snapshot balance without movements.
+			// The stack trace is printed and the error is rethrown unchecked, so no
+			// incomplete balance is returned.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(jdbc != null)jdbc.closeSession();
 		}
