@@ -22,11 +22,15 @@ import com.meldaria.util.Extenso;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.XMLUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
@@ -117,6 +121,8 @@ public class ImpressaoChequeHelper {
 	private ServiceContext context;
 
 	private InputStream modeloTxtIS;
+
+	private byte[] modeloTxtBytes;
 
 	private String tipoImpressora;
 	
@@ -380,6 +386,7 @@ public class ImpressaoChequeHelper {
 		sql.setNamedParameter("TIPOVALOR", tipoValor);
 		
 		ResultSet rset = sql.executeQuery();
+		try {
 		ResultSetMetaData rsetMetadata = rset.getMetaData();
 		
 		Map<String, ChequeDataSource.Cheque> agrupamentoChequeMap = new LinkedHashMap<String, ChequeDataSource.Cheque>();
@@ -447,6 +454,16 @@ public class ImpressaoChequeHelper {
 		quebraExtenso(cheques);
 
 		return cheques;
+		} finally {
+			fecharResultSet(rset);
+		}
+	}
+
+	private static void fecharResultSet(ResultSet rset) throws Exception {
+		Statement stmt = rset.getStatement();
+		rset.close();
+		if (stmt != null)
+			stmt.close();
 	}
 
 
@@ -644,9 +661,22 @@ public class ImpressaoChequeHelper {
 	 * @throws Exception
 	 */
 	public String buildChequesTextPlain(Collection<ChequeDataSource.Cheque> cheques) throws Exception {
-		// The same stream opened in initHelper is passed on every call; it is null when no text
-		// model is configured.
-		return ChequeTxtAmbienteImpressao.buildPrint(cheques, this.modeloTxtIS, this.tipoImpressora);
+		// A new stream over the model content loaded in initHelper is passed on every call; it is
+		// null when no text model is configured.
+		return ChequeTxtAmbienteImpressao.buildPrint(cheques, this.modeloTxtBytes == null ? null : new ByteArrayInputStream(this.modeloTxtBytes), this.tipoImpressora);
+	}
+
+	private static byte[] lerConteudo(InputStream is) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = is.read(buf)) != -1)
+				out.write(buf, 0, n);
+			return out.toByteArray();
+		} finally {
+			is.close();
+		}
 	}
 	
 	
@@ -684,7 +714,8 @@ public class ImpressaoChequeHelper {
 			// A text model and the Jasper cheque report are exclusive. With a text model,
 			// chequeReport stays null and only the text and copy outputs can be built.
 			this.tipoImpressora = contaVO.asString("TIPOIMPRESSORA");
-			this.modeloTxtIS = new FileInputStream(SWRepositoryUtils.getFile(modeloTxtPath));
+			this.modeloTxtBytes = lerConteudo(new FileInputStream(SWRepositoryUtils.getFile(modeloTxtPath)));
+			this.modeloTxtIS = new ByteArrayInputStream(this.modeloTxtBytes);
 		}		else {	
 			// Carregando o report de cheque vinculado ao modelo.
 			this.chequeReport =  ReportManager.getInstance().getReport(reportVO.asBigDecimal("NURFE"), dwfFacade);
@@ -982,7 +1013,7 @@ public class ImpressaoChequeHelper {
 			sqlVGFFIN.setNamedParameter("CONTA", codigoConta);
 			
 			this.chequeResultSet = sqlVGFFIN.executeQuery(); 
-
+			try {
 			
 			ResultSetMetaData chequeResultSetMetaData = this.chequeResultSet.getMetaData();
 			HashMap<String, CampoCalculadoCheque> camposCalculados = getCamposCalculados();
@@ -999,7 +1030,7 @@ public class ImpressaoChequeHelper {
 					msg.append("Valor: " + df.format(valor) + "\n");
 					
 					msg.append("Título: \n");
-					msg.append(chequeResultSet.getInt("fin_nro_unico"));
+					msg.append(chequeResultSet.getString("FIN_NOSSO_NUMERO"));
 					throw new IllegalStateException(msg.toString());	
 				}
 				
@@ -1031,6 +1062,9 @@ public class ImpressaoChequeHelper {
 			}
 				
 			return cheques;
+			} finally {
+				fecharResultSet(this.chequeResultSet);
+			}
 		}
 		
 		
