@@ -369,11 +369,11 @@ public class RelatorioFluxoCaixaHelper {
 		}
 		if (parametros.chkBaixados) {
 			queCuboFin.namedParameters.put("DTBAIXAINI", parametros.dhBaixaIni);
-			queCuboFin.namedParameters.put("DTBAIXAFIM", new Timestamp(TimeUtils.getDayEnd(parametros.dhBaixaFim.getTime())));
+			queCuboFin.namedParameters.put("DTBAIXAFIM", parametros.dhBaixaFim == null ? null : new Timestamp(TimeUtils.getDayEnd(parametros.dhBaixaFim.getTime())));
 		}
 		if (parametros.chkPendentes) {
 			queCuboFinPendentes.namedParameters.put("DTVCTINI", parametros.dtVencIni);
-			queCuboFinPendentes.namedParameters.put("DTVCTFIM", new Timestamp(TimeUtils.getDayEnd(parametros.dtVencFim.getTime())));
+			queCuboFinPendentes.namedParameters.put("DTVCTFIM", parametros.dtVencFim == null ? null : new Timestamp(TimeUtils.getDayEnd(parametros.dtVencFim.getTime())));
 		}
 
 		/**
@@ -387,6 +387,7 @@ public class RelatorioFluxoCaixaHelper {
 			NativeSql sql = buildQuery(queCubo, null, parametros, jdbcWrapper);
 			setQueryParameters(sql, queCubo);
 
+			try {
 			ResultSet rset = sql.executeQuery();
 
 			while (rset.next()) {
@@ -436,7 +437,9 @@ public class RelatorioFluxoCaixaHelper {
 				}
 				rowsByData.get(data).add(row);
 			}
-
+			} finally {
+				NativeSql.releaseResources(sql);
+			}
 		}
 
 		Collection<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
@@ -770,9 +773,13 @@ public class RelatorioFluxoCaixaHelper {
 		for (int i = 0; i < jaspers.length; i++) {
 			File jasper = jaspers[i];
 			FileInputStream fis = new FileInputStream(jasper);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			JasperReport report = (JasperReport) ois.readObject();
-			reports.put(jasper.getName().toUpperCase(), report);
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				JasperReport report = (JasperReport) ois.readObject();
+				reports.put(jasper.getName().toUpperCase(), report);
+			} finally {
+				fis.close();
+			}
 		}
 
 		JRCompiler compJRC = new JRJdtCompiler();
@@ -987,8 +994,12 @@ public class RelatorioFluxoCaixaHelper {
 		byte[] buf = new byte[1024];
 		StringBuffer sqlBuf = new StringBuffer();
 		int readen;
-		while ((readen = inStream.read(buf)) > 0) {
-			sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+		try {
+			while ((readen = inStream.read(buf)) > 0) {
+				sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+			}
+		} finally {
+			inStream.close();
 		}
 		Query query = new Query();
 		query.select = sqlBuf;
@@ -1103,7 +1114,7 @@ public class RelatorioFluxoCaixaHelper {
 		boolean impAPagarAnt = false;
 		if (parametros.chkPendentes) {
 			if (parametros.chkReceitas) { // A Receber
-				if ((parametros.calSaldo != null) && (parametros.calSaldo.getTime() != parametros.dtVencIni.getTime())) {
+				if ((parametros.calSaldo != null) && (parametros.dtVencIni != null) && (parametros.calSaldo.getTime() != parametros.dtVencIni.getTime())) {
 					// Receber no período
 					impAReceber = true;
 
@@ -1131,6 +1142,7 @@ public class RelatorioFluxoCaixaHelper {
 
 			if (parametros.chkDespesas) { // A Pagar
 				// A PAGAR
+				diasInad = 0;
 				if (parametros.chkSAPag) {
 					// Pagar anterior ao período
 					impAPagarAnt = true;
@@ -1259,6 +1271,7 @@ public class RelatorioFluxoCaixaHelper {
 					vlrDesdob += valores.getVlrDesdob();
 					vlrLiquido += valores.getVlrLiquido();
 				}
+				NativeSql.releaseResources(query);
 
 				if (parametros.chkImprimeValorLiquido) {
 					parametros.dsvFin.set("VALORARECEBER", BigDecimal.valueOf(vlrLiquido));
@@ -1281,6 +1294,7 @@ public class RelatorioFluxoCaixaHelper {
 					vlrDesdob += valores.getVlrDesdob();
 					vlrLiquido += valores.getVlrLiquido();
 				}
+				NativeSql.releaseResources(query);
 
 				if (parametros.chkImprimeValorLiquido) {
 					parametros.dsvFin.set("VALORAPAGAR", BigDecimal.valueOf(vlrLiquido));
@@ -1348,6 +1362,7 @@ public class RelatorioFluxoCaixaHelper {
 				} else {
 					parametros.dsvFin.set("VALORPAGO", BigDecimal.ZERO);
 				}
+				NativeSql.releaseResources(queBaixado);
 			} else {
 				parametros.dsvFin.set("VALORRECEBIDO", BigDecimal.ZERO);
 				parametros.dsvFin.set("VALORPAGO", BigDecimal.ZERO);
