@@ -169,6 +169,9 @@ public class RelatorioFluxoCaixaMatricialHelper {
                     lockHandle.release();
                 }
 
+                NativeSql.releaseResources(this.queFindTempCubo);
+                NativeSql.releaseResources(this.queInsertTempCubo);
+                NativeSql.releaseResources(this.queUpdateTempCubo);
             }
 
             return cubo;
@@ -208,7 +211,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
                     parametros.dataGroupType = "M";
                     break;
                 case 4:
-                    this.truncData = "convert(Datetime, convert(char(4),year(DATA)) +'/'+ rtrim(ltrim(convert(char(2), (month(DATA)-1) / 4 * 4 + 1))) +'/1')";
+                    this.truncData = "convert(Datetime, convert(char(4),year(DATA)) +'/'+ rtrim(ltrim(convert(char(2), (month(DATA)-1) / 3 * 3 + 1))) +'/1')";
                     parametros.dataGroupType = "Q";
                     break;
                 case 5:
@@ -313,6 +316,9 @@ public class RelatorioFluxoCaixaMatricialHelper {
 
                 rsetFind.close();
             }
+
+            rset.close();
+            NativeSql.releaseResources(sql);
         }
 
     }
@@ -342,7 +348,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
         bufQueMovBanc.append(" GROUP BY T1.DTLANC, CTA.CODMOEDA, T1.VLRMOEDA");
         PreparedStatement pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
         pstm.setTimestamp(1, parametros.dhBaixaIni);
-        pstm.setTimestamp(2, new Timestamp(TimeUtils.getDayEnd(parametros.dhBaixaFim.getTime())));
+        pstm.setTimestamp(2, parametros.dhBaixaFim == null ? null : new Timestamp(TimeUtils.getDayEnd(parametros.dhBaixaFim.getTime())));
         ResultSet rset = pstm.executeQuery();
         Map<Timestamp, BigDecimal> result = new HashMap();
 
@@ -389,6 +395,8 @@ public class RelatorioFluxoCaixaMatricialHelper {
             }
         }
 
+        rset.close();
+        pstm.close();
         Iterator<Map.Entry<Timestamp, BigDecimal>> resultIterator = result.entrySet().iterator();
 
         while(resultIterator.hasNext()) {
@@ -455,6 +463,8 @@ public class RelatorioFluxoCaixaMatricialHelper {
             }
         }
 
+        rsetTempCubo.close();
+        NativeSql.releaseResources(sqlTempCubo);
     }
 
     private Map<String, Object> montaCubo(JdbcWrapper jdbcWrapper, Parametros parametros) throws Exception {
@@ -539,6 +549,8 @@ public class RelatorioFluxoCaixaMatricialHelper {
         columns.add(new ConstantesRelGerFin.FieldMD("Valor", 1, metadata.getColumnDisplaySize(2)));
         cuboData.put("columns", columns);
         cuboData.put("dataGroupType", parametros.dataGroupType);
+        rsetMontaCubo.close();
+        NativeSql.releaseResources(sqlMontaCubo);
         return cuboData;
     }
 
@@ -648,13 +660,13 @@ public class RelatorioFluxoCaixaMatricialHelper {
 
         while(sqlIterator.hasNext()) {
             nativeSql = sqlIterator.next();
-            if (parametros.expressaoFiltro == null || "MovimentoBancario".indexOf(StringUtils.getNullAsEmpty(parametros.expressaoFiltro)) <= -1) {
+            if (parametros.expressaoFiltro == null || StringUtils.getNullAsEmpty(parametros.expressaoFiltro).indexOf("MovimentoBancario") <= -1) {
                 StringUtils.replaceString(", TGFMBC MBC", "", nativeSql.getSqlBuf(), true);
                 StringUtils.replaceString("AND FIN.NUBCO *= MBC.NUBCO", "", nativeSql.getSqlBuf(), true);
                 StringUtils.replaceString("AND FIN.NUBCO = MBC.NUBCO (+)", "", nativeSql.getSqlBuf(), true);
             }
 
-            if ((parametros.expressaoFiltro == null || "TipoTitulo".indexOf(StringUtils.getNullAsEmpty(parametros.expressaoFiltro)) <= -1) && !parametros.chkCarencia) {
+            if ((parametros.expressaoFiltro == null || StringUtils.getNullAsEmpty(parametros.expressaoFiltro).indexOf("TipoTitulo") <= -1) && !parametros.chkCarencia) {
                 StringUtils.replaceString(", TGFTIT TIT", "", nativeSql.getSqlBuf(), true);
                 StringUtils.replaceString("AND FIN.CODTIPTIT = TIT.CODTIPTIT", "", nativeSql.getSqlBuf(), true);
             }
@@ -849,7 +861,7 @@ public class RelatorioFluxoCaixaMatricialHelper {
 
             rsetSaldoDiasReal.close();
             currentSaldoReal = new BigDecimal(BigDecimalUtil.getValueOrZero(rset.getBigDecimal("SALDOREAL")).doubleValue() + saldoDiaReal);
-            if (currentSaldoReal.intValue() != 0 && BigDecimalUtil.getValueOrZero(rset.getBigDecimal("CODMOEDA")).intValue() != params.codMoedaAux) {
+            if (currentSaldoReal.signum() != 0 && BigDecimalUtil.getValueOrZero(rset.getBigDecimal("CODMOEDA")).intValue() != params.codMoedaAux) {
                 Timestamp datAuxMoeda = null;
                 if (params.convMoeda == 3) {
                     datAuxMoeda = new Timestamp(TimeUtils.clearTime(params.dtConvMoeda.getTime()));
@@ -874,6 +886,9 @@ public class RelatorioFluxoCaixaMatricialHelper {
             saldoBco = saldoBco.add(currentSaldoReal);
         }
 
+        rset.close();
+        NativeSql.releaseResources(sql);
+        NativeSql.releaseResources(queSaldoDiasReal);
         return saldoBco;
     }
 
@@ -978,6 +993,8 @@ public class RelatorioFluxoCaixaMatricialHelper {
             while((readen = inStream.read(buf)) > 0) {
                 sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
             }
+
+            inStream.close();
 
             Query query = new Query();
             query.select = sqlBuf;
