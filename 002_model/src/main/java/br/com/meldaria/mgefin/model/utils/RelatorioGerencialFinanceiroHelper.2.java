@@ -60,9 +60,13 @@ public class RelatorioGerencialFinanceiroHelper {
         for (int i=0; i<jaspers.length; i++) {
             File f = jaspers[i];
             FileInputStream fis = new FileInputStream(f);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            JasperReport r = (JasperReport) ois.readObject();
-            reports.put(f.getName().toUpperCase(), r);
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                JasperReport r = (JasperReport) ois.readObject();
+                reports.put(f.getName().toUpperCase(), r);
+            } finally {
+                fis.close();
+            }
         }
 
         JRCompiler compJRC = new JRJdtCompiler();
@@ -416,24 +420,32 @@ public class RelatorioGerencialFinanceiroHelper {
 			bufQueMovBanc.append(" GROUP BY T1.DTLANC, CTA.CODMOEDA, T1.VLRMOEDA");
 
 			PreparedStatement pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
+			BigDecimal totalCredito;
+			try {
 	        pstm.setTimestamp(1, parametros.dhBaixaIni);
-	        pstm.setTimestamp(2, atualizaDtFim(parametros.dhBaixaFim));
+	        pstm.setTimestamp(2, parametros.dhBaixaFim == null ? null : atualizaDtFim(parametros.dhBaixaFim));
 	        // The same query runs twice, with 1 for credits and -1 for debits. With an empty
 	        // account list no query runs and both totals are zero.
 	        pstm.setInt(3, 1);
 	        ResultSet rset = pstm.executeQuery();
-	        BigDecimal totalCredito = totalizarMovBancario(rset, parametros);
+	        totalCredito = totalizarMovBancario(rset, parametros);
+			} finally {
 	        pstm.close();
+			}
 	        dsv.addParametro("TOTALCREDITO", totalCredito);
 
 
 	        pstm = jdbcWrapper.getPreparedStatementForSearch(bufQueMovBanc.toString());
+			BigDecimal totalDebito;
+			try {
 	        pstm.setTimestamp(1, parametros.dhBaixaIni);
-	        pstm.setTimestamp(2, atualizaDtFim(parametros.dhBaixaFim));
+	        pstm.setTimestamp(2, parametros.dhBaixaFim == null ? null : atualizaDtFim(parametros.dhBaixaFim));
 	        pstm.setInt(3, -1);
-	        rset = pstm.executeQuery();
-	        BigDecimal totalDebito = totalizarMovBancario(rset, parametros);
+	        ResultSet rset = pstm.executeQuery();
+	        totalDebito = totalizarMovBancario(rset, parametros);
+			} finally {
 	        pstm.close();
+			}
 	        dsv.addParametro("TOTALDEBITO", totalDebito);
 	        return;
 		}
