@@ -163,6 +163,9 @@ public class RelatorioGerencialFinanceiroHelper {
 	 * @return
 	 */
 	private int getIndexMes(final Timestamp dataAtual, final Timestamp dataInicial) {
+		if (dataAtual == null || dataInicial == null) {
+			return 1;
+		}
 		final Calendar dtIni = new GregorianCalendar();
 		dtIni.setTimeInMillis(dataInicial.getTime());
 		final Calendar cal = new GregorianCalendar();
@@ -215,6 +218,9 @@ public class RelatorioGerencialFinanceiroHelper {
 	 * @return
 	 */
 	private Timestamp ajustaDataFinalAgrupamentoMensal(final Timestamp dtIni, final Timestamp dtFim) {
+		if (dtIni == null || dtFim == null) {
+			return dtFim;
+		}
 		final int intervalo = (int) TimeUtils.getDifferenceInMonths(dtIni, dtFim);
 		// With a difference of 14 months, the end is moved by 12 - 14 - 1 = -3 months and then to
 		// that month's end. A difference of exactly 12 moves it back 1 month.
@@ -258,7 +264,7 @@ public class RelatorioGerencialFinanceiroHelper {
 			break;
 		}
 
-		final Map mesesAgrupa = getIntervalosMeses(dtAgrupamentoIni, dtAgrupamentoFim);
+		final Map mesesAgrupa = (dtAgrupamentoIni != null && dtAgrupamentoFim != null) ? getIntervalosMeses(dtAgrupamentoIni, dtAgrupamentoFim) : new HashMap();
 		// When either bound is null the report gets an empty interval map instead of the computed
 		// one.
 		if (dtAgrupamentoIni != null && dtAgrupamentoFim != null)
@@ -273,11 +279,11 @@ public class RelatorioGerencialFinanceiroHelper {
 		final Collection meses = new HashSet();
 		while (dsv.proximo()) {
 			indexAtual = dsv.getIndexLinhaAtual();
-			// Only rows merged into an existing PRINCIPAL group are checked against the window.
-			// Rows outside it are dropped before any of their amounts are added.
+			// Every row is checked against the window. Rows outside it are dropped before any of
+			// their amounts are added; a row with no date is kept.
 			if (principal.equals(dsv.get("PRINCIPAL"))) {
 				final Timestamp tData = (Timestamp) dsv.get(data);
-				if (tData != null && (tData.before(dtAgrupamentoIni) || tData.after(dtAgrupamentoFim))) {
+				if (tData != null && ((dtAgrupamentoIni != null && tData.before(dtAgrupamentoIni)) || (dtAgrupamentoFim != null && tData.after(dtAgrupamentoFim)))) {
 					dsv.removeLinhaAtual();
 					continue;
 				}
@@ -318,7 +324,12 @@ public class RelatorioGerencialFinanceiroHelper {
 				dsv.atualizar(indexAtual - 1);
 				dsv.removeLinhaAtual();
 			} else {
-				final int mes = getIndexMes((Timestamp) dsv.get(data), dtAgrupamentoIni);
+				final Timestamp tData = (Timestamp) dsv.get(data);
+				if (tData != null && ((dtAgrupamentoIni != null && tData.before(dtAgrupamentoIni)) || (dtAgrupamentoFim != null && tData.after(dtAgrupamentoFim)))) {
+					dsv.removeLinhaAtual();
+					continue;
+				}
+				final int mes = getIndexMes(tData, dtAgrupamentoIni);
 				final String mesStr = StringUtils.stringZero(String.valueOf(mes), 2);
 				meses.add(new Integer(mes));
 				final String recStr = "REC" + mesStr;
