@@ -37,8 +37,8 @@ public class RelatorioGerencialFinanceiroHelper {
 
 						BigDecimal codPiloto = MGEUtils.getNivelAnterior(parametros.maskNAT, (BigDecimal) dsv.get("CODNAT"));
 						if (codPiloto.compareTo(BigDecimal.ZERO) == 0 && codPiloto.compareTo(
-							(BigDecimal) dsv.get("CODPROJ")) != 0) {
-							codPiloto = (BigDecimal) dsv.get("CODPROJ");
+							(BigDecimal) dsv.get("CODNAT")) != 0) {
+							codPiloto = (BigDecimal) dsv.get("CODNAT");
 						}
 						mask = getMask(codPiloto, 0, parametros);
 
@@ -47,8 +47,8 @@ public class RelatorioGerencialFinanceiroHelper {
 						BigDecimal codPiloto = MGEUtils.getNivelAnterior(parametros.maskCCUS, (BigDecimal) dsv.get(
 							"CODCENCUS"));
 						if (codPiloto.compareTo(BigDecimal.ZERO) == 0 && codPiloto.compareTo(
-							(BigDecimal) dsv.get("CODPROJ")) != 0) {
-							codPiloto = (BigDecimal) dsv.get("CODPROJ");
+							(BigDecimal) dsv.get("CODCENCUS")) != 0) {
+							codPiloto = (BigDecimal) dsv.get("CODCENCUS");
 						}
 						mask = getMask(codPiloto, 1, parametros);
 
