@@ -107,6 +107,7 @@ public class RelatorioGerencialFinanceiroHelper {
 			PreparedStatement pstm;
 			if (parametros.interno == 0) { // NATUREZA
 				if (isRelatorioNatureza(parametros)) {
+					parametros.descricaoSecundarioNatCCusProjPorCodigo = null;
 					return getDescricaoNatCCus(cod, parametros);
 				} else if (isRelatorioCentroResultado(parametros)) {
 					pstm = pstmQueCCus;
