@@ -42,7 +42,7 @@ public class RelatorioGerencialFinanceiroHelper {
 			long codCencusRat = rst.getLong("CODCENCUS");
 			int codNatRat = rst.getInt("CODNAT");
 			int codProjRat = rst.getInt("CODPROJ");
-			int codParcRat = rst.getInt("CODPROJ");
+			int codParcRat = rst.getInt("CODPARC");
 			int numContratoRat = rst.getInt("NUMCONTRATO");
 			// When the title value is zero and AD_VALOR exists, the absolute AD_VALOR replaces the
 			// percentage. Otherwise 200 with PERCRATEIO 25 gives 50.
