@@ -182,8 +182,9 @@ public class RelatoriosGerenciaisUtil {
 		// otherwise the value comes back unchanged.
 		if ((codMoedaTit != codMoedaConv) && ("V".equals(cacheMoedas.get(BigDecimal.valueOf(codMoedaTit))))) {
 			if (codMoedaTit != 0) {
-				if (dtConv.getTime() != dtNeg.getTime()) {
+				if (dtConv.getTime() != dtBaixa.getTime()) {
 					double curMoeda = vlrMoedaBaixa;
+					verificaValorMoeda(curMoeda, codMoedaTit, dtBaixa);
 					double curMoeda2;
 					if (dtConv.getTime() == dtNeg.getTime()) {
 						curMoeda2 = vlrMoeda;
@@ -321,18 +322,22 @@ public class RelatoriosGerenciaisUtil {
 		StringUtils.replaceString("{ctasBcos}", andContas.toString(), queSaldos.getSqlBuf(), false);
 		queSaldos.setNamedParameter("DTREF", dtSaldos);
 		ResultSet rset = queSaldos.executeQuery();
-		Map columnsTypesByName = getColumnsTypesByName(rset);
 		double totalSaldo = 0;
-		while (rset.next()) {
-			// The dataset is created only when the caller passed null and at least one row exists;
-			// no rows and no dataset ends in the exception below.
-			if (dsvSaldo == null) {
-				dsvSaldo = new DataSetVirtual(ConstantesRelGerFin.fieldsDSVSaldo, null, false);
-			}
-			adicionaLinhaDatasetVirtual(dsvSaldo, rset, columnsTypesByName);
+		try {
+			Map columnsTypesByName = getColumnsTypesByName(rset);
+			while (rset.next()) {
+				// The dataset is created only when the caller passed null and at least one row exists;
+				// no rows and no dataset ends in the exception below.
+				if (dsvSaldo == null) {
+					dsvSaldo = new DataSetVirtual(ConstantesRelGerFin.fieldsDSVSaldo, null, false);
+				}
+				adicionaLinhaDatasetVirtual(dsvSaldo, rset, columnsTypesByName);
 
-			calculaCamposSaldos(dsvSaldo, dtSaldos, codMoedaAux, fProcMoeda, fProcMoedaInexistente);
-			totalSaldo += ((BigDecimal) dsvSaldo.get("REAL")).doubleValue();
+				calculaCamposSaldos(dsvSaldo, dtSaldos, codMoedaAux, fProcMoeda, fProcMoedaInexistente);
+				totalSaldo += ((BigDecimal) dsvSaldo.get("REAL")).doubleValue();
+			}
+		} finally {
+			rset.close();
 		}
 		if (dsvSaldo == null) {
 			throw new IllegalArgumentException(I18nServerSideBundle.getString("msgNaoForamEncontrSaldoContaSelected", RelatoriosGerenciaisUtil.class));
@@ -346,15 +351,18 @@ public class RelatoriosGerenciaisUtil {
 	public static void saveJasperReportToFile(File dir, String filename, JasperReport report) throws Exception {
 		File file = new File(dir, filename);
 		FileOutputStream fos = new FileOutputStream(file);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(report);
-		oos.flush();
-		oos.close();
-		fos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(report);
+			oos.flush();
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 
-	// A zero rate is how precoMoeda2 reports a missing quote or a failed lookup, so this is the
-	// check that stops a division by zero.
+	// A zero rate is how precoMoeda2 reports a missing quote, so this is the check that stops a
+	// division by zero.
 	public static void verificaValorMoeda(double curValorMoeda, int codMoeda, Timestamp datMoeda) throws Exception {
 		if (curValorMoeda == 0) {
 			StringBuffer sb = new StringBuffer();
@@ -406,8 +414,8 @@ public class RelatoriosGerenciaisUtil {
 		return columnsTypesByName;
 	}
 
-	// Returns 0 when no quote is found, when fProcMoedaInexistente is not 0, 1 or 2, or when a
-	// query fails.
+	// Returns 0 when no quote is found or when fProcMoedaInexistente is not 0, 1 or 2; a failed
+	// query is rethrown unchecked.
 	public double precoMoeda2(int codMoeda, Timestamp datNegoc, int fProcMoeda, int fProcMoedaInexistente) {
 		double curMoeda1 = 0;
 		double curMoeda2 = 0;
@@ -505,9 +513,7 @@ public class RelatoriosGerenciaisUtil {
 				}
 			}
 		} catch (Exception e) {
-			// Failures are only printed, so the caller sees 0 and verificaValorMoeda raises the
-			// error.
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} finally {
 			Iterator ite = rsetsToClose.iterator();
 			while (ite.hasNext()) {
@@ -573,8 +579,12 @@ public class RelatoriosGerenciaisUtil {
 
 		ResultSet rset = query.executeQuery();
 		BigDecimal valor = BigDecimalUtil.ZERO_VALUE;
-		if (rset.next()) {
-			valor = BigDecimalUtil.getValueOrZero(rset.getBigDecimal("VALOR"));
+		try {
+			if (rset.next()) {
+				valor = BigDecimalUtil.getValueOrZero(rset.getBigDecimal("VALOR"));
+			}
+		} finally {
+			rset.close();
 		}
 		return valor;
 	}
