@@ -99,12 +99,16 @@ public class GerenciaCobrancaCrudListener extends CRUDServiceListenerAdapter
         dataVencimento = vo.asTimestamp("DTNEG");
       }
 
+      // A title that is not charged shows its base value as the total.
+      String campoBase = MGECoreParameter.getParameterAsBoolean("br.com.meldaria.gerencia.cobranca.considera.vlrliquido.calculo.juro.multa") ? "VLRLIQUIDO" : "VLRDESDOB";
+
       // A title due on or after the grace-shifted date is not charged, and its delay shows zero
       // even if it is past the base date.
       if (dataVencimento.compareTo(dataBaseJuros) >= 0) {
         vo.setProperty("VLRMULTACALC", BigDecimalUtil.ZERO_VALUE);
         vo.setProperty("VLRJUROCALC", BigDecimalUtil.ZERO_VALUE);
         vo.setProperty("ATRASO", BigDecimalUtil.ZERO_VALUE);
+        vo.setProperty("VLRTOTALCALC", vo.asBigDecimalOrZero(campoBase));
       } else
       {
         // Delay is measured against the real base date, not the shifted one, so grace decides only
@@ -115,6 +119,7 @@ public class GerenciaCobrancaCrudListener extends CRUDServiceListenerAdapter
           vo.setProperty("VLRMULTACALC", BigDecimalUtil.ZERO_VALUE);
           vo.setProperty("VLRJUROCALC", BigDecimalUtil.ZERO_VALUE);
           vo.setProperty("ATRASO", BigDecimalUtil.ZERO_VALUE);
+          vo.setProperty("VLRTOTALCALC", vo.asBigDecimalOrZero(campoBase));
         }
         else {
           vo.setProperty("ATRASO", new BigDecimal(atraso));

@@ -49,7 +49,7 @@ class GerenciaCobrancaCrudListenerTest {
 		Element emDia = titulo(titulos, "2");
 		assertEquals("0", emDia.getChildText("ATRASO"));
 		assertEquals("0", emDia.getChildText("VLRJUROCALC"));
-		assertNull(emDia.getChild("VLRTOTALCALC"));
+		assertEquals("100", emDia.getChildText("VLRTOTALCALC"));
 		assertEquals("N", emDia.getChildText("CONTABILIZADOPDD"));
 		assertNull(titulos.getChild("clientEvent"));
 	}
