@@ -85,7 +85,7 @@ public class CamposCalculadosMovimentoBancario {
 
 						ResultSet rset = pstm.executeQuery();
 						if (rset.next()) {
-							vlrCheque.setWrapperReference(rset.getBigDecimal(1));
+							vlrCheque.setWrapperReference(BigDecimalUtil.getValueOrZero(rset.getBigDecimal(1)));
 						}
 
 						rset.close();
@@ -101,8 +101,8 @@ public class CamposCalculadosMovimentoBancario {
 
 	/**
 	 * Loads both rows for the record's NUMTRANSF once and keeps them in the row cache under
-	 * "dadosConta". The map is cached before the query runs, so later calls on the same row never
-	 * query again, even if this one failed.
+	 * "dadosConta". The map is cached after the query runs, so a failed query is run again on the
+	 * next call for the same row.
 	 */
 	private static Object getVlrCampo(String campo, final Map campos) throws Exception {
 		JdbcWrapper jdbc = null;
@@ -114,7 +114,6 @@ public class CamposCalculadosMovimentoBancario {
 			if (dadosConta == null) {
 				dadosConta = new HashMap();
 				final Map finalDadosConta = dadosConta;
-				cache.put("dadosConta", finalDadosConta);
 
 				jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 				jdbc.openSession();
@@ -145,6 +144,7 @@ public class CamposCalculadosMovimentoBancario {
 						rset.close();
 					}
 				});
+				cache.put("dadosConta", finalDadosConta);
 			}
 
 			// Returns null when no row of the needed side was found.
