@@ -155,13 +155,13 @@ public class ChequeDataSource implements JRDataSource {
 		}
 
 		/**
-		 * valor must not be null. The running total is recomputed through double and EXTENSO is
+		 * valor must not be null. The running total is summed as BigDecimal and EXTENSO is
 		 * rewritten to match it. A total of zero or below leaves EXTENSO empty.
 		 */
 		public void addValor(BigDecimal valor) {
-			double toAdd = (Double.valueOf(((BigDecimal) attributes.remove("VALOR_TOTAL")).doubleValue()));
-			toAdd += valor.doubleValue();
-			attributes.put("VALOR_TOTAL", BigDecimal.valueOf(toAdd));
+			BigDecimal total = ((BigDecimal) attributes.remove("VALOR_TOTAL")).add(valor);
+			double toAdd = total.doubleValue();
+			attributes.put("VALOR_TOTAL", total);
 			
 			String extenso = "";
 			if (toAdd > 0) {
