@@ -64,15 +64,14 @@ public class DelphiConst {
 
     //Decodifica uma Constante 'Delphi' para o Formato do Flex
     public static String decode(String delphiValue) {
-        // A null argument misses the map and then fails on charAt. An empty one throws
-        // StringIndexOutOfBoundsException.
+        // A null argument misses the map and then fails on length. Any other value that is not
+        // '$' and eight hex digits is undefined.
         String value = (String) constants.get(delphiValue);
         if (value != null) {
             return value;
-        } else if ((delphiValue.charAt(0)=='$') && (isOnlyDigits(delphiValue.substring(1)))) {
+        } else if ((delphiValue.length() == 9) && (delphiValue.charAt(0)=='$') && (isOnlyHexDigits(delphiValue.substring(1)))) {
             // Reads the hex as $??BBGGRR and reorders it to 0xRRGGBB, dropping the two characters
-            // after '$'. For example, "$00FF8040" becomes "0x4080FF". Needs at least nine
-            // characters.
+            // after '$'. For example, "$00FF8040" becomes "0x4080FF".
             StringBuffer buff = new StringBuffer();
             buff.append("0x");
             buff.append(delphiValue.substring(7,9));
@@ -110,11 +109,20 @@ public class DelphiConst {
 
     private static boolean isOnlyDigits(String text) {
         for (int i=0; i < text.length(); i++) {
-            if (!Character.isDefined(text.charAt(i))) {
+            if (!Character.isDigit(text.charAt(i))) {
                 return false;
             };
         };
-        return true;
+        return text.length() > 0;
+    }
+
+    private static boolean isOnlyHexDigits(String text) {
+        for (int i=0; i < text.length(); i++) {
+            if ("0123456789ABCDEFabcdef".indexOf(text.charAt(i)) < 0) {
+                return false;
+            };
+        };
+        return text.length() > 0;
     }
 
 }
