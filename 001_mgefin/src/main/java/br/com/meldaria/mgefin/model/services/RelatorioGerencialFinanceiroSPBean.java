@@ -316,6 +316,12 @@ public class RelatorioGerencialFinanceiroSPBean implements SessionBean {
 			String hrExecucao = StringUtils.stringZero(XMLUtils.getAttributeAsString(consolidacao, "HREXEC"), 4);
 			final String tipoConsolidacao = XMLUtils.getRequiredAttributeAsString(consolidacao, "TIPOCONS");
 			final BigDecimal nuAag = XMLUtils.getAttributeAsBigDecimalOrZero(consolidacao, "NUAAG");
+			// The names are spliced into DDL, so they must be plain identifiers.
+			if (!nomeProc.matches("\\w+") || !nomeTab.matches("\\w+")) {
+				throw new MGEModelException(I18nServerSideBundle.getString("msgNomeConsolidacaoInvalido", RelatorioGerencialFinanceiroSPBean.class));
+			}
+			// Only the procedure and table of the saved consolidation are dropped.
+			Element consolidacaoSalva = ConfigUtils.getConfigAsXML(BigDecimal.ZERO, "br.com.meldaria.fin.fluxo.caixa.matricial.config.consolidacao.fcm");
 			
 			int qtdDias = 0;
 			if ("R".equals(tipoConsolidacao)) {
@@ -350,14 +356,11 @@ public class RelatorioGerencialFinanceiroSPBean implements SessionBean {
 					}
 				});
 				
-				DataDictionaryUtils.deleteProcedure(jdbc, nomeProc);
-				DataDictionaryUtils.deleteTable(jdbc, nomeTab);
+				removerConsolidacao(jdbc, consolidacaoSalva);
 				
 			} else {
 				
-				DataDictionaryUtils.deleteProcedure(jdbc, nomeProc);
-				
-				DataDictionaryUtils.deleteTable(jdbc, nomeTab);
+				removerConsolidacao(jdbc, consolidacaoSalva);
 				
 				
 				RelatorioFluxoCaixaMatricialHelper helper = new RelatorioFluxoCaixaMatricialHelper();
@@ -444,6 +447,14 @@ public class RelatorioGerencialFinanceiroSPBean implements SessionBean {
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
+		}
+	}
+
+	/** Drops the procedure and table named by the saved consolidation, when there is one. */
+	private void removerConsolidacao(JdbcWrapper jdbc, Element consolidacaoSalva) throws Exception {
+		if (consolidacaoSalva != null) {
+			DataDictionaryUtils.deleteProcedure(jdbc, XMLUtils.getAttributeAsString(consolidacaoSalva, "NOMEPROC"));
+			DataDictionaryUtils.deleteTable(jdbc, XMLUtils.getAttributeAsString(consolidacaoSalva, "NOMETAB"));
 		}
 	}
 

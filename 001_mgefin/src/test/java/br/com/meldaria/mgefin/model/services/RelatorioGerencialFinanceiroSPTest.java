@@ -144,6 +144,14 @@ class RelatorioGerencialFinanceiroSPTest {
 		assertEquals("0|0|0", valor("SELECT COUNT(*) FROM TSIAAG") + "|" + valor("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'TAB_FCM'")
 				+ "|" + valor("SELECT COUNT(*) FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_NAME = 'PRC_FCM'"));
 		assertEquals(0, servico("RelatorioGerencialFinanceiroSP.getDadosConsolidacao", "<requestBody/>").getChildren().size());
+
+		// Only the saved consolidation's objects are dropped, and a name must be an identifier.
+		servico("RelatorioGerencialFinanceiroSP.ativarDesativarConsolidacao", "<requestBody><params ativarConsolidacao='N'>"
+				+ "<consolidacao NOMEPROC='PRC_FCM' NOMETAB='TGFFIN' HREXEC='230' TIPOCONS='T'/></params></requestBody>");
+		assertEquals(5L, valor("SELECT COUNT(*) FROM TGFFIN"));
+		MGEModelException erro = assertThrows(MGEModelException.class, () -> servico("RelatorioGerencialFinanceiroSP.ativarDesativarConsolidacao",
+				"<requestBody><params ativarConsolidacao='S'><consolidacao NOMEPROC='PRC FCM' NOMETAB='TAB_FCM' HREXEC='230' TIPOCONS='T'/></params></requestBody>"));
+		assertEquals("O nome da procedure e o da tabela da consolidação devem ter apenas letras, números e _.", erro.getMessage());
 	}
 
 	/** Activated again with the schedule it answered: one schedule left, and the months given read back. */
