@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Objects;
 
 import javax.ejb.FinderException;
@@ -234,8 +235,8 @@ public class GeracaoLoteGNREHelper {
 			throw SKError.registry(TSLevel.ERROR, "FIN_E00248",
 									new Exception("Não é possível importar lote de protocolo: "+ nroProtocolo +". Lote já foi importado!"));
 		} else {
-			boolean loteComErroProcessamento = false;
-			boolean loteComPendencia = false;
+			Collection<BigDecimal> lotesComErroProcessamento = new HashSet<BigDecimal>();
+			Collection<BigDecimal> lotesComPendencia = new HashSet<BigDecimal>();
 			int qtdGuiasRejeitadas = 0;
 			
 			for (Detalhe item : itensFinanceiro) {
@@ -269,16 +270,19 @@ public class GeracaoLoteGNREHelper {
 				
 				DynamicVO loteGNREVO = (DynamicVO)loteGNREEntity.getValueObject();
 				loteGNREVO.setProperty("NROPROTLOTE", nroProtocolo);
-				// The flags persist across guides. Once one guide was "3" (V) or pending (E),
-				// later "0" guides get E and never go back to A. Example: situations 0, 3, 0 write
-				// A, V, E; if all three guides share one lot, the lot ends as E.
-				if (!loteComErroProcessamento && !loteComPendencia && "0".equals(item.situacaoGuia)) {
-					loteGNREVO.setProperty("STATUSLOTE", "A");
+				// The flags are kept per lot. Once one of its guides was "3" (V) or pending (E),
+				// its later "0" guides leave that status. Example: situations 0, 3, 0 of one lot
+				// write A, V, V; a "0" guide of another lot writes A.
+				BigDecimal nroLote = finVO.asBigDecimal("NROLOTEGNRE");
+				if ("0".equals(item.situacaoGuia)) {
+					if (!lotesComErroProcessamento.contains(nroLote) && !lotesComPendencia.contains(nroLote)) {
+						loteGNREVO.setProperty("STATUSLOTE", "A");
+					}
 				} else if ("3".equals(item.situacaoGuia)) {
-					loteComErroProcessamento = true;
+					lotesComErroProcessamento.add(nroLote);
 					loteGNREVO.setProperty("STATUSLOTE", "V");
 				} else {
-					loteComPendencia = true;
+					lotesComPendencia.add(nroLote);
 					loteGNREVO.setProperty("STATUSLOTE", "E");
 				}
 				

@@ -375,6 +375,19 @@ class GeradorLoteGNRESPTest {
 		assertEquals("Data de vencimento vencida", valor("SELECT REJEICAOGNRE FROM TGFFIN WHERE NUFIN = 2"));
 	}
 
+	/** A processed guide after a communication error: the error's lot keeps V, another lot's processed guide gives A. */
+	@Test
+	void importarGNREKeepsEachLotsOwnStatus() throws Throwable {
+		gerar("", 1);
+		gerar("", 2);
+		String arquivo = "retorno=" + retorno("2", detalhe(1, "3", 1, "8"), detalhe(2, "0", 2, "9"));
+		importar("", arquivo);
+		assertEquals("1 V, 2 A", valor("SELECT LISTAGG(NROLOTEGNRE || ' ' || STATUSLOTE, ', ') WITHIN GROUP (ORDER BY NROLOTEGNRE) FROM TGFLGN"));
+		executa("UPDATE TGFFIN SET NROLOTEGNRE = 1", "UPDATE TGFLGN SET NROPROTLOTE = NULL");
+		importar("", arquivo);
+		assertEquals("V", valor("SELECT STATUSLOTE FROM TGFLGN WHERE NROLOTEGNRE = 1"));
+	}
+
 	@Test
 	void importarGNRERefusesAFileItCannotTakeAndAsksAboutHomologation() throws Throwable {
 		assertEquals("Arquivo de retorno não encontrado.", erro(() -> importar("")));
