@@ -299,8 +299,8 @@ public class OFXParser {
 				hash.append(":"   ).append(TimeUtils.formataDDMMYYYY(date));
 				// For example, -10.5 is written as "10.50".
 				hash.append(":"   ).append(StringUtils.formatNumeric("#####################0.00", amount.abs()).trim().replace(",",".")); // Apenas Valores Absolutos
-				// Description and type must be set here. Single quotes are doubled.
-				hash.append(":"   ).append(description.trim().toUpperCase().replace("'","''"));
+				// A transaction without MEMO has no description. Type must be set here. Single quotes are doubled.
+				hash.append(":"   ).append(description == null ? "" : description.trim().toUpperCase().replace("'","''"));
 				hash.append(":"   ).append(type.trim());			
 	
 			} else {

@@ -99,12 +99,12 @@ class ConciliacaoExtratoBancarioSPTest {
 	}
 
 	@Test
-	void importarExtratoOFXByTheFullKeyTakesLinesOfTheSamePeriod() throws Throwable {
+	void importarExtratoOFXByTheFullKeyTakesLinesOfTheSamePeriodAndLinesWithoutMemo() throws Throwable {
 		executa("MERGE INTO TSIPAR (CHAVE, LOGICO) KEY (CHAVE) VALUES ('mgefin.conciliacao.extrato.permite.importar.registros.mesmo.periodo', 'S')",
 				"MERGE INTO TSIPAR (CHAVE, INTEIRO) KEY (CHAVE) VALUES ('mge.limite.hash.por.consulta', 2)",
 				"INSERT INTO TGFEXB (NUEXB, NUIMPORT, CODBCO, NROCTA, DTLANC, HIST, FITID, NRODOC, VALOR, TIPOTRANSACAO, RECDESP)"
 						+ " VALUES (8, 1, 1, '12345-6', DATE '2026-03-06', 'Pagto fornecedor', 'A2', 456, 80, 'DEBIT', -1)");
-		importar(arquivo("extrato.ofx", OFX));
+		importar(arquivo("extrato.ofx", OFX.replace("<MEMO>DEPOSITO", "")));
 		assertEquals(3L, valor("SELECT COUNT(*) FROM TGFEXB WHERE NUIMPORT = 2"));
 		assertEquals(2L, valor("SELECT COUNT(*) FROM TGFEXB WHERE FITID IN ('A4', 'X9')"));
 		assertEquals(1L, valor("SELECT COUNT(*) FROM TGFEXB WHERE FITID = 'A2'"));
