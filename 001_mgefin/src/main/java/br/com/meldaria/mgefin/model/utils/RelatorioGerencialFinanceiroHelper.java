@@ -3044,7 +3044,8 @@ public class RelatorioGerencialFinanceiroHelper {
     /**
      * Finds the deepest level (4 down) that sinteticaGrau yields, discounts trailing all-zero
      * segments, and takes the level above. At level 1 or below the level-1 value is returned.
-     * Trailing '0' and '.' characters of the result are cut, e.g. "01.02.00" becomes "01.02".
+     * Trailing groups of zeros are cut from the result, e.g. "01.02.00" becomes "01.02" and "10.00"
+     * becomes "10".
      */
     private String getPai(String mask) {
         int grau = 4;
@@ -3061,12 +3062,12 @@ public class RelatorioGerencialFinanceiroHelper {
         String grauPai = sinteticaGrau(mask, grau - 1);
         char current;
         int len = grauPai.length();
-        // Remove zeros e pontos finais da máscara do pai
+        // Remove os grupos finais só de zeros da máscara do pai
         for (int i = grauPai.length() - 1; i >= 0; i--) {
             current = grauPai.charAt(i);
-            if (current == '0' || current == '.') {
-                len--;
-            } else {
+            if (current == '.') {
+                len = i;
+            } else if (current != '0') {
                 break;
             }
         }

@@ -125,12 +125,12 @@ public class RelatorioGerencialFinanceiroHelper {
 			String grauPai = sinteticaGrau(mask, grau - 1);
 			int len = grauPai.length();
 
-			// Trailing '0' and '.' characters are stripped from the parent, so "1.00" becomes "1".
+			// Trailing groups of zeros are stripped from the parent, so "1.00" becomes "1" and "10" stays.
 			for (int i = grauPai.length() - 1; i >= 0; i--) {
 				char current = grauPai.charAt(i);
-				if (current == '0' || current == '.') {
-					len--;
-				} else {
+				if (current == '.') {
+					len = i;
+				} else if (current != '0') {
 					break;
 				}
 			}
