@@ -152,6 +152,20 @@ public class RelatorioFluxoCaixaHelper {
 			}
 		}
 
+		// The expression and its parameters become the where filter that the queries read.
+		if (StringUtils.getEmptyAsNull(parametros.expressaoFiltro) != null) {
+			Criteria criteria = new Criteria();
+			criteria.addTokenAnd("(" + parametros.expressaoFiltro + ")", parametros.parametrosFiltro == null ? new Object[0] : parametros.parametrosFiltro);
+			CriteriaCompiler criteriaCompiler = new CriteriaCompiler(EntityFacadeFactory.getDWFFacade().getDAOInstance("Financeiro"), criteria.toString());
+			criteriaCompiler.compile();
+			FinderWrapper japeFinder = criteriaCompiler.buildFinder(criteria.getParams().toArray(), null);
+			parametros.tabelasAdicionaisPorAliasFiltro = japeFinder.getAdditionalTables();
+			StringBuffer filtroBuf = new StringBuffer(japeFinder.getWhere());
+			RelatoriosGerenciaisUtil.substituiTabelasPorApelidos(filtroBuf);
+			parametros.whereFiltro = filtroBuf.toString();
+			parametros.parametrosFiltro = japeFinder.getValues();
+		}
+
 		return parametros;
 	}
 
